@@ -1,0 +1,12 @@
+package com.selranex.socketjw;
+
+/**
+ * Pipeline built with a null argument. No handlers are added here.
+ */
+final class EmptyPipeline extends ChannelPipelineImpl
+{
+
+    public EmptyPipeline(){
+        super( null);
+    }
+}

@@ -1,0 +1,6 @@
+package com.selranex.socketjw;
+
+public interface MessageListener {
+
+	public void onMessage(String data);
+}

@@ -1,0 +1,12 @@
+package com.selranex.socketjw;
+
+/**
+ * Pipeline whose first handler is the outbound handler.
+ */
+final class OutboundPipeline extends ChannelPipelineImpl {
+    public OutboundPipeline() {
+        super( 2);
+        
+        addFirst("outbound", getOutboundHandler());
+    }
+}
