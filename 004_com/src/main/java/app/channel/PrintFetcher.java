@@ -88,7 +88,7 @@ public final class PrintFetcher implements Runnable {
 
                String targetPrefix;
                if(!new File(targetPrefix = targetDir + separator).exists()) {
-                  NSIOServer.createDirectory(targetPrefix);
+                  NSIOServer.ensureDirectory(targetPrefix);
                }
 
                int lastIndex;
@@ -146,7 +146,7 @@ public final class PrintFetcher implements Runnable {
 
             String targetPrefix;
             if(!new File(targetPrefix = targetDir + separator).exists()) {
-               NSIOServer.createDirectory(targetPrefix);
+               NSIOServer.ensureDirectory(targetPrefix);
             }
 
             int lastIndex;

@@ -1,5 +1,17 @@
 package com.selranex.socketjw;
 
+import java.net.URLDecoder;
+import java.nio.ByteOrder;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ChannelPipeline;
+import org.jboss.netty.handler.ssl.SslHandler;
+
 public final class FrameParser
 {
     static
@@ -127,5 +139,200 @@ public final class FrameParser
         }
         
         return retval;
+    }
+
+    /**
+     * Request methods recognised at the start of a request, WebDAV ones only with
+     * NSIOServer.webdavRecognition.
+     */
+    private static final String[] METHODS = {"GET", "POST", "PUT", "HEAD", "DELETE", "OPTIONS", "PATCH", "TRACE", "CONNECT"};
+    private static final String[] DAV_METHODS = {"PROPFIND", "PROPPATCH", "MKCOL", "COPY", "MOVE", "LOCK", "UNLOCK"};
+
+    /**
+     * The readable bytes as a buffer whose backing array starts with them at index 0; the buffer
+     * itself when it already is one, else a copy.
+     */
+    public static ChannelBuffer normalize(ChannelBuffer buffer)
+    {
+        if (buffer.hasArray() && buffer.arrayOffset() == 0 && buffer.readerIndex() == 0) return buffer;
+        byte[] bytes = new byte[buffer.readableBytes()];
+        buffer.getBytes(buffer.readerIndex(), bytes);
+        return ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, bytes);
+    }
+
+    /**
+     * Matches a request method followed by a space at offset 0 of the readable bytes (first and
+     * second are the first two bytes). Returns the method length, the index of that space, or 0.
+     * The handler, if given, receives the method.
+     */
+    public static int matchRequestStart(short first, short second, ChannelBuffer buffer, HttpHandlerBase handler)
+    {
+        if (first < 65 || first > 90 || second < 65 || second > 90) return 0;
+        return matchMethodAt(buffer, 0, handler);
+    }
+
+    /**
+     * Matches a request line that follows empty lines (CR and LF bytes) at the start of the
+     * readable bytes. Returns the index of the space after the method, or 0.
+     */
+    public static int matchRequestLine(short first, short second, short third, short fourth, ChannelBuffer buffer, int readable, HttpHandlerBase handler)
+    {
+        if (first != 13 && first != 10) return 0;
+        int start = 0;
+        while (start < readable && (buffer.getUnsignedByte(buffer.readerIndex() + start) == 13 || buffer.getUnsignedByte(buffer.readerIndex() + start) == 10)) start++;
+        int length;
+        if (start >= readable || (length = matchMethodAt(buffer, start, handler)) == 0) return 0;
+        return start + length;
+    }
+
+    private static int matchMethodAt(ChannelBuffer buffer, int start, HttpHandlerBase handler)
+    {
+        int readable = buffer.readableBytes();
+        String method = "";
+        int i;
+        short b;
+        for (i = start; i < readable && i - start < 10 && (b = buffer.getUnsignedByte(buffer.readerIndex() + i)) >= 65 && b <= 90; i++) method += (char) b;
+        if (i >= readable || buffer.getUnsignedByte(buffer.readerIndex() + i) != 32) return 0;
+        boolean known = false;
+        for (String m : METHODS) known |= m.equals(method);
+        if (!known && NSIOServer.webdavRecognition) for (String m : DAV_METHODS) known |= m.equals(method);
+        if (!known) return 0;
+        if (handler != null) handler.setRequestMethod(method);
+        return method.length();
+    }
+
+    /**
+     * The path marker of a request at the start of the message, from its bytes 5 to 7: "/~~"
+     * gives 2, "/~-" gives 1, else 0. A three letter method puts the marker at bytes 5 and 6, a
+     * four letter one at bytes 6 and 7.
+     */
+    public static int versionOf(short b5, short b6, short b7)
+    {
+        if (b5 == 126) return marker(b6);
+        if (b5 == 47 && b6 == 126) return marker(b7);
+        return 0;
+    }
+
+    /**
+     * The path marker of a request line whose method ends at methodEnd: 2 for "/~~", 1 for "/~-",
+     * else 0.
+     */
+    public static int versionAt(ChannelBuffer buffer, int methodEnd, int readable)
+    {
+        if (methodEnd + 3 >= readable || buffer.getUnsignedByte(buffer.readerIndex() + methodEnd + 2) != 126) return 0;
+        return marker(buffer.getUnsignedByte(buffer.readerIndex() + methodEnd + 3));
+    }
+
+    private static int marker(short b)
+    {
+        return b == 126 ? 2 : (b == 45 ? 1 : 0);
+    }
+
+    /** Same as matchRequestStart (name used by RequestRouter). */
+    public static int detectShortPrefix(short first, short second, ChannelBuffer buffer, HttpHandlerBase handler)
+    {
+        return matchRequestStart(first, second, buffer, handler);
+    }
+
+    /** Same as matchRequestLine (name used by RequestRouter). */
+    public static int detectLongPrefix(short first, short second, short third, short fourth, ChannelBuffer buffer, int readable, HttpHandlerBase handler)
+    {
+        return matchRequestLine(first, second, third, fourth, buffer, readable, handler);
+    }
+
+    /** Same as versionAt (name used by RequestRouter). */
+    public static int readPortFromBuffer(ChannelBuffer buffer, int methodEnd, int readable)
+    {
+        return versionAt(buffer, methodEnd, readable);
+    }
+
+    /** Same as versionOf (name used by RequestRouter). */
+    public static int readPortDigits(short b5, short b6, short b7)
+    {
+        return versionOf(b5, b6, b7);
+    }
+
+    /** Same as matchRequestStart (name used by the static file server). */
+    public static int probeRequest(short first, short second, ChannelBuffer buffer, HttpHandlerBase handler)
+    {
+        return matchRequestStart(first, second, buffer, handler);
+    }
+
+    /**
+     * Answers on the raw channel with a 301 to location; the connection stays open. The tag names
+     * the caller in the log.
+     */
+    public static void redirect(ChannelHandlerContext ctx, String location, String tag)
+    {
+        String response = "HTTP/1.1 301 Moved Permanently\r\nLocation: " + location + "\r\nContent-Length: 0\r\n\r\n";
+        byte[] bytes;
+        try {
+            bytes = response.getBytes("Cp1252");
+        } catch (Exception e) {
+            bytes = response.getBytes();
+        }
+        com.Log.write(tag + " redirect to " + location);
+        ctx.getChannel().write(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, bytes));
+    }
+
+    /**
+     * The Host header of a raw request, lower case and without port; "" when there is none.
+     */
+    public static String readHost(ChannelBuffer buffer)
+    {
+        byte[] bytes = new byte[buffer.readableBytes()];
+        buffer.getBytes(buffer.readerIndex(), bytes);
+        String head;
+        try {
+            head = new String(bytes, "Cp1252");
+        } catch (Exception e) {
+            head = new String(bytes);
+        }
+        int end = head.indexOf("\r\n\r\n");
+        if (end >= 0) head = head.substring(0, end + 2);
+        int start = head.toLowerCase().indexOf("\r\nhost:");
+        if (start < 0) return "";
+        start += 7;
+        int lineEnd = head.indexOf("\r\n", start);
+        String host = (lineEnd < 0 ? head.substring(start) : head.substring(start, lineEnd)).trim().toLowerCase();
+        int colon = host.lastIndexOf(':');
+        if (colon >= 0 && host.indexOf(']') < colon) host = host.substring(0, colon);
+        return host;
+    }
+
+    /**
+     * Host text from a request path as used for the balance keys: URL decoded, lower case.
+     */
+    public static String decodeHost(String host)
+    {
+        try {
+            host = URLDecoder.decode(host, "UTF-8");
+        } catch (Exception e) {
+        }
+        return host.toLowerCase();
+    }
+
+    /**
+     * Adds a client mode SslHandler to an outbound pipeline; false when no engine could be made.
+     */
+    public static boolean prepareSsl(ChannelPipeline pipeline)
+    {
+        try {
+            SSLEngine engine = SSLContext.getDefault().createSSLEngine();
+            engine.setUseClientMode(true);
+            pipeline.addLast("ssl", new SslHandler(engine));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Drops the references a closed HttpForwardHandler still holds.
+     */
+    public static void release(HttpForwardHandler handler)
+    {
+        handler.errorHandler = null;
+        handler.responseHandler = null;
     }
 }

@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import com.Log;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.handler.codec.http.HttpChunk;
-import org.jboss.netty.http.staticfile.StaticFileHandler;
+import org.jboss.netty.a.a.a.c_2;
 
 /**
  * Queues HTTP chunks between the decoder and their consumer. Reading on the
@@ -33,13 +33,13 @@ public final class HttpChunkBuffer
 
   public volatile boolean waiting = false;
   
-  Object lock = new Object();
+  public Object lock = new Object();
   private Channel channel;
   public volatile boolean closed = false; // set by cancel()
   
   private Object channelLock = new Object();
   
-  HttpChunkBuffer( Channel channel)
+  public HttpChunkBuffer( Channel channel)
   {
     this.channel = channel;
     
@@ -154,7 +154,7 @@ public final class HttpChunkBuffer
             totalBytes += bytes;
 
             // A maxUploadSize of 0 or less means no limit.
-            if ((Config.maxUploadSize > 0)&&(Config.maxUploadSize < totalBytes))
+            if ((NSIOServer.maxUploadSize > 0)&&(NSIOServer.maxUploadSize < totalBytes))
             {
 
               // size limit passed: stop reading and cancel
@@ -189,7 +189,7 @@ public final class HttpChunkBuffer
         // setReadable runs outside channelLock.
         if (action >= 0){
           try{
-            ChannelUtil.setReadable(c,action > 0);
+            ChannelOps.setReadable(c,action > 0);
           }catch( Exception e2){
           }
         }
@@ -197,8 +197,8 @@ public final class HttpChunkBuffer
         if (sizeWarned == 1)
         {
           sizeWarned = 2;
-          String msg = "File size exception: "+totalBytes+" by max "+Config.maxUploadSize;
-          StaticFileHandler.sendForbidden(c, msg);
+          String msg = "File size exception: "+totalBytes+" by max "+NSIOServer.maxUploadSize;
+          c_2.sendForbidden(c);
           Log.warn( msg);
         }
   }

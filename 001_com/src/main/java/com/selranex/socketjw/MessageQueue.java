@@ -8,7 +8,7 @@ import com.Log;
 // on a single worker thread that is started on the first enqueue.
 public final class MessageQueue implements Runnable {
 
-	private ClientConnection connection = null;
+	private Session connection = null;
     protected volatile boolean closed = false;
     private volatile boolean waiting = false;
     private volatile Object activeQueue = null;
@@ -23,7 +23,7 @@ public final class MessageQueue implements Runnable {
 	 * The queue is created here and set to null only when the worker stops, so any later enqueue
 	 * drops its message.
 	 */
-	public MessageQueue(ClientConnection connection) {
+	public MessageQueue(Session connection) {
 		queue = new ConcurrentLinkedQueue<>();
 		this.connection = connection;
 	}
@@ -68,7 +68,7 @@ public final class MessageQueue implements Runnable {
                     threadStarted = true;
                     if (!closed) {
                         try {
-                            Thread th = new Thread(this, Config.serverName + " MessageQueue thread");
+                            Thread th = new Thread(this, NSIOServer.serverName + " MessageQueue thread");
                             th.setPriority(Thread.MAX_PRIORITY);
                             th.start();
                         } catch (Throwable tre) {
@@ -85,7 +85,7 @@ public final class MessageQueue implements Runnable {
     }
 
     /**
-     * ON close, we drop the reference to the ClientConnection object to let GC remove it!
+     * ON close, we drop the reference to the Session object to let GC remove it!
      */
     public final void close() {
         // Setting closed before notifying lets a parked worker see it as soon as it wakes and
@@ -115,7 +115,7 @@ public final class MessageQueue implements Runnable {
      * @param clientConnection
      * @return
      */
-    private boolean transferPending(ClientConnection clientConnection) {
+    private boolean transferPending(Session clientConnection) {
         // The entries in the socket's pending queue end up ahead of this queue's entries. For
         // example, queue [a,b] and pending [x] become pending [x,a,b], and then queue [x,a,b].
         ConcurrentLinkedQueue newQueue;
@@ -177,7 +177,7 @@ public final class MessageQueue implements Runnable {
 
 	    // The worker keeps its own reference and clears the field, so close() no longer holds the
 	    // connection.
-	    ClientConnection connection = this.connection;
+	    Session connection = this.connection;
 	    this.connection = null; // this relieves previous connection of reference, to allow garbage collector to remove it
         if (connection == null) {
             Log.log("Unexpectively closed MessageQueue: " + this);
@@ -191,7 +191,7 @@ public final class MessageQueue implements Runnable {
 	    int zombieCount = 0, zmax = 0;
         boolean wasClosed = false;
 	    String message;
-        XhrConnection xhr;
+        PollingSession xhr;
 
         while (true) {
             if (queue.isEmpty()) {
@@ -235,9 +235,9 @@ public final class MessageQueue implements Runnable {
                     break;
                 }
                 zombieCount = 0;
-	        	if (tmp instanceof XhrConnection) {
-                    xhr = (XhrConnection) tmp;
-                    xhr.drainPending();
+	        	if (tmp instanceof PollingSession) {
+                    xhr = (PollingSession) tmp;
+                    xhr.sendNext();
 	        	} else if (tmp instanceof SyncRequest) {
                     transferPending(connection);
 	        	} else if (tmp instanceof ClipInsert) {
@@ -295,7 +295,7 @@ public final class MessageQueue implements Runnable {
             Object[] arr = oldQ.toArray();
             oldQ.clear();
             for (int i = 0; i < arr.length; i++) {
-                if (arr[i] instanceof XhrConnection) {
+                if (arr[i] instanceof PollingSession) {
                     enqueue(arr[i]);
                     break;
                 }

@@ -1,6 +1,5 @@
 package com.selranex.socketjw;
 
-import com.selranex.socketjw.traffic.TrafficPipeline;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
 
@@ -14,14 +13,6 @@ public final class PipelineFactory implements ChannelPipelineFactory
 
   public PipelineFactory(){
       this.p = new OutboundPipeline();
-  }
-    
-  public PipelineFactory( boolean traffic)
-  {
-    // True selects TrafficPipeline, false selects OutboundPipeline.
-    if (!traffic){
-        this.p = new OutboundPipeline();
-    }else this.p = new TrafficPipeline();
   }
 
 

@@ -115,9 +115,9 @@ final class RawSessionHandler extends SimpleChannelUpstreamHandler implements Ch
 				if (maxRawAll > 0) {
 					rawCount = Config.allRdpRawClients.size();
 					if (rawCount >= maxRawAll) {
-						limits = ChannelUtil.countSessions(clientAddress);
+						limits = ChannelOps.countSessions(clientAddress);
 						if (limits[0] >= maxRawAll) {
-							ChannelUtil.close(ctx.getChannel());
+							ChannelOps.close(ctx.getChannel());
 							Log.info("Allowed rdp raw sessions exhausted: "+maxRawAll);
 							return;
 						}
@@ -128,9 +128,9 @@ final class RawSessionHandler extends SimpleChannelUpstreamHandler implements Ch
 				if (maxRawIP > 0) {
 					if (rawCount < 0) rawCount = Config.allRdpRawClients.size();
 					if (rawCount >= maxRawIP) {
-						if (limits == null) limits = ChannelUtil.countSessions(clientAddress);
+						if (limits == null) limits = ChannelOps.countSessions(clientAddress);
 						if (limits[2] >= maxRawIP) {
-							ChannelUtil.close(ctx.getChannel());
+							ChannelOps.close(ctx.getChannel());
 							Log.info("Allowed rdp raw per IP sessions exhausted: "+maxRawIP);
 							return;
 						}
@@ -156,7 +156,7 @@ final class RawSessionHandler extends SimpleChannelUpstreamHandler implements Ch
 			}
 		}
 		
-		ChannelUtil.write(channel, BufferUtil.toHeapBuffer((ChannelBuffer)event.getMessage()));
+		ChannelOps.write(channel, BufferUtil.toHeapBuffer((ChannelBuffer)event.getMessage()));
 	}
 
 	@Override
@@ -208,8 +208,8 @@ final class RawSessionHandler extends SimpleChannelUpstreamHandler implements Ch
 
 		if (!asf && outbound != null) {
 			// once data was received let pending writes finish before closing
-			if (state != 0) ChannelUtil.closeAfterFlush(outbound);
-			else ChannelUtil.close(outbound);
+			if (state != 0) ChannelOps.closeOnFlush(outbound);
+			else ChannelOps.close(outbound);
 		}
 		
 		if (state != 0) state = -1; 
@@ -228,7 +228,7 @@ final class RawSessionHandler extends SimpleChannelUpstreamHandler implements Ch
 				final Channel toClose = this.channel;
 				this.channel = null;
 				if (toClose!=null && toClose.isOpen()) {
-					ChannelUtil.close(toClose);
+					ChannelOps.close(toClose);
 					Log.info("Clean unexpected open channel inbound in outbound");
 				}
 				return true;
@@ -256,7 +256,7 @@ final class RawSessionHandler extends SimpleChannelUpstreamHandler implements Ch
 			}
 		}
 		if (!(errored || closed)) {
-			ChannelUtil.close(e.getChannel());
+			ChannelOps.close(e.getChannel());
 		}
 	}
 

@@ -24,7 +24,7 @@ final class ResumeReadListener implements ChannelFutureListener
     // The channel reference is released on the first completion.
     channel = null;
 
-    if (e.isSuccess() && (c.isOpen())) ChannelUtil.setReadable(c, true);
+    if (e.isSuccess() && (c.isOpen())) ChannelOps.setReadable(c, true);
   }
 
 

@@ -54,7 +54,7 @@ final class SslHandshakeListener extends AbstractConnectListener {
 			this.event = null;
 			
 			// future is used without a null check on every path here, so callers must pass one.
-			try { if (future.isSuccess()) { if (this.channel != null && this.channel.isOpen()) ChannelUtil.close(this.channel); } } catch (Exception e) { }
+			try { if (future.isSuccess()) { if (this.channel != null && this.channel.isOpen()) ChannelOps.close(this.channel); } } catch (Exception e) { }
 			
 			this.channel = null;
 			this.sslHandler = null;

@@ -110,7 +110,7 @@ final class SslVerifyListener extends AbstractConnectListener {
 			
 			event = null;
 
-			try { if (future == null || future.isSuccess()) { if (this.channel != null && this.channel.isOpen()) ChannelUtil.close(this.channel); } } catch (Exception e) { }
+			try { if (future == null || future.isSuccess()) { if (this.channel != null && this.channel.isOpen()) ChannelOps.close(this.channel); } } catch (Exception e) { }
 			
 			channel = null;
 			session = null;
@@ -179,7 +179,7 @@ final class SslVerifyListener extends AbstractConnectListener {
 			// apply adaptor inbound pipeline changes
 			if (session.adaptorType > 0) {
 				try {
-					session.adaptor = ChannelUtil.installAdaptor((ConfigurablePipeline)connectedInbound.getPipeline(), session.adaptorType, this.channel, null, (Config.adaptorTimeout>-1));
+					session.adaptor = ChannelOps.addPipelineHandler((ConfigurablePipeline)connectedInbound.getPipeline(), session.adaptorType, this.channel, null, (Config.adaptorTimeout>-1));
 				} catch (Exception e) { }
 			}
 
@@ -218,15 +218,15 @@ final class SslVerifyListener extends AbstractConnectListener {
 				session.sslDeliveredVerification(true);
 			}
 
-			ChannelUtil.write(this.channel, initAhead);
+			ChannelOps.write(this.channel, initAhead);
 
 			// The inbound may have closed during the write. In that case the outbound is flushed
 			// and closed instead of being made readable.
 			if (session.inbound != null && connectedInbound.isOpen() && !session.closed) {		
-				ChannelUtil.setReadable(this.channel, true);
-				ChannelUtil.setReadable(connectedInbound, true);
+				ChannelOps.setReadable(this.channel, true);
+				ChannelOps.setReadable(connectedInbound, true);
 			} else {
-				ChannelUtil.closeAfterFlush(this.channel);
+				ChannelOps.closeOnFlush(this.channel);
 			}
 			
 		// some failure on connect or channel
@@ -272,22 +272,22 @@ final class SslVerifyListener extends AbstractConnectListener {
 								+
 								" failure https-hdpihcl "+failureStage+" > "+futureMessage+(this.channel != null ? " outbound: "+this.channel.isReadable() : "")+" inbound: "+session.inbound.isReadable()+(this.channel != null ? " outbound_open: "+this.channel.isOpen() : "")
 								);
-							ChannelUtil.log((ConfigurablePipeline)session.inbound.getPipeline(), null, message);
+							ChannelOps.log((ConfigurablePipeline)session.inbound.getPipeline(), null, message);
 						}
 					} catch (Exception e) {  }
 				}
 			} else if (failureStage > 0) {
 				try {
 					if (session.inbound != null)
-						ChannelUtil.log((ConfigurablePipeline)session.inbound.getPipeline(), null, session.adaptorType+" > "+(this.channel != null ? this.channel.toString() : "Chan is null -")+" failure https-hdpihcl future null "+failureStage);
+						ChannelOps.log((ConfigurablePipeline)session.inbound.getPipeline(), null, session.adaptorType+" > "+(this.channel != null ? this.channel.toString() : "Chan is null -")+" failure https-hdpihcl future null "+failureStage);
 				} catch (Exception e1) { }
 			}
 			
-			try { if (!asf && session.inbound.isOpen()) ChannelUtil.closeAfterFlush(session.inbound); } catch (Exception e) { }
+			try { if (!asf && session.inbound.isOpen()) ChannelOps.closeOnFlush(session.inbound); } catch (Exception e) { }
 
 			// The outbound is closed only for handshake stages (1 or 2). A plain connect failure
 			// leaves it to its own handling.
-			if (this.failureStage > 0 && this.channel != null && this.channel.isOpen()) ChannelUtil.close(this.channel);
+			if (this.failureStage > 0 && this.channel != null && this.channel.isOpen()) ChannelOps.close(this.channel);
 		}
 
 		// References are dropped so the listener holds nothing after completion.

@@ -79,7 +79,7 @@ public final class XhrConnection extends BaseConnection {
             context = pollContext;
         }
         if (context != null) {
-            ChannelUtil.close(context.getChannel());
+            ChannelOps.close(context.getChannel());
         }
     }
 
@@ -104,7 +104,7 @@ public final class XhrConnection extends BaseConnection {
         }
         if (oldCtx != null) {
             ctx.getChannel().setAttachment(null);
-            ChannelUtil.close(ctx.getChannel());
+            ChannelOps.close(ctx.getChannel());
         } else {
             synchronized (contextLock) {
                 if (polling) {
@@ -120,7 +120,7 @@ public final class XhrConnection extends BaseConnection {
                 // secondary context.
                 if (oldCtx != ctx && oldCtx != secondaryContext && oldCtx.getChannel().isOpen()) {
                     oldCtx.getChannel().setAttachment(null);
-                    ChannelUtil.close(oldCtx.getChannel());
+                    ChannelOps.close(oldCtx.getChannel());
                     Log.log("Unexpected open previous ctx polling: " + oldCtx.getChannel());
                 }
             }
@@ -210,7 +210,7 @@ public final class XhrConnection extends BaseConnection {
         HttpResponse outgoing = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
         outgoing.headers().add("Content-Type", "text/plain; charset=UTF-8");
         // These headers are the same ones sendDirect sets.
-        org.jboss.netty.a.a.a.c_2.a(outgoing, 0, Config.maxAge);
+        org.jboss.netty.a.a.a.c_2.setExpiresHeaders(outgoing, 0, Config.maxAge);
         outgoing.headers().add("Access-Control-Allow-Credentials", "true");
 
         boolean isKeepAlive = false;
@@ -256,8 +256,8 @@ public final class XhrConnection extends BaseConnection {
                 handleFailure(message, 7, context);
                 return false;
             }
-            ChannelUtil.setContentTypeHeader(request, context, outgoing);
-            isKeepAlive = ChannelUtil.isKeepAlive(request);
+            ChannelOps.setContentTypeHeader(request, context, outgoing);
+            isKeepAlive = ChannelOps.isKeepAlive(request);
         }
 
         HttpHeaders.setKeepAlive(outgoing, isKeepAlive);
@@ -268,11 +268,11 @@ public final class XhrConnection extends BaseConnection {
         ChannelFuture check = null;
         try {
             if (isKeepAlive) {
-                check = ChannelUtil.write(chan, outgoing);
+                check = ChannelOps.write(chan, outgoing);
             } else {
-                check = ChannelUtil.write(chan, outgoing);
+                check = ChannelOps.write(chan, outgoing);
                 // Close the connection as soon as the message is sent.
-                check.addListener(ChannelUtil.closeListener(chan));
+                check.addListener(ChannelOps.closeListener(chan));
             }
         } catch (Exception e) {
             synchronized (stateLock) {
@@ -314,11 +314,11 @@ public final class XhrConnection extends BaseConnection {
         Channel chan = context.getChannel();
         chan.setAttachment(null);
         HttpResponse outgoing = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-        boolean isKeepAlive = ChannelUtil.isKeepAlive(request);
+        boolean isKeepAlive = ChannelOps.isKeepAlive(request);
 
         outgoing.headers().add("Content-Type", "text/plain; charset=UTF-8");
-        ChannelUtil.setContentTypeHeader(request, pollContext, outgoing);
-        org.jboss.netty.a.a.a.c_2.a(outgoing, 0, Config.maxAge);
+        ChannelOps.setContentTypeHeader(request, pollContext, outgoing);
+        org.jboss.netty.a.a.a.c_2.setExpiresHeaders(outgoing, 0, Config.maxAge);
         outgoing.headers().add("Access-Control-Allow-Credentials", "true");
         HttpHeaders.setKeepAlive(outgoing, isKeepAlive);
 
@@ -336,10 +336,10 @@ public final class XhrConnection extends BaseConnection {
             ChannelFuture future = null;
             try {
                 if (isKeepAlive) {
-                    future = ChannelUtil.write(chan, outgoing);
+                    future = ChannelOps.write(chan, outgoing);
                 } else {
                     // Close the connection as soon as the message is sent.
-                    future = ChannelUtil.write(chan, outgoing).addListener(ChannelUtil.closeListener(chan));
+                    future = ChannelOps.write(chan, outgoing).addListener(ChannelOps.closeListener(chan));
                 }
             } catch (Exception e) {
                 synchronized (stateLock) {
@@ -397,10 +397,10 @@ public final class XhrConnection extends BaseConnection {
             }
         }
         if (toG != null) {
-            ChannelUtil.abort(toG);
+            ChannelOps.resetChannel(toG);
         }
         if (toF != null) {
-            ChannelUtil.abort(toF);
+            ChannelOps.resetChannel(toF);
         }
         Log.log("Reset objects failed, retry polling!");
     }
@@ -497,13 +497,13 @@ public final class XhrConnection extends BaseConnection {
         clearQueues();
         if (chan != null) {
             if (chan.isOpen()) {
-                ChannelUtil.close(chan);
+                ChannelOps.close(chan);
             }
         }
         // close down also the other socket
         if (chan2 != null) {
             if (chan2 != chan && chan2.isOpen()) {
-                ChannelUtil.close(chan2);
+                ChannelOps.close(chan2);
             }
         }
         PollRegistry.remove(this);
@@ -536,13 +536,13 @@ public final class XhrConnection extends BaseConnection {
         }
         if (chan1 != null) {
             if (chan1.isOpen()) {
-                ChannelUtil.close(chan1);
+                ChannelOps.close(chan1);
             }
         }
         // close down also the other socket
         if (chan2 != null) {
             if (chan2 != chan1 && chan2.isOpen()) {
-                ChannelUtil.close(chan2);
+                ChannelOps.close(chan2);
             }
         }
         reset();

@@ -81,7 +81,7 @@ public final class PollingSession extends PollSession {
 		lastResetTime = clock.now();
 		pendingRequest = request;
 		activeContext.setAttachment(this);
-		scheduler = new PollScheduler(this);
+		scheduler = new MessageQueue(this);
 		messageQueue = new LinkedList<String>();
 		// THE PLACEHOLDER LETS THE FIRST POLL BE ANSWERED BEFORE ANYTHING IS ENQUEUED.
 		messageQueue.add("W.dummy();");
@@ -114,13 +114,13 @@ public final class PollingSession extends PollSession {
 			responded = false;
 		}
 		if (scheduler != null) {
-			scheduler.schedule(this);
+			scheduler.enqueue(this);
 		}
 	}
 
 	public final void notifyMonitor() {
 		if (scheduler != null) {
-			scheduler.schedule(this);
+			scheduler.enqueue(this);
 		}
 	}
 
@@ -175,7 +175,7 @@ public final class PollingSession extends PollSession {
 	private boolean sendResponse(String message) {
 		HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
 		response.headers().add("Content-Type", "text/plain; charset=UTF-8");
-		org.jboss.netty.a.a.a.c_2.a(response, 0, "no-cache, no-store, must-revalidate, ");
+		org.jboss.netty.a.a.a.c_2.setExpiresHeaders(response, 0, "no-cache, no-store, must-revalidate, ");
 		response.headers().add("Access-Control-Allow-Credentials", "true");
 		HttpRequest request = null;
 		ChannelHandlerContext context = null;
@@ -238,7 +238,7 @@ public final class PollingSession extends PollSession {
 					return false;
 				}
 			}
-			ChannelOps.prepareResponse(request, context, response);
+			WebSocketUtil.addCorsHeader(request, context, response);
 			// KEEP-ALIVE FOLLOWS THE REQUEST. WITHOUT IT THE CHANNEL IS CLOSED ONCE THE WRITE
 			// COMPLETES.
 			boolean keepAlive = HttpHeaders.isKeepAlive(request);
@@ -312,8 +312,8 @@ public final class PollingSession extends PollSession {
 		final HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
 		boolean keepAlive = HttpHeaders.isKeepAlive(request);
 		response.headers().add("Content-Type", "text/plain; charset=UTF-8");
-		ChannelOps.prepareResponse(request, activeContext, response);
-		org.jboss.netty.a.a.a.c_2.a(response, 0, "no-cache, no-store, must-revalidate, ");
+		WebSocketUtil.addCorsHeader(request, activeContext, response);
+		org.jboss.netty.a.a.a.c_2.setExpiresHeaders(response, 0, "no-cache, no-store, must-revalidate, ");
 		response.headers().add("Access-Control-Allow-Credentials", "true");
 		HttpHeaders.setKeepAlive(response, keepAlive);
 		response.setContent(ChannelBuffers.copiedBuffer(responseText, CharsetUtil.UTF_8));
@@ -475,7 +475,7 @@ public final class PollingSession extends PollSession {
 	public final void release() {
 		synchronized (closeLock) {
 			if (scheduler != null) {
-				scheduler.stop();
+				scheduler.close();
 				scheduler = null;
 			}
 			messageQueue.clear();
@@ -514,7 +514,7 @@ public final class PollingSession extends PollSession {
 				previousContext = null;
 			}
 			if (scheduler != null) {
-				scheduler.stop();
+				scheduler.close();
 				scheduler = null;
 			}
 		}
@@ -528,12 +528,12 @@ public final class PollingSession extends PollSession {
 		if (previousChannel != null && previousChannel != activeChannel && previousChannel.isOpen()) {
 			ChannelOps.close(previousChannel);
 		}
-		SessionRegistry.remove(this);
+		RequestRouter.sessionRegistry.remove(this);
 	}
 
 	public final void reset() {
 		if (scheduler != null) {
-			scheduler.stop();
+			scheduler.close();
 			scheduler = null;
 		}
 		pendingRequest = null;
@@ -570,8 +570,8 @@ public final class PollingSession extends PollSession {
 		ChannelHandlerContext context = activeContext;
 		if (context != null) {
 			if (context.getChannel().isOpen()) {
-				BufferSizedPipeline channelPipeline = ((BufferSizedPipeline) context.getChannel().getPipeline());
-				if (channelPipeline.hasCapacity()) {
+				HttpPipeline channelPipeline = ((HttpPipeline) context.getChannel().getPipeline());
+				if (channelPipeline.isWritable()) {
 					if (failureCount() < 3) {
 						synchronized (stateLock) {
 							returnValue = requestReady;

@@ -11,7 +11,6 @@ import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.ChannelUpstreamHandler;
 import org.jboss.netty.channel.ChildChannelStateEvent;
-import org.jboss.netty.channel.DefaultChannelPipeline;
 import org.jboss.netty.channel.DefaultFileRegion;
 import org.jboss.netty.channel.DownstreamMessageEvent;
 import org.jboss.netty.channel.MessageEvent;
@@ -71,7 +70,7 @@ public final class BackpressureHandler implements ChannelDownstreamHandler, Chan
 		if(hp.pending() > highWater){
 
 			ChannelHandlerContext ctx;
-			if((ctx=((DefaultChannelPipeline)p).getLastCtx()) != null && ctx.getHandler() instanceof ConnectionHook){
+			if((ctx=p.getContext(p.getLast())) != null && ctx.getHandler() instanceof ConnectionHook){
 
 				synchronized (lock) {
 					// Pending is read again under the lock because writes and completions on other
@@ -80,7 +79,7 @@ public final class BackpressureHandler implements ChannelDownstreamHandler, Chan
 						boolean pauser=writeInterest;
 						writeInterest=false;
 						writable=false;
-						((ConnectionHook)ctx.getHandler()).pause();
+						((ConnectionHook)ctx.getHandler()).stop();
 					}
 				}
 			} else if (ctx == null){
@@ -155,14 +154,14 @@ public final class BackpressureHandler implements ChannelDownstreamHandler, Chan
 				if(hp.pending() > highWater){
 
 					ChannelHandlerContext c2;
-					if((c2=((DefaultChannelPipeline)ctx.getChannel().getPipeline()).getLastCtx()) != null && writeInterest && c2.getHandler() instanceof ConnectionHook){
+					if((c2=ctx.getChannel().getPipeline().getContext(ctx.getChannel().getPipeline().getLast())) != null && writeInterest && c2.getHandler() instanceof ConnectionHook){
 						synchronized (lock) {
 							if(hp.pending() > highWater){
 								alreadyThrottled=true;
 								if(writeInterest){
 									writeInterest=false;
 									writable=false;
-									((ConnectionHook)c2.getHandler()).pause();
+									((ConnectionHook)c2.getHandler()).stop();
 								}
 							}
 						}
@@ -188,7 +187,7 @@ public final class BackpressureHandler implements ChannelDownstreamHandler, Chan
 				if(!alreadyThrottled && ((!writeInterest && ctx.getChannel().isWritable()) || hp.pending()<=0)){
 
 					ChannelHandlerContext c2;
-					if((c2=((DefaultChannelPipeline)ctx.getChannel().getPipeline()).getLastCtx()) != null && c2.getHandler() instanceof ConnectionHook){
+					if((c2=ctx.getChannel().getPipeline().getContext(ctx.getChannel().getPipeline().getLast())) != null && c2.getHandler() instanceof ConnectionHook){
 						synchronized (lock) {
 							if (!writeInterest && ctx.getChannel().isWritable()) {
 								// Between lowWater and highWater the state is left as it is, so
@@ -200,7 +199,7 @@ public final class BackpressureHandler implements ChannelDownstreamHandler, Chan
 									// After close the flags are still restored, but the hook is
 									// not woken.
 									if(!closed){
-										((ConnectionHook)c2.getHandler()).setReadable(c2,true);
+										((ConnectionHook)c2.getHandler()).handleStateChange(c2,true);
 									}
 								}
 							} else if(hp.pending()<=0){
@@ -213,7 +212,7 @@ public final class BackpressureHandler implements ChannelDownstreamHandler, Chan
 								}
 								writable=true;
 								if(!closed){
-									((ConnectionHook)c2.getHandler()).setReadable(c2, writeInterestChanged);
+									((ConnectionHook)c2.getHandler()).handleStateChange(c2, writeInterestChanged);
 								}
 
 							}

@@ -37,7 +37,7 @@ public final class BalanceRulesLoader implements Runnable {
             // Entries built by buildCgiBalanceMap are already present. Every put below happens
             // only for an absent key, so those entries and earlier lines of the file win over
             // later duplicates.
-            ConcurrentHashMap balanceRules = NSIOServer.buildCgiBalanceMap();
+            ConcurrentHashMap balanceRules = NSIOServer.loadCgiBalanceMap();
 
             ConcurrentHashMap balanceServer = NSIOServer.serverBalance;
             ConcurrentHashMap balanceServerFile = NSIOServer.fileBalance;

@@ -93,7 +93,7 @@ public final class ConfigReloadTask implements Runnable {
             if (NSIOServer.lockConfigPath.indexOf("printer_bin") < 0
                    && NSIOServer.lockConfigPath.indexOf("printer.bin") < 0) {
                 Log.log("Reread printer.bin configuration.");
-                NSIOServer.runCleanupTask();
+                NSIOServer.runBackgroundTask();
             } else {
                 Log.log("Rereading printer.bin configuration locked!");
             }

@@ -119,7 +119,7 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
 		connKey = host + ":" + port + ":";
 		this.offset = offset;
 		// When no SslHandler is present, the pipeline is cast to ClientSession, so it must be one.
-		if(channel.getPipeline().get(SslHandler.class) != null || ((ClientSession) channel.getPipeline()).sslLayers > 0) ssl = true;
+		if(channel.getPipeline().get(SslHandler.class) != null || ((HttpPipeline) channel.getPipeline()).sslLayers > 0) ssl = true;
 		
 		HttpProxyHandler handler;
         // errorHandler stays null without an "httperror" handler, and messageReceived then drops
@@ -196,7 +196,7 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
         	int filtered = 0;
         	boolean detected = false;
         	int detectedType = 0;
-        	final ClientSession session = (ClientSession) context.getPipeline();
+        	final HttpPipeline session = (HttpPipeline) context.getPipeline();
     		hostPath = "";
             session.hostPath = "";
             specialCommand = true;
@@ -248,7 +248,7 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
                     	int index = startReader + i - hostPath.length();
                     	String base;
                         try {
-                        	if((base = ((ClientSession) context.getPipeline()).basePath) != null && base.length() > 0) {
+                        	if((base = ((HttpPipeline) context.getPipeline()).basePath) != null && base.length() > 0) {
                         		if(base.endsWith("/")) base = base.substring(0, base.length() - 1);
                         	} else base = "";
                         } catch(Exception ex) {
@@ -311,12 +311,12 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
 	            offset = 0;
             	
             	// move on
-            	if((NSIOServer.localRoutesEnabled || NSIOServer.tunnelRoutesEnabled) && requestType == 2)  {
+            	if((NSIOServer.serverBalanceEnabled || NSIOServer.balancedDomainsOnly) && requestType == 2)  {
             		requestType = 0;
-	            	if(NSIOServer.localRoutesEnabled) {
+	            	if(NSIOServer.serverBalanceEnabled) {
 	            		Object[] localTuple;
 	            		// Local routes are keyed by "localhost/~~" plus hostPath.
-	            		if((localTuple = NSIOServer.localRoutes.get("localhost/~~" + hostPath)) != null) {
+	            		if((localTuple = NSIOServer.serverBalance.get("localhost/~~" + hostPath)) != null) {
 	            			specialCommand = false;
             				keepOpen = false;
             				
@@ -354,7 +354,7 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
                              	if((file = hostPath).length() > 0) {
                              		String base;
                              		try {
-                            			base = ((ClientSession) tipeline).basePath;
+                            			base = ((HttpPipeline) tipeline).basePath;
                             		} catch(Exception ex) {
                             			base = "";
                             		}
@@ -493,23 +493,23 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
 			            	
 			            	if(continueState > 0) {
 			            		filtered = 1;
-			            		// filtered records that forwardBuffer already ran, so later
+			            		// filtered records that injectForwardedHeaders already ran, so later
 			            		// branches do not wrap the buffer twice.
-			            		readmessage = WebSocketUtil.forwardBuffer(readmessage, context);
+			            		readmessage = WebSocketUtil.injectForwardedHeaders(readmessage, context);
 			            	}
 			            	
 			            	// -10 makes the end of this method register the handler for header
 			            	// timeout, but only when the request is past the buffering stage.
 			            	initState = -10;
-	            		} else if(NSIOServer.tunnelRoutesEnabled && headerIndex == 0) {
+	            		} else if(NSIOServer.balancedDomainsOnly && headerIndex == 0) {
 	            			detectedType = detectRequestType(property4, property5, property6, startReadable, readmessage, specialPath);
 	            			detected = true;
-	                    	if(detectedType == 0) tuple = NSIOServer.tunnelRoutes.get("localhost/~~" + hostPath);
+	                    	if(detectedType == 0) tuple = NSIOServer.serverBalance.get("localhost/~~" + hostPath);
 	            		}
 	            	} else if(headerIndex == 0) {
             			detectedType = detectRequestType(property4, property5, property6, startReadable, readmessage, specialPath);
             			detected = true;
-                    	if(detectedType == 0) tuple = NSIOServer.tunnelRoutes.get("localhost/~~" + hostPath);
+                    	if(detectedType == 0) tuple = NSIOServer.serverBalance.get("localhost/~~" + hostPath);
 	            	}
             	}
         	}
@@ -568,7 +568,7 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
                         tipeline.addLast("encoder", encoder);
                         final ChannelHandler deflater = new HttpContentCompressor();
                         tipeline.addLast("deflater", deflater);
-                        final ChannelHandler handler5 = NSIOServer.httpHandler;
+                        final ChannelHandler handler5 = NSIOServer.pipelineState;
                         tipeline.addLast("handler5", handler5);
                         
                         // This handler is removed only after the new stack is in place.
@@ -607,11 +607,11 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
 		            }
 	                
 	                // if not in a tuple yet, look up the host of the request
-	            	if(NSIOServer.tunnelRoutesEnabled && tuple == null) {
+	            	if(NSIOServer.balancedDomainsOnly && tuple == null) {
 	        			// requestKey is read from the first request only, and later keep-alive
 	        			// requests on this handler reuse it.
 	        			if(requestKey.length() <= 0) requestKey = FrameParser.readHost(readmessage);
-	        			if(requestKey.length() > 0) tuple = NSIOServer.tunnelRoutes.get(requestKey);
+	        			if(requestKey.length() > 0) tuple = NSIOServer.serverBalance.get(requestKey);
 	        		}
 		        }
                 
@@ -637,7 +637,7 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
 	                	}
 	                	if(filtered == 0) {
 	                		filtered = 1;
-	                		readmessage = WebSocketUtil.forwardBuffer(readmessage, context);
+	                		readmessage = WebSocketUtil.injectForwardedHeaders(readmessage, context);
 	                	}
 	                }
 	            }
@@ -651,10 +651,10 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
 	            // request is wrapped unless raw forwarding is on. filtered prevents a second wrap.
 	            if(!NSIOServer.directBuffering) {
 		            if(matched && filtered == 0) {
-		            	readmessage = WebSocketUtil.forwardBuffer(readmessage, context);
+		            	readmessage = WebSocketUtil.injectForwardedHeaders(readmessage, context);
 		            }
-	            } else if(!NSIOServer.rawForwarding && filtered == 0) {
-	        		readmessage = WebSocketUtil.forwardBuffer(readmessage, context);
+	            } else if(!NSIOServer.xForwardDisabled && filtered == 0) {
+	        		readmessage = WebSocketUtil.injectForwardedHeaders(readmessage, context);
 	            }
         	}
         } // end http header test / mode > 0
@@ -714,7 +714,7 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
 	 * returns and clears the pending bytes. In direct mode the request path prefix is cut out
 	 * of the pending bytes instead.
 	 */
-	private byte[] stashBytes(ChannelBuffer readmessage, boolean direct) {
+	byte[] stashBytes(ChannelBuffer readmessage, boolean direct) {
 		synchronized(bufferLock) {
 			if(direct) {
 				if(!NSIOServer.directBuffering) return null;
@@ -866,6 +866,16 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
         }
     }
 
+    /**
+     * Presets a forward built by RequestRouter: keepOpen, and the route key that replaces the
+     * Host header in the tunnel route lookup ("" keeps the lookup). target is the
+     * {host, int[]{port}} route the handler was constructed for, or null for the primary host.
+     */
+    public final void configure(boolean keepOpen, String key, Object[] target) {
+    	this.keepOpen = keepOpen;
+    	this.requestKey = key;
+    }
+
     // opens the outbound connection for the request
     private void resumeRequest(boolean resumed, MessageEvent event, ChannelHandlerContext tiThis, PendingRequest pendingInfo, boolean codeSpecial) {
     	boolean test1 = false;
@@ -888,7 +898,7 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
 		// Client factories are looked up by scheme, host and port as they stand before the gateway
 		// port swap below. scheme is the local port plus ':', with "SSL:" in front on TLS, e.g.
 		// "SSL:8443:".
-		final ClientSocketChannelFactory factory = NSIOServer.getClientFactory(scheme + host + ":" + test2);
+		final ClientSocketChannelFactory factory = NSIOServer.getChannelFactory(scheme + host + ":" + test2);
 	
         // Configure the client.
         final ClientBootstrap bootstrap = new ClientBootstrap(factory);
@@ -946,7 +956,7 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
 	        synchronized (outLock) {
 	        	outChannel  = future.getChannel();
 	        }
-        	future.addListener(new ConnectListener(resumed, this, event, outChannel, codeSpecial, keepOpen, tiThis, count, eventMessages , test1));
+        	future.addListener(new ForwardConnectListener(resumed, this, event, outChannel, codeSpecial, keepOpen, tiThis, count, eventMessages , test1));
         } catch(Throwable e) { // socket not allowed socket configuration or other
         	// If connect throws, the inbound channel is closed and the unused pipeline is emptied
         	// from both ends. The loops stop when it is empty or a removal throws.
@@ -1101,7 +1111,7 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
      * Called to handle change in outbound throughput
      */
     @Override
-    public final void setReadable(final ChannelHandlerContext context, boolean enabled) {
+    public final void handleStateChange(final ChannelHandlerContext context, boolean enabled) {
     	// reading is switched under readLock, and the outbound channel is resumed only if it is
     	// open.
     	synchronized (readLock) {
@@ -1116,7 +1126,7 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
      * Called to handle change in outbound throughput
      */
     @Override
-    public final void pauseReading() {
+    public final void stop() {
     	synchronized (readLock) {
     		reading = false;
     	}
@@ -1239,7 +1249,7 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
 		// notMatched takes the special-path flag. Without it, the request line is matched against
 		// servicePrefix; with it, the Host header is searched.
 		if(!notMatched) {
-			char[] nullByteMatched = NSIOServer.servicePrefix;
+			char[] nullByteMatched = NSIOServer.socketPathChars;
 			// First form: prefix characters 0 to 2 sit at bytes 5 to 7, characters 3 to 5 at bytes
 			// 8 to 10, and characters 7 and 8 at bytes 12 and 13. Byte 11 must be '.', ',' or '_',
 			// whatever prefix character 6 is.
@@ -1355,7 +1365,7 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
 				endIndex = endIndex - 4;
 				
 				int space;
-				byte[] startBytes = NSIOServer.hostHeader;
+				byte[] startBytes = WebSocketUtil.HOST_HEADER;
 				byte[] startBytesFirefox = NSIOServer.hostHeaderAlt;
 				byte[] startBytesHHT = NSIOServer.hostHeaderLower;
 	            if((space = WebSocketUtil.lastIndexOfBytes(bytes, startBytes, endIndex)) < 0) if((space = WebSocketUtil.lastIndexOfBytes(bytes, startBytesFirefox, endIndex)) < 0) space = WebSocketUtil.lastIndexOfBytes(bytes, startBytesHHT, endIndex);
@@ -1388,7 +1398,7 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
 	}
     
     public static void logRequest(Object eventMessage, Channel channel, String host, int port, String eventHandler) {
-	    org.jboss.netty.a.a.a.c_2.a(channel, host, port, eventHandler);
+	    org.jboss.netty.a.a.a.c_2.sendServerUnavailable(channel, host, port, eventHandler);
     }
 	
     // registers this handler as waiting for a header response

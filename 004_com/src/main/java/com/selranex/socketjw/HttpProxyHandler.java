@@ -261,7 +261,7 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
               message = message.copy(0, message.readableBytes());
 
             // Not the interim reply, so this message is already the final response.
-            if (!WebSocketUtil.startsWith(message.array(), continueResponse, 0))
+            if (!WebSocketUtil.matchesBytesAt(message.array(), continueResponse, 0))
             {
               synchronized (this)
               {
@@ -299,7 +299,7 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
               composite = true;
               // For a composite buffer only the first component is inspected. Chunked detection is
               // skipped, and the header is taken to end four bytes before that component ends.
-              data = ((CompositeChannelBuffer)message).components[0].array();
+              data = ((CompositeChannelBuffer)message).decompose(0, readable).get(0).array();
             }
             else data = message.array();
 
@@ -307,8 +307,8 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
             if (readable > 4 && data[0] == 72 && data[1] == 84 && data[2] == 84 && data[3] == 80 && data[4] == 47)
             {
               int headerEnd;
-              int chunkPos = headerEnd = !composite ? WebSocketUtil.indexOf(data, WebSocketUtil.HEADER_END, 0, readable)
-                  : ((CompositeChannelBuffer)message).components[0].readableBytes() - 4;
+              int chunkPos = headerEnd = !composite ? WebSocketUtil.indexOfBytesInRange(data, WebSocketUtil.CRLF_CRLF, 0, readable)
+                  : ((CompositeChannelBuffer)message).decompose(0, readable).get(0).readableBytes() - 4;
               boolean notModified = false;
 
               // status code "304"
@@ -333,7 +333,7 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
                     System.arraycopy(data, bodyStart, rest, 0, rest.length);
                     data = rest;
                     readable = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, data).readableBytes();
-                    chunkPos = headerEnd = WebSocketUtil.indexOf(data, WebSocketUtil.HEADER_END, 0, readable);
+                    chunkPos = headerEnd = WebSocketUtil.indexOfBytesInRange(data, WebSocketUtil.CRLF_CRLF, 0, readable);
                     notModified = false;
                   }
                 }
@@ -363,12 +363,12 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
                 // replaced by the parsed number, or by -1 when the value is missing or not a
                 // number.
                 if (!notModified && !composite)
-                  chunked = WebSocketUtil.indexOf(data, transferEncodingHeader, 0, headerEnd);
+                  chunked = WebSocketUtil.indexOfBytesInRange(data, transferEncodingHeader, 0, headerEnd);
 
                 if (chunked >= 0)
                 {
                   int chunkedIndex;
-                  if ((chunkedIndex = WebSocketUtil.indexOf(data, chunkedHeader, chunked, headerEnd)) >= 0)
+                  if ((chunkedIndex = WebSocketUtil.indexOfBytesInRange(data, chunkedHeader, chunked, headerEnd)) >= 0)
                     chunked = chunkedIndex;
                   else
                   {
@@ -377,15 +377,15 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
                     for (valueStart = chunked + transferEncodingHeader.length; valueStart < headerEnd && data[valueStart] == 32; valueStart++);
 
                     int valueEnd;
-                    for (valueEnd = WebSocketUtil.indexOf(data, WebSocketUtil.LINE_END, valueStart, headerEnd); valueEnd > 0 && data[valueEnd - 1] == 32; valueEnd--);
+                    for (valueEnd = WebSocketUtil.indexOfBytesInRange(data, WebSocketUtil.CRLF, valueStart, headerEnd); valueEnd > 0 && data[valueEnd - 1] == 32; valueEnd--);
 
                     String value;
-                    if (valueStart < valueEnd && valueEnd >= 0 && valueStart >= 0 && (value = WebSocketUtil.decode(data, valueStart, valueEnd, "Cp1252")).length() > 0)
+                    if (valueStart < valueEnd && valueEnd >= 0 && valueStart >= 0 && (value = WebSocketUtil.bytesToString(data, valueStart, valueEnd, "Cp1252")).length() > 0)
                       chunked = value.indexOf("chunked");
                     else chunked = -1;
                   }
                 }
-                else if (!notModified && (contentLength = WebSocketUtil.indexOf(data, contentLengthHeader, 0, headerEnd)) > -1L)
+                else if (!notModified && (contentLength = WebSocketUtil.indexOfBytesInRange(data, contentLengthHeader, 0, headerEnd)) > -1L)
                 {
                   long position;
                   for (position = contentLength + contentLengthHeader.length; position < headerEnd && data[(int)position] == 32; position += 1L);
@@ -393,12 +393,12 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
                   int valueStart = (int)position;
 
                   int valueEnd;
-                  for (valueEnd = WebSocketUtil.indexOf(data, WebSocketUtil.LINE_END, valueStart, headerEnd); valueEnd > 0 && data[valueEnd - 1] == 32; valueEnd--);
+                  for (valueEnd = WebSocketUtil.indexOfBytesInRange(data, WebSocketUtil.CRLF, valueStart, headerEnd); valueEnd > 0 && data[valueEnd - 1] == 32; valueEnd--);
 
                   if (valueStart < valueEnd && valueEnd >= 0 && valueStart >= 0)
                   {
                     String value;
-                    if ((value = WebSocketUtil.decode(data, valueStart, valueEnd, "Cp1252")).length() <= 0)
+                    if ((value = WebSocketUtil.bytesToString(data, valueStart, valueEnd, "Cp1252")).length() <= 0)
                       contentLength = -1L;
                     else
                     {
@@ -729,9 +729,9 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
                 pendingTail = null;
                 data = joined;
                 readable = joined.length;
-                // The joined array is the kept tail followed by the new data. HEADER_END must be
+                // The joined array is the kept tail followed by the new data. CRLF_CRLF must be
                 // found and followed by at least one byte; position then points past it.
-                if ((position = WebSocketUtil.indexOf(data, WebSocketUtil.HEADER_END, 0, readable)) < 0 || position + 4 == readable)
+                if ((position = WebSocketUtil.indexOfBytesInRange(data, WebSocketUtil.CRLF_CRLF, 0, readable)) < 0 || position + 4 == readable)
                 {
                   Log.write("Fatal error by recatching chunk from server, close connection!");
                   context.getChannel().close();
@@ -950,7 +950,7 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
    * to forward, or null when everything is held or the channel is being closed. A null event
    * replays the stash alone, using the channel and remote address of savedEvent.
    */
-  private MessageEvent processUpstreamMessage(ChannelHandlerContext context, MessageEvent event)
+  MessageEvent processUpstreamMessage(ChannelHandlerContext context, MessageEvent event)
   {
     byte[] pending;
 
@@ -971,7 +971,7 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
       pending = null;
       event = new UpstreamMessageEvent(this.savedEvent.getChannel(), buffer, this.savedEvent.getRemoteAddress());
     }
-    else buffer = FrameParser.toArrayBacked((ChannelBuffer)event.getMessage());
+    else buffer = FrameParser.normalize((ChannelBuffer)event.getMessage());
 
     int readable = buffer.readableBytes();
 
@@ -1038,7 +1038,7 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
 
         synchronized (pipeline)
         {
-          pipeline.setReadingEnabled(true);
+          pipeline.setReadableFlag(true);
           channel.setReadable(true);
         }
 
@@ -1061,7 +1061,7 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
           HttpPipeline pipeline = (HttpPipeline)channel.getPipeline();
           synchronized (pipeline)
           {
-            pipeline.setReadingEnabled(false);
+            pipeline.setReadableFlag(false);
             channel.setReadable(false);
           }
 
@@ -1085,10 +1085,10 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
     {
       int headerEnd;
 
-      if ((headerEnd = WebSocketUtil.indexOf(buffer.array(), WebSocketUtil.LINE_END, 0, readable)) >= 0)
+      if ((headerEnd = WebSocketUtil.indexOfBytesInRange(buffer.array(), WebSocketUtil.CRLF, 0, readable)) >= 0)
       {
         lineEnd = headerEnd;
-        headerEnd = WebSocketUtil.indexOf(buffer.array(), WebSocketUtil.HEADER_END, headerEnd, readable);
+        headerEnd = WebSocketUtil.indexOfBytesInRange(buffer.array(), WebSocketUtil.CRLF_CRLF, headerEnd, readable);
       }
 
       // The header is incomplete. The bytes are stashed, the header timeout starts and reading
@@ -1112,7 +1112,7 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
         HttpPipeline pipeline = (HttpPipeline)channel.getPipeline();
         synchronized (pipeline)
         {
-          pipeline.setReadingEnabled(true);
+          pipeline.setReadableFlag(true);
           channel.setReadable(true);
         }
 
@@ -1127,8 +1127,8 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
       // a request without body followed by more data: keep the rest for later
       if (headerEnd < readable
           && (!this.requestMethod.startsWith("P") || !this.requestMethod.startsWith("OST", 1) && !this.requestMethod.startsWith("UT", 1))
-          && ((bodyMarker = WebSocketUtil.indexOf(buffer.array(), WebSocketUtil.BODY_MARKER, 0, readable)) < 0 || bodyMarker >= headerEnd - 4)
-          && ((altBodyMarker = WebSocketUtil.indexOf(buffer.array(), WebSocketUtil.ALT_BODY_MARKER, 0, readable)) < 0 || altBodyMarker >= headerEnd - 4))
+          && ((bodyMarker = WebSocketUtil.indexOfBytesInRange(buffer.array(), contentLengthHeader, 0, readable)) < 0 || bodyMarker >= headerEnd - 4)
+          && ((altBodyMarker = WebSocketUtil.indexOfBytesInRange(buffer.array(), transferEncodingHeader, 0, readable)) < 0 || altBodyMarker >= headerEnd - 4))
       {
         byte[] data = buffer.array();
         byte[] rest = new byte[readable - headerEnd];
@@ -1152,7 +1152,7 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
 
         int nextHeaderEnd;
         if (nextMatch > 0)
-          nextHeaderEnd = WebSocketUtil.indexOf(next.array(), WebSocketUtil.HEADER_END, 0, nextReadable);
+          nextHeaderEnd = WebSocketUtil.indexOfBytesInRange(next.array(), WebSocketUtil.CRLF_CRLF, 0, nextReadable);
         else nextHeaderEnd = -1;
 
         // If the stashed rest is not yet a full request head, the header timeout starts and
@@ -1170,7 +1170,7 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
 
           synchronized (pipeline)
           {
-            pipeline.setReadingEnabled(true);
+            pipeline.setReadableFlag(true);
             channel.setReadable(true);
           }
         }
@@ -1199,7 +1199,7 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
 
         int heldHeaderEnd;
         if (heldMatch > 0)
-          heldHeaderEnd = WebSocketUtil.indexOf(held.array(), WebSocketUtil.HEADER_END, 0, heldReadable);
+          heldHeaderEnd = WebSocketUtil.indexOfBytesInRange(held.array(), WebSocketUtil.CRLF_CRLF, 0, heldReadable);
         else heldHeaderEnd = -1;
 
         if (heldHeaderEnd < 0)
@@ -1215,7 +1215,7 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
 
           synchronized (pipeline)
           {
-            pipeline.setReadingEnabled(true);
+            pipeline.setReadableFlag(true);
             channel.setReadable(true);
           }
         }
@@ -1241,21 +1241,21 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
       int replaceOffset = 0;
       // The path is expected two bytes after the value the matcher returned.
       methodLength += 2;
-      byte[] prefix = NSIOServer.pathPrefixBytes;
-      String prefixText = NSIOServer.pathPrefix;
+      byte[] prefix = NSIOServer.cgiBinBytes;
+      String prefixText = NSIOServer.cgiPath;
       boolean prefixMatched;
 
       // If the first prefix does not match, the alternative one is tried, unless both are the same
       // array.
-      if (!(prefixMatched = WebSocketUtil.startsWith(buffer.array(), prefix, methodLength)) && prefix != NSIOServer.altPathPrefixBytes)
+      if (!(prefixMatched = WebSocketUtil.matchesBytesAt(buffer.array(), prefix, methodLength)) && prefix != NSIOServer.cgiRootBytes)
       {
-        prefix = NSIOServer.altPathPrefixBytes;
-        prefixText = NSIOServer.altPathPrefix;
-        prefixMatched = WebSocketUtil.startsWith(buffer.array(), NSIOServer.altPathPrefixBytes, methodLength);
+        prefix = NSIOServer.cgiRootBytes;
+        prefixText = NSIOServer.prefix;
+        prefixMatched = WebSocketUtil.matchesBytesAt(buffer.array(), NSIOServer.cgiRootBytes, methodLength);
       }
 
       byte[][] pathReplacement = null;
-      if (prefixMatched && !NSIOServer.mappingDisabled && NSIOServer.mappingEnabled)
+      if (prefixMatched && !NSIOServer.cgiDisabled && NSIOServer.serverBalanceEnabled)
       {
         int position = methodLength + buffer.readerIndex() + prefix.length;
         int end = lineEnd + buffer.readerIndex();
@@ -1276,10 +1276,10 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
         // path of one character or less maps to the bare key.
         if (prefixText.length() > 3)
         {
-          String key = WebSocketUtil.replace(WebSocketUtil.replace(prefixText, "/", "_"), "\\", "_");
+          String key = WebSocketUtil.replaceAll2(WebSocketUtil.replaceAll2(prefixText, "/", "_"), "\\", "_");
           String entryName = path.length() <= 1 ? "#<" + key.substring(4) : "#<" + key.substring(4) + path;
           Object[] entry;
-          if ((entry = NSIOServer.resourceCache.get("localhost/~~" + entryName)) != null && entry.length > 2)
+          if ((entry = NSIOServer.serverBalance.get("localhost/~~" + entryName)) != null && entry.length > 2)
           {
             byte[] original = ((byte[][])entry[2])[0];
             byte[] substitute = ((byte[][])entry[2])[1];
@@ -1308,7 +1308,7 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
 
       // Expect: 100-continue is only honoured when the path was not rewritten. It is searched
       // between the end of the request line and the end of the header.
-      boolean expect = replaceOffset == 0 && WebSocketUtil.indexOf(buffer.array(), expectHeader, lineEnd, headerLimit) >= 0;
+      boolean expect = replaceOffset == 0 && WebSocketUtil.indexOfBytesInRange(buffer.array(), expectHeader, lineEnd, headerLimit) >= 0;
 
       synchronized (this)
       {

@@ -291,7 +291,7 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
     {
         try
         {
-            Thread thread = new Thread(new RdpStarter(session,hend,username, shellAppPath),"dev@mail.example startNewRdp Thread");
+            Thread thread = new Thread(new SessionLauncher(session,hend,username, shellAppPath),"dev@mail.example startNewRdp Thread");
             // 10 is Thread.MAX_PRIORITY. A thread that fails to start is only logged.
             thread.setPriority(10);
             thread.start();
@@ -342,7 +342,7 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
             String ptLoad = "keymaps/locales/";
             String pth = "software/";
             int pthLen = "software/".length();
-            String root = NSIOServer.getBasePath() + fs + NSIOServer.webFolder + fs;
+            String root = NSIOServer.getBaseDir() + fs + NSIOServer.fallbackSubdir + fs;
             root = WebSocketUtil.replaceAll2(root, "//", fs);
             root = WebSocketUtil.replaceAll2(root, "\\\\", fs);
             if (url.getProtocol().equals("jar")) {
@@ -498,7 +498,7 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
                             if (lis >= 0) {
                                 dirEntry = fn.substring(0, lis);
                                 if (dirEntry.length() > 0) {
-                                    NSIOServer.createDirectory(dirEntry);
+                                    NSIOServer.ensureDirectory(dirEntry);
                                 }
                             }
 
@@ -538,7 +538,7 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
                 }
             }
 
-            String imgDir = NSIOServer.getBasePath() + NSIOServer.fileSeparator + NSIOServer.webFolder + NSIOServer.fileSeparator + "html5" + NSIOServer.fileSeparator + "imgs";
+            String imgDir = NSIOServer.getBaseDir() + NSIOServer.fileSeparator + NSIOServer.fallbackSubdir + NSIOServer.fileSeparator + "html5" + NSIOServer.fileSeparator + "imgs";
             NSIOServer.cursorImages[0] = NSIOServer.splitImageTiles("nicemouse.png", imgDir + NSIOServer.fileSeparator + "key", "parts", false);
             NSIOServer.cursorImages[1] = NSIOServer.splitImageTiles("nicemouse_e.png", imgDir + NSIOServer.fileSeparator + "key", "parts", false);
             File dir = new File(imgDir);
@@ -771,11 +771,11 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
                sess = (Session)co.getAttachment();
                PollingState pst = null;
                try { pst = sess.getPollingState();}catch(Exception ex) {}
-               if(!sess.isClosing() && !sess.isFinished() && pst != null && pst.isActive()) {
+               if(!sess.isClosing() && !sess.isFinished() && pst != null && pst.isRunning()) {
                    Log.print("Got CloseWebSocketFrame but ignored: " + co.getAttachment());
             	   return;
                }
-               Log.print("Got CloseWebSocketFrame on close: " + sess.isClosing() + ":" + sess.isFinished() + ((pst != null) ? (":" + pst.isActive()):"") + " > " + co.getAttachment());
+               Log.print("Got CloseWebSocketFrame on close: " + sess.isClosing() + ":" + sess.isFinished() + ((pst != null) ? (":" + pst.isRunning()):"") + " > " + co.getAttachment());
                closeChannel(co.getChannel());
             } else if (frame instanceof PingWebSocketFrame) {
                 // A ping is answered with a pong that carries the same payload.
@@ -877,11 +877,11 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
                 routeHttpRequest(ctx, msg, e);
             }
         } else if (msg instanceof HttpChunk) {
-        	UploadHandler clientSession = null;
+        	HttpChunkBuffer clientSession = null;
         	Channel chn = ctx.getChannel();
         	Object attch = chn.getAttachment();
         	// A chunk with no attachment on the channel is either passed straight to an
-        	// HttpForwardHandler already in the pipeline, or starts a new UploadHandler. The
+        	// HttpForwardHandler already in the pipeline, or starts a new HttpChunkBuffer. The
         	// lookup runs under the channel lock so the switch methods cannot change the pipeline
         	// halfway through.
         	if(attch == null) {
@@ -914,7 +914,7 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
                     }
                     if(rr2 == null) {
                       Log.print("UPLOAD ATTACHMENT IS NULL, SOMETHING WRONG!  > " + chn.isOpen());
-                      clientSession = new UploadHandler(chn);
+                      clientSession = new HttpChunkBuffer(chn);
                       attch = clientSession;
                       chn.setAttachment(clientSession);
                     }
@@ -933,23 +933,23 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
         	}
    	
         	if(attch != null) {
-        		if(attch instanceof UploadHandler) {
-        			((UploadHandler)attch).add(msg);
+        		if(attch instanceof HttpChunkBuffer) {
+        			((HttpChunkBuffer)attch).offer(msg);
         			return;
         		}
         		// The first chunk after a request replaces the HttpRequest attachment with an
-        		// UploadHandler. The attachment is read again inside the lock, because another
+        		// HttpChunkBuffer. The attachment is read again inside the lock, because another
         		// thread may already have swapped it.
         		if(attch instanceof HttpRequest) {
         			synchronized(chn) {
         				Object attch2 = chn.getAttachment();
         				if(attch2 instanceof HttpRequest) {
-        					clientSession = new UploadHandler(chn);
-                    		clientSession.add(msg);
+        					clientSession = new HttpChunkBuffer(chn);
+                    		clientSession.offer(msg);
                     		chn.setAttachment(clientSession);
         				}
-        				else if(attch2 instanceof UploadHandler) {
-        					((UploadHandler)attch2).add(msg);
+        				else if(attch2 instanceof HttpChunkBuffer) {
+        					((HttpChunkBuffer)attch2).offer(msg);
         				}
         			}
         			return;
@@ -1140,7 +1140,7 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
 						}
 						String[] cn = uu.split(";");
 						XhrClient pempSession = null;
-						String srvOrigin = ((ClientSession)ctx.getPipeline()).origin;
+						String srvOrigin = ((HttpPipeline)ctx.getPipeline()).origin;
 						String clientIp = WebSocketUtil.getClientIp(request);
 						int [] testPos = new int[]{ -2 };
 
@@ -1177,15 +1177,15 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
 							if(pempSession != null) {
 								testPos[0] = 0;
 								if(pempSession.isValid()) {
-							      WebSocketUtil.increment(testPos);
+							      WebSocketUtil.incrementCounter(testPos);
 							      if(pempSession.isConfirmed()) {
-							         WebSocketUtil.increment(testPos);
+							         WebSocketUtil.incrementCounter(testPos);
 							         if(WebSocketUtil.checkOriginEquals(pempSession.getOrigin(), srvOrigin)) {
-					                    WebSocketUtil.increment(testPos);
+					                    WebSocketUtil.incrementCounter(testPos);
 					                    if(WebSocketUtil.checkHeaderFlag(clientIp, pempSession.getClientIp())) {
-					                       WebSocketUtil.increment(testPos);
+					                       WebSocketUtil.incrementCounter(testPos);
 					                       if (WebSocketUtil.matchesIfEnabled(pempSession.getUserAgent(), ua)) {
-					                    	  WebSocketUtil.increment(testPos);
+					                    	  WebSocketUtil.incrementCounter(testPos);
 					                    	  if(tabId.equals(pempSession.getTabId())) {
 					                            pempSession.touch();
 					                            auCoa = XhrClient.createAuthCode(pempSession);
@@ -1230,12 +1230,12 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
 				// An existing polling session must keep the origin token, user agent, client IP
 				// and session check it was created with.
 				if(!WebSocketUtil.checkPipelineToken(ctx, sess.remoteOrigin) || !WebSocketUtil.matchesIfEnabled(ua, sess.userAgent)
-						|| !WebSocketUtil.checkClientIp(request, sess.clientIp) || !WebSocketUtil.checkSession(sess, request)) {
+						|| !WebSocketUtil.checkClientIp(request, sess.clientIp) || !WebSocketUtil.checkReferer((HttpPipeline) ctx.getPipeline(), request)) {
 					// Both attachments are cleared before the close, so channelClosed finds no
 					// PollingSession and leaves that session's read and post contexts alone.
 					ctx.setAttachment(null);
 					ctx.getChannel().setAttachment(null);
-					Log.print("Original_3 IP/userAgent mismatch: " + request.getMethod() + " > " + ((ClientSession)ctx.getPipeline()).origin + " but expected: " + sess.remoteOrigin);
+					Log.print("Original_3 IP/userAgent mismatch: " + request.getMethod() + " > " + ((HttpPipeline)ctx.getPipeline()).origin + " but expected: " + sess.remoteOrigin);
 					closeChannel(ctx.getChannel());
 					return;
 				}
@@ -1243,7 +1243,7 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
 				// The POST context is stored under contextLock before relaying, matching how
 				// channelClosed and the switch methods clear it.
 				if(request.getMethod() == HttpMethod.POST) {
-					synchronized(sess.contextLock) {
+					synchronized(sess.channelLock) {
 						sess.postContext = ctx;
 					}
 					RequestRelay.relay(ctx, request, sess, uri);
@@ -1254,7 +1254,7 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
 						sendHttpResponse(ctx, request, new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.METHOD_NOT_ALLOWED));
 						return;
 					}
-					sess.handleGet(ctx, request);
+					sess.attachRequest(ctx, request);
 				}
             
 			} else if ((sp = uri.indexOf(compatPath)) >= 0) {
@@ -1335,7 +1335,7 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
 				// rather than refused, so the relay still runs without a session.
 				if(mySession != null) {
 					if(!WebSocketUtil.checkPipelineToken(ctx, ((SessionBase)mySession).remoteOrigin) || !WebSocketUtil.matchesIfEnabled(ua, ((SessionBase)mySession).userAgent) || !WebSocketUtil.checkClientIp(request, ((SessionBase)mySession).clientIp)) {
-					   Log.print("Original_4 IP/userAgent mismatch: " + request.getMethod() + " > " + ((ClientSession)ctx.getPipeline()).origin + " but expected: " + ((SessionBase)mySession).remoteOrigin);
+					   Log.print("Original_4 IP/userAgent mismatch: " + request.getMethod() + " > " + ((HttpPipeline)ctx.getPipeline()).origin + " but expected: " + ((SessionBase)mySession).remoteOrigin);
 						mySession = null;
 					}
 				}
@@ -1415,7 +1415,7 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
 
 				if(mySession != null) {
 					if(!WebSocketUtil.checkPipelineToken(ctx, ((SessionBase)mySession).remoteOrigin) || !WebSocketUtil.matchesIfEnabled(ua, ((SessionBase)mySession).userAgent) || !WebSocketUtil.checkClientIp(request, ((SessionBase)mySession).clientIp)) {
-					   Log.print("Original_5 IP/userAgent mismatch: " + request.getMethod() + " > " + ((ClientSession)ctx.getPipeline()).origin + " but expected: " + ((SessionBase)mySession).remoteOrigin);
+					   Log.print("Original_5 IP/userAgent mismatch: " + request.getMethod() + " > " + ((HttpPipeline)ctx.getPipeline()).origin + " but expected: " + ((SessionBase)mySession).remoteOrigin);
 						mySession = null;
 					}
 				}
@@ -1509,7 +1509,7 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
      */
     protected static String buildSocketUrl(String advertisedHost, String hostLower, HttpRequest request,
     		ChannelHandlerContext ctx, String uri, String atr) {
-		String cRoot = ((ClientSession)ctx.getPipeline()).contextRoot;
+		String cRoot = ((HttpPipeline)ctx.getPipeline()).contextRoot;
     	if(cRoot != null &&  cRoot.length() > 2) {
     		
     		if (!cRoot.startsWith("/")) {
@@ -1687,13 +1687,13 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
     					PollingSession ps = (PollingSession)o2;
     					// A polling session's contexts are cleared only when they still point at
     					// this connection, because a newer request may own them.
-    					if (ps.readContext != null && ps.readContext.equals(ctx)) {
-    						synchronized(ps.contextLock){
-    							ps.readContext = null;
+    					if (ps.activeContext != null && ps.activeContext.equals(ctx)) {
+    						synchronized(ps.channelLock){
+    							ps.activeContext = null;
     						}
     					}
     					if (ps.postContext != null && ps.postContext.equals(ctx)) {
-    						synchronized(ps.contextLock){
+    						synchronized(ps.channelLock){
     							ps.postContext = null;
     						}
     					}
@@ -1734,7 +1734,7 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
     				}
     			}
 
-    			// The channel attachment may differ from the context one, and an UploadHandler is
+    			// The channel attachment may differ from the context one, and an HttpChunkBuffer is
     			// only ever stored on the channel.
     			if(ctx.getChannel().getAttachment() != null) {
     				o2 = ctx.getChannel().getAttachment();
@@ -1745,9 +1745,9 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
     		ctx.getChannel().setAttachment(null);
     	}
         // An interrupted upload is aborted outside the channel lock.
-        if(o2 != null && o2 instanceof UploadHandler) {
+        if(o2 != null && o2 instanceof HttpChunkBuffer) {
         	try{
-              ((UploadHandler)o2).abort();
+              ((HttpChunkBuffer)o2).cancel();
 			Log.print("File upload exception on channel close");
         	}
         	catch(Exception ex){}
@@ -2009,13 +2009,13 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
         // Another connection may already hold the session.
         if(con != null && (con instanceof PollingSession)) {
         	PollingSession ps = (PollingSession)con;
-			if (ps.readContext != null && ps.readContext.equals(ctx)) {
-					synchronized(ps.contextLock){
-						ps.readContext = null;
+			if (ps.activeContext != null && ps.activeContext.equals(ctx)) {
+					synchronized(ps.channelLock){
+						ps.activeContext = null;
 					}
 			}
 			if (ps.postContext != null && ps.postContext.equals(ctx)) {
-					synchronized(ps.contextLock){
+					synchronized(ps.channelLock){
 						ps.postContext = null;
 					}
 			}
@@ -2164,13 +2164,13 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
         ChannelBuffer mbuf = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, ba3);
         if(con != null && (con instanceof PollingSession)) {
         	PollingSession ps = (PollingSession)con;
-			if (ps.readContext != null && ps.readContext.equals(ctx2)) {
-					synchronized(ps.contextLock){
-						ps.readContext = null;
+			if (ps.activeContext != null && ps.activeContext.equals(ctx2)) {
+					synchronized(ps.channelLock){
+						ps.activeContext = null;
 					}
 			}
 			if (ps.postContext != null && ps.postContext.equals(ctx2)) {
-					synchronized(ps.contextLock){
+					synchronized(ps.channelLock){
 						ps.postContext = null;
 					}
 			}
@@ -2376,13 +2376,13 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
         ChannelBuffer mbuf = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, ba3);
         if(con != null && (con instanceof PollingSession)) {
         	PollingSession ps = (PollingSession)con;
-			if (ps.readContext != null && ps.readContext.equals(ctx2)) {
-					synchronized(ps.contextLock){
-						ps.readContext = null;
+			if (ps.activeContext != null && ps.activeContext.equals(ctx2)) {
+					synchronized(ps.channelLock){
+						ps.activeContext = null;
 					}
 			}
 			if (ps.postContext != null && ps.postContext.equals(ctx2)) {
-					synchronized(ps.contextLock){
+					synchronized(ps.channelLock){
 						ps.postContext = null;
 					}
 			}
@@ -2527,17 +2527,17 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
         			  hsh = FrameParser.decodeHost(hsh);
         		   }
         		   
-        		   ClientSession xss = (ClientSession)ctx.getPipeline();
+        		   HttpPipeline xss = (HttpPipeline)ctx.getPipeline();
         		   
         		   Object[] xssv = null;
         		   // Status "1" tries the "RDPPORT_" entry first. A plain entry whose int[] second
         		   // value is negative is refused for status "1".
         		   if(statusCode.equals("1")) {
-        			   xssv = NSIOServer.rdpTargets.get("RDPPORT_" + hsh);
+        			   xssv = NSIOServer.serverBalance.get("RDPPORT_" + hsh);
         		   }
         		   
         		   if(xssv == null) {
-        			   xssv = NSIOServer.rdpTargets.get(hsh);
+        			   xssv = NSIOServer.serverBalance.get(hsh);
         			   if(xssv != null) {
         				   if(xssv.length > 1) {
         					   if(statusCode.equals("1")) {
@@ -2591,7 +2591,7 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
 					res.headers().add("Access-Control-Allow-Origin", "*");
 				}
 				res.headers().add("Content-Type", "text/plain; charset=UTF-8");
-				org.jboss.netty.a.a.a.c_2.a(res, 0, "no-cache, no-store, must-revalidate, ");
+				org.jboss.netty.a.a.a.c_2.setExpiresHeaders(res, 0, "no-cache, no-store, must-revalidate, ");
 				HttpHeaders.setKeepAlive(res, false);
 				// The body is just the status code character, with keep-alive off and a close
 				// after the write.
@@ -2622,13 +2622,13 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
    		 if(session instanceof WebSocketSession) {
    			 if(session.getPollingState() != null) {
    				 try {
-   					 session.getPollingState().signal(1);
+   					 session.getPollingState().sendKeyEvent(1);
    				 }
    				 catch(Exception ex){}
    			 }
    		 }
    		 else if(session instanceof PollingSession) {
-   			 ((PollingSession)session).onReadable();
+   			 ((PollingSession)session).notifyMonitor();
    		 }    			 
    	 }
       }

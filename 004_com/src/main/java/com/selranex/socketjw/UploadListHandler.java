@@ -54,7 +54,7 @@ public final class UploadListHandler {
 				newPath = uri.getPath();
 			}
 		} catch (Exception e) {
-			newPath = TextFileUtil.decodeUrlParams(mapDir);
+			newPath = WebSocketUtil.decodeUrlParams(mapDir);
 		}
 
 		String routePrefix = newPath;
@@ -82,7 +82,7 @@ public final class UploadListHandler {
 					if (request.getMethod() == HttpMethod.POST) {
 						// Reading pauses before the upload thread starts, so no body chunk is
 						// consumed before the collector exists; receiveUpload resumes it.
-						TextFileUtil.setChannelReadableSynced(ctx.getChannel(), false);
+						WebSocketUtil.setChannelReadableSynced(ctx.getChannel(), false);
 					} else if (request.getMethod() != HttpMethod.GET) {
 						DefaultHttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.METHOD_NOT_ALLOWED);
 						RequestRouter.sendHttpResponse(ctx, request, response);
@@ -143,7 +143,7 @@ public final class UploadListHandler {
 		String fsp = NSIOServer.fileSeparator;
 		String tempPath = NSIOServer.getTempPath();
 		String mypilotLTemp = null;
-		String tempPathFS = TextFileUtil.replaceAll2(tempPath, fsp + fsp, fsp);
+		String tempPathFS = WebSocketUtil.replaceAll2(tempPath, fsp + fsp, fsp);
 		String filePath = null;
 		if (cintl != null) {
 			try {
@@ -165,10 +165,10 @@ public final class UploadListHandler {
 					}
 					try {
 						mypilotLTemp = lTempL.getCanonicalPath();
-						filePath = TextFileUtil.replaceAll2(mypilotLTemp, fsp + fsp, fsp);
+						filePath = WebSocketUtil.replaceAll2(mypilotLTemp, fsp + fsp, fsp);
 					} catch (Exception e) {
 						mypilotLTemp = clientPath;
-						filePath = TextFileUtil.replaceAll2(clientPath, fsp + fsp, fsp);
+						filePath = WebSocketUtil.replaceAll2(clientPath, fsp + fsp, fsp);
 					}
 				}
 			} catch (Exception e) {
@@ -234,13 +234,13 @@ public final class UploadListHandler {
 			// path holds a 14-char key and a separator before its subpath, and the first 15 chars
 			// are dropped. Example: "ABCDEFGHIJKLMN/docs/a" gives "docs/a", shown as "/docs/a".
 			if (path.length() > 14)
-				trimmed = TextFileUtil.replaceAll2(path.substring(15), "\\", "/");
+				trimmed = WebSocketUtil.replaceAll2(path.substring(15), "\\", "/");
 
 			String trimmedRest = "";
 			// Drops "/shared". "/shared/x" gives "../shared/x", and "/shared" alone gives
 			// "../shared/", trimmed below to "../shared".
 			if (pathadd.length() > 7)
-				trimmedRest = TextFileUtil.replaceAll2(pathadd.substring(7), "\\", "/");
+				trimmedRest = WebSocketUtil.replaceAll2(pathadd.substring(7), "\\", "/");
 			if (pathadd.length() > 0 && !trimmedRest.startsWith("/")) {
 				trimmed = "../shared/" + trimmedRest;
 			} else if (pathadd.length() > 0) {
@@ -264,7 +264,7 @@ public final class UploadListHandler {
 			}
 			String fullPath = login + path;
 			if (pathadd.length() > 0) {
-				String patha = TextFileUtil.replaceAll2(TextFileUtil.replaceAll2(pathadd, "\\", fsp), "/", fsp);
+				String patha = WebSocketUtil.replaceAll2(WebSocketUtil.replaceAll2(pathadd, "\\", fsp), "/", fsp);
 				while (patha.startsWith(fsp)) {
 					patha = patha.substring(1);
 				}
@@ -281,7 +281,7 @@ public final class UploadListHandler {
 			// nameShorted is the first segment of fullPath, e.g. "bobABCDEFGHIJKLMN". A pathadd
 			// begins with a separator, so nothing is cut and only that separator is removed;
 			// "/shared/x" gives "shared/x".
-			String nameShorted = TextFileUtil.replaceAll2(TextFileUtil.replaceAll2(fullPath, "\\", fsp), "/", fsp);
+			String nameShorted = WebSocketUtil.replaceAll2(WebSocketUtil.replaceAll2(fullPath, "\\", fsp), "/", fsp);
 			int pf = nameShorted.indexOf(fsp);
 			if (pf > 0) {
 				nameShorted = nameShorted.substring(0, pf);
@@ -290,13 +290,13 @@ public final class UploadListHandler {
 				nameShorted = nameShorted.substring(1);
 			}
 
-			filePath = TextFileUtil.replaceAll2(TextFileUtil.replaceAll2(filePath, "\\", fsp), "/", fsp);
+			filePath = WebSocketUtil.replaceAll2(WebSocketUtil.replaceAll2(filePath, "\\", fsp), "/", fsp);
 			if (!(filePath.endsWith(fsp))) {
 				filePath = filePath + fsp;
 			}
 			String mypilotLTemp2;
 			try {
-				mypilotLTemp2 = TextFileUtil.replaceAll2(TextFileUtil.replaceAll2(new File(filePath).getCanonicalPath(), "\\", fsp), "/", fsp);
+				mypilotLTemp2 = WebSocketUtil.replaceAll2(WebSocketUtil.replaceAll2(new File(filePath).getCanonicalPath(), "\\", fsp), "/", fsp);
 			} catch (Exception e) {
 				mypilotLTemp2 = "";
 			}
@@ -353,10 +353,10 @@ public final class UploadListHandler {
 				}
 
 				HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-				TextFileUtil.addCorsHeader(request, ctx, response);
+				WebSocketUtil.addCorsHeader(request, ctx, response);
 				response.headers().add(HttpHeaders.Names.CONTENT_TYPE, "text/html; charset=UTF-8");
-				org.jboss.netty.a.a.a.c_2.a(response, 0, "no-cache, must-revalidate, ");
-				org.jboss.netty.a.a.a.c_2.a(response);
+				org.jboss.netty.a.a.a.c_2.setExpiresHeaders(response, 0, "no-cache, must-revalidate, ");
+				org.jboss.netty.a.a.a.c_2.applyHtml5Headers(response);
 
 				response.headers().add("Spec-Filename", filecontent[1]);
 
@@ -382,10 +382,10 @@ public final class UploadListHandler {
 
 				if (ch.isOpen()) {
 					if (!keepAlive) {
-						ch.write(response).addListener(TextFileUtil.createCloseListener());
+						ch.write(response).addListener(WebSocketUtil.createCloseListener());
 					} else {
 						// Reading is re-enabled only on keep-alive.
-						TextFileUtil.setChannelReadableSynced(ctx.getChannel(), true);
+						WebSocketUtil.setChannelReadableSynced(ctx.getChannel(), true);
 						ch.write(response);
 					}
 				} else if (ch.isConnected()) {
@@ -407,8 +407,8 @@ public final class UploadListHandler {
 				// given.
 				String pathSK = ((pathBound < 0) ? path : path.substring(0, pathBound));
 
-				String sessionId = ((ClientSession) ctx.getPipeline()).sessionId;
-				String sessionOrigin = TextFileUtil.getClientIp(request);
+				String sessionId = ((HttpPipeline) ctx.getPipeline()).sessionId;
+				String sessionOrigin = WebSocketUtil.getClientIp(request);
 				Session usedws = null;
 				String wsUserAgent = "";
 				try {
@@ -435,9 +435,9 @@ public final class UploadListHandler {
 									sharedFolder = ((app.client.desktop.DesktopPathProvider) z.client).getSharedFolder();
 								}
 								if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-										&& TextFileUtil.checkOriginEquals(sessionId, z.sessionKey)
-										&& TextFileUtil.checkHeaderFlag(sessionOrigin, z.clientIp)
-										&& TextFileUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
+										&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
+										&& WebSocketUtil.checkHeaderFlag(sessionOrigin, z.clientIp)
+										&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
 									if (z.getStatus() < 12 //
 											&& (z.getChannelContext() != null && z.getChannelContext().getChannel() != null
 													&& z.getChannelContext().getChannel().isOpen())) {
@@ -454,9 +454,9 @@ public final class UploadListHandler {
 										sharedFolder = ((com.client.web.WebPathProvider) z.client).getSharedFolder();
 									}
 									if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-											&& TextFileUtil.checkOriginEquals(sessionId, z.sessionKey)
-											&& TextFileUtil.checkHeaderFlag(sessionOrigin, z.clientIp)
-											&& TextFileUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
+											&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
+											&& WebSocketUtil.checkHeaderFlag(sessionOrigin, z.clientIp)
+											&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
 										if (z.getStatus() < 12 //
 												&& (z.getChannelContext() != null && z.getChannelContext().getChannel() != null
 														&& z.getChannelContext().getChannel().isOpen())) {
@@ -486,9 +486,9 @@ public final class UploadListHandler {
 									sharedFolder = ((app.client.desktop.DesktopPathProvider) z.client).getSharedFolder();
 								}
 								if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-										&& TextFileUtil.checkOriginEquals(sessionId, z.sessionKey)
+										&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
 										&& sessionOrigin.equals(z.clientIp)
-										&& TextFileUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
+										&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
 									if (z.getStatus() < 12) {
 										usedws = z;
 									}
@@ -503,9 +503,9 @@ public final class UploadListHandler {
 										sharedFolder = ((com.client.web.WebPathProvider) z.client).getSharedFolder();
 									}
 									if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-											&& TextFileUtil.checkOriginEquals(sessionId, z.sessionKey)
+											&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
 											&& sessionOrigin.equals(z.clientIp)
-											&& TextFileUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
+											&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
 										if (z.getStatus() < 12) {
 											usedws = z;
 										}
@@ -566,10 +566,10 @@ public final class UploadListHandler {
 						, outHTML2 + "\r\nvar uniquetab = \"" + escapeJs(uniqueTab) + "\";");
 
 				HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-				TextFileUtil.addCorsHeader(request, ctx, response);
+				WebSocketUtil.addCorsHeader(request, ctx, response);
 				response.headers().add(HttpHeaders.Names.CONTENT_TYPE, "text/html; charset=UTF-8");
-				org.jboss.netty.a.a.a.c_2.a(response, 0, "no-cache, must-revalidate, ");
-				org.jboss.netty.a.a.a.c_2.a(response);
+				org.jboss.netty.a.a.a.c_2.setExpiresHeaders(response, 0, "no-cache, must-revalidate, ");
+				org.jboss.netty.a.a.a.c_2.applyHtml5Headers(response);
 
 				boolean keepAlive = HttpHeaders.isKeepAlive(request);
 
@@ -582,7 +582,7 @@ public final class UploadListHandler {
 				ch.setAttachment(null);
 				if (ch.isOpen()) {
 					if (!keepAlive) {
-						ch.write(response).addListener(TextFileUtil.createCloseListener());
+						ch.write(response).addListener(WebSocketUtil.createCloseListener());
 					} else {
 						ch.write(response);
 					}
@@ -611,10 +611,10 @@ public final class UploadListHandler {
 				, "");
 
 		HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-		TextFileUtil.addCorsHeader(request, ctx, response);
+		WebSocketUtil.addCorsHeader(request, ctx, response);
 		response.headers().add(HttpHeaders.Names.CONTENT_TYPE, "text/html; charset=UTF-8");
-		org.jboss.netty.a.a.a.c_2.a(response, 0, "no-cache, must-revalidate, ");
-		org.jboss.netty.a.a.a.c_2.a(response);
+		org.jboss.netty.a.a.a.c_2.setExpiresHeaders(response, 0, "no-cache, must-revalidate, ");
+		org.jboss.netty.a.a.a.c_2.applyHtml5Headers(response);
 
 		boolean keepAlive = HttpHeaders.isKeepAlive(request);
 
@@ -627,7 +627,7 @@ public final class UploadListHandler {
 		ch.setAttachment(null);
 		if (ch.isOpen()) {
 			if (!keepAlive) {
-				ch.write(response).addListener(TextFileUtil.createCloseListener());
+				ch.write(response).addListener(WebSocketUtil.createCloseListener());
 			} else {
 				ch.write(response);
 			}
@@ -674,8 +674,8 @@ public final class UploadListHandler {
 		}
 		String pathSK = ((pathBound < 0) ? path_main : path_main.substring(0, pathBound));
 
-		String sessionId = ((ClientSession) ctx.getPipeline()).sessionId;
-		String sessionOrigin = TextFileUtil.getClientIp(request);
+		String sessionId = ((HttpPipeline) ctx.getPipeline()).sessionId;
+		String sessionOrigin = WebSocketUtil.getClientIp(request);
 		Session usedws = null;
 		String wsUserAgent = "";
 		try {
@@ -701,9 +701,9 @@ public final class UploadListHandler {
 							sharedFolder = ((app.client.desktop.DesktopPathProvider) z.client).getSharedFolder();
 						}
 						if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-								&& TextFileUtil.checkOriginEquals(sessionId, z.sessionKey)
-								&& TextFileUtil.checkHeaderFlag(sessionOrigin, z.clientIp)
-								&& TextFileUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
+								&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
+								&& WebSocketUtil.checkHeaderFlag(sessionOrigin, z.clientIp)
+								&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
 							if (z.getStatus() < 12 //
 									&& (z.getChannelContext() != null && z.getChannelContext().getChannel() != null
 											&& z.getChannelContext().getChannel().isOpen())) {
@@ -720,9 +720,9 @@ public final class UploadListHandler {
 								sharedFolder = ((com.client.web.WebPathProvider) z.client).getSharedFolder();
 							}
 							if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-									&& TextFileUtil.checkOriginEquals(sessionId, z.sessionKey)
-									&& TextFileUtil.checkHeaderFlag(sessionOrigin, z.clientIp)
-									&& TextFileUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
+									&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
+									&& WebSocketUtil.checkHeaderFlag(sessionOrigin, z.clientIp)
+									&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
 								if (z.getStatus() < 12 //
 										&& (z.getChannelContext() != null && z.getChannelContext().getChannel() != null
 												&& z.getChannelContext().getChannel().isOpen())) {
@@ -750,9 +750,9 @@ public final class UploadListHandler {
 							sharedFolder = ((app.client.desktop.DesktopPathProvider) z.client).getSharedFolder();
 						}
 						if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-								&& TextFileUtil.checkOriginEquals(sessionId, z.sessionKey)
+								&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
 								&& sessionOrigin.equals(z.clientIp)
-								&& TextFileUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
+								&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
 							if (z.getStatus() < 12) {
 								usedws = z;
 							}
@@ -767,9 +767,9 @@ public final class UploadListHandler {
 								sharedFolder = ((com.client.web.WebPathProvider) z.client).getSharedFolder();
 							}
 							if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-									&& TextFileUtil.checkOriginEquals(sessionId, z.sessionKey)
+									&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
 									&& sessionOrigin.equals(z.clientIp)
-									&& TextFileUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
+									&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
 								if (z.getStatus() < 12) {
 									usedws = z;
 								}
@@ -904,7 +904,7 @@ public final class UploadListHandler {
 						} catch (UnsupportedEncodingException e) {
 							decoded = new String(com.selranex.socketjw.codec.Base64.decode(filename));
 						}
-						filename = TextFileUtil.decodeUrlParams(decoded).replace('/', NSIOServer.fileSeparator.charAt(0));
+						filename = WebSocketUtil.decodeUrlParams(decoded).replace('/', NSIOServer.fileSeparator.charAt(0));
 					} catch (Exception e) {
 					}
 				}
@@ -915,7 +915,7 @@ public final class UploadListHandler {
 				String fsp = NSIOServer.fileSeparator;
 				String tempPathc;
 				try {
-					tempPathc = TextFileUtil.replaceAll2(TextFileUtil.replaceAll2(new File(filePath).getCanonicalPath(), "\\", fsp), "/", fsp);
+					tempPathc = WebSocketUtil.replaceAll2(WebSocketUtil.replaceAll2(new File(filePath).getCanonicalPath(), "\\", fsp), "/", fsp);
 				} catch (Exception e) {
 					tempPathc = "";
 				}
@@ -952,7 +952,7 @@ public final class UploadListHandler {
 		}
 
 		boolean isLastChunked = false;
-		UploadHandler singlework = null;
+		HttpChunkBuffer singlework = null;
 
 		// array() is the whole backing array. Only the first readableBytes are kept, which assumes
 		// the data starts at index 0.
@@ -969,7 +969,7 @@ public final class UploadListHandler {
 		byte[] lines = emptyBytes;
 		boolean hasResidue = false;
 
-		// Chunked bodies arrive through an UploadHandler kept as the channel attachment. Before
+		// Chunked bodies arrive through an HttpChunkBuffer kept as the channel attachment. Before
 		// the first call the attachment is still the HttpRequest; null ends the upload.
 		if (request.isChunked()) {
 			Channel ch = ctx.getChannel();
@@ -994,13 +994,13 @@ public final class UploadListHandler {
 					// check again while holding the channel lock
 					Object singlecheck2 = ch.getAttachment();
 					// The channel lock is also taken when the attachment is cleared after the
-					// reply. Only one UploadHandler is installed per request.
+					// reply. Only one HttpChunkBuffer is installed per request.
 					if (singlecheck2 instanceof HttpRequest) {
-						singlework = new UploadHandler(ch);
+						singlework = new HttpChunkBuffer(ch);
 						ch.setAttachment(singlework);
 					} else {
 						try {
-							singlework = (UploadHandler) singlecheck2;
+							singlework = (HttpChunkBuffer) singlecheck2;
 						} catch (Exception e) {
 							com.Log.log("Catching to fileupload error1!");
 						}
@@ -1008,7 +1008,7 @@ public final class UploadListHandler {
 				}
 			} else {
 				try {
-					singlework = (UploadHandler) singlecheck;
+					singlework = (HttpChunkBuffer) singlecheck;
 				} catch (Exception e) {
 					com.Log.log("Catching to fileupload error2!");
 				}
@@ -1040,7 +1040,7 @@ public final class UploadListHandler {
 
 		// Reading was paused in handle before this thread started. It resumes only now that chunks
 		// have a collector.
-		TextFileUtil.setChannelReadableSynced(ctx.getChannel(), true);
+		WebSocketUtil.setChannelReadableSynced(ctx.getChannel(), true);
 		com.Clock dC = com.Clock.getInstance();
 
 		while (true) {
@@ -1414,7 +1414,7 @@ public final class UploadListHandler {
 					// A whole-entry hit in the raw list allows the file without parsing the
 					// patterns.
 					if (fileForbiddenSrcS.indexOf(fileExt) < 0) {
-						String fileForbiddenSanYn[] = TextFileUtil.splitOnChar(fileForbiddenSrcS, "|".charAt(0));
+						String fileForbiddenSanYn[] = WebSocketUtil.splitOnChar(fileForbiddenSrcS, "|".charAt(0));
 						for (int xy = 0; xy < fileForbiddenSanYn.length; xy++) {
 							if (fileForbiddenSanYn[xy].length() > 0) {
 								boolean endMy = false;
@@ -1466,7 +1466,7 @@ public final class UploadListHandler {
 						fileExt = "|" + fileExt;
 					boolean fileAllowed = true;
 					if (fileForbiddenSrcD.indexOf(fileExt) < 0) {
-						String fileForbiddenSanYn[] = TextFileUtil.splitOnChar(fileForbiddenSrcD, "|".charAt(0));
+						String fileForbiddenSanYn[] = WebSocketUtil.splitOnChar(fileForbiddenSrcD, "|".charAt(0));
 						for (int xy = 0; xy < fileForbiddenSanYn.length; xy++) {
 							if (fileForbiddenSanYn[xy].length() > 0) {
 								boolean endMy = false;
@@ -2001,10 +2001,10 @@ public final class UploadListHandler {
 				, "");
 
 		HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-		TextFileUtil.addCorsHeader(request, ctx, response);
+		WebSocketUtil.addCorsHeader(request, ctx, response);
 		response.headers().add(HttpHeaders.Names.CONTENT_TYPE, "text/html; charset=UTF-8");
-		org.jboss.netty.a.a.a.c_2.a(response, 0, "no-cache, must-revalidate, ");
-		org.jboss.netty.a.a.a.c_2.a(response);
+		org.jboss.netty.a.a.a.c_2.setExpiresHeaders(response, 0, "no-cache, must-revalidate, ");
+		org.jboss.netty.a.a.a.c_2.applyHtml5Headers(response);
 
 		boolean keepAlive = HttpHeaders.isKeepAlive(request);
 
@@ -2017,7 +2017,7 @@ public final class UploadListHandler {
 		ch.setAttachment(null);
 		if (ch.isOpen()) {
 			if (!keepAlive) {
-				ch.write(response).addListener(TextFileUtil.createCloseListener());
+				ch.write(response).addListener(WebSocketUtil.createCloseListener());
 			} else {
 				ch.write(response);
 			}
@@ -2040,10 +2040,10 @@ public final class UploadListHandler {
 		String html0b = "";
 		String[] filecache;
 		if ((filecache = templateCache.get(tempname)) == null) {
-			if ((outHTML = TextFileUtil.readFile(filesT0Path + tempname)).length() > 0) {
+			if ((outHTML = WebSocketUtil.readFile(filesT0Path + tempname)).length() > 0) {
 				if (tempname.equals("getlist.html") || tempname.equals("getupload.html")) {
 					// Applied before caching, and only to getlist and getupload.
-					outHTML = TextFileUtil.replaceAll2(outHTML, "/software/html5/", "/" + NSIOServer.subfolderUrl + "/" + "html5" + "/");
+					outHTML = WebSocketUtil.replaceAll2(outHTML, "/software/html5/", "/" + NSIOServer.subfolderUrl + "/" + "html5" + "/");
 				}
 				int indexHead = outHTML.toLowerCase().indexOf("<head>");
 				if (indexHead >= 0) {
@@ -2071,7 +2071,7 @@ public final class UploadListHandler {
 			outHTML = standard;
 			if (outHTML.length() > 0
 					&& (tempname.equals("getlist.html") || tempname.equals("getupload.html"))) {
-				outHTML = TextFileUtil.replaceAll2(outHTML, "/software/html5/", "/" + NSIOServer.subfolderUrl + "/" + "html5" + "/");
+				outHTML = WebSocketUtil.replaceAll2(outHTML, "/software/html5/", "/" + NSIOServer.subfolderUrl + "/" + "html5" + "/");
 			}
 			int indexHead;
 			// The fallback page is split only when there is data to insert.
@@ -2095,9 +2095,9 @@ public final class UploadListHandler {
 		// Backslashes are escaped first; otherwise the ones added for quotes would be doubled. '<'
 		// becomes \x3c so a value containing "</script>" does not end the script block. Example:
 		// a"b<c becomes a\"b\x3cc.
-		String escaped = TextFileUtil.replaceAll2(value, "\\", "\\\\");
-		escaped = TextFileUtil.replaceAll2(escaped, "\"", "\\\"");
-		return TextFileUtil.replaceAll2(escaped, "<", "\\x3c");
+		String escaped = WebSocketUtil.replaceAll2(value, "\\", "\\\\");
+		escaped = WebSocketUtil.replaceAll2(escaped, "\"", "\\\"");
+		return WebSocketUtil.replaceAll2(escaped, "<", "\\x3c");
 	}
 
 	/**
@@ -2108,7 +2108,7 @@ public final class UploadListHandler {
 		String fsp = NSIOServer.fileSeparator;
 		String tempPath = NSIOServer.getTempPath();
 		String mypilotLTemp = null;
-		String tempPathFS = TextFileUtil.replaceAll2(tempPath, fsp + fsp, fsp);
+		String tempPathFS = WebSocketUtil.replaceAll2(tempPath, fsp + fsp, fsp);
 		String filePath = null;
 		if (cintl != null) {
 			try {
@@ -2128,10 +2128,10 @@ public final class UploadListHandler {
 					}
 					try {
 						mypilotLTemp = lTempL.getCanonicalPath();
-						filePath = TextFileUtil.replaceAll2(mypilotLTemp, fsp + fsp, fsp);
+						filePath = WebSocketUtil.replaceAll2(mypilotLTemp, fsp + fsp, fsp);
 					} catch (Exception e) {
 						mypilotLTemp = clientPath;
-						filePath = TextFileUtil.replaceAll2(clientPath, fsp + fsp, fsp);
+						filePath = WebSocketUtil.replaceAll2(clientPath, fsp + fsp, fsp);
 					}
 				}
 			} catch (Exception e) {
@@ -2198,7 +2198,7 @@ public final class UploadListHandler {
 
 			String trimmed = "";
 			if (path.length() > 14)
-				trimmed = TextFileUtil.replaceAll2(path.substring(15), "\\", "/");
+				trimmed = WebSocketUtil.replaceAll2(path.substring(15), "\\", "/");
 
 			if (pathadd.length() > 0 && !pathadd.startsWith("/")) {
 				pathadd = "/" + pathadd;
@@ -2206,7 +2206,7 @@ public final class UploadListHandler {
 
 			String trimmedRest = "";
 			if (pathadd.length() > 7)
-				trimmedRest = TextFileUtil.replaceAll2(pathadd.substring(7), "\\", "/");
+				trimmedRest = WebSocketUtil.replaceAll2(pathadd.substring(7), "\\", "/");
 			if (pathadd.length() > 0 && !trimmedRest.startsWith("/")) {
 				trimmed = "../shared/" + trimmedRest;
 			} else if (pathadd.length() > 0) {
@@ -2228,7 +2228,7 @@ public final class UploadListHandler {
 			String fullPath = login + path;
 			String nopath = path;
 			if (pathadd.length() > 0) {
-				String patha = TextFileUtil.replaceAll2(TextFileUtil.replaceAll2(pathadd, "\\", fsp), "/", fsp);
+				String patha = WebSocketUtil.replaceAll2(WebSocketUtil.replaceAll2(pathadd, "\\", fsp), "/", fsp);
 				while (patha.startsWith(fsp)) {
 					patha = patha.substring(1);
 				}
@@ -2242,7 +2242,7 @@ public final class UploadListHandler {
 				isMultiPlus = true;
 			}
 
-			String nameShorted = TextFileUtil.replaceAll2(TextFileUtil.replaceAll2(fullPath, "\\", fsp), "/", fsp);
+			String nameShorted = WebSocketUtil.replaceAll2(WebSocketUtil.replaceAll2(fullPath, "\\", fsp), "/", fsp);
 			int pf = nameShorted.indexOf(fsp);
 			if (pf > 0) {
 				nameShorted = nameShorted.substring(0, pf);
@@ -2251,13 +2251,13 @@ public final class UploadListHandler {
 				nameShorted = nameShorted.substring(1);
 			}
 
-			filePath = TextFileUtil.replaceAll2(TextFileUtil.replaceAll2(filePath, "\\", fsp), "/", fsp);
+			filePath = WebSocketUtil.replaceAll2(WebSocketUtil.replaceAll2(filePath, "\\", fsp), "/", fsp);
 			if (!(filePath.endsWith(fsp))) {
 				filePath = filePath + fsp;
 			}
 			String mypilotLTemp2;
 			try {
-				mypilotLTemp2 = TextFileUtil.replaceAll2(TextFileUtil.replaceAll2(new File(filePath).getCanonicalPath(), "\\", fsp), "/", fsp);
+				mypilotLTemp2 = WebSocketUtil.replaceAll2(WebSocketUtil.replaceAll2(new File(filePath).getCanonicalPath(), "\\", fsp), "/", fsp);
 			} catch (Exception e) {
 				mypilotLTemp2 = "";
 			}
@@ -2270,9 +2270,9 @@ public final class UploadListHandler {
 
 			// Backslashes are doubled here and doubled again by escapeJs. Example: a\b becomes
 			// a\\\\b in the script, so the string value is a\\b.
-			String fileinfolist0 = TextFileUtil.replaceAll2(path, "\\", "\\\\");
+			String fileinfolist0 = WebSocketUtil.replaceAll2(path, "\\", "\\\\");
 			if (pathadd.length() > 0) {
-				fileinfolist0 = fileinfolist0 + "&pathadd=" + TextFileUtil.replaceAll2(pathadd, "\\", "\\\\");
+				fileinfolist0 = fileinfolist0 + "&pathadd=" + WebSocketUtil.replaceAll2(pathadd, "\\", "\\\\");
 			}
 			if (login.length() > 0) {
 				fileinfolist0 = fileinfolist0 + "&login=" + login;
@@ -2287,8 +2287,8 @@ public final class UploadListHandler {
 			}
 			String pathSK = ((pathBound < 0) ? path : path.substring(0, pathBound));
 
-			String sessionId = ((ClientSession) ctx.getPipeline()).sessionId;
-			String sessionOrigin = TextFileUtil.getClientIp(request);
+			String sessionId = ((HttpPipeline) ctx.getPipeline()).sessionId;
+			String sessionOrigin = WebSocketUtil.getClientIp(request);
 			Session usedws = null;
 			String wsUserAgent = "";
 			try {
@@ -2312,9 +2312,9 @@ public final class UploadListHandler {
 								sharedFolder = ((app.client.desktop.DesktopPathProvider) z.client).getSharedFolder();
 							}
 							if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-									&& TextFileUtil.checkOriginEquals(sessionId, z.sessionKey)
-									&& TextFileUtil.checkHeaderFlag(sessionOrigin, z.clientIp)
-									&& TextFileUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
+									&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
+									&& WebSocketUtil.checkHeaderFlag(sessionOrigin, z.clientIp)
+									&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
 								if (z.getStatus() < 12 //
 										&& (z.getChannelContext() != null && z.getChannelContext().getChannel() != null
 												&& z.getChannelContext().getChannel().isOpen())) {
@@ -2331,9 +2331,9 @@ public final class UploadListHandler {
 									sharedFolder = ((com.client.web.WebPathProvider) z.client).getSharedFolder();
 								}
 								if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-										&& TextFileUtil.checkOriginEquals(sessionId, z.sessionKey)
-										&& TextFileUtil.checkHeaderFlag(sessionOrigin, z.clientIp)
-										&& TextFileUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
+										&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
+										&& WebSocketUtil.checkHeaderFlag(sessionOrigin, z.clientIp)
+										&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
 									if (z.getStatus() < 12 //
 											&& (z.getChannelContext() != null && z.getChannelContext().getChannel() != null
 													&& z.getChannelContext().getChannel().isOpen())) {
@@ -2361,9 +2361,9 @@ public final class UploadListHandler {
 								sharedFolder = ((app.client.desktop.DesktopPathProvider) z.client).getSharedFolder();
 							}
 							if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-									&& TextFileUtil.checkOriginEquals(sessionId, z.sessionKey)
+									&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
 									&& sessionOrigin.equals(z.clientIp)
-									&& TextFileUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
+									&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
 								if (z.getStatus() < 12) {
 									usedws = z;
 								}
@@ -2378,9 +2378,9 @@ public final class UploadListHandler {
 									sharedFolder = ((com.client.web.WebPathProvider) z.client).getSharedFolder();
 								}
 								if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-										&& TextFileUtil.checkOriginEquals(sessionId, z.sessionKey)
+										&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
 										&& sessionOrigin.equals(z.clientIp)
-										&& TextFileUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
+										&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
 									if (z.getStatus() < 12) {
 										usedws = z;
 									}
@@ -2483,10 +2483,10 @@ public final class UploadListHandler {
 						, outHTML1 + "\r\nvar uniquetab = \"" + escapeJs(uniqueTab) + "\";");
 
 				HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-				TextFileUtil.addCorsHeader(request, ctx, response);
+				WebSocketUtil.addCorsHeader(request, ctx, response);
 				response.headers().add(HttpHeaders.Names.CONTENT_TYPE, "text/html; charset=UTF-8");
-				org.jboss.netty.a.a.a.c_2.a(response, 0, "no-cache, must-revalidate, ");
-				org.jboss.netty.a.a.a.c_2.a(response);
+				org.jboss.netty.a.a.a.c_2.setExpiresHeaders(response, 0, "no-cache, must-revalidate, ");
+				org.jboss.netty.a.a.a.c_2.applyHtml5Headers(response);
 
 				boolean keepAlive = HttpHeaders.isKeepAlive(request);
 
@@ -2500,7 +2500,7 @@ public final class UploadListHandler {
 				if (ch.isOpen()) {
 					try {
 						if (!keepAlive) {
-							ch.write(response).addListener(TextFileUtil.createCloseListener());
+							ch.write(response).addListener(WebSocketUtil.createCloseListener());
 						} else {
 							ch.write(response);
 						}

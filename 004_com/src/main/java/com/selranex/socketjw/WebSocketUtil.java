@@ -143,7 +143,7 @@ public final class WebSocketUtil {
    */
   public static void appendToLog(byte[] bApp) {
 	  RandomAccessFile raf = null;
-	  File f = new File(NSIOServer.getBasePath() + "rdp_log.txt");
+	  File f = new File(NSIOServer.getBaseDirectory() + "rdp_log.txt");
 	  synchronized(FILE_LOCK) {
           try {
 
@@ -203,7 +203,7 @@ public final class WebSocketUtil {
 	  }
   }
 
-  public static void logRequest(ChannelPipelineInfo p, int iSSL, Channel oChannel, Socket sConn) {
+  public static void logRequest(HttpPipeline p, int iSSL, Channel oChannel, Socket sConn) {
 	  if (NSIOServer.rdpIpLogLimit <= -1) {
 		return;
 	  }
@@ -575,7 +575,7 @@ public final class WebSocketUtil {
               }
 
               String searchOn = head.toLowerCase();
-              ChannelPipelineInfo p = (ChannelPipelineInfo) ctx.getPipeline();
+              HttpPipeline p = (HttpPipeline) ctx.getPipeline();
               String clientIP = p.clientIp;
 
               String sReplace = "";
@@ -1003,7 +1003,7 @@ public final class WebSocketUtil {
   }
 
   public static String[] lookupWebCredentials(String sWebID, String sRequestPass) {
-      if (NSIOServer.webCredentialsDisabled) {
+      if (NSIOServer.webLogonDisabled) {
           return null;
       }
       String[] aReplUrlChars = {"@", "*", "+", "=", "?", ",", ";", ":", "[", "]", "<", ">", "|"};
@@ -1034,7 +1034,7 @@ public final class WebSocketUtil {
                       }
                   }
                   String s = NSIOServer.fileSeparator;
-                  val = NSIOServer.getBasePath() + ".." + s + ".." + s + "UserDesktop" + s + "files" + s + "webcredentials.ini";
+                  val = NSIOServer.getBaseDirectory() + ".." + s + ".." + s + "UserDesktop" + s + "files" + s + "webcredentials.ini";
                   File f = new File(val);
                   nLen = sWebID.length();
                   if (f.exists() && nLen > 0) {
@@ -1252,7 +1252,7 @@ public final class WebSocketUtil {
               return null;
           }
       }
-      if (!NSIOServer.webCredentialsEnabled) {
+      if (!NSIOServer.webLogonRetrieval) {
           aRet = null;
       }
       return aRet;
@@ -1406,7 +1406,7 @@ public final class WebSocketUtil {
                 + "&nbsp;&nbsp;&nbsp;&nbsp;or <a target=\"_blank\" href=\"https://www.azul.com/downloads/zulu/zulu-windows/\">Azul Zulu JDK 64bit</a><br />\r\n"
                 + "&nbsp;&nbsp;&nbsp;&nbsp;or <a target=\"_blank\" href=\"https://jdk.java.net/\">Oracle Java JDK 64bit</a><br />\r\n";
         sDownloadBuild += "<br />2. unpack it so that you get similar folder/file structure as in example below<br />\r\n";
-        String sJavaFolder = NSIOServer.getBasePath();
+        String sJavaFolder = NSIOServer.getBaseDirectory();
         String s = NSIOServer.fileSeparator;
         if (sJavaFolder.endsWith(s + "Clients" + s + "webserver" + s)) {
             sJavaFolder += ".." + s + ".." + s;
@@ -1471,7 +1471,7 @@ public final class WebSocketUtil {
                 + "&nbsp;&nbsp;&nbsp;&nbsp;or <a target=\"_blank\" href=\"https://www.azul.com/downloads/zulu/zulu-windows/\">Azul Zulu JDK 64bit</a><br />\r\n"
                 + "&nbsp;&nbsp;&nbsp;&nbsp;or <a target=\"_blank\" href=\"https://jdk.java.net/\">Oracle Java JDK 64bit</a><br />\r\n";
         sDownloadBuild += "<br />2. unpack it so that you get similar folder/file structure as in example below<br />\r\n";
-        String sJavaFolder = NSIOServer.getBasePath();
+        String sJavaFolder = NSIOServer.getBaseDirectory();
         String s = NSIOServer.fileSeparator;
         if (sJavaFolder.endsWith(s + "Clients" + s + "webserver" + s)) {
             sJavaFolder += ".." + s + ".." + s;
@@ -1775,7 +1775,7 @@ public final class WebSocketUtil {
             if (bFound && sReferer != null && sReferer.length() > 0) {
                 sCorsHost = sReferer;
                 if (!sCorsHost.equals("*") && !sCorsHost.startsWith("https://") && !sCorsHost.startsWith("http://")) {
-                    if (ctx != null && ((ChannelPipelineInfo)ctx.getPipeline()).sslPort > 0) {
+                    if (ctx != null && ((HttpPipeline)ctx.getPipeline()).sslPort > 0) {
                         sCorsHost = "https://" + sCorsHost;
                     } else {
                         sCorsHost = "http://" + sCorsHost;
@@ -1787,7 +1787,7 @@ public final class WebSocketUtil {
     } else if (sCorsHostOrig.length() > 0) {
         sCorsHost = sCorsHostOrig;
         if (!sCorsHost.equals("*") && !sCorsHost.startsWith("https://") && !sCorsHost.startsWith("http://")) {
-            if (ctx != null && ((ChannelPipelineInfo)ctx.getPipeline()).sslPort > 0) {
+            if (ctx != null && ((HttpPipeline)ctx.getPipeline()).sslPort > 0) {
                 sCorsHost = "https://" + sCorsHost;
             } else {
                 sCorsHost = "http://" + sCorsHost;
@@ -1814,7 +1814,7 @@ public final class WebSocketUtil {
 
   }
 
-  public static boolean checkReferer(ClientSession cs, HttpRequest request) {
+  public static boolean checkReferer(HttpPipeline cs, HttpRequest request) {
     if (!NSIOServer.refererCheckEnabled) {
         // ignore if configured
         return true;
@@ -1852,7 +1852,7 @@ public final class WebSocketUtil {
     if (!NSIOServer.tokenCheckEnabled) {
         return true;
     } else {
-        ChannelPipelineInfo p = (ChannelPipelineInfo) ctx.getPipeline();
+        HttpPipeline p = (HttpPipeline) ctx.getPipeline();
         return p.token.equals(token);
     }
   }
@@ -2041,7 +2041,7 @@ public final class WebSocketUtil {
   
   static String START_DATE = new Date().toString();
   static boolean started = false;
-  protected static String startServerDateThread() {
+  protected static String initialize() {
     synchronized(WebSocketUtil.class) {
       if(started) {
         return START_DATE;
@@ -2242,7 +2242,7 @@ public final class WebSocketUtil {
   }
 
   public static ChannelFutureListener createCloseListener() {
-    return new CloseOnCompleteListener();
+    return ChannelFutureListener.CLOSE;
   }
 
   protected static String validatePath(String s) {

@@ -80,7 +80,7 @@ final class InboundHandler extends SimpleChannelUpstreamHandler implements Writa
                 peer.timestamp = peer.clock.now();
             }
             Channel outbound = channel;
-            ChannelBuffer buf = ChannelUtil.heapBuffer((ChannelBuffer) e.getMessage());
+            ChannelBuffer buf = ChannelOps.heapBuffer((ChannelBuffer) e.getMessage());
             // When transform is set, the heap buffer built above is replaced by what
             // SessionState.transform returns.
             if (transform) {
@@ -227,7 +227,7 @@ final class InboundHandler extends SimpleChannelUpstreamHandler implements Writa
             // With peer null, later messageReceived calls forward nothing, and a repeated close
             // does not release the peer again.
             this.peer = null;
-            ChannelUtil.scheduleCleanup(this);
+            ChannelOps.scheduleCleanup(this);
         }
     }
 

@@ -31,7 +31,7 @@ public final class MessageBuffer implements ChannelUpstreamHandler {
             if (ready > 0) {
                 // A copy is stored because the source buffer still travels upstream. The length is
                 // kept apart from the array.
-                source = ChannelUtil.copyBuffer(source, ready);
+                source = ChannelOps.copyBuffer(source, ready);
                 synchronized (this) {
                     // After drain or clear, buffers is null and nothing more is recorded.
                     if (buffers != null) {

@@ -40,7 +40,7 @@ final class OutboundRelayHandler extends SimpleChannelUpstreamHandler implements
         ProxyHandler owner = this.owner;
         if (owner != null) {
             ChannelBuffer cv = (ChannelBuffer) e.getMessage();
-            ChannelBuffer cx = ChannelUtil.heapBuffer(cv);
+            ChannelBuffer cx = ChannelOps.heapBuffer(cv);
             peerChannel.write(cx);
             received = true;
         }
@@ -96,7 +96,7 @@ final class OutboundRelayHandler extends SimpleChannelUpstreamHandler implements
 
             }
             this.owner = null;
-            ChannelUtil.scheduleCleanup(this);
+            ChannelOps.scheduleCleanup(this);
         }
     }
 

@@ -119,7 +119,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler implements 
     @Override
     public final void messageReceived(final ChannelHandlerContext ctx, final MessageEvent e) {
         ChannelBuffer cb = (ChannelBuffer) e.getMessage();
-        ChannelBuffer cbp = ChannelUtil.heapBuffer(cb);
+        ChannelBuffer cbp = ChannelOps.heapBuffer(cb);
         cbp.readableBytes();
         cbp.getUnsignedByte(cbp.readerIndex());
 
@@ -162,7 +162,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler implements 
         RelayPipelineFactory spf = new RelayPipelineFactory();
         final ChannelPipeline pipeline = spf.getPipeline();
         b.setPipelineFactory(spf);
-        boolean firstSSL = ChannelUtil.isSecure(pipeline);
+        boolean firstSSL = ChannelOps.isSecure(pipeline);
         pipeline.addLast("handler", new OutboundRelayHandler(inboundChannel, this, firstSSL));
         // If starting the connect throws, the inbound channel is closed and every handler is
         // removed from the prepared pipeline.
@@ -237,7 +237,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler implements 
                     outboundChannel.close();
                 }
             }
-            ChannelUtil.scheduleCleanup(this);
+            ChannelOps.scheduleCleanup(this);
         }
     }
 

@@ -14,7 +14,7 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
 import com.Log;
-import com.selranex.socketjw.codec.TextCodec;
+import com.selranex.socketjw.codec.Base64;
 import com.vnc.client.VncSession;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.handler.codec.http.HttpRequest;
@@ -22,13 +22,13 @@ import rdp.client.session.RdpSession;
 
 final class SessionLauncher implements Runnable
 {
-    private ClientConnection client;
+    private Session client;
     private String[] args;
     private String script;
     private String pendingScript;
     private String separator;
     
-    SessionLauncher(final ClientConnection client, final String[] args, final String script, final String pendingScript) {
+    SessionLauncher(final Session client, final String[] args, final String script, final String pendingScript) {
         this.separator = NSIOServer.fileSeparator;
         this.client = client;
         this.args = args;
@@ -117,7 +117,7 @@ final class SessionLauncher implements Runnable
         String computerName = "";
         String urlBase = "";
         String hashClient = "";
-        ClientConnection origClient = null;
+        Session origClient = null;
         PrintJob printJob = null;
         String uarg = "";
         boolean bPrint = false;
@@ -128,12 +128,12 @@ final class SessionLauncher implements Runnable
         String gotResourcePrint = "0000000000000000";
         String basePrintPath = this.client.getPrintBasePath();
         if (basePrintPath.length() <= 0) {
-            basePrintPath = NSIOServer.basePath();
+            basePrintPath = NSIOServer.getBaseDir();
         }
         if (basePrintPath.endsWith("\\") || basePrintPath.endsWith("/")) {
             basePrintPath = basePrintPath.substring(0, basePrintPath.length() - 1);
         }
-        final String BASEPATH = FileUtil.replaceRepeated(basePrintPath, userNameOptLog2 + userNameOptLog2, userNameOptLog2);
+        final String BASEPATH = WebSocketUtil.replaceAll2(basePrintPath, userNameOptLog2 + userNameOptLog2, userNameOptLog2);
         int liveTime = 40000;
         boolean isPrint = true;
         int scrollBuf = 0;
@@ -154,7 +154,7 @@ final class SessionLauncher implements Runnable
                             if (i + 1 < this.args.length - 1 && this.args[i + 1].length() > 0) {
                                 hashClient = this.args[i + 1];
                                 if (hashClient.length() > 0) {
-                                    origClient = ServerState.clientsByHash.get(hashClient);
+                                    origClient = RequestRouter.sessionsByKey.get(hashClient);
                                     if (origClient != null) {
                                         timeClient = origClient.getClock().now();
                                     }
@@ -164,7 +164,7 @@ final class SessionLauncher implements Runnable
                         else if (this.args[i].equals("-d")) {
                             if (i + 1 < this.args.length - 1 && this.args[i + 1].length() > 0) {
                                 try {
-                                    this.args[i + 1] = new String(TextCodec.decode(this.args[i + 1]), "UTF-8");
+                                    this.args[i + 1] = new String(Base64.decode(this.args[i + 1]), "UTF-8");
                                 }
                                 catch (Exception ex) {}
                             }
@@ -173,7 +173,7 @@ final class SessionLauncher implements Runnable
                             indexPort = i + 1;
                             if (this.args[indexPort].length() > 0) {
                                 try {
-                                    this.args[indexPort] = new String(TextCodec.decode(this.args[indexPort]), "UTF-8");
+                                    this.args[indexPort] = new String(Base64.decode(this.args[indexPort]), "UTF-8");
                                 }
                                 catch (Exception ex) {}
                             }
@@ -376,7 +376,7 @@ final class SessionLauncher implements Runnable
                                         }
                                         String host = this.args[i].substring(posHost, posColon);
                                         if (NSIOServer.localPrintHost.length() > 0) {
-                                            this.args[i] = FileUtil.replaceFirst(this.args[i], host + ":", NSIOServer.localPrintHost + ":");
+                                            this.args[i] = WebSocketUtil.replaceFirst(this.args[i], host + ":", NSIOServer.localPrintHost + ":");
                                             host = NSIOServer.localPrintHost;
                                             posColon = this.args[i].indexOf(":", posHost);
                                         }
@@ -406,15 +406,15 @@ final class SessionLauncher implements Runnable
                                             break;
                                         }
                                         Log.write("Check ping local server: " + ((NSIOServer.localPrintHost.length() > 0) ? NSIOServer.localPrintHost : "127.0.0.1") + ":" + port);
-                                        if (NSIOServer.isReachable((NSIOServer.localPrintHost.length() > 0) ? NSIOServer.localPrintHost : "127.0.0.1", port)) {
+                                        if (NSIOServer.isHostReachable((NSIOServer.localPrintHost.length() > 0) ? NSIOServer.localPrintHost : "127.0.0.1", port)) {
                                             final String strBasePrint = NSIOServer.localPrintId;
                                             final String localLink = this.args[i] + "/w0jw/";
                                             Log.write("Read local print link: " + localLink);
-                                            final ByteArrayOutputStream response = FileUtil.readUrl(localLink);
+                                            final ByteArrayOutputStream response = WebSocketUtil.downloadUrl(localLink);
                                             if (response != null) {
                                                 if (response.toString().equals(strBasePrint) && strBasePrint.length() > 0) {
                                                     final String valueInt = this.args[i];
-                                                    this.args[i] = FileUtil.replaceFirst(this.args[i], host + ":" + port, NSIOServer.printHost + ":" + NSIOServer.printPort);
+                                                    this.args[i] = WebSocketUtil.replaceFirst(this.args[i], host + ":" + port, NSIOServer.defaultHost + ":" + NSIOServer.defaultPort);
                                                     Log.write("Printing server matches " + valueInt + " and real " + this.args[i]);
                                                     isAddressChanged = 1;
                                                 }
@@ -432,14 +432,14 @@ final class SessionLauncher implements Runnable
                                                     this.args[i] = "http://" + this.args[i].substring(8);
                                                 }
                                                 final String oldPort = this.args[i];
-                                                this.args[i] = FileUtil.replaceFirst(this.args[i], host + ":" + port, NSIOServer.printHost + ":" + NSIOServer.printPort);
+                                                this.args[i] = WebSocketUtil.replaceFirst(this.args[i], host + ":" + port, NSIOServer.defaultHost + ":" + NSIOServer.defaultPort);
                                                 Log.write("Potential webserver is not of html5 type\r\nFix port " + oldPort + " and real " + this.args[i]);
                                                 isAddressChanged = 1;
                                             }
                                         }
                                         else {
                                             final String valueInt = this.args[i];
-                                            this.args[i] = FileUtil.replaceFirst(this.args[i], host + ":" + port, NSIOServer.printHost + ":" + NSIOServer.printPort);
+                                            this.args[i] = WebSocketUtil.replaceFirst(this.args[i], host + ":" + port, NSIOServer.defaultHost + ":" + NSIOServer.defaultPort);
                                             Log.write("Printing server fixed port " + valueInt + " and real " + this.args[i]);
                                             isAddressChanged = 1;
                                         }
@@ -482,9 +482,9 @@ final class SessionLauncher implements Runnable
                                             }
                                             if (remotePort > 0 && hostOnly.length() > 0) {
                                                 Log.write("Check ping remote server: " + hostOnly + ":" + remotePort);
-                                                if (NSIOServer.isReachable(hostOnly, remotePort)) {
+                                                if (NSIOServer.isHostReachable(hostOnly, remotePort)) {
                                                     Log.write("Read print link: " + subfolderLink);
-                                                    os = FileUtil.readUrl(subfolderLink);
+                                                    os = WebSocketUtil.downloadUrl(subfolderLink);
                                                 }
                                                 else {
                                                     int fallbackPort = 80;
@@ -510,13 +510,13 @@ final class SessionLauncher implements Runnable
                                                             }
                                                         }
                                                     }
-                                                    if (fallbackPort != remotePort && NSIOServer.isReachable(hostOnly, fallbackPort)) {
+                                                    if (fallbackPort != remotePort && NSIOServer.isHostReachable(hostOnly, fallbackPort)) {
                                                         final String valueInt2 = this.args[i];
-                                                        this.args[i] = FileUtil.replaceFirst(this.args[i], hostOnly + ":" + remotePort, hostOnly + ":" + fallbackPort);
+                                                        this.args[i] = WebSocketUtil.replaceFirst(this.args[i], hostOnly + ":" + remotePort, hostOnly + ":" + fallbackPort);
                                                         Log.write("Printing remote server fixed port " + valueInt2 + " and real " + this.args[i]);
                                                         final String fixedLink = this.args[i] + "/w0j/subfolder";
                                                         Log.write("Read print link: " + fixedLink);
-                                                        os = FileUtil.readUrl(fixedLink);
+                                                        os = WebSocketUtil.downloadUrl(fixedLink);
                                                     }
                                                     else {
                                                         Log.write("Failed to read print link: " + subfolderLink);
@@ -631,7 +631,7 @@ final class SessionLauncher implements Runnable
                             ++i;
                             if (i < this.args.length - 1) {
                                 try {
-                                    this.args[i] = new String(TextCodec.decode(this.args[i]), "UTF-8");
+                                    this.args[i] = new String(Base64.decode(this.args[i]), "UTF-8");
                                 }
                                 catch (Exception ex) {}
                                 boolean isSpringAndLion = false;
@@ -672,8 +672,8 @@ final class SessionLauncher implements Runnable
                                                             }
                                                         }
                                                     }
-                                                    String credentials = NSIOServer.credentialsText;
-                                                    String credentialsLower = NSIOServer.credentialsTextLower;
+                                                    String credentials = NSIOServer.webCredentialsContent;
+                                                    String credentialsLower = NSIOServer.webCredentialsContentLower;
                                                     final int intLength = userName.length();
                                                     // 1 = web credentials file, 2 = logon ticket
                                                     int logonKind = 1;
@@ -681,7 +681,7 @@ final class SessionLauncher implements Runnable
                                                     if (loginType == 0 && intLength > 30 && (item = NSIOServer.logonTickets.remove(userName)) != null) {
                                                         final String entryValue = (String)item[0];
                                                         final long entryTime = (Long)item[1];
-                                                        if (entryValue == null || entryValue.length() <= 0 || NSIOServer.clock.now() - entryTime >= 120000L) {
+                                                        if (entryValue == null || entryValue.length() <= 0 || NSIOServer.accessControl.now() - entryTime >= 120000L) {
                                                             userName = strUserNameOrig;
                                                             if (!userIsExt && !strExtOrig.startsWith(arrExcludes[1])) {
                                                                 break;
@@ -696,7 +696,7 @@ final class SessionLauncher implements Runnable
                                                     }
                                                     else {
                                                         final String strLogonName = NSIOServer.fileSeparator;
-                                                        final String strConfigFilePath = NSIOServer.workingPath() + ".." + strLogonName + ".." + strLogonName + "UserDesktop" + strLogonName + "files" + strLogonName + "webcredentials.ini";
+                                                        final String strConfigFilePath = NSIOServer.getBaseDirectory() + ".." + strLogonName + ".." + strLogonName + "UserDesktop" + strLogonName + "files" + strLogonName + "webcredentials.ini";
                                                         final File file = new File(strConfigFilePath);
                                                         if (!file.exists() || file.length() < 1L) {
                                                             userName = strUserNameOrig;
@@ -706,16 +706,16 @@ final class SessionLauncher implements Runnable
                                                             break credentials;
                                                         }
                                                         final long fileModified = file.lastModified();
-                                                        if (fileModified != NSIOServer.credentialsModified) {
-                                                            String fileText = FileUtil.readText(strConfigFilePath);
-                                                            if (fileText.startsWith(FileUtil.UTF8_BOM)) {
-                                                                for (fileText = FileUtil.readUtf8(strConfigFilePath); fileText.startsWith(FileUtil.UTF8_BOM); fileText = fileText.substring(3)) {}
+                                                        if (fileModified != NSIOServer.webCredentialsModified) {
+                                                            String fileText = WebSocketUtil.readFile(strConfigFilePath);
+                                                            if (fileText.startsWith(WebSocketUtil.BOM_UTF8)) {
+                                                                for (fileText = WebSocketUtil.readFileUtf8(strConfigFilePath); fileText.startsWith(WebSocketUtil.BOM_UTF8); fileText = fileText.substring(3)) {}
                                                                 while (fileText.length() > 0 && fileText.charAt(0) == '\ufeff') {
                                                                     fileText = fileText.substring(1);
                                                                 }
                                                             }
-                                                            else if (fileText.startsWith(FileUtil.UTF16_BOM)) {
-                                                                for (fileText = FileUtil.readUtf16(strConfigFilePath); fileText.startsWith(FileUtil.UTF16_BOM); fileText = fileText.substring(2)) {}
+                                                            else if (fileText.startsWith(WebSocketUtil.BOM_UTF16)) {
+                                                                for (fileText = WebSocketUtil.readFileUtf16(strConfigFilePath); fileText.startsWith(WebSocketUtil.BOM_UTF16); fileText = fileText.substring(2)) {}
                                                             }
                                                             else {
                                                                 while (fileText.length() > 0) {
@@ -727,14 +727,14 @@ final class SessionLauncher implements Runnable
                                                                 }
                                                             }
                                                             synchronized (ServerState.fileLock) {
-                                                                if (fileModified != NSIOServer.credentialsModified) {
+                                                                if (fileModified != NSIOServer.webCredentialsModified) {
                                                                     credentials = fileText;
-                                                                    NSIOServer.credentialsModified = fileModified;
-                                                                    NSIOServer.credentialsText = credentials;
-                                                                    credentialsLower = NSIOServer.credentialsTextLower = credentials.toLowerCase();
+                                                                    NSIOServer.webCredentialsModified = fileModified;
+                                                                    NSIOServer.webCredentialsContent = credentials;
+                                                                    credentialsLower = NSIOServer.webCredentialsContentLower = credentials.toLowerCase();
                                                                     if (credentials.length() != credentialsLower.length()) {
                                                                         credentialsLower = credentials;
-                                                                        NSIOServer.credentialsTextLower = credentials;
+                                                                        NSIOServer.webCredentialsContentLower = credentials;
                                                                     }
                                                                 }
                                                             }
@@ -920,7 +920,7 @@ final class SessionLauncher implements Runnable
                                                                 if (this.args[iP].equals("-C") && iP + 1 < this.args.length) {
                                                                     String strCMDEnc = "$$cmdline" + strCMDLN;
                                                                     try {
-                                                                        strCMDEnc = TextCodec.encode(strCMDEnc.getBytes("UTF-8"));
+                                                                        strCMDEnc = Base64.encode(strCMDEnc.getBytes("UTF-8"));
                                                                     }
                                                                     catch (Exception ex) {}
                                                                     this.args[iP + 1] = strCMDEnc;
@@ -934,7 +934,7 @@ final class SessionLauncher implements Runnable
                                                             final String strWWT = winWebPass;
                                                             String strUserTranslate = userName;
                                                             try {
-                                                                strUserTranslate = TextCodec.encode(strUserTranslate.getBytes("UTF-8"));
+                                                                strUserTranslate = Base64.encode(strUserTranslate.getBytes("UTF-8"));
                                                             }
                                                             catch (Exception ex) {}
                                                             w88translation = "W.setUser('" + strUserTranslate + "');";
@@ -976,7 +976,7 @@ final class SessionLauncher implements Runnable
                                                             booleanPort = strWinPass;
                                                             if (logonKind == 2 && !isSpringAndLion) {
                                                                 isSpringAndLion = true;
-                                                                if (NSIOServer.logonMode > 0 && NSIOServer.logonMode != 1 && NSIOServer.logonMode != 2) {
+                                                                if (NSIOServer.logonTypeAllowance > 0 && NSIOServer.logonTypeAllowance != 1 && NSIOServer.logonTypeAllowance != 2) {
                                                                     break;
                                                                 }
                                                                 continue retry;
@@ -1019,7 +1019,7 @@ final class SessionLauncher implements Runnable
                             ++i;
                         }
                     }
-                    if (isVnc && NSIOServer.vncDisabled) {
+                    if (isVnc && NSIOServer.printerUpdateEnabled) {
                         this.client.send(takePendingScript() + "W.errorLateLogon(25);", false);
                         Log.write("VNC disabled!");
                         final Object object = new Object();
@@ -1033,7 +1033,7 @@ final class SessionLauncher implements Runnable
                         this.releaseClient();
                         return;
                     }
-                    if (isHyperv && NSIOServer.hypervDisabled) {
+                    if (isHyperv && NSIOServer.hyperVDisabled) {
                         this.client.send(takePendingScript() + "W.errorLateLogon(26);", false);
                         Log.write("Hyperv disabled!");
                         final Object object = new Object();
@@ -1048,7 +1048,7 @@ final class SessionLauncher implements Runnable
                         return;
                     }
                     if (origClient != null) {
-                        final ClientConnection objOrig = origClient;
+                        final Session objOrig = origClient;
                         final long lastRefresh = origClient.getLastRefresh();
                         final long refreshDelay;
                         if (lastRefresh < 1L) {
@@ -1060,15 +1060,15 @@ final class SessionLauncher implements Runnable
                         int reconnectMode = objOrig.isShared() ? 2 : 0;
                         if (reconnectMode == 2) {
                             hack = " true > " + refreshDelay;
-                            if (FileUtil.sameAddress(((ConnectionState)objOrig).remoteAddress, ((ConnectionState)this.client).remoteAddress) && FileUtil.sameAgent(((ConnectionState)objOrig).userAgent, ((ConnectionState)this.client).userAgent) || !NSIOServer.strictReconnect) {
+                            if (WebSocketUtil.checkHeaderFlag(((SessionBase)objOrig).clientIp, ((SessionBase)this.client).clientIp) && WebSocketUtil.matchesIfEnabled(((SessionBase)objOrig).userAgent, ((SessionBase)this.client).userAgent) || !NSIOServer.pageRefreshSameIp) {
                                 reconnectMode = 1;
                             }
                         }
-                        if (this.client.isShared() || reconnectMode == 2 || !((ConnectionState)objOrig).connectionType.equals(((ConnectionState)this.client).connectionType) || !FileUtil.sameOptions(((ConnectionState)objOrig).options, ((ConnectionState)this.client).options) || objOrig instanceof SocketConnection && this.client instanceof HttpConnection || objOrig instanceof HttpConnection && this.client instanceof SocketConnection || objOrig instanceof SocketConnection && this.client instanceof SocketConnection && ((SocketConnection)objOrig).isBinary() != ((SocketConnection)this.client).isBinary()) {
+                        if (this.client.isShared() || reconnectMode == 2 || !((SessionBase)objOrig).connectionType.equals(((SessionBase)this.client).connectionType) || !WebSocketUtil.checkOriginEquals(((SessionBase)objOrig).remoteOrigin, ((SessionBase)this.client).remoteOrigin) || objOrig instanceof WebSocketSession && this.client instanceof PollingSession || objOrig instanceof PollingSession && this.client instanceof WebSocketSession || objOrig instanceof WebSocketSession && this.client instanceof WebSocketSession && ((WebSocketSession)objOrig).isBinary() != ((WebSocketSession)this.client).isBinary()) {
                             Log.write("Target connection types are not identical! The target will be disconnected: " + reconnectMode);
                             Channel chanObj = null;
-                            if (this.client.getContext() != null) {
-                                chanObj = this.client.getContext().getChannel();
+                            if (this.client.getChannelContext() != null) {
+                                chanObj = this.client.getChannelContext().getChannel();
                             }
                             if (chanObj != null && chanObj.isOpen()) {
                                 this.client.send(takePendingScript() + "W.cleanOnUnload();W.internAlert('Target connection types are not identical! The target will be disconnected!');window.name='';window.setTimeout(function(){window.close();W.R_E_L();},1);", false);
@@ -1090,8 +1090,8 @@ final class SessionLauncher implements Runnable
                             this.releaseClient();
                             return;
                         }
-                        ClientConnection currentClient;
-                        if (hashClient.length() > 0 && ((currentClient = ServerState.clientsByHash.get(hashClient)) == null || !currentClient.equals(origClient))) {
+                        Session currentClient;
+                        if (hashClient.length() > 0 && ((currentClient = RequestRouter.sessionsByKey.get(hashClient)) == null || !currentClient.equals(origClient))) {
                             this.client.send(takePendingScript() + "W.errorLateLogon(23);", false);
                             Log.write("Client removed to quickly: " + ((currentClient == null) ? null : currentClient));
                             final Object object = new Object();
@@ -1107,15 +1107,15 @@ final class SessionLauncher implements Runnable
                         }
                         objOrig.setActive(false);
                         objOrig.touch();
-                        if (objOrig.getContext() != null && objOrig.getContext().getChannel().isOpen()) {
+                        if (objOrig.getChannelContext() != null && objOrig.getChannelContext().getChannel().isOpen()) {
                             boolean isAlive = false;
-                            HashMap<String, AliveCheck> mapAlives = objOrig.getAliveChecks();
+                            HashMap<String, PendingWait> mapAlives = objOrig.getWaiters();
                             if (mapAlives != null) {
-                                final AliveCheck objAlive = new AliveCheck();
-                                String strRandomStep = NSIOServer.randomId();
+                                final PendingWait objAlive = new PendingWait();
+                                String strRandomStep = NSIOServer.generateId();
                                 synchronized (mapAlives) {
                                     while (strRandomStep.length() > 0 && mapAlives.get(strRandomStep) != null) {
-                                        strRandomStep = NSIOServer.randomId();
+                                        strRandomStep = NSIOServer.generateId();
                                     }
                                     if (strRandomStep.length() > 0) {
                                         mapAlives.put(strRandomStep, objAlive);
@@ -1125,7 +1125,7 @@ final class SessionLauncher implements Runnable
                                     try {
                                         synchronized (objAlive) {
                                             objAlive.setWaiting(true);
-                                            if (reconnectMode != 0 && !(objOrig instanceof SocketConnection) && refreshDelay != -1L && refreshDelay <= 10000L) {
+                                            if (reconnectMode != 0 && !(objOrig instanceof WebSocketSession) && refreshDelay != -1L && refreshDelay <= 10000L) {
                                                 Log.write("Target has called page refresh sec.: " + ((refreshDelay > 0L) ? (refreshDelay / 1000L) : refreshDelay));
                                             }
                                             else {
@@ -1151,7 +1151,7 @@ final class SessionLauncher implements Runnable
                                     mapAlives = null;
                                 }
                             }
-                            if (mapAlives == null || isAlive || objOrig.getContext() != null && objOrig.getContext().getChannel().isOpen() && (!((ConnectionState)objOrig).remoteAddress.equals(((ConnectionState)this.client).remoteAddress) || !((ConnectionState)objOrig).userAgent.equals(((ConnectionState)this.client).userAgent)) && !(objOrig instanceof HttpConnection) && (!(objOrig instanceof SocketConnection) || !((SocketConnection)objOrig).isBinary())) {
+                            if (mapAlives == null || isAlive || objOrig.getChannelContext() != null && objOrig.getChannelContext().getChannel().isOpen() && (!((SessionBase)objOrig).clientIp.equals(((SessionBase)this.client).clientIp) || !((SessionBase)objOrig).userAgent.equals(((SessionBase)this.client).userAgent)) && !(objOrig instanceof PollingSession) && (!(objOrig instanceof WebSocketSession) || !((WebSocketSession)objOrig).isBinary())) {
                                 Log.write("Target still connected: " + isAlive);
                                 this.client.send(takePendingScript() + "W.cleanOnUnload();W.internAlert('Target still connected!');window.name='';window.setTimeout(function(){window.close();W.R_E_L();},1);", false);
                                 final Object object = new Object();
@@ -1165,35 +1165,35 @@ final class SessionLauncher implements Runnable
                                 this.releaseClient();
                                 return;
                             }
-                            if (objOrig.getContext() == null) {
+                            if (objOrig.getChannelContext() == null) {
                                 Log.write("Target was connected, but lost context, reconnect: " + reconnectMode);
                             }
                             else {
                                 Log.write("Target was connected, but seems to be not alive, reconnect: " + reconnectMode);
                                 try {
-                                    ServerState.closeChannel(objOrig.getContext().getChannel());
+                                    RequestRouter.closeChannel(objOrig.getChannelContext().getChannel());
                                 }
                                 catch (Exception ex) {}
                             }
                         }
                     }
                     if (!hashClient.equals("")) {
-                        this.client.setHash(hashClient);
+                        this.client.setKey(hashClient);
                     }
-                    if (NSIOServer.logonMode > 0) {
+                    if (NSIOServer.logonTypeAllowance > 0) {
                         if (loginType == 0) {
-                            strError = "Logon allowance error: " + loginType + " but allowed: " + NSIOServer.logonMode;
+                            strError = "Logon allowance error: " + loginType + " but allowed: " + NSIOServer.logonTypeAllowance;
                             strErrorScript = "W.errorLateLogon(40);";
                         }
                         else if (loginType == 1) {
-                            if (NSIOServer.logonMode != 1 && NSIOServer.logonMode != 2) {
-                                strError = "Logon allowance error: " + loginType + " but allowed: " + NSIOServer.logonMode;
+                            if (NSIOServer.logonTypeAllowance != 1 && NSIOServer.logonTypeAllowance != 2) {
+                                strError = "Logon allowance error: " + loginType + " but allowed: " + NSIOServer.logonTypeAllowance;
                                 strErrorScript = "W.errorLateLogon(40);";
                             }
                         }
                         else if (loginType == 2) {
-                            if (NSIOServer.logonMode != 1 && NSIOServer.logonMode != 3) {
-                                strError = "Logon allowance error: " + loginType + " but allowed: " + NSIOServer.logonMode;
+                            if (NSIOServer.logonTypeAllowance != 1 && NSIOServer.logonTypeAllowance != 3) {
+                                strError = "Logon allowance error: " + loginType + " but allowed: " + NSIOServer.logonTypeAllowance;
                                 strErrorScript = "W.errorLateLogon(40);";
                             }
                         }
@@ -1229,7 +1229,7 @@ final class SessionLauncher implements Runnable
                         strDestinationHostTmp = this.args[this.args.length - 1].substring(0, intDestiantionPortTmp);
                     }
                     if ((strDestinationHostTmp.equals("localhost") || strDestinationHostTmp.startsWith("127.") || strDestinationHostTmp.equals("::1") || strDestinationHostTmp.equals("0:0:0:0:0:0:0:1")) && !isVnc) {
-                        this.args[this.args.length - 1] = NSIOServer.rdpHost + ":" + ((!isHyperv) ? NSIOServer.rdpPort : NSIOServer.hypervPort);
+                        this.args[this.args.length - 1] = NSIOServer.sslHost + ":" + ((!isHyperv) ? NSIOServer.sslPort : NSIOServer.sslFallbackPort);
                     }
                     String strUserNameOpt = userName;
                     if (origClient != null) {
@@ -1269,7 +1269,7 @@ final class SessionLauncher implements Runnable
                             arrNew2[0] = "-C";
                             arrNew2[1] = "$$cmdline" + strCMDLN;
                             try {
-                                arrNew2[1] = TextCodec.encode(arrNew2[1].getBytes("UTF-8"));
+                                arrNew2[1] = Base64.encode(arrNew2[1].getBytes("UTF-8"));
                             }
                             catch (Exception ex) {}
                             for (int iAd3 = 0; iAd3 < this.args.length; ++iAd3) {
@@ -1278,7 +1278,7 @@ final class SessionLauncher implements Runnable
                             this.args = arrNew2;
                         }
                         String strPath = "";
-                        if (NSIOServer.fileAccessList.length() > 0 || NSIOServer.clipAccessList.length() > 0) {
+                        if (NSIOServer.fileAccessRights.length() > 0 || NSIOServer.clipboardAccessRights.length() > 0) {
                             for (int iAd = 0; iAd < this.args.length - 1; iAd += 2) {
                                 if (this.args[iAd].equals("-d") && iAd + 1 < this.args.length - 1) {
                                     strPath = this.args[iAd + 1].toLowerCase();
@@ -1289,15 +1289,15 @@ final class SessionLauncher implements Runnable
                             }
                         }
                         final String strUserNameLc = strUserNameOpt.toLowerCase();
-                        if (NSIOServer.fileAccessList.length() > 0) {
+                        if (NSIOServer.fileAccessRights.length() > 0) {
                             boolean isServer = false;
-                            if (NSIOServer.fileAccessList.startsWith("|*|")) {
-                                if (NSIOServer.fileAccessList.indexOf("|" + strPath + strUserNameLc + "|", 1) < 0 && (strPath.length() <= 0 || NSIOServer.fileAccessList.indexOf("|" + strPath + "|", 1) < 0 && NSIOServer.fileAccessList.indexOf("|\\" + strUserNameLc + "|", 1) < 0) && (strOptUserLog.length() <= 0 || NSIOServer.fileAccessList.indexOf("|" + strOptUserLog + "|", 1) < 0)) {
+                            if (NSIOServer.fileAccessRights.startsWith("|*|")) {
+                                if (NSIOServer.fileAccessRights.indexOf("|" + strPath + strUserNameLc + "|", 1) < 0 && (strPath.length() <= 0 || NSIOServer.fileAccessRights.indexOf("|" + strPath + "|", 1) < 0 && NSIOServer.fileAccessRights.indexOf("|\\" + strUserNameLc + "|", 1) < 0) && (strOptUserLog.length() <= 0 || NSIOServer.fileAccessRights.indexOf("|" + strOptUserLog + "|", 1) < 0)) {
                                     isServer = true;
                                     Log.write("No file access by exclude list for: " + strPath + strUserNameOpt + ((strOptUserLog.length() > 0) ? (" (" + strOptUserLog + ")") : ""));
                                 }
                             }
-                            else if (NSIOServer.fileAccessList.indexOf("|" + strPath + strUserNameLc + "|") >= 0 || strPath.length() > 0 && (NSIOServer.fileAccessList.indexOf("|" + strPath + "|") >= 0 || NSIOServer.fileAccessList.indexOf("|\\" + strUserNameLc + "|") >= 0) || strOptUserLog.length() > 0 && NSIOServer.fileAccessList.indexOf("|" + strOptUserLog + "|") >= 0) {
+                            else if (NSIOServer.fileAccessRights.indexOf("|" + strPath + strUserNameLc + "|") >= 0 || strPath.length() > 0 && (NSIOServer.fileAccessRights.indexOf("|" + strPath + "|") >= 0 || NSIOServer.fileAccessRights.indexOf("|\\" + strUserNameLc + "|") >= 0) || strOptUserLog.length() > 0 && NSIOServer.fileAccessRights.indexOf("|" + strOptUserLog + "|") >= 0) {
                                 isServer = true;
                                 Log.write("No file access for: " + strPath + strUserNameOpt + ((strOptUserLog.length() > 0) ? (" (" + strOptUserLog + ")") : ""));
                             }
@@ -1319,15 +1319,15 @@ final class SessionLauncher implements Runnable
                                 }
                             }
                         }
-                        if (NSIOServer.clipAccessList.length() > 0) {
+                        if (NSIOServer.clipboardAccessRights.length() > 0) {
                             boolean isIdle = false;
-                            if (NSIOServer.clipAccessList.startsWith("|*|")) {
-                                if (NSIOServer.clipAccessList.indexOf("|" + strPath + strUserNameLc + "|", 1) < 0 && (strPath.length() <= 0 || NSIOServer.clipAccessList.indexOf("|" + strPath + "|", 1) < 0 && NSIOServer.clipAccessList.indexOf("|\\" + strUserNameLc + "|", 1) < 0) && (strOptUserLog.length() <= 0 || NSIOServer.clipAccessList.indexOf("|" + strOptUserLog + "|", 1) < 0)) {
+                            if (NSIOServer.clipboardAccessRights.startsWith("|*|")) {
+                                if (NSIOServer.clipboardAccessRights.indexOf("|" + strPath + strUserNameLc + "|", 1) < 0 && (strPath.length() <= 0 || NSIOServer.clipboardAccessRights.indexOf("|" + strPath + "|", 1) < 0 && NSIOServer.clipboardAccessRights.indexOf("|\\" + strUserNameLc + "|", 1) < 0) && (strOptUserLog.length() <= 0 || NSIOServer.clipboardAccessRights.indexOf("|" + strOptUserLog + "|", 1) < 0)) {
                                     isIdle = true;
                                     Log.write("No clip access by exclude list for: " + strPath + strUserNameOpt + ((strOptUserLog.length() > 0) ? (" (" + strOptUserLog + ")") : ""));
                                 }
                             }
-                            else if (NSIOServer.clipAccessList.indexOf("|" + strPath + strUserNameLc + "|") >= 0 || strPath.length() > 0 && (NSIOServer.clipAccessList.indexOf("|" + strPath + "|") >= 0 || NSIOServer.clipAccessList.indexOf("|\\" + strUserNameLc + "|") >= 0) || strOptUserLog.length() > 0 && NSIOServer.clipAccessList.indexOf("|" + strOptUserLog + "|") >= 0) {
+                            else if (NSIOServer.clipboardAccessRights.indexOf("|" + strPath + strUserNameLc + "|") >= 0 || strPath.length() > 0 && (NSIOServer.clipboardAccessRights.indexOf("|" + strPath + "|") >= 0 || NSIOServer.clipboardAccessRights.indexOf("|\\" + strUserNameLc + "|") >= 0) || strOptUserLog.length() > 0 && NSIOServer.clipboardAccessRights.indexOf("|" + strOptUserLog + "|") >= 0) {
                                 isIdle = true;
                                 Log.write("No clip access for: " + strPath + strUserNameOpt + ((strOptUserLog.length() > 0) ? (" (" + strOptUserLog + ")") : ""));
                             }
@@ -1350,7 +1350,7 @@ final class SessionLauncher implements Runnable
                             }
                         }
                     }
-                    userName = FileUtil.sanitizeName(userName);
+                    userName = WebSocketUtil.sanitizeFileName(userName);
                     if (!isNiceUserIni) {
                         userName = "";
                         oFlag = true;
@@ -1383,13 +1383,13 @@ final class SessionLauncher implements Runnable
                     if (origClient == null) {
                         String plain;
                         try {
-                            plain = new File(BASEPATH + this.getSeparator() + NSIOServer.dataFolder + "download5" + this.getSeparator() + userName + "_" + computerName).getCanonicalPath();
+                            plain = new File(BASEPATH + this.getSeparator() + NSIOServer.jobSeparator + "download5" + this.getSeparator() + userName + "_" + computerName).getCanonicalPath();
                         }
                         catch (Exception ex) {
                             plain = "";
                         }
-                        if (!plain.startsWith(BASEPATH + this.getSeparator() + NSIOServer.dataFolder + "download5" + this.getSeparator())) {
-                            Log.write("Incorrect path: " + BASEPATH + this.getSeparator() + NSIOServer.dataFolder + "download5" + this.getSeparator() + userName + "_" + computerName);
+                        if (!plain.startsWith(BASEPATH + this.getSeparator() + NSIOServer.jobSeparator + "download5" + this.getSeparator())) {
+                            Log.write("Incorrect path: " + BASEPATH + this.getSeparator() + NSIOServer.jobSeparator + "download5" + this.getSeparator() + userName + "_" + computerName);
                             this.client.send(takePendingScript() + "W.errorLateLogon(31, \"<br />Incorrect path\");", false);
                             final Object object = new Object();
                             try {
@@ -1433,11 +1433,11 @@ final class SessionLauncher implements Runnable
                     }
                     String strInjectData;
                     if (gotResourcePrint.equals("1111111111111111")) {
-                        strInjectData = handlerPort + ServerState.preloadScript;
+                        strInjectData = handlerPort + RequestRouter.keyPreloadScript;
                     }
                     else {
                         // compose the key image tile by tile from the two source images
-                        final BufferedImage resBuffImg = new BufferedImage(NSIOServer.keyImages[0].getWidth(null), NSIOServer.keyImages[0].getHeight(null), 2);
+                        final BufferedImage resBuffImg = new BufferedImage(NSIOServer.cursorImages[0].getWidth(null), NSIOServer.cursorImages[0].getHeight(null), 2);
                         final Graphics2D resImg = resBuffImg.createGraphics();
                         int textMax = -1;
                         int intW = resBuffImg.getWidth(null);
@@ -1446,18 +1446,18 @@ final class SessionLauncher implements Runnable
                         intW /= intPicW;
                         final int intPicH = 4;
                         intH /= intPicH;
-                        int intIW = NSIOServer.keyImages[1].getWidth(null);
-                        int intIH = NSIOServer.keyImages[1].getHeight(null);
+                        int intIW = NSIOServer.cursorImages[1].getWidth(null);
+                        int intIH = NSIOServer.cursorImages[1].getHeight(null);
                         intIW /= intPicW;
                         intIH /= intPicH;
                         for (int intJ = 0; intJ < intPicH; ++intJ) {
                             for (int p = 0; p < intPicW; ++p) {
                                 ++textMax;
                                 if (gotResourcePrint.charAt(textMax) == '1') {
-                                    resImg.drawImage(NSIOServer.keyImages[0].getSubimage(p * intIW, intJ * intIH, intIW, intIH), p * intW, intJ * intH, intW, intH, null);
+                                    resImg.drawImage(NSIOServer.cursorImages[0].getSubimage(p * intIW, intJ * intIH, intIW, intIH), p * intW, intJ * intH, intW, intH, null);
                                 }
                                 else {
-                                    resImg.drawImage(NSIOServer.keyImages[1].getSubimage(p * intIW, intJ * intIH, intIW, intIH), p * intW, intJ * intH, intW, intH, null);
+                                    resImg.drawImage(NSIOServer.cursorImages[1].getSubimage(p * intIW, intJ * intIH, intIW, intIH), p * intW, intJ * intH, intW, intH, null);
                                 }
                             }
                         }
@@ -1469,41 +1469,41 @@ final class SessionLauncher implements Runnable
                         iwr2.write(null, new IIOImage(resBuffImg, null, null), null);
                         os3.flush();
                         baHandler.flush();
-                        final String strBAout = TextCodec.encode(baHandler.toByteArray());
+                        final String strBAout = Base64.encode(baHandler.toByteArray());
                         os3.close();
                         iwr2.dispose();
                         strInjectData = handlerPort + "W.setPreloadMenu('html5/imgs/key/nicemouse','" + strBAout + "','" + resBuffImg.getWidth() + "','" + resBuffImg.getHeight() + "');";
                     }
-                    if (NSIOServer.uploadMaxSize > 0L || NSIOServer.uploadIncludes.length() > 0 || NSIOServer.uploadExcludes.length() > 0 || NSIOServer.uploadTarget.length() > 0) {
+                    if (NSIOServer.maxUploadSize > 0L || NSIOServer.uploadAllowExtensions.length() > 0 || NSIOServer.uploadExtensions.length() > 0 || NSIOServer.uploadPlaceholder.length() > 0) {
                         String strU1 = "";
                         String strU2 = "";
                         String strU3 = "";
-                        if (NSIOServer.uploadIncludes.length() > 0) {
+                        if (NSIOServer.uploadAllowExtensions.length() > 0) {
                             try {
-                                strU1 = TextCodec.encode(NSIOServer.uploadIncludes.getBytes("UTF-8"));
+                                strU1 = Base64.encode(NSIOServer.uploadAllowExtensions.getBytes("UTF-8"));
                             }
                             catch (Exception e) {
                                 strU1 = "";
                             }
                         }
-                        if (NSIOServer.uploadExcludes.length() > 0) {
+                        if (NSIOServer.uploadExtensions.length() > 0) {
                             try {
-                                strU2 = TextCodec.encode(NSIOServer.uploadExcludes.getBytes("UTF-8"));
+                                strU2 = Base64.encode(NSIOServer.uploadExtensions.getBytes("UTF-8"));
                             }
                             catch (Exception e2) {
                                 strU2 = "";
                             }
                         }
-                        if (NSIOServer.uploadTarget.length() > 0) {
+                        if (NSIOServer.uploadPlaceholder.length() > 0) {
                             try {
-                                strU3 = TextCodec.encode(NSIOServer.uploadTarget.getBytes("UTF-8"));
+                                strU3 = Base64.encode(NSIOServer.uploadPlaceholder.getBytes("UTF-8"));
                             }
                             catch (Exception e3) {
                                 strU3 = "";
                             }
                         }
-                        if (NSIOServer.uploadMaxSize > 0L || strU1.length() > 0 || strU2.length() > 0 || strU3.length() > 0) {
-                            strInjectData = strInjectData + "W.uploadRules(" + NSIOServer.uploadMaxSize + ", '" + strU1 + "', '" + strU2 + "', '" + strU3 + "');";
+                        if (NSIOServer.maxUploadSize > 0L || strU1.length() > 0 || strU2.length() > 0 || strU3.length() > 0) {
+                            strInjectData = strInjectData + "W.uploadRules(" + NSIOServer.maxUploadSize + ", '" + strU1 + "', '" + strU2 + "', '" + strU3 + "');";
                         }
                     }
                     if (hashClient.length() <= 0) {
@@ -1520,79 +1520,79 @@ final class SessionLauncher implements Runnable
                         this.releaseClient();
                         return;
                     }
-                    final ClientConnection objOriginal = origClient;
+                    final Session objOriginal = origClient;
                     if (origClient != null) {
                         Log.write("Try to restore connection for: " + objOriginal + hack);
                         this.client.send(takePendingScript() + strInjectData, false);
                         synchronized (objOriginal) {
-                            ((ConnectionState)objOriginal).properties = ((ConnectionState)this.client).properties;
-                            if (this.client instanceof SocketConnection) {
-                                final String strNewKey = this.client.getKey();
-                                if (!((SocketConnection)this.client).disposed) {
+                            ((SessionBase)objOriginal).properties = ((SessionBase)this.client).properties;
+                            if (this.client instanceof WebSocketSession) {
+                                final String strNewKey = this.client.getId();
+                                if (!((WebSocketSession)this.client).removed) {
                                     this.client.unregister();
-                                    ((SocketConnection)this.client).disposed = true;
-                                    ServerState.socketConnections.remove(strNewKey);
-                                    final String strOldKey = objOriginal.getKey();
+                                    ((WebSocketSession)this.client).removed = true;
+                                    RequestRouter.webSocketSessions.remove(strNewKey);
+                                    final String strOldKey = objOriginal.getId();
                                     objOriginal.setKey(strNewKey);
-                                    ((ConnectionState)objOriginal).remoteAddress = ((ConnectionState)this.client).remoteAddress;
-                                    ((ConnectionState)objOriginal).userAgent = ((ConnectionState)this.client).userAgent;
-                                    ServerState.socketConnections.put(strNewKey, (SocketConnection)objOriginal);
-                                    ServerState.socketConnections.remove(strOldKey);
+                                    ((SessionBase)objOriginal).clientIp = ((SessionBase)this.client).clientIp;
+                                    ((SessionBase)objOriginal).userAgent = ((SessionBase)this.client).userAgent;
+                                    RequestRouter.webSocketSessions.put(strNewKey, (WebSocketSession)objOriginal);
+                                    RequestRouter.webSocketSessions.remove(strOldKey);
                                 }
                                 if (this.client.isRegistered()) {
-                                    ServerState.disposer.dispose(this.client);
+                                    RequestRouter.sessionRegistry.remove(this.client);
                                 }
                             }
-                            else if (this.client instanceof HttpConnection) {
-                                final String strNewKey = this.client.getKey();
-                                if (!((HttpConnection)this.client).disposed) {
+                            else if (this.client instanceof PollingSession) {
+                                final String strNewKey = this.client.getId();
+                                if (!((PollingSession)this.client).removed) {
                                     this.client.unregister();
-                                    ((HttpConnection)this.client).disposed = true;
-                                    ServerState.httpConnections.remove(strNewKey);
-                                    final String strOldKey = objOriginal.getKey();
+                                    ((PollingSession)this.client).removed = true;
+                                    RequestRouter.pollingSessions.remove(strNewKey);
+                                    final String strOldKey = objOriginal.getId();
                                     objOriginal.setKey(strNewKey);
-                                    ((ConnectionState)objOriginal).remoteAddress = ((ConnectionState)this.client).remoteAddress;
-                                    ((ConnectionState)objOriginal).userAgent = ((ConnectionState)this.client).userAgent;
-                                    ServerState.httpConnections.put(strNewKey, (HttpConnection)objOriginal);
-                                    ServerState.httpConnections.remove(strOldKey);
+                                    ((SessionBase)objOriginal).clientIp = ((SessionBase)this.client).clientIp;
+                                    ((SessionBase)objOriginal).userAgent = ((SessionBase)this.client).userAgent;
+                                    RequestRouter.pollingSessions.put(strNewKey, (PollingSession)objOriginal);
+                                    RequestRouter.pollingSessions.remove(strOldKey);
                                 }
                                 if (this.client.isRegistered()) {
-                                    ServerState.disposer.dispose(this.client);
+                                    RequestRouter.sessionRegistry.remove(this.client);
                                 }
                             }
                             final RemoteSession objRs = objOriginal.getSession();
                             if (objRs != null) {
-                                if (this.client.getContext() != null && this.client.getContext().getChannel().isOpen()) {
-                                    objOriginal.setContext(this.client.getContext());
-                                    this.client.getContext().setAttachment(objOriginal);
+                                if (this.client.getChannelContext() != null && this.client.getChannelContext().getChannel().isOpen()) {
+                                    objOriginal.setContext(this.client.getChannelContext());
+                                    this.client.getChannelContext().setAttachment(objOriginal);
                                 }
-                                if (objOriginal instanceof HttpConnection) {
-                                    final HttpConnection objJWClient = (HttpConnection)this.client;
-                                    final HttpConnection objOrigJwClient = (HttpConnection)objOriginal;
+                                if (objOriginal instanceof PollingSession) {
+                                    final PollingSession objJWClient = (PollingSession)this.client;
+                                    final PollingSession objOrigJwClient = (PollingSession)objOriginal;
                                     try {
-                                        if (objJWClient.pollContext != null && objJWClient.pollContext.getChannel().isOpen()) {
-                                            objJWClient.pollContext.setAttachment(objOriginal);
+                                        if (objJWClient.activeContext != null && objJWClient.activeContext.getChannel().isOpen()) {
+                                            objJWClient.activeContext.setAttachment(objOriginal);
                                         }
-                                        if (objJWClient.pushContext != null && objJWClient.pushContext.getChannel().isOpen()) {
-                                            objJWClient.pushContext.setAttachment(objOriginal);
+                                        if (objJWClient.postContext != null && objJWClient.postContext.getChannel().isOpen()) {
+                                            objJWClient.postContext.setAttachment(objOriginal);
                                         }
-                                        if (objOrigJwClient.pollContext == null || !objOrigJwClient.pollContext.getChannel().isOpen()) {
-                                            synchronized (objOrigJwClient.contextLock) {
-                                                objOrigJwClient.pollContext = objJWClient.pollContext;
+                                        if (objOrigJwClient.activeContext == null || !objOrigJwClient.activeContext.getChannel().isOpen()) {
+                                            synchronized (objOrigJwClient.channelLock) {
+                                                objOrigJwClient.activeContext = objJWClient.activeContext;
                                             }
                                         }
-                                        if (objOrigJwClient.pushContext == null || !objOrigJwClient.pushContext.getChannel().isOpen()) {
-                                            synchronized (objOrigJwClient.contextLock) {
-                                                objOrigJwClient.pushContext = objJWClient.pushContext;
+                                        if (objOrigJwClient.postContext == null || !objOrigJwClient.postContext.getChannel().isOpen()) {
+                                            synchronized (objOrigJwClient.channelLock) {
+                                                objOrigJwClient.postContext = objJWClient.postContext;
                                             }
                                         }
                                     }
                                     catch (Exception ex) {}
-                                    ((HttpConnection)this.client).releaseContexts();
-                                    objOrigJwClient.resumeContexts();
+                                    ((PollingSession)this.client).closeChannels();
+                                    objOrigJwClient.notifyMonitor();
                                 }
-                                else if (objOriginal instanceof SocketConnection) {
-                                    ((SocketConnection)this.client).resume();
+                                else if (objOriginal instanceof WebSocketSession) {
+                                    ((WebSocketSession)this.client).resume();
                                 }
                                 objOriginal.touch();
                                 String script = this.script + w88translation;
@@ -1630,9 +1630,9 @@ final class SessionLauncher implements Runnable
                         this.releaseClient();
                         return;
                     }
-                    if (!NSIOServer.skipMemoryCheck) {
+                    if (!NSIOServer.freeMemoryCheckDisabled) {
                         int minMem = 50;
-                        if (this.client instanceof HttpConnection || isVnc || this.client instanceof SocketConnection && ((SocketConnection)this.client).isBinary() || !bFlag) {
+                        if (this.client instanceof PollingSession || isVnc || this.client instanceof WebSocketSession && ((WebSocketSession)this.client).isBinary() || !bFlag) {
                             minMem = 100;
                         }
                         boolean isGCExecuted = false;
@@ -1650,10 +1650,10 @@ final class SessionLauncher implements Runnable
                             System.runFinalization();
                         }
                         Log.write("AllocatedMemory: " + lngAllocated + " PresumableFreeMemory: " + lngFreeMemory);
-                        final boolean isEmptyClient = ServerState.httpConnections.isEmpty() && ServerState.socketConnections.isEmpty();
+                        final boolean isEmptyClient = RequestRouter.pollingSessions.isEmpty() && RequestRouter.webSocketSessions.isEmpty();
                         if (lngFreeMemory < minMem && !isEmptyClient) {
                             Log.write("Memory to low: " + lngFreeMemory + " of " + (lngAllocated + lngFreeMemory));
-                            final String strTmpScript = lngFreeMemory + " of " + (lngAllocated + lngFreeMemory) + " mb<br /><a target='_blank' href='./w0j41'>" + ((!NSIOServer.is64BitJava && NSIOServer.is64BitOs) ? "Install Java64 bit!" : "Install more RAM!") + "</a>";
+                            final String strTmpScript = lngFreeMemory + " of " + (lngAllocated + lngFreeMemory) + " mb<br /><a target='_blank' href='./w0j41'>" + ((!NSIOServer.avoidServerVm && NSIOServer.isWindows64) ? "Install Java64 bit!" : "Install more RAM!") + "</a>";
                             this.client.send(takePendingScript() + "W.errorLateLogon(22, \"" + strTmpScript + "\");", false);
                             final Object mo3 = new Object();
                             try {
@@ -1667,8 +1667,8 @@ final class SessionLauncher implements Runnable
                             return;
                         }
                     }
-                    if (this.client instanceof HttpConnection) {
-                        this.client.setMaxResponseSize(liveTime);
+                    if (this.client instanceof PollingSession) {
+                        ((PollingSession)this.client).setMaxResponseSize(liveTime);
                         Log.write("Xhr response max size: " + liveTime);
                     }
                     this.client.send(takePendingScript() + strInjectData + this.script + w88translation + "W.finalLoad();", false);
@@ -1676,34 +1676,34 @@ final class SessionLauncher implements Runnable
                         this.client.updateUser(strUserNameOpt);
                     }
                     catch (Exception e4) {}
-                    ServerState.clientsByHash.put(hashClient, this.client);
+                    RequestRouter.sessionsByKey.put(hashClient, this.client);
                     try {
-                        final RelayPipeline pipeline = (RelayPipeline)this.client.getContext().getPipeline();
+                        final HttpPipeline pipeline = (HttpPipeline)this.client.getChannelContext().getPipeline();
                         final String stampTime = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date());
-                        Log.write("Stamp: " + pipeline.clientAddress + " > " + ((pipeline.sslMode > 0) ? "SSL " : "") + pipeline.serverAddress + " (" + stampTime + ")");
+                        Log.write("Stamp: " + pipeline.clientIp + " > " + ((pipeline.sslPort > 0) ? "SSL " : "") + pipeline.host + " (" + stampTime + ")");
                     }
                     catch (Exception ex) {}
-                    if (isVnc || isHyperv || !NSIOServer.printingEnabled) {
+                    if (isVnc || isHyperv || !NSIOServer.printJobsEnabled) {
                         isPrint = false;
                     }
                     if (NSIOServer.applySettingsDefaults) {
                         boolean[] defOriginal = NSIOServer.settingsDefaults;
-                        final String DEFLIST_FILE = NSIOServer.basePath() + NSIOServer.fileSeparator + NSIOServer.webFolder + NSIOServer.fileSeparator + "html5" + NSIOServer.fileSeparator + "settings.js";
+                        final String DEFLIST_FILE = NSIOServer.getBaseDir() + NSIOServer.fileSeparator + NSIOServer.fallbackSubdir + NSIOServer.fileSeparator + "html5" + NSIOServer.fileSeparator + "settings.js";
                         final File fDefL = new File(DEFLIST_FILE);
                         final String[] strDefKeys = { "W.filetransfer", "W.clipboard", "W.sharedfolder", "W.ctraltdel", "W.playsound", "W.printenabled" };
                         final String[] strDefDefaults = { "-h", "-z", "-F", "-x", "-a", "-X" };
                         if (fDefL.exists() && fDefL.length() > 0L) {
                             final long mTime = fDefL.lastModified();
                             if (defOriginal == null || mTime != NSIOServer.settingsModified) {
-                                String strTmpDefList = FileUtil.readText(DEFLIST_FILE);
-                                if (strTmpDefList.startsWith(FileUtil.UTF8_BOM)) {
-                                    for (strTmpDefList = FileUtil.readUtf8(DEFLIST_FILE); strTmpDefList.startsWith(FileUtil.UTF8_BOM); strTmpDefList = strTmpDefList.substring(3)) {}
+                                String strTmpDefList = WebSocketUtil.readFile(DEFLIST_FILE);
+                                if (strTmpDefList.startsWith(WebSocketUtil.BOM_UTF8)) {
+                                    for (strTmpDefList = WebSocketUtil.readFileUtf8(DEFLIST_FILE); strTmpDefList.startsWith(WebSocketUtil.BOM_UTF8); strTmpDefList = strTmpDefList.substring(3)) {}
                                     while (strTmpDefList.length() > 0 && strTmpDefList.charAt(0) == '\ufeff') {
                                         strTmpDefList = strTmpDefList.substring(1);
                                     }
                                 }
-                                else if (strTmpDefList.startsWith(FileUtil.UTF16_BOM)) {
-                                    for (strTmpDefList = FileUtil.readUtf16(DEFLIST_FILE); strTmpDefList.startsWith(FileUtil.UTF16_BOM); strTmpDefList = strTmpDefList.substring(2)) {}
+                                else if (strTmpDefList.startsWith(WebSocketUtil.BOM_UTF16)) {
+                                    for (strTmpDefList = WebSocketUtil.readFileUtf16(DEFLIST_FILE); strTmpDefList.startsWith(WebSocketUtil.BOM_UTF16); strTmpDefList = strTmpDefList.substring(2)) {}
                                 }
                                 else {
                                     while (strTmpDefList.length() > 0) {
@@ -1717,7 +1717,7 @@ final class SessionLauncher implements Runnable
                                 while (strTmpDefList.startsWith(" ") || strTmpDefList.startsWith("\r") || strTmpDefList.startsWith("\n")) {
                                     strTmpDefList = strTmpDefList.substring(1);
                                 }
-                                strTmpDefList = FileUtil.replaceAll(FileUtil.replaceAll(FileUtil.replaceAll(FileUtil.replaceAll(strTmpDefList, "\n\r", "\n"), "\r\n", "\n"), "\r", "\n"), "\n", "\r\n");
+                                strTmpDefList = WebSocketUtil.replaceAll2(WebSocketUtil.replaceAll2(WebSocketUtil.replaceAll2(WebSocketUtil.replaceAll2(strTmpDefList, "\n\r", "\n"), "\r\n", "\n"), "\r", "\n"), "\n", "\r\n");
                                 if (!strTmpDefList.startsWith("\r\n")) {
                                     strTmpDefList = "\r\n" + strTmpDefList;
                                 }
@@ -1854,19 +1854,19 @@ final class SessionLauncher implements Runnable
                         }
                     }
                     final String strSeparator = NSIOServer.fileSeparator;
-                    final String strPrintPath = FileUtil.replaceRepeated(basePrintPath, strSeparator + strSeparator, strSeparator) + strSeparator + NSIOServer.dataFolder + "print5" + strSeparator + computerName;
+                    final String strPrintPath = WebSocketUtil.replaceAll2(basePrintPath, strSeparator + strSeparator, strSeparator) + strSeparator + NSIOServer.jobSeparator + "print5" + strSeparator + computerName;
                     this.client.setPrintPath(strPrintPath);
                     String basePath;
                     if (urlBase.length() == 0) {
-                        basePath = "http://" + NSIOServer.printHost + ":" + NSIOServer.printPort + ((NSIOServer.printSubPath.length() > 0) ? ("/" + NSIOServer.printSubPath) : "");
+                        basePath = "http://" + NSIOServer.defaultHost + ":" + NSIOServer.defaultPort + ((NSIOServer.parentFolderPath.length() > 0) ? ("/" + NSIOServer.parentFolderPath) : "");
                     }
                     else {
                         while (urlBase.endsWith(" ")) {
                             urlBase = urlBase.substring(0, urlBase.length() - 1);
                         }
-                        basePath = urlBase + ((NSIOServer.printSubPath.length() > 0) ? ("/" + NSIOServer.printSubPath) : "");
+                        basePath = urlBase + ((NSIOServer.parentFolderPath.length() > 0) ? ("/" + NSIOServer.parentFolderPath) : "");
                     }
-                    if (isPrint && !NSIOServer.printPollingDisabled && !yes5Key) {
+                    if (isPrint && !NSIOServer.printPolling && !yes5Key) {
                         final Object objValue = ServerState.printJobs.get(basePath + "/prints/" + computerName + "/");
                         if (objValue == null) {
                             try {
@@ -1890,7 +1890,7 @@ final class SessionLauncher implements Runnable
                     }
                     else {
                         final String strRootSeparator = NSIOServer.fileSeparator;
-                        final String strDataPrintRoot = FileUtil.replaceRepeated(basePrintPath + ((NSIOServer.printSubPath.length() > 0) ? (strRootSeparator + NSIOServer.printSubPath) : NSIOServer.printSubPath), strRootSeparator + strRootSeparator, strRootSeparator);
+                        final String strDataPrintRoot = WebSocketUtil.replaceAll2(basePrintPath + ((NSIOServer.parentFolderPath.length() > 0) ? (strRootSeparator + NSIOServer.parentFolderPath) : NSIOServer.parentFolderPath), strRootSeparator + strRootSeparator, strRootSeparator);
                         String stHTMLink = basePath;
                         if (!basePath.endsWith("/")) {
                             stHTMLink = stHTMLink + "/";
@@ -1899,24 +1899,24 @@ final class SessionLauncher implements Runnable
                         Log.write("Print polling disabled!");
                     }
                     NSIOServer.ensureDirectory(strPrintPath);
-                    if (!NSIOServer.clearDownloadFolder) {
-                        NSIOServer.ensureDirectory(BASEPATH + userNameOptLog2 + NSIOServer.dataFolder + "download5");
+                    if (!NSIOServer.fileAccessFullyDisabled) {
+                        NSIOServer.ensureDirectory(BASEPATH + userNameOptLog2 + NSIOServer.jobSeparator + "download5");
                     }
-                    if (!NSIOServer.clearSharedFolder) {
-                        NSIOServer.ensureDirectory(BASEPATH + userNameOptLog2 + NSIOServer.dataFolder + "download5" + userNameOptLog2 + "shared");
+                    if (!NSIOServer.fileAccessDisabled) {
+                        NSIOServer.ensureDirectory(BASEPATH + userNameOptLog2 + NSIOServer.jobSeparator + "download5" + userNameOptLog2 + "shared");
                     }
-                    if ((isVnc || isHyperv) && !NSIOServer.clearDownloadFolder) {
-                        NSIOServer.ensureDirectory(BASEPATH + userNameOptLog2 + NSIOServer.dataFolder + "download5" + userNameOptLog2 + userName + "_" + computerName);
+                    if ((isVnc || isHyperv) && !NSIOServer.fileAccessFullyDisabled) {
+                        NSIOServer.ensureDirectory(BASEPATH + userNameOptLog2 + NSIOServer.jobSeparator + "download5" + userNameOptLog2 + userName + "_" + computerName);
                     }
-                    if (NSIOServer.clearSharedFolder) {
+                    if (NSIOServer.fileAccessDisabled) {
                         try {
-                            PrintJob.deleteFolder(new File(BASEPATH + userNameOptLog2 + NSIOServer.dataFolder + "download5" + userNameOptLog2 + "shared"), true);
+                            ActiveChannel.cleanDirectory(new File(BASEPATH + userNameOptLog2 + NSIOServer.jobSeparator + "download5" + userNameOptLog2 + "shared"), true);
                         }
                         catch (Exception ex) {}
                     }
-                    if (NSIOServer.clearDownloadFolder) {
+                    if (NSIOServer.fileAccessFullyDisabled) {
                         try {
-                            PrintJob.deleteFolder(new File(BASEPATH + userNameOptLog2 + NSIOServer.dataFolder + "download5"), true);
+                            ActiveChannel.cleanDirectory(new File(BASEPATH + userNameOptLog2 + NSIOServer.jobSeparator + "download5"), true);
                         }
                         catch (Exception ex) {}
                     }
@@ -1935,8 +1935,8 @@ final class SessionLauncher implements Runnable
                         objJwRemote.vmId = hypervVmid;
                     }
                     this.client.setSession(objRemote);
-                    objJwRemote.setFolders(BASEPATH + this.getSeparator() + NSIOServer.dataFolder + "download5" + this.getSeparator() + userName + "_" + computerName, userName + computerName, BASEPATH + this.getSeparator() + NSIOServer.dataFolder + "download5" + this.getSeparator(), computerName);
-                    objJwRemote.setSharedFolder(BASEPATH + this.getSeparator() + NSIOServer.dataFolder + "download5" + this.getSeparator() + "shared");
+                    objJwRemote.setFolders(BASEPATH + this.getSeparator() + NSIOServer.jobSeparator + "download5" + this.getSeparator() + userName + "_" + computerName, userName + computerName, BASEPATH + this.getSeparator() + NSIOServer.jobSeparator + "download5" + this.getSeparator(), computerName);
+                    objJwRemote.setSharedFolder(BASEPATH + this.getSeparator() + NSIOServer.jobSeparator + "download5" + this.getSeparator() + "shared");
                 }
                 else {
                     final VncSession objVncRemote = new VncSession(this.client, booleanPort);
@@ -1947,8 +1947,8 @@ final class SessionLauncher implements Runnable
                         objVncRemote.userName = userName;
                     }
                     this.client.setSession(objRemote);
-                    objVncRemote.setFolders(BASEPATH + this.getSeparator() + NSIOServer.dataFolder + "download5" + this.getSeparator() + userName + "_" + computerName, BASEPATH + this.getSeparator() + NSIOServer.dataFolder + "download5" + this.getSeparator(), computerName);
-                    objVncRemote.setSharedFolder(BASEPATH + this.getSeparator() + NSIOServer.dataFolder + "download5" + this.getSeparator() + "shared");
+                    objVncRemote.setFolders(BASEPATH + this.getSeparator() + NSIOServer.jobSeparator + "download5" + this.getSeparator() + userName + "_" + computerName, BASEPATH + this.getSeparator() + NSIOServer.jobSeparator + "download5" + this.getSeparator(), computerName);
+                    objVncRemote.setSharedFolder(BASEPATH + this.getSeparator() + NSIOServer.jobSeparator + "download5" + this.getSeparator() + "shared");
                 }
                 boolean isRead = false;
                 String script = "W.disconn();";
@@ -1956,14 +1956,14 @@ final class SessionLauncher implements Runnable
                     if (this.client != null) {
                         try {
                             HttpRequest reqHead = null;
-                            if (this.client instanceof HttpConnection) {
-                                reqHead = ((HttpConnection)this.client).request;
+                            if (this.client instanceof PollingSession) {
+                                reqHead = ((PollingSession)this.client).request;
                             }
-                            else if (this.client instanceof SocketConnection) {
-                                reqHead = ((SocketConnection)this.client).request;
+                            else if (this.client instanceof WebSocketSession) {
+                                reqHead = ((WebSocketSession)this.client).request;
                             }
                             String strAppend;
-                            if (reqHead != null && NSIOServer.useHostHeader && (strAppend = reqHead.headers().get("Host")) != null && strAppend.length() > 0) {
+                            if (reqHead != null && NSIOServer.rdpListAttachment && (strAppend = reqHead.headers().get("Host")) != null && strAppend.length() > 0) {
                                 String strHstBuffer = strAppend;
                                 if (!strAppend.endsWith(";")) {
                                     strHstBuffer = strHstBuffer + ";";
@@ -1986,8 +1986,8 @@ final class SessionLauncher implements Runnable
                         }
                         catch (Exception ex) {}
                     }
-                    if (this.client instanceof HttpConnection) {
-                        if (this.client.getContext() == null) {
+                    if (this.client instanceof PollingSession) {
+                        if (this.client.getChannelContext() == null) {
                             final Object object = new Object();
                             try {
                                 synchronized (object) {
@@ -2006,8 +2006,8 @@ final class SessionLauncher implements Runnable
                             }
                         }
                     }
-                    else if (this.client instanceof SocketConnection) {
-                        while (this.client.isRestartRequested() && this.client.getContext() != null && this.client.getContext().getChannel() != null && this.client.getContext().getChannel().isOpen()) {
+                    else if (this.client instanceof WebSocketSession) {
+                        while (this.client.isRestartRequested() && this.client.getChannelContext() != null && this.client.getChannelContext().getChannel() != null && this.client.getChannelContext().getChannel().isOpen()) {
                             this.client.setRestartRequested(false);
                             if (this.client.getSession() instanceof RdpSession) {
                                 ((RdpSession)this.client.getSession()).connect(this.args);
@@ -2022,8 +2022,8 @@ final class SessionLauncher implements Runnable
                     script = script + "W.conAlert();";
                     Log.write("ERROR catched main run 2469!: " + caughtThrowable.getMessage());
                     if (caughtThrowable instanceof ArithmeticException) {
-                        if (this.client.getHash().length() > 0) {
-                            ServerState.clientsByHash.remove(this.client.getHash());
+                        if (this.client.getKey().length() > 0) {
+                            RequestRouter.sessionsByKey.remove(this.client.getKey());
                         }
                         script = "W.cleanOnUnload();W.resetWinname();W.R_E_L();";
                     }
@@ -2058,32 +2058,32 @@ final class SessionLauncher implements Runnable
             }
             if (this.client.isDisposable()) {
                 this.client.close();
-                if (this.client instanceof SocketConnection) {
-                    if (!((SocketConnection)this.client).disposed) {
-                        if (this.client.getHash().length() > 0) {
-                            ServerState.clientsByHash.remove(this.client.getHash());
+                if (this.client instanceof WebSocketSession) {
+                    if (!((WebSocketSession)this.client).removed) {
+                        if (this.client.getKey().length() > 0) {
+                            RequestRouter.sessionsByKey.remove(this.client.getKey());
                         }
-                        ((SocketConnection)this.client).disposed = true;
-                        ServerState.socketConnections.remove(this.client.getKey());
+                        ((WebSocketSession)this.client).removed = true;
+                        RequestRouter.webSocketSessions.remove(this.client.getId());
                     }
-                    ServerState.disposer.dispose(this.client);
+                    RequestRouter.sessionRegistry.remove(this.client);
                 }
-                else if (this.client instanceof HttpConnection) {
-                    if (!((HttpConnection)this.client).disposed) {
-                        if (this.client.getHash().length() > 0) {
-                            ServerState.clientsByHash.remove(this.client.getHash());
+                else if (this.client instanceof PollingSession) {
+                    if (!((PollingSession)this.client).removed) {
+                        if (this.client.getKey().length() > 0) {
+                            RequestRouter.sessionsByKey.remove(this.client.getKey());
                         }
-                        ((HttpConnection)this.client).disposed = true;
-                        ServerState.httpConnections.remove(this.client.getKey());
+                        ((PollingSession)this.client).removed = true;
+                        RequestRouter.pollingSessions.remove(this.client.getId());
                     }
-                    ServerState.disposer.dispose(this.client);
+                    RequestRouter.sessionRegistry.remove(this.client);
                 }
             }
             this.client.setSink((ResponseSink)null);
             this.client.clearQueue();
             this.client.clearData();
-            if (this.client instanceof SocketConnection) {
-                ((SocketConnection)this.client).handshake = null;
+            if (this.client instanceof WebSocketSession) {
+                ((WebSocketSession)this.client).handshake = null;
             }
             this.client = null;
             this.args = null;
@@ -2091,8 +2091,8 @@ final class SessionLauncher implements Runnable
             System.runFinalization();
             // sessions still using the same unique id
             RemoteSession[] activeSessions = null;
-            if (!ServerState.socketConnections.isEmpty()) {
-                for (final SocketConnection socketConnection : ServerState.socketConnections.values()) {
+            if (!RequestRouter.webSocketSessions.isEmpty()) {
+                for (final WebSocketSession socketConnection : RequestRouter.webSocketSessions.values()) {
                     final RemoteSession session = socketConnection.getSession();
                     if (session != null && computerName.equals(session.getUniqueId())) {
                         if (activeSessions == null) {
@@ -2108,8 +2108,8 @@ final class SessionLauncher implements Runnable
                     }
                 }
             }
-            if (!ServerState.httpConnections.isEmpty()) {
-                for (final HttpConnection httpConnection : ServerState.httpConnections.values()) {
+            if (!RequestRouter.pollingSessions.isEmpty()) {
+                for (final PollingSession httpConnection : RequestRouter.pollingSessions.values()) {
                     final RemoteSession session = httpConnection.getSession();
                     if (session != null && computerName.equals(session.getUniqueId())) {
                         if (activeSessions == null) {
@@ -2140,7 +2140,7 @@ final class SessionLauncher implements Runnable
                     }
                     if (isUnused) {
                         try {
-                            PrintJob.deleteFolder(new File(basePrintPath + this.getSeparator() + NSIOServer.dataFolder + "download5" + this.getSeparator() + userNameOptLog + "_" + computerName), true);
+                            ActiveChannel.cleanDirectory(new File(basePrintPath + this.getSeparator() + NSIOServer.jobSeparator + "download5" + this.getSeparator() + userNameOptLog + "_" + computerName), true);
                         }
                         catch (Exception ex) {}
                     }
@@ -2158,14 +2158,14 @@ final class SessionLauncher implements Runnable
                 }
                 if (isUnused) {
                     try {
-                        PrintJob.deleteFolder(new File(basePrintPath + this.getSeparator() + NSIOServer.dataFolder + "download5" + this.getSeparator() + userName + "_" + computerName), true);
+                        ActiveChannel.cleanDirectory(new File(basePrintPath + this.getSeparator() + NSIOServer.jobSeparator + "download5" + this.getSeparator() + userName + "_" + computerName), true);
                     }
                     catch (Exception ex) {}
                 }
             }
             if (strData != null && activeSessions == null) {
                 try {
-                    PrintJob.deleteFolder(new File(strData[3]), true);
+                    ActiveChannel.cleanDirectory(new File(strData[3]), true);
                 }
                 catch (Exception ex) {}
                 try {
@@ -2173,7 +2173,7 @@ final class SessionLauncher implements Runnable
                 }
                 catch (Exception ex) {}
                 try {
-                    PrintJob.deleteFolder(new File(strData[4]), true);
+                    ActiveChannel.cleanDirectory(new File(strData[4]), true);
                 }
                 catch (Exception ex) {}
                 try {

@@ -2,9 +2,11 @@ package org.jboss.netty.server.http.cgi;
 
 import com.Clock;
 import com.Log;
-import com.selranex.socketjw.BufferSizedPipeline;
+import com.selranex.socketjw.HttpChunkBuffer;
+import com.selranex.socketjw.HttpPipeline;
 import com.selranex.socketjw.ChannelOps;
-import com.selranex.socketjw.ServerConfig;
+import com.selranex.socketjw.NSIOServer;
+import com.selranex.socketjw.WebSocketUtil;
 
 import java.io.File;
 import java.io.InputStream;
@@ -14,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.jboss.netty.a.a.a.c_2;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
@@ -32,12 +35,12 @@ public final class CgiHandler implements Runnable {
    private Clock clock = Clock.instance();
    private HttpRequest request;
    private MessageEvent event;
-   private CgiServer cgi;
+   private c_2 cgi;
    private ChannelHandlerContext ctx;
    private File scriptFile;
    private boolean isPost = false;
    private long contentLength = 0L;
-   public SharedChannelSlot upload = null;
+   public HttpChunkBuffer upload = null;
    private InputStream processInput = null;
    private InputStream errorInput = null; // not used
    private OutputStream processOutput = null;
@@ -50,19 +53,19 @@ public final class CgiHandler implements Runnable {
 
    private Object closeLock = new Object(); // guards the closed flag
 
-   public CgiHandler(ChannelHandlerContext ctx, MessageEvent e, HttpRequest request, CgiServer cgi, File scriptFile, String scriptPath) {
+   public CgiHandler(ChannelHandlerContext ctx, MessageEvent e, HttpRequest request, c_2 cgi, File scriptFile, String scriptPath) {
       this.ctx = ctx;
       this.event = e;
       this.request = request;
       this.cgi = cgi;
       // an already active handler is closed instead of starting this one
-      if (cgi.activeHandler != null) {
+      if (cgi.cgiTask != null) {
          try {
-            cgi.activeHandler.close();
+            cgi.cgiTask.close();
          } catch (Exception e1) {}
          return;
       }
-      cgi.activeHandler = this;
+      cgi.cgiTask = this;
       this.scriptFile = scriptFile;
 
       this.isPost = request.getMethod() == HttpMethod.POST;
@@ -77,22 +80,22 @@ public final class CgiHandler implements Runnable {
             if (attachment != null) {
                if (!(attachment instanceof HttpRequest)) {
                   try {
-                     this.upload = (SharedChannelSlot)attachment;
+                     this.upload = (HttpChunkBuffer)attachment;
                   } catch (Exception e2) {
                      Log.message("Catching to fileupload error2!");
                   }
                } else {
                   // grab the slot under the server lock
-                  synchronized (cgi.lock) {
+                  synchronized (channel) {
                      attachment = channel.getAttachment();
                      if (attachment instanceof HttpRequest) {
                         if (this.upload == null) {
-                           this.upload = new SharedChannelSlot(channel);
+                           this.upload = new HttpChunkBuffer(channel);
                         }
                         channel.setAttachment(this.upload);
                      } else {
                         try {
-                           this.upload = (SharedChannelSlot)attachment;
+                           this.upload = (HttpChunkBuffer)attachment;
                         } catch (Exception e2) {
                            Log.message("Catching to fileupload error1!");
                         }
@@ -100,8 +103,8 @@ public final class CgiHandler implements Runnable {
                   } // end of synchronized block
                }
             } else if (this.upload == null) {
-               synchronized (cgi.lock) {
-                  this.upload = new SharedChannelSlot(channel);
+               synchronized (channel) {
+                  this.upload = new HttpChunkBuffer(channel);
                   channel.setAttachment(this.upload);
                }
             }
@@ -143,7 +146,7 @@ public final class CgiHandler implements Runnable {
       signalWaiter();
 
       if (cgi != null) {
-         cgi.release(ctx);
+         cgi.resetContext(ctx);
       } else {
          cgi = null;
       }
@@ -206,7 +209,7 @@ public final class CgiHandler implements Runnable {
    @Override
    @SuppressWarnings("deprecation")
    public final void run() {
-      CgiServer cgi = this.cgi;
+      c_2 cgi = this.cgi;
       String SCRIPT_NAME = "";
       String QUERY_STRING = "";
       String CONTENT_TYPE = "";
@@ -240,9 +243,9 @@ public final class CgiHandler implements Runnable {
       }
 
       String requestPath = this.request.getUri();
-      boolean keepAlive = (ServerConfig.keepAliveEnabled && this.request.getProtocolVersion() == HttpVersion.HTTP_1_1 && HttpHeaders.isKeepAlive(this.request) && this.request.getMethod() == HttpMethod.GET);
+      boolean keepAlive = (NSIOServer.cgiChunkEncoding && this.request.getProtocolVersion() == HttpVersion.HTTP_1_1 && HttpHeaders.isKeepAlive(this.request) && this.request.getMethod() == HttpMethod.GET);
 
-      String[] scriptParams = CgiServer.splitUri(requestPath);
+      String[] scriptParams = c_2.splitQuery(requestPath);
       SCRIPT_NAME = scriptParams[0];
       QUERY_STRING = scriptParams[1];
       if (QUERY_STRING.length() > 0) {
@@ -251,7 +254,7 @@ public final class CgiHandler implements Runnable {
       alt[altInd] = "SCRIPT_NAME=" + SCRIPT_NAME;
       alt[altInd + 1] = "CONTENT_LENGTH=" + this.contentLength;
       alt[altInd + 2] = "QUERY_STRING=" + QUERY_STRING;
-      alt[altInd + 3] = "DOCUMENT_ROOT=" + this.cgi.documentRoot;
+      alt[altInd + 3] = "DOCUMENT_ROOT=" + this.cgi.rootPath;
       alt[altInd + 4] = "REQUEST_METHOD=" + this.request.getMethod();
       alt[altInd + 5] = "REQUEST_URI=" + this.request.getUri();
 
@@ -269,7 +272,7 @@ public final class CgiHandler implements Runnable {
       alt[altInd + 7] = "SCRIPT_FILENAME=" + this.scriptPath;
       String path = this.scriptFile.toString();
       boolean canRetry = false; // a failed start may be retried without the interpreter
-      String interpreter = ServerConfig.interpreterSpec;
+      String interpreter = NSIOServer.cgiPreprocessor;
       String[] ar = null;
       String[] pass = null;
       String[] allParams = null;
@@ -397,7 +400,7 @@ public final class CgiHandler implements Runnable {
       long totalWritten = 0L;
       if (this.isPost && this.contentLength > 0L) {
          // the POST body is stored in a temp file before the script is started
-         File dir = new File(ServerConfig.tempDirectory);
+         File dir = new File(NSIOServer.tempDir);
          if (!dir.exists() || dir.isFile()) {
             synchronized(shared.core.util.io.sync.GlobalLocks.fileLock) {   // guards creation of the temp directory
                try {
@@ -405,7 +408,7 @@ public final class CgiHandler implements Runnable {
                      if (dir.isFile()) {
                         dir.delete();
                      }
-                     ServerConfig.ensureDirectory(dir.getAbsolutePath());
+                     NSIOServer.ensureDirectory(dir.getAbsolutePath());
                   }
                } catch (Exception e8) {
                }
@@ -413,13 +416,13 @@ public final class CgiHandler implements Runnable {
          }
 
          try {
-            this.tempFile = File.createTempFile("jwts", "." + CgiServer.randomSuffix(), dir);
+            this.tempFile = File.createTempFile("jwts", "." + c_2.nextSequence(), dir);
             tempFileAccess = new RandomAccessFile(this.tempFile, "rw");
             tempFileAccess.seek(0L);
          } catch (Exception e9) {
             this.shutdown();
-            cgi.release(this.ctx);
-            CgiServer.sendError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "12");
+            cgi.resetContext(this.ctx);
+            c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "12");
             return;
          }
          try {
@@ -436,43 +439,43 @@ public final class CgiHandler implements Runnable {
                HttpChunk postRead;
 
                while(true) {
-                  if (this.upload.chunks.isEmpty()) {
+                  if (this.upload.isEmpty()) {
                      if (this.closed) {
                         break;
                      }
 
                      startTime = this.clock.now();
                      boolean dataArrived = false;
-                     synchronized(this.upload.monitor) {
+                     synchronized(this.upload.lock) {
                         try {
-                           if (!this.upload.chunks.isEmpty()) {
+                           if (!this.upload.isEmpty()) {
                               dataArrived = true;
-                           } else if (this.upload.state == 1) {
+                           } else if (this.upload.lastReceived == 1) {
                               break;
                            } else {
-                              this.upload.consumerWaiting = true;
-                              this.upload.monitor.wait(5000L);
+                              this.upload.waiting = true;
+                              this.upload.lock.wait(5000L);
                            }
                         } catch (Exception e16) {
                         }
 
                         if (!dataArrived) {
-                           this.upload.consumerWaiting = false;
+                           this.upload.waiting = false;
                         }
                      }
 
                      if (!dataArrived) {
-                        if (this.upload.state == 0 && this.clock.now() - startTime > 5000L) {
+                        if (this.upload.lastReceived == 0 && this.clock.now() - startTime > 5000L) {
                            this.shutdown();
-                           cgi.release(this.ctx);
-                           CgiServer.sendError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "13");
+                           cgi.resetContext(this.ctx);
+                           c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "13");
                            return;
                         }
                         continue;
                      }
                   }
 
-                  postRead = this.upload.pollChunk();
+                  postRead = this.upload.poll();
                   if (postRead == null) {
                      break;
                   }
@@ -503,8 +506,8 @@ public final class CgiHandler implements Runnable {
                            totalWritten += startTime;
                         } catch (Exception e15) {
                            this.shutdown();
-                           cgi.release(this.ctx);
-                           CgiServer.sendError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "14");
+                           cgi.resetContext(this.ctx);
+                           c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "14");
                            Object objs = new Object();
                            try {
                               synchronized(objs) {
@@ -522,8 +525,8 @@ public final class CgiHandler implements Runnable {
                         } catch (Exception e13) {
                            Log.message(ChannelOps.stackTrace(e13));
                            this.shutdown();
-                           cgi.release(this.ctx);
-                           CgiServer.sendError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "15");
+                           cgi.resetContext(this.ctx);
+                           c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "15");
                            Object objs = new Object();
                            try {
                               synchronized(objs) {
@@ -543,8 +546,8 @@ public final class CgiHandler implements Runnable {
                            totalWritten += startTime;
                         } catch (Exception e) {
                            this.shutdown();
-                           cgi.release(this.ctx);
-                           CgiServer.sendError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "16");
+                           cgi.resetContext(this.ctx);
+                           c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "16");
                            Object objs = new Object();
                            try {
                               synchronized(objs) {
@@ -557,7 +560,7 @@ public final class CgiHandler implements Runnable {
                      }
                   }
                   if (postRead.isLast()) {
-                    this.upload.state = 1;
+                    this.upload.lastReceived = 1;
                     break;
                   }
                }
@@ -580,8 +583,8 @@ public final class CgiHandler implements Runnable {
                      totalWritten += fileChannelData.length;
                   } catch (Exception e25) {
                      this.shutdown();
-                     cgi.release(this.ctx);
-                     CgiServer.sendError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "18");
+                     cgi.resetContext(this.ctx);
+                     c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "18");
                      Object objs = new Object();
                      try {
                         synchronized(objs) {
@@ -593,8 +596,8 @@ public final class CgiHandler implements Runnable {
                   }
                } else {
                   this.shutdown();
-                  cgi.release(this.ctx);
-                  CgiServer.sendError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "17");
+                  cgi.resetContext(this.ctx);
+                  c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "17");
                   return;
                }
             }
@@ -648,9 +651,9 @@ public final class CgiHandler implements Runnable {
             envp = resized;
          }
 
-         envp[altInd] = "TEMP=" + ServerConfig.tempDirectory;
+         envp[altInd] = "TEMP=" + NSIOServer.tempDir;
          ++altInd;
-         envp[altInd] = "TMP=" + ServerConfig.tempDirectory;
+         envp[altInd] = "TMP=" + NSIOServer.tempDir;
          alt = envp;
       } catch (Exception e8) {
       }
@@ -659,24 +662,24 @@ public final class CgiHandler implements Runnable {
          this.process = Runtime.getRuntime().exec(allParams, alt, this.scriptFile.getParentFile());
       } catch (Exception e8) {
          if (!canRetry) {
-            cgi.release(this.ctx);
-            CgiServer.sendError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "7");
+            cgi.resetContext(this.ctx);
+            c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "7");
             return;
          }
          try {
             this.process = Runtime.getRuntime().exec(pass, alt, this.scriptFile.getParentFile());
          } catch (Exception e9) {
-            cgi.release(this.ctx);
-            CgiServer.sendError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "6");
+            cgi.resetContext(this.ctx);
+            c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "6");
             return;
          }
       }
 
       HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-      ChannelOps.prepareResponse(this.request, this.ctx, response);
-      CgiServer.addCacheControl(response, 0, "no-cache, no-store, must-revalidate, ");
+      WebSocketUtil.addCorsHeader(this.request, this.ctx, response);
+      c_2.setExpiresHeaders(response, 0, "no-cache, no-store, must-revalidate, ");
       if (keepAlive) {
-         CgiServer.addHeader(response, "Transfer-Encoding", "chunked");
+         c_2.setHeaderIfAbsent(response, "Transfer-Encoding", "chunked");
       }
 
       HttpHeaders.setKeepAlive(response, false);
@@ -685,7 +688,7 @@ public final class CgiHandler implements Runnable {
       int bufferedLength = 0;
       boolean foundHeader = false;
       byte[] data = new byte[4096];
-      int loopTimeout = ServerConfig.waitFactor * 10;  // counted in steps of 100 ms
+      int loopTimeout = NSIOServer.cgiContentTypeWait * 10;  // counted in steps of 100 ms
       int index = 0;
 
       try {
@@ -761,8 +764,8 @@ public final class CgiHandler implements Runnable {
 
                           if (!foundHeader && variables[w].toLowerCase().indexOf("content-type") >= 0 && headerVal.length() > 0) {
                              foundHeader = true;
-                             if (CgiServer.applyContentType(response, headerVal)) {
-                                CgiServer.attachResponse(cgi, response);
+                             if (c_2.setContentTypeIfAbsent(response, headerVal)) {
+                                c_2.applyHsts(cgi, response);
                              }
                           }
                        }
@@ -770,11 +773,11 @@ public final class CgiHandler implements Runnable {
 
                     if (!foundHeader) {
                        this.shutdown();
-                       cgi.release(this.ctx);
+                       cgi.resetContext(this.ctx);
                        if (output.length() > 2048) {
                          output = output.substring(0, 2048);
                        }
-                       CgiServer.sendError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "8 <br /><pre><code>" + escapeHtml(output) + "</code></pre>");
+                       c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "8 <br /><pre><code>" + escapeHtml(output) + "</code></pre>");
                        return;
                     }
 
@@ -817,11 +820,11 @@ public final class CgiHandler implements Runnable {
             if (index > loopTimeout) {
                Log.message("MAXWAIT REACHED FOR GETTING CONTENT TYPE");
                this.shutdown();
-               cgi.release(this.ctx);
+               cgi.resetContext(this.ctx);
                if (output.length() > 2048) {
                  output = output.substring(0, 2048);
                }
-               CgiServer.sendError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "9 <br /><pre><code>" + escapeHtml(output) + "</code></pre>");
+               c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "9 <br /><pre><code>" + escapeHtml(output) + "</code></pre>");
                return;
             }
             if (!this.closed) {
@@ -837,11 +840,11 @@ public final class CgiHandler implements Runnable {
          }
       } catch (Exception e21) {
          shutdown();
-         cgi.release(this.ctx);
+         cgi.resetContext(this.ctx);
          if (output.length() > 2048) {
            output = output.substring(0, 2048);
          }
-         CgiServer.sendError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "10 <br /><pre><code>" + escapeHtml(output) + "</code></pre>");
+         c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "10 <br /><pre><code>" + escapeHtml(output) + "</code></pre>");
          Log.exception(e21);
          return;
       }
@@ -849,11 +852,11 @@ public final class CgiHandler implements Runnable {
       // no content type was found in the script output
       if (!foundHeader) {
          shutdown();
-         cgi.release(this.ctx);
+         cgi.resetContext(this.ctx);
          if (output.length() > 2048) {
            output = output.substring(0, 2048);
          }
-         CgiServer.sendError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "11 <br /><pre><code>" + escapeHtml(output) + "</code></pre>");
+         c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "11 <br /><pre><code>" + escapeHtml(output) + "</code></pre>");
          return;
       }
 
@@ -884,8 +887,8 @@ public final class CgiHandler implements Runnable {
         this.processOutput.flush();
       } catch (Exception e15) {
         this.shutdown();
-        cgi.release(this.ctx);
-        CgiServer.sendError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "181");
+        cgi.resetContext(this.ctx);
+        c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "181");
         Object o = new Object();
         try {
           synchronized(o) {
@@ -910,12 +913,12 @@ public final class CgiHandler implements Runnable {
     ChannelOps.write(channel, response);
     long transferredBytes = 0L;
     if (bufferedLength > 0 && tmpData.length > 0) {
-      ChannelOps.write(channel, CgiServer.toChunk(ChannelBuffers.wrappedBuffer(tmpData), keepAlive));
+      ChannelOps.write(channel, c_2.toChunk(ChannelBuffers.wrappedBuffer(tmpData), keepAlive));
       transferredBytes = 0L + tmpData.length;
     }
 
       try {
-         BufferSizedPipeline pipeline = (BufferSizedPipeline) channel.getPipeline();
+         HttpPipeline pipeline = (HttpPipeline) channel.getPipeline();
          int read;
 
          while(channel.isOpen() && (read = this.processInput.read(data, 0, data.length)) != -1 && !this.closed) {
@@ -923,7 +926,7 @@ public final class CgiHandler implements Runnable {
               byte[] chunkData = new byte[read];
               System.arraycopy(data, 0, chunkData, 0, read);
 
-              ChannelOps.write(channel, CgiServer.toChunk(ChannelBuffers.wrappedBuffer(chunkData), keepAlive));
+              ChannelOps.write(channel, c_2.toChunk(ChannelBuffers.wrappedBuffer(chunkData), keepAlive));
               transferredBytes += (long) chunkData.length;
 
               // wait until the pipeline can take more data; give up after 15 unanswered one second waits
@@ -947,7 +950,7 @@ public final class CgiHandler implements Runnable {
                   } // end of sync block
                   if (idleWaits > 14) {
                     this.shutdown();
-                    cgi.release(this.ctx);
+                    cgi.resetContext(this.ctx);
                     ChannelOps.close(channel);
                     return;
                   }
@@ -976,14 +979,14 @@ public final class CgiHandler implements Runnable {
 
            try {
               if (channel.isOpen()) {
-                ChannelOps.write(channel, ChannelBuffers.copiedBuffer(CgiServer.toChunkString(errorPage, keepAlive), CharsetUtil.UTF_8));
+                ChannelOps.write(channel, ChannelBuffers.copiedBuffer(c_2.toChunk(errorPage, keepAlive), CharsetUtil.UTF_8));
               }
             } catch (Exception e38) {
             }
          } else {
             try {
               if (keepAlive && channel.isOpen()) {
-                ChannelOps.write(channel, CgiServer.lastChunk);
+                ChannelOps.write(channel, c_2.lastChunk);
               }
             } catch (Exception e31) {}
          }
@@ -991,7 +994,7 @@ public final class CgiHandler implements Runnable {
       }
 
       this.shutdown();
-      cgi.release(this.ctx);
+      cgi.resetContext(this.ctx);
       ChannelOps.close(channel);
    }
 

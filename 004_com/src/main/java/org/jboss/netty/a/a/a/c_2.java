@@ -2,7 +2,9 @@ package org.jboss.netty.a.a.a;
 
 import com.selranex.socketjw.NSIOServer;
 import com.selranex.socketjw.ConnectionHook;
-import com.selranex.socketjw.ClientSession;
+import com.selranex.socketjw.HttpPipeline;
+import com.selranex.socketjw.HttpChunkBuffer;
+import org.jboss.netty.server.http.cgi.CgiHandler;
 import com.selranex.socketjw.WebSocketUtil;
 import com.selranex.socketjw.codec.Base64;
 
@@ -161,7 +163,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
 	private Object lock = new Object();
     private d_2 currentTransfer = null;
     
-    g cgiTask = null;
+    public CgiHandler cgiTask = null;
     
     private String indexPagePath = "";
     private String notFoundPagePath = "";
@@ -170,7 +172,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
      * lastChunk ends a chunked body with a zero-size chunk and an empty trailer.
      */
     static ChannelBuffer chunkCrlf = ChannelBuffers.copiedBuffer("\r\n", CharsetUtil.UTF_8);
-    static ChannelBuffer lastChunk = ChannelBuffers.copiedBuffer("0\r\n\r\n", CharsetUtil.UTF_8);
+    public static ChannelBuffer lastChunk = ChannelBuffers.copiedBuffer("0\r\n\r\n", CharsetUtil.UTF_8);
     
     private static long sequence = 1111L;
     private static final Object sequenceLock = new Object();
@@ -258,8 +260,8 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
             // Hidden files are treated as missing. Requests under the reserved paths are closed
             // without any response rather than getting the not-found page.
             if (file.isHidden() == true || !file.exists()) {
-            	if (request.getUri().startsWith("/"+NSIOServer.reservedPathPrefix)) {
-            		if (request.getUri().startsWith("/"+NSIOServer.reservedPath+"/") || request.getUri().startsWith("/"+NSIOServer.reservedAltPath+"/")) {
+            	if (request.getUri().startsWith("/"+NSIOServer.socketPathPrefix)) {
+            		if (request.getUri().startsWith("/"+NSIOServer.socketPath+"/") || request.getUri().startsWith("/"+NSIOServer.socketPathPair+"/")) {
             			com.selranex.socketjw.RequestRouter.closeChannel(ctx.getChannel());
             			return;
             		}
@@ -375,7 +377,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
             	try {
             		// The script runs on its own thread so the I/O thread is not held while it
             		// executes. A failure to start the thread is only logged.
-            		new Thread(new g(ctx, e, request, this, file, path), "Handle CGI thread").start();
+            		new Thread(new CgiHandler(ctx, e, request, this, file, path), "Handle CGI thread").start();
             	} catch(Throwable threadError) {
             		com.Log.log("Thread error: "+threadError.getMessage());
             	}
@@ -729,11 +731,11 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
         			if (attchm == null) {
 		        		if (channel.isOpen()) {
 		        			if (cgiTask != null) {
-		        				if (cgiTask.receiver == null) {
-		        					cgiTask.receiver = new f(channel);
-			        				attchm = cgiTask.receiver;
+		        				if (cgiTask.upload == null) {
+		        					cgiTask.upload = new HttpChunkBuffer(channel);
+			        				attchm = cgiTask.upload;
 		        				} else {
-		    	    				attchm = cgiTask.receiver;
+		    	    				attchm = cgiTask.upload;
 		        				}	    	        			
 			        			channel.setAttachment(attchm);
 		        			} else {
@@ -753,9 +755,9 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
         	}
         	
         	if (attchm != null) {
-	    		if (attchm instanceof f) {
-	    			f receiver = (f)attchm;
-	    			receiver.receive(msg);
+	    		if (attchm instanceof HttpChunkBuffer) {
+	    			HttpChunkBuffer receiver = (HttpChunkBuffer)attchm;
+	    			receiver.offer(msg);
 	    		} else
 	    		if (attchm instanceof HttpRequest) {
 	    			// An attachment still holding the request is replaced by a receiver under the
@@ -763,20 +765,20 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
 	    			synchronized(channel) {
 	    				Object attchm2 = channel.getAttachment();
 	    				if (attchm2 instanceof HttpRequest) {
-	    					f recv = null;
-	    					if (cgiTask != null && cgiTask.receiver != null) {
-		    					recv = cgiTask.receiver;
+	    					HttpChunkBuffer recv = null;
+	    					if (cgiTask != null && cgiTask.upload != null) {
+		    					recv = cgiTask.upload;
 	    					} else if (cgiTask != null) {
-	    						cgiTask.receiver = new f(channel);
-	    						recv = cgiTask.receiver;
+	    						cgiTask.upload = new HttpChunkBuffer(channel);
+	    						recv = cgiTask.upload;
 	    					} else {
-	    						recv = new f(channel);
+	    						recv = new HttpChunkBuffer(channel);
 	    					}
-	    					recv.receive(msg);
+	    					recv.offer(msg);
 	    					channel.setAttachment(recv);
-	    				} else if (attchm2 instanceof f) {
-	    					f recvr = (f)attchm2;
-	    	    			recvr.receive(msg);
+	    				} else if (attchm2 instanceof HttpChunkBuffer) {
+	    					HttpChunkBuffer recvr = (HttpChunkBuffer)attchm2;
+	    	    			recvr.offer(msg);
 	    				}
 	    			}
 	    		}
@@ -851,7 +853,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
 			return;
 		}
 		if (!isClosed) {
-			g cgi = null;
+			CgiHandler cgi = null;
 			d_2 fc = null;
 			synchronized(ctx.getChannel()) {
 				cgi = this.cgiTask;
@@ -861,7 +863,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
 			}
 			if (cgi != null) {
 				try {
-					cgi.closeRunner();
+					cgi.close();
 				} catch(Exception eb) {
 				}
 			}
@@ -959,7 +961,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
     	
     	input = splitQuery(input)[0];
 		
-        String uri = input.replace('/', NSIOServer.separatorChar);
+        String uri = input.replace('/', NSIOServer.fileSeparatorChar);
         
         
         if (uri.endsWith(NSIOServer.fileSeparator+"..")
@@ -1028,7 +1030,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
     // Resolves a path below the given root (or the default root); returns "" when it leaves the root
     public static String resolveSafePath(String input, String anyPathString, String rootPath2) {
     	// Same checks as resolveRequestPath, but no request is touched. An empty root falls back
-    	// to NSIOServer.defaultRootPath(), and an empty path after the dot checks returns "".
+    	// to NSIOServer.getBaseDir(), and an empty path after the dot checks returns "".
     	input = WebSocketUtil.decodeUrlParams(input);
     	
     	String uri = input;
@@ -1038,7 +1040,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
 			input = input.substring(0, spPos);
 		}
 		
-        uri = input.replace('/', NSIOServer.separatorChar);
+        uri = input.replace('/', NSIOServer.fileSeparatorChar);
         
         
         if (uri.endsWith(NSIOServer.fileSeparator+"..")
@@ -1056,7 +1058,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
         }
         
         if (rootPath2.length() <= 0) {
-        	rootPath2 = NSIOServer.defaultRootPath();
+        	rootPath2 = NSIOServer.getBaseDir();
         }
 
         String path = rootPath2 + (uri.startsWith("/") || uri.startsWith("\\") ? "" : NSIOServer.fileSeparator)+uri;
@@ -1127,7 +1129,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
      * Always closes after sending. A detail containing "1 /w0" closes without a reply. 500
      * responses are logged unless the detail is exactly "5".
      */
-    private static void sendStatusError(ChannelHandlerContext ctx, HttpResponseStatus status, String errDetailsPath) {
+    public static void sendStatusError(ChannelHandlerContext ctx, HttpResponseStatus status, String errDetailsPath) {
     	if (errDetailsPath.indexOf("1 /w0") >= 0) {
         	if (ctx.getChannel().isOpen() || ctx.getChannel().isConnected()) {
         		com.selranex.socketjw.RequestRouter.closeChannel(ctx.getChannel());
@@ -1437,7 +1439,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
      * Returns true for text types other than text/plain, whether or not the header was already
      * set.
      */
-    private static boolean setContentTypeIfAbsent(HttpResponse response, String contentType) {
+    public static boolean setContentTypeIfAbsent(HttpResponse response, String contentType) {
     	boolean htmlMime = contentType.startsWith("text/") && !contentType.startsWith("text/plain");
     	
     	if (response.headers().get(HttpHeaders.Names.CONTENT_TYPE) == null) {
@@ -1857,9 +1859,9 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
 		
 		// HSTS is added only when configured, autoPortFlag is off, and the channel has an
 		// SslHandler or active sessions. When no SslHandler is present the pipeline is cast to
-		// ClientSession, so it must be one.
+		// HttpPipeline, so it must be one.
 		if (NSIOServer.hstsHeader.length() > 0 && !NSIOServer.autoPortFlag
-				&& (channel.getPipeline().get(SslHandler.class) != null || ((ClientSession)channel.getPipeline()).activeSessions > 0)) {
+				&& (channel.getPipeline().get(SslHandler.class) != null || ((HttpPipeline)channel.getPipeline()).activeSessions > 0)) {
 			response.headers().set("Strict-Transport-Security", NSIOServer.hstsHeader);
 		}
 		
@@ -1932,10 +1934,10 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
 	    
 	@Override
 	public final void handleStateChange(ChannelHandlerContext ctx, boolean isConnected) {
-		// Any state change cancels a running CGI task.
+		// Any state change wakes a running CGI task that waits for the channel to take more data.
 		if (cgiTask != null) {
 			try {
-				this.cgiTask.cancel();
+				this.cgiTask.signalWaiter();
 			} catch(Exception ectsk) {}
 		}
 		
@@ -1945,7 +1947,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
 	}
 
 	// Wraps a buffer as one HTTP chunk when chunked transfer is used.
-	static ChannelBuffer toChunk(ChannelBuffer buffer, boolean chunked) {
+	public static ChannelBuffer toChunk(ChannelBuffer buffer, boolean chunked) {
 		// For example, 26 readable bytes give "1a\r\n", the data, then "\r\n". The data is
 		// wrapped, not copied.
 		if (chunked) {
@@ -1957,7 +1959,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
 	}
 
 	// Formats a string as one HTTP chunk when chunked transfer is used.
-	static String toChunk(String text, boolean chunked) {
+	public static String toChunk(String text, boolean chunked) {
 		// The size line uses the char count, which equals the byte count only for text made of
 		// single-byte chars.
 		if (chunked) {

@@ -2,7 +2,7 @@ package org.jboss.netty.a.a.a;
 
 import com.Clock;
 import com.Log;
-import com.selranex.socketjw.ClientSession;
+import com.selranex.socketjw.HttpPipeline;
 import com.selranex.socketjw.ConnectionHook;
 import com.selranex.socketjw.FrameParser;
 import com.selranex.socketjw.ManagedConnection;
@@ -142,10 +142,10 @@ public final class j extends SimpleChannelUpstreamHandler
 				if (noZeroHit) {
 					staticFileHandler.setHeadersEnabled(true);
 				}
-				// The pipeline must be a ClientSession. Otherwise the cast throws and the catch
+				// The pipeline must be an HttpPipeline. Otherwise the cast throws and the catch
 				// below closes the channel.
 				if (hsts || noZeroHit) {
-					final ClientSession cs = (ClientSession) ctx
+					final HttpPipeline cs = (HttpPipeline) ctx
 							.getChannel().getPipeline();
 					cs.addSn810 = 1;
 				}
@@ -327,7 +327,7 @@ public final class j extends SimpleChannelUpstreamHandler
 						try {
 							// "SJW...(#)body": with "SJWxyz(#)GET /" the separator is at 6 and the
 							// body starts at 9. Without a separator nothing is stripped.
-							int ix = WebSocketUtil.indexOf(raw, separatorMarker, 3);
+							int ix = WebSocketUtil.indexOfBytes(raw, separatorMarker, 3);
 							if (ix > 2) {
 								int offset = ix + 3;
 								int remaining = raw.length - offset;
@@ -359,27 +359,27 @@ public final class j extends SimpleChannelUpstreamHandler
 					} else if ((buf.getUnsignedByte(buf.readerIndex() + 2) == 65)
 							|| (buf.getUnsignedByte(buf.readerIndex() + 2) == 66)) {// A or B
 						try {
-							int ix = WebSocketUtil.indexOf(raw, separatorMarker, 3);
+							int ix = WebSocketUtil.indexOfBytes(raw, separatorMarker, 3);
 							if (ix > 2) {
-								if (NSIOServer.hostRoutingEnabled) {
+								if (NSIOServer.fileBalanceEnabled) {
 									// The bytes between index 3 and the separator are read as the
-									// host name, only with host routing on. B selects the
-									// secondary routes and A the primary.
-									origin = WebSocketUtil.decode(raw, 3, ix, "Cp1252");
+									// host name, only with file balancing on. B selects the
+									// upload routes and A the file routes.
+									origin = WebSocketUtil.bytesToString(raw, 3, ix, "Cp1252");
 									originRouteMap = ((buf.getUnsignedByte(buf
-											.readerIndex() + 2) == 66) ? NSIOServer.secondaryHostRoutes
-											: NSIOServer.primaryHostRoutes);
+											.readerIndex() + 2) == 66) ? NSIOServer.uploadBalance
+											: NSIOServer.fileBalance);
 								}
 								int offset = ix + 3;
 								// An optional marker may follow the separator. "?" sets HSTS, "1"
 								// sets noZeroHit and "-" sets neither.
-								if (WebSocketUtil.regionMatches(raw, headerMarkerA, offset)) {
+								if (WebSocketUtil.matchesBytesAt(raw, headerMarkerA, offset)) {
 									offset += headerMarkerA.length;
 									hsts = true;
-								} else if (WebSocketUtil.regionMatches(raw, headerMarkerB, offset)) {
+								} else if (WebSocketUtil.matchesBytesAt(raw, headerMarkerB, offset)) {
 									offset += headerMarkerB.length;
 									noZeroHit = true;
-								} else if (WebSocketUtil.regionMatches(raw, headerMarkerC, offset)) {
+								} else if (WebSocketUtil.matchesBytesAt(raw, headerMarkerC, offset)) {
 									offset += headerMarkerC.length;
 								}
 								int remaining = raw.length - offset;

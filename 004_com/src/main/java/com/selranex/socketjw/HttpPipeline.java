@@ -1,0 +1,119 @@
+package com.selranex.socketjw;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.jboss.netty.channel.DefaultChannelPipeline;
+
+/**
+ * The pipeline of every gateway channel. Besides the handlers it holds the per-connection state
+ * the handlers share: client and session details, the count of bytes queued for writing (kept by
+ * its BackpressureHandler), the readable flag and the socket buffer sizes.
+ */
+public class HttpPipeline extends DefaultChannelPipeline {
+
+	public String origin = "";
+	public String contextRoot = "";
+	public String clientHost = "";
+	public int localPort = 0;
+	public String sessionId = "";
+	public int sslLayers = 0;
+	public String hostPath = "";
+	public String basePath = "";
+	public String remoteHost = "";
+	public int remotePort = 0;
+	public String localHost = "";
+	public String localScheme = "";
+	public int addSn810 = 0;
+	public int activeSessions = 0;
+	/** Stored Referer header, null while none was seen. */
+	public String referer = null;
+	public String clientIp = "";
+	public String host = "";
+	public int clientPort = 0;
+	public int sslPort = 0;
+	public boolean forwarded = false;
+	public String token = "";
+
+	private final AtomicInteger pending = new AtomicInteger();
+	private volatile BackpressureHandler backpressure = null;
+	private final Object readableLock = new Object();
+	private volatile boolean readable = true;
+	private volatile int sendBufferSize = 32 * 1024;
+	private volatile int receiveBufferSize = 32 * 1024;
+
+	public HttpPipeline() {
+	}
+
+	/**
+	 * A pipeline with its own BackpressureHandler; channel id 2 marks the outbound side.
+	 */
+	public HttpPipeline(int channelId) {
+		backpressure = new BackpressureHandler(channelId);
+	}
+
+	/**
+	 * The BackpressureHandler of this pipeline, to be added as its first handler.
+	 */
+	public final BackpressureHandler getOutboundHandler() {
+		return backpressure;
+	}
+
+	public final void setBackpressure(BackpressureHandler handler) {
+		backpressure = handler;
+	}
+
+	/**
+	 * False while the BackpressureHandler holds more than its high water mark.
+	 */
+	public final boolean isWritable() {
+		BackpressureHandler handler;
+		return (handler = backpressure) == null || handler.canWrite();
+	}
+
+	/** Counts bytes queued for writing. */
+	public final void add(int bytes) {
+		pending.addAndGet(bytes);
+	}
+
+	/** Removes written bytes from the count. */
+	public final void release(int bytes) {
+		pending.addAndGet(-bytes);
+	}
+
+	/** Bytes queued for writing and not yet written. */
+	public final int pending() {
+		return pending.get();
+	}
+
+	public final int pendingCount() {
+		return pending();
+	}
+
+	public final Object getReadableLock() {
+		return readableLock;
+	}
+
+	public final boolean isReadableSet() {
+		return readable;
+	}
+
+	public final void setReadableFlag(boolean readable) {
+		this.readable = readable;
+	}
+
+	public final int getSendBufferSize() {
+		return sendBufferSize;
+	}
+
+	public final void setSendBufferSize(int size) {
+		sendBufferSize = size;
+	}
+
+	public final int getReceiveBufferSize() {
+		return receiveBufferSize;
+	}
+
+	public final void setReceiveBufferSize(int size) {
+		receiveBufferSize = size;
+	}
+}

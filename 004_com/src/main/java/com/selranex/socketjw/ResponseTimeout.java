@@ -1,0 +1,9 @@
+package com.selranex.socketjw;
+
+/**
+ * A handler that starts its response wait clock on markWaiting.
+ */
+public interface ResponseTimeout {
+
+	void markWaiting();
+}

@@ -1,0 +1,266 @@
+package com.selranex.socketjw;
+
+import java.util.HashMap;
+
+import com.Clock;
+import com.Log;
+import org.jboss.netty.handler.codec.http.HttpRequest;
+
+/**
+ * State both session transports share: the identity checks a later request must pass (origin
+ * token, user agent, client IP), the ids, the attached remote session and the flags
+ * RequestRouter.closeSession and SessionLauncher use.
+ */
+public abstract class SessionBase implements Session
+{
+    public final Object lock = new Object();
+    public volatile boolean closing = false;
+    public String remoteOrigin = "";
+    public String userAgent = "";
+    public String clientIp = "";
+    public String connectionType = "";
+    public Object properties = null;
+    public HttpRequest request = null;
+    public volatile boolean removed = false;
+    public volatile boolean active = true;
+
+    protected final String id;
+    protected volatile String key = "";
+    protected final Clock clock = Clock.getInstance();
+    protected volatile long lastTouch = clock.now();
+    protected volatile long lastRefresh = 0L;
+    protected volatile boolean finished = false;
+    private volatile boolean registered = false;
+    private volatile boolean connected = true;
+    private volatile boolean restartRequested = false;
+    private volatile boolean shared = false;
+    private volatile boolean disposable = true;
+    private volatile RemoteSession session = null;
+    private volatile ResponseSink sink = null;
+    private volatile String userName = "";
+    private volatile String printPath = "";
+    private final HashMap<String, PendingWait> waiters = new HashMap<String, PendingWait>();
+
+    protected SessionBase(String id, HttpRequest request)
+    {
+        this.id = id;
+        this.request = request;
+    }
+
+    @Override
+    public final String getId()
+    {
+        return id;
+    }
+
+    @Override
+    public final String getKey()
+    {
+        return key;
+    }
+
+    @Override
+    public final void setKey(String key)
+    {
+        this.key = key;
+    }
+
+    /**
+     * Client messages are dispatched to the remote session by the message dispatcher, which is
+     * not built yet.
+     */
+    @Override
+    public void handleMessage(String message)
+    {
+        touch();
+        throw new UnsupportedOperationException("client message dispatch not built yet");
+    }
+
+    @Override
+    public final RemoteSession getSession()
+    {
+        return session;
+    }
+
+    @Override
+    public final void setSession(RemoteSession session)
+    {
+        this.session = session;
+    }
+
+    /**
+     * The remote session's polling state, when the remote session is one (VNC).
+     */
+    @Override
+    public final PollingState getPollingState()
+    {
+        RemoteSession rs = session;
+        return (rs instanceof PollingState) ? (PollingState) rs : null;
+    }
+
+    @Override
+    public final boolean isClosing()
+    {
+        return closing;
+    }
+
+    @Override
+    public final boolean isFinished()
+    {
+        return finished;
+    }
+
+    @Override
+    public String describe()
+    {
+        return getClass().getSimpleName() + " " + id + " [" + clientIp + " " + userAgent + "]";
+    }
+
+    /**
+     * Ends the session for good: the remote session is stopped and the channels are closed.
+     */
+    @Override
+    public void close()
+    {
+        finished = true;
+        RemoteSession rs = session;
+        if (rs != null) {
+            try {
+                rs.stop();
+            } catch (Exception ex) {
+                Log.log("Remote session stop failed: " + ex.getMessage());
+            }
+        }
+        RequestRouter.closeSession(this);
+    }
+
+    @Override
+    public final boolean isRegistered()
+    {
+        return registered;
+    }
+
+    @Override
+    public final void setRegistered(boolean registered)
+    {
+        this.registered = registered;
+    }
+
+    @Override
+    public final void unregister()
+    {
+        RequestRouter.sessionRegistry.remove(this);
+    }
+
+    @Override
+    public final HashMap<String, PendingWait> getWaiters()
+    {
+        return waiters;
+    }
+
+    @Override
+    public final void touch()
+    {
+        lastTouch = clock.now();
+    }
+
+    @Override
+    public final long getLastRefresh()
+    {
+        return lastRefresh;
+    }
+
+    @Override
+    public final Clock getClock()
+    {
+        return clock;
+    }
+
+    @Override
+    public final void setActive(boolean active)
+    {
+        this.active = active;
+    }
+
+    @Override
+    public final boolean isShared()
+    {
+        return shared;
+    }
+
+    @Override
+    public final boolean isDisposable()
+    {
+        return disposable;
+    }
+
+    @Override
+    public final void setConnected(boolean connected)
+    {
+        this.connected = connected;
+    }
+
+    @Override
+    public final boolean isRestartRequested()
+    {
+        return restartRequested;
+    }
+
+    @Override
+    public final void setRestartRequested(boolean restart)
+    {
+        this.restartRequested = restart;
+    }
+
+    /**
+     * Stores the user name; null only reads it.
+     */
+    @Override
+    public final String updateUser(String user)
+    {
+        if (user != null) {
+            userName = user;
+        }
+        return userName;
+    }
+
+    @Override
+    public final void setSink(ResponseSink sink)
+    {
+        this.sink = sink;
+    }
+
+    @Override
+    public final void setPrintPath(String path)
+    {
+        this.printPath = path;
+    }
+
+    /**
+     * Print and download folders of a session live under the server's temp folder.
+     */
+    @Override
+    public final String getPrintBasePath()
+    {
+        return NSIOServer.tempDir;
+    }
+
+    /**
+     * Drops the remote session reference and the user data once the session is over.
+     */
+    @Override
+    public void clearData()
+    {
+        session = null;
+        userName = "";
+        printPath = "";
+        synchronized (waiters) {
+            waiters.clear();
+        }
+    }
+
+    public SocketHandle getSocketHandle()
+    {
+        return null;
+    }
+}

@@ -1,0 +1,48 @@
+package org.jboss.netty.http.staticfiles;
+
+import com.selranex.socketjw.BackpressureHandler;
+
+import java.io.IOException;
+import java.nio.channels.WritableByteChannel;
+
+import org.jboss.netty.channel.DefaultFileRegion;
+import org.jboss.netty.channel.FileRegion;
+
+/**
+ * Wraps a file region on its way to the socket and adds every transferred byte count to the
+ * BackpressureHandler's pending bytes, which the write completion for the same bytes releases.
+ */
+public final class a_2 implements FileRegion {
+
+	private final DefaultFileRegion region;
+	private final BackpressureHandler handler;
+
+	public a_2(DefaultFileRegion region, BackpressureHandler handler) {
+		this.region = region;
+		this.handler = handler;
+	}
+
+	@Override
+	public final long getPosition() {
+		return this.region.getPosition();
+	}
+
+	@Override
+	public final long getCount() {
+		return this.region.getCount();
+	}
+
+	@Override
+	public final long transferTo(WritableByteChannel target, long position) throws IOException {
+		long transferred = this.region.transferTo(target, position);
+		if (transferred > 0) {
+			this.handler.addPending(transferred);
+		}
+		return transferred;
+	}
+
+	@Override
+	public final void releaseExternalResources() {
+		this.region.releaseExternalResources();
+	}
+}
