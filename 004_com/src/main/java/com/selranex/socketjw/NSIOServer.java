@@ -5967,6 +5967,10 @@ public class NSIOServer implements ServerLifecycle {
 		jvmVars.trimToSize();
 
 		final String finalStrgs[] = (String[]) jvmVars.toArray(new String[jvmVars.size()]);
+		// The quotes are for a Windows command line; elsewhere exec passes each argument as it is.
+		if (!fileSep.equals("\\"))
+			for (int i = 0; i < finalStrgs.length; i++)
+				finalStrgs[i] = finalStrgs[i].replace("\"", "");
 		System.gc();
 		System.runFinalization();
 

@@ -73,6 +73,10 @@ public final class RequestHandler implements Runnable
         String ua = request.headers().get("User-Agent");
         session.userAgent = (ua == null) ? "" : ua;
         session.clientIp = WebSocketUtil.getClientIp(request);
+        session.tabId = tabId;
+        if (approvedHash.length() > 0) {
+            session.approvalCookie = new String[] { "serverhash", approvedHash };
+        }
     }
 
     private static String frame(String text)

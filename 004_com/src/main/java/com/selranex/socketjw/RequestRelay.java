@@ -16,7 +16,7 @@ import org.jboss.netty.util.CharsetUtil;
 /**
  * Hands gateway requests that carry client data to their session: the POST of an xhr-polling
  * session (its body is the client's message), and the COMPAT/CURPAT forms. Also rebuilds the raw
- * text of a parsed request for the forwarders.
+ * text of a parsed request for the forwarders, and finds the upload folder rule of a request.
  */
 public final class RequestRelay
 {
@@ -51,6 +51,26 @@ public final class RequestRelay
     public static void relayCurrent(ChannelHandlerContext ctx, HttpRequest request, Session session, String sid)
     {
         throw new UnsupportedOperationException("CURPAT relay not built yet");
+    }
+
+    /**
+     * The upload rule of balance.bin for the route the request names, or null: a path starting with
+     * "/~~name" or "/~-name" selects the rule "localhost/~~name" of NSIOServer.uploadBalance,
+     * {default host, int[]{port}, folder, int[]{file port}}. Its folder [2] replaces the temp folder
+     * as the base of the upload and list folders.
+     */
+    public static Object[] lookupClientInfo(ChannelHandlerContext ctx, HttpRequest request)
+    {
+        String uri = request.getUri();
+        if (!uri.startsWith("/~~") && !uri.startsWith("/~-")) {
+            return null;
+        }
+        int end = uri.indexOf("/", 3);
+        String name = (end < 0) ? uri.substring(3) : uri.substring(3, end);
+        if (name.length() <= 0) {
+            return null;
+        }
+        return NSIOServer.uploadBalance.get("localhost/~~" + name);
     }
 
     /**

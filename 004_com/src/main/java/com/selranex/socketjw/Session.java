@@ -91,4 +91,10 @@ public interface Session
     void clearQueue();
 
     void clearData();
+
+    /**
+     * The cookie {name, value} the session was approved with; a request for the session's files
+     * must carry it while file cookie approval is on. null when the session has none.
+     */
+    String[] getApprovalCookie();
 }

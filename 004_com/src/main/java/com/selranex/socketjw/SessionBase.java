@@ -23,6 +23,10 @@ public abstract class SessionBase implements Session
     public HttpRequest request = null;
     public volatile boolean removed = false;
     public volatile boolean active = true;
+    /** The browser tab the session belongs to ("" while unknown); upload and list requests name it. */
+    public String tabId = "";
+    /** The serverhash cookie {name, value} the session was opened with, or null. */
+    public String[] approvalCookie = null;
 
     protected final String id;
     protected volatile String key = "";
@@ -262,5 +266,11 @@ public abstract class SessionBase implements Session
     public SocketHandle getSocketHandle()
     {
         return null;
+    }
+
+    @Override
+    public final String[] getApprovalCookie()
+    {
+        return approvalCookie;
     }
 }

@@ -141,7 +141,7 @@ public final class UploadListHandler {
 	 */
 	static void handleUpload(ChannelHandlerContext ctx, HttpRequest request, String newPath, Object[] cintl, String uniqueTab) {
 		String fsp = NSIOServer.fileSeparator;
-		String tempPath = NSIOServer.getTempPath();
+		String tempPath = NSIOServer.tempDir;
 		String mypilotLTemp = null;
 		String tempPathFS = WebSocketUtil.replaceAll2(tempPath, fsp + fsp, fsp);
 		String filePath = null;
@@ -407,7 +407,7 @@ public final class UploadListHandler {
 				// given.
 				String pathSK = ((pathBound < 0) ? path : path.substring(0, pathBound));
 
-				String sessionId = ((HttpPipeline) ctx.getPipeline()).sessionId;
+				String sessionId = ((HttpPipeline) ctx.getPipeline()).token;
 				String sessionOrigin = WebSocketUtil.getClientIp(request);
 				Session usedws = null;
 				String wsUserAgent = "";
@@ -422,42 +422,42 @@ public final class UploadListHandler {
 				// Look for the session that owns this tab
 				if (RequestRouter.webSocketSessions != null && !RequestRouter.webSocketSessions.isEmpty()) {
 					// WebSocket sessions must also have an open channel. The first session
-					// matching tab, folder, session key, address and user agent ends the search
+					// matching tab, folder, origin, address and user agent ends the search
 					// even when it is unusable; usedws then stays null.
 					for (WebSocketSession z : RequestRouter.webSocketSessions.values()) {
 						try {
-							if (z.client != null && z.client instanceof app.client.desktop.DesktopPathProvider //
+							if (z.getSession() != null && z.getSession() instanceof rdp.client.session.RdpSession //
 									&& z.tabId.equals(uniqueTab) && z.active) {
 								String sharedFolder = "";
 								if (!isMultiPlus) {
-									sharedFolder = ((app.client.desktop.DesktopPathProvider) z.client).getMainFolder();
+									sharedFolder = ((rdp.client.session.RdpSession) z.getSession()).getMainFolder();
 								} else {
-									sharedFolder = ((app.client.desktop.DesktopPathProvider) z.client).getSharedFolder();
+									sharedFolder = ((rdp.client.session.RdpSession) z.getSession()).getSharedFolder();
 								}
 								if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-										&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
+										&& WebSocketUtil.checkOriginEquals(sessionId, z.remoteOrigin)
 										&& WebSocketUtil.checkHeaderFlag(sessionOrigin, z.clientIp)
 										&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
-									if (z.getStatus() < 12 //
+									if (!z.isClosing() //
 											&& (z.getChannelContext() != null && z.getChannelContext().getChannel() != null
 													&& z.getChannelContext().getChannel().isOpen())) {
 										usedws = z;
 									}
 									break;
 								}
-							} else if (z.client != null && z.client instanceof com.client.web.WebPathProvider) {
+							} else if (z.getSession() != null && z.getSession() instanceof com.vnc.client.VncSession) {
 								if (z.tabId.equals(uniqueTab) && z.active) {
 									String sharedFolder = "";
 									if (!isMultiPlus) {
-										sharedFolder = ((com.client.web.WebPathProvider) z.client).getMainFolder();
+										sharedFolder = ((com.vnc.client.VncSession) z.getSession()).getMainFolder();
 									} else {
-										sharedFolder = ((com.client.web.WebPathProvider) z.client).getSharedFolder();
+										sharedFolder = ((com.vnc.client.VncSession) z.getSession()).getSharedFolder();
 									}
 									if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-											&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
+											&& WebSocketUtil.checkOriginEquals(sessionId, z.remoteOrigin)
 											&& WebSocketUtil.checkHeaderFlag(sessionOrigin, z.clientIp)
 											&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
-										if (z.getStatus() < 12 //
+										if (!z.isClosing() //
 												&& (z.getChannelContext() != null && z.getChannelContext().getChannel() != null
 														&& z.getChannelContext().getChannel().isOpen())) {
 											usedws = z;
@@ -477,36 +477,36 @@ public final class UploadListHandler {
 						&& RequestRouter.pollingSessions != null && !RequestRouter.pollingSessions.isEmpty()) {
 					for (PollingSession z : RequestRouter.pollingSessions.values()) {
 						try {
-							if (z.client != null && z.client instanceof app.client.desktop.DesktopPathProvider //
+							if (z.getSession() != null && z.getSession() instanceof rdp.client.session.RdpSession //
 									&& z.tabId.equals(uniqueTab) && z.active) {
 								String sharedFolder = "";
 								if (!isMultiPlus) {
-									sharedFolder = ((app.client.desktop.DesktopPathProvider) z.client).getMainFolder();
+									sharedFolder = ((rdp.client.session.RdpSession) z.getSession()).getMainFolder();
 								} else {
-									sharedFolder = ((app.client.desktop.DesktopPathProvider) z.client).getSharedFolder();
+									sharedFolder = ((rdp.client.session.RdpSession) z.getSession()).getSharedFolder();
 								}
 								if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-										&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
+										&& WebSocketUtil.checkOriginEquals(sessionId, z.remoteOrigin)
 										&& sessionOrigin.equals(z.clientIp)
 										&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
-									if (z.getStatus() < 12) {
+									if (!z.isClosing()) {
 										usedws = z;
 									}
 									break;
 								}
-							} else if (z.client != null && z.client instanceof com.client.web.WebPathProvider) {
+							} else if (z.getSession() != null && z.getSession() instanceof com.vnc.client.VncSession) {
 								if (z.tabId.equals(uniqueTab) && z.active) {
 									String sharedFolder = "";
 									if (!isMultiPlus) {
-										sharedFolder = ((com.client.web.WebPathProvider) z.client).getMainFolder();
+										sharedFolder = ((com.vnc.client.VncSession) z.getSession()).getMainFolder();
 									} else {
-										sharedFolder = ((com.client.web.WebPathProvider) z.client).getSharedFolder();
+										sharedFolder = ((com.vnc.client.VncSession) z.getSession()).getSharedFolder();
 									}
 									if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-											&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
+											&& WebSocketUtil.checkOriginEquals(sessionId, z.remoteOrigin)
 											&& sessionOrigin.equals(z.clientIp)
 											&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
-										if (z.getStatus() < 12) {
+										if (!z.isClosing()) {
 											usedws = z;
 										}
 										break;
@@ -524,12 +524,12 @@ public final class UploadListHandler {
 				}
 
 				// With cookie approval on, the Cookie header must contain "name=value" from the
-				// owner's approval cookie. A missing cookie on either side refuses the request.
+				// session's approval cookie. A missing cookie on either side refuses the request.
 				if (NSIOServer.fileCookieApproval) {
 					boolean noCookie = false;
 					try {
 						String jsessionId = request.headers().get(HttpHeaders.Names.COOKIE);
-						String[] cookieAp = usedws.getOwner().getApprovalCookie();
+						String[] cookieAp = usedws.getApprovalCookie();
 						if (cookieAp == null || jsessionId == null || !(jsessionId.length() > 0)) {
 							noCookie = true;
 						} else if (jsessionId.indexOf(cookieAp[0] + "=" + cookieAp[1]) < 0) {
@@ -674,7 +674,7 @@ public final class UploadListHandler {
 		}
 		String pathSK = ((pathBound < 0) ? path_main : path_main.substring(0, pathBound));
 
-		String sessionId = ((HttpPipeline) ctx.getPipeline()).sessionId;
+		String sessionId = ((HttpPipeline) ctx.getPipeline()).token;
 		String sessionOrigin = WebSocketUtil.getClientIp(request);
 		Session usedws = null;
 		String wsUserAgent = "";
@@ -692,38 +692,38 @@ public final class UploadListHandler {
 			// checked again here.
 			for (WebSocketSession z : RequestRouter.webSocketSessions.values()) {
 				try {
-					if (z.client != null && z.client instanceof app.client.desktop.DesktopPathProvider //
+					if (z.getSession() != null && z.getSession() instanceof rdp.client.session.RdpSession //
 							&& z.tabId.equals(uniqueTab) && z.active) {
 						String sharedFolder = "";
 						if (!isMultiPlus) {
-							sharedFolder = ((app.client.desktop.DesktopPathProvider) z.client).getMainFolder();
+							sharedFolder = ((rdp.client.session.RdpSession) z.getSession()).getMainFolder();
 						} else {
-							sharedFolder = ((app.client.desktop.DesktopPathProvider) z.client).getSharedFolder();
+							sharedFolder = ((rdp.client.session.RdpSession) z.getSession()).getSharedFolder();
 						}
 						if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-								&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
+								&& WebSocketUtil.checkOriginEquals(sessionId, z.remoteOrigin)
 								&& WebSocketUtil.checkHeaderFlag(sessionOrigin, z.clientIp)
 								&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
-							if (z.getStatus() < 12 //
+							if (!z.isClosing() //
 									&& (z.getChannelContext() != null && z.getChannelContext().getChannel() != null
 											&& z.getChannelContext().getChannel().isOpen())) {
 								usedws = z;
 							}
 							break;
 						}
-					} else if (z.client != null && z.client instanceof com.client.web.WebPathProvider) {
+					} else if (z.getSession() != null && z.getSession() instanceof com.vnc.client.VncSession) {
 						if (z.tabId.equals(uniqueTab) && z.active) {
 							String sharedFolder = "";
 							if (!isMultiPlus) {
-								sharedFolder = ((com.client.web.WebPathProvider) z.client).getMainFolder();
+								sharedFolder = ((com.vnc.client.VncSession) z.getSession()).getMainFolder();
 							} else {
-								sharedFolder = ((com.client.web.WebPathProvider) z.client).getSharedFolder();
+								sharedFolder = ((com.vnc.client.VncSession) z.getSession()).getSharedFolder();
 							}
 							if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-									&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
+									&& WebSocketUtil.checkOriginEquals(sessionId, z.remoteOrigin)
 									&& WebSocketUtil.checkHeaderFlag(sessionOrigin, z.clientIp)
 									&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
-								if (z.getStatus() < 12 //
+								if (!z.isClosing() //
 										&& (z.getChannelContext() != null && z.getChannelContext().getChannel() != null
 												&& z.getChannelContext().getChannel().isOpen())) {
 									usedws = z;
@@ -741,36 +741,36 @@ public final class UploadListHandler {
 				&& RequestRouter.pollingSessions != null && !RequestRouter.pollingSessions.isEmpty()) {
 			for (PollingSession z : RequestRouter.pollingSessions.values()) {
 				try {
-					if (z.client != null && z.client instanceof app.client.desktop.DesktopPathProvider //
+					if (z.getSession() != null && z.getSession() instanceof rdp.client.session.RdpSession //
 							&& z.tabId.equals(uniqueTab) && z.active) {
 						String sharedFolder = "";
 						if (!isMultiPlus) {
-							sharedFolder = ((app.client.desktop.DesktopPathProvider) z.client).getMainFolder();
+							sharedFolder = ((rdp.client.session.RdpSession) z.getSession()).getMainFolder();
 						} else {
-							sharedFolder = ((app.client.desktop.DesktopPathProvider) z.client).getSharedFolder();
+							sharedFolder = ((rdp.client.session.RdpSession) z.getSession()).getSharedFolder();
 						}
 						if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-								&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
+								&& WebSocketUtil.checkOriginEquals(sessionId, z.remoteOrigin)
 								&& sessionOrigin.equals(z.clientIp)
 								&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
-							if (z.getStatus() < 12) {
+							if (!z.isClosing()) {
 								usedws = z;
 							}
 							break;
 						}
-					} else if (z.client != null && z.client instanceof com.client.web.WebPathProvider) {
+					} else if (z.getSession() != null && z.getSession() instanceof com.vnc.client.VncSession) {
 						if (z.tabId.equals(uniqueTab) && z.active) {
 							String sharedFolder = "";
 							if (!isMultiPlus) {
-								sharedFolder = ((com.client.web.WebPathProvider) z.client).getMainFolder();
+								sharedFolder = ((com.vnc.client.VncSession) z.getSession()).getMainFolder();
 							} else {
-								sharedFolder = ((com.client.web.WebPathProvider) z.client).getSharedFolder();
+								sharedFolder = ((com.vnc.client.VncSession) z.getSession()).getSharedFolder();
 							}
 							if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-									&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
+									&& WebSocketUtil.checkOriginEquals(sessionId, z.remoteOrigin)
 									&& sessionOrigin.equals(z.clientIp)
 									&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
-								if (z.getStatus() < 12) {
+								if (!z.isClosing()) {
 									usedws = z;
 								}
 								break;
@@ -790,7 +790,7 @@ public final class UploadListHandler {
 			boolean noCookie = false;
 			try {
 				String jsessionId = request.headers().get(HttpHeaders.Names.COOKIE);
-				String[] cookieAp = usedws.getOwner().getApprovalCookie();
+				String[] cookieAp = usedws.getApprovalCookie();
 				if (cookieAp == null || jsessionId == null || !(jsessionId.length() > 0)) {
 					noCookie = true;
 				} else if (jsessionId.indexOf(cookieAp[0] + "=" + cookieAp[1]) < 0) {
@@ -811,14 +811,14 @@ public final class UploadListHandler {
 			try {
 				String referer = request.headers().get(HttpHeaders.Names.REFERER);
 				if (referer != null && referer.length() > 0
-						&& referer.startsWith(((OriginHolder) usedws).origin)) {
+						&& referer.startsWith(((SessionBase) usedws).remoteOrigin)) {
 					if (referer.indexOf(RequestRouter.uploadsPath + uniqueTab + "/") >= 0) {
 						noReferer = false;
 					} else {
 						com.Log.log("Upload ref2 error: " + referer + " >> " + RequestRouter.uploadsPath + uniqueTab);
 					}
 				} else {
-					com.Log.log("Upload ref1 error: " + referer + " >> " + ((OriginHolder) usedws).origin);
+					com.Log.log("Upload ref1 error: " + referer + " >> " + ((SessionBase) usedws).remoteOrigin);
 				}
 			} catch (Exception e) {
 			}
@@ -1047,7 +1047,7 @@ public final class UploadListHandler {
 			// The labelled block lets a chunk found under the lock skip the waiting code and go
 			// straight to processing.
 			waitForChunk: {
-				if (!isLastChunked && singlework.chunks.isEmpty()) {
+				if (!isLastChunked && singlework.isEmpty()) {
 					if (weisbresch) {
 						return ("OK");
 					}
@@ -1055,10 +1055,10 @@ public final class UploadListHandler {
 					long timerChunkBreak = dC.now();
 					synchronized (singlework.lock) {
 						try {
-							if (!singlework.chunks.isEmpty()) {
+							if (!singlework.isEmpty()) {
 								break waitForChunk;
 							}
-							if (singlework.canceled) {
+							if (singlework.closed) {
 								weisbresch = true;
 								if (mfileRAcc != null) {
 									try {
@@ -1074,7 +1074,7 @@ public final class UploadListHandler {
 								}
 								return ("ERROR 1: File upload canceled!");
 							}
-							if (singlework.finished == 1) {
+							if (singlework.lastReceived == 1) {
 								return ("OK");
 							}
 							singlework.waiting = true;
@@ -1087,8 +1087,8 @@ public final class UploadListHandler {
 					}
 					// After more than 7000 ms without data on an unfinished upload, the collector
 					// is aborted and the temp file removed.
-					if (!weisbresch && singlework.finished == 0 && dC.now() - timerChunkBreak > 7000L) {
-						singlework.abort();
+					if (!weisbresch && singlework.lastReceived == 0 && dC.now() - timerChunkBreak > 7000L) {
+						singlework.cancel();
 						if (mfileRAcc != null) {
 							try {
 								mfileRAcc.close();
@@ -1112,7 +1112,7 @@ public final class UploadListHandler {
 			}
 
 			if (!isLastChunked) {
-				HttpChunk chunk = singlework.nextChunk();
+				HttpChunk chunk = singlework.poll();
 				if (chunk == null) {
 					return ("OK");
 				}
@@ -1861,7 +1861,7 @@ public final class UploadListHandler {
 
 				if (request.isChunked()) {
 					// Marks the collector finished; the wait branch returns OK when it sees this.
-					singlework.finished = 1;
+					singlework.lastReceived = 1;
 				}
 
 				try {
@@ -2106,7 +2106,7 @@ public final class UploadListHandler {
 	 */
 	private static void handleList(ChannelHandlerContext ctx, HttpRequest request, String newPath, Object[] cintl, String uniqueTab) {
 		String fsp = NSIOServer.fileSeparator;
-		String tempPath = NSIOServer.getTempPath();
+		String tempPath = NSIOServer.tempDir;
 		String mypilotLTemp = null;
 		String tempPathFS = WebSocketUtil.replaceAll2(tempPath, fsp + fsp, fsp);
 		String filePath = null;
@@ -2287,7 +2287,7 @@ public final class UploadListHandler {
 			}
 			String pathSK = ((pathBound < 0) ? path : path.substring(0, pathBound));
 
-			String sessionId = ((HttpPipeline) ctx.getPipeline()).sessionId;
+			String sessionId = ((HttpPipeline) ctx.getPipeline()).token;
 			String sessionOrigin = WebSocketUtil.getClientIp(request);
 			Session usedws = null;
 			String wsUserAgent = "";
@@ -2303,38 +2303,38 @@ public final class UploadListHandler {
 			if (RequestRouter.webSocketSessions != null && !RequestRouter.webSocketSessions.isEmpty()) {
 				for (WebSocketSession z : RequestRouter.webSocketSessions.values()) {
 					try {
-						if (z.client != null && z.client instanceof app.client.desktop.DesktopPathProvider //
+						if (z.getSession() != null && z.getSession() instanceof rdp.client.session.RdpSession //
 								&& z.tabId.equals(uniqueTab) && z.active) {
 							String sharedFolder = "";
 							if (!isMultiPlus) {
-								sharedFolder = ((app.client.desktop.DesktopPathProvider) z.client).getMainFolder();
+								sharedFolder = ((rdp.client.session.RdpSession) z.getSession()).getMainFolder();
 							} else {
-								sharedFolder = ((app.client.desktop.DesktopPathProvider) z.client).getSharedFolder();
+								sharedFolder = ((rdp.client.session.RdpSession) z.getSession()).getSharedFolder();
 							}
 							if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-									&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
+									&& WebSocketUtil.checkOriginEquals(sessionId, z.remoteOrigin)
 									&& WebSocketUtil.checkHeaderFlag(sessionOrigin, z.clientIp)
 									&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
-								if (z.getStatus() < 12 //
+								if (!z.isClosing() //
 										&& (z.getChannelContext() != null && z.getChannelContext().getChannel() != null
 												&& z.getChannelContext().getChannel().isOpen())) {
 									usedws = z;
 								}
 								break;
 							}
-						} else if (z.client != null && z.client instanceof com.client.web.WebPathProvider) {
+						} else if (z.getSession() != null && z.getSession() instanceof com.vnc.client.VncSession) {
 							if (z.tabId.equals(uniqueTab) && z.active) {
 								String sharedFolder = "";
 								if (!isMultiPlus) {
-									sharedFolder = ((com.client.web.WebPathProvider) z.client).getMainFolder();
+									sharedFolder = ((com.vnc.client.VncSession) z.getSession()).getMainFolder();
 								} else {
-									sharedFolder = ((com.client.web.WebPathProvider) z.client).getSharedFolder();
+									sharedFolder = ((com.vnc.client.VncSession) z.getSession()).getSharedFolder();
 								}
 								if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-										&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
+										&& WebSocketUtil.checkOriginEquals(sessionId, z.remoteOrigin)
 										&& WebSocketUtil.checkHeaderFlag(sessionOrigin, z.clientIp)
 										&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
-									if (z.getStatus() < 12 //
+									if (!z.isClosing() //
 											&& (z.getChannelContext() != null && z.getChannelContext().getChannel() != null
 													&& z.getChannelContext().getChannel().isOpen())) {
 										usedws = z;
@@ -2352,36 +2352,36 @@ public final class UploadListHandler {
 					&& RequestRouter.pollingSessions != null && !RequestRouter.pollingSessions.isEmpty()) {
 				for (PollingSession z : RequestRouter.pollingSessions.values()) {
 					try {
-						if (z.client != null && z.client instanceof app.client.desktop.DesktopPathProvider //
+						if (z.getSession() != null && z.getSession() instanceof rdp.client.session.RdpSession //
 								&& z.tabId.equals(uniqueTab) && z.active) {
 							String sharedFolder = "";
 							if (!isMultiPlus) {
-								sharedFolder = ((app.client.desktop.DesktopPathProvider) z.client).getMainFolder();
+								sharedFolder = ((rdp.client.session.RdpSession) z.getSession()).getMainFolder();
 							} else {
-								sharedFolder = ((app.client.desktop.DesktopPathProvider) z.client).getSharedFolder();
+								sharedFolder = ((rdp.client.session.RdpSession) z.getSession()).getSharedFolder();
 							}
 							if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-									&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
+									&& WebSocketUtil.checkOriginEquals(sessionId, z.remoteOrigin)
 									&& sessionOrigin.equals(z.clientIp)
 									&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
-								if (z.getStatus() < 12) {
+								if (!z.isClosing()) {
 									usedws = z;
 								}
 								break;
 							}
-						} else if (z.client != null && z.client instanceof com.client.web.WebPathProvider) {
+						} else if (z.getSession() != null && z.getSession() instanceof com.vnc.client.VncSession) {
 							if (z.tabId.equals(uniqueTab) && z.active) {
 								String sharedFolder = "";
 								if (!isMultiPlus) {
-									sharedFolder = ((com.client.web.WebPathProvider) z.client).getMainFolder();
+									sharedFolder = ((com.vnc.client.VncSession) z.getSession()).getMainFolder();
 								} else {
-									sharedFolder = ((com.client.web.WebPathProvider) z.client).getSharedFolder();
+									sharedFolder = ((com.vnc.client.VncSession) z.getSession()).getSharedFolder();
 								}
 								if (sharedFolder.length() > 0 && sharedFolder.equals(pathSK)
-										&& WebSocketUtil.checkOriginEquals(sessionId, z.sessionKey)
+										&& WebSocketUtil.checkOriginEquals(sessionId, z.remoteOrigin)
 										&& sessionOrigin.equals(z.clientIp)
 										&& WebSocketUtil.matchesIfEnabled(wsUserAgent, z.userAgent)) {
-									if (z.getStatus() < 12) {
+									if (!z.isClosing()) {
 										usedws = z;
 									}
 									break;
@@ -2399,7 +2399,7 @@ public final class UploadListHandler {
 				boolean noCookie = false;
 				try {
 					String jsessionId = request.headers().get(HttpHeaders.Names.COOKIE);
-					String[] cookieAp = usedws.getOwner().getApprovalCookie();
+					String[] cookieAp = usedws.getApprovalCookie();
 					if (cookieAp == null || jsessionId == null || !(jsessionId.length() > 0)) {
 						noCookie = true;
 					} else if (jsessionId.indexOf(cookieAp[0] + "=" + cookieAp[1]) < 0) {

@@ -18,6 +18,7 @@ public final class VncSession implements RemoteSession
     private final Session client;
     private final String port;
     private String uniqueId = "";
+    private String sharedFolder = "";
 
     public VncSession(Session client, String port)
     {
@@ -35,6 +36,24 @@ public final class VncSession implements RemoteSession
 
     public void setSharedFolder(String sharedFolder)
     {
+        this.sharedFolder = sharedFolder;
+    }
+
+    /**
+     * The key upload and list requests name the session's own folder by (the first segment of
+     * their path): the unique id, whose folder is the download root plus user + "_" + unique id.
+     */
+    public String getMainFolder()
+    {
+        return uniqueId;
+    }
+
+    /**
+     * The same key for requests into the shared folder; "" while no shared folder is set.
+     */
+    public String getSharedFolder()
+    {
+        return (sharedFolder.length() > 0) ? uniqueId : "";
     }
 
     public void connect(String[] args)

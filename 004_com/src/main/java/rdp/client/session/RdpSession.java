@@ -19,6 +19,7 @@ public final class RdpSession implements RemoteSession
     public final Engine engine = new Engine();
     private final Session client;
     private String uniqueId = "";
+    private String sharedFolder = "";
 
     public RdpSession(Session client)
     {
@@ -36,6 +37,24 @@ public final class RdpSession implements RemoteSession
 
     public void setSharedFolder(String sharedFolder)
     {
+        this.sharedFolder = sharedFolder;
+    }
+
+    /**
+     * The key upload and list requests name the session's own folder by (the first segment of
+     * their path): the unique id, whose folder is the download root plus user + "_" + unique id.
+     */
+    public String getMainFolder()
+    {
+        return uniqueId;
+    }
+
+    /**
+     * The same key for requests into the shared folder; "" while no shared folder is set.
+     */
+    public String getSharedFolder()
+    {
+        return (sharedFolder.length() > 0) ? uniqueId : "";
     }
 
     public void connect(String[] args)

@@ -995,7 +995,7 @@ public final class CgiHandler implements Runnable {
 
       this.shutdown();
       cgi.resetContext(this.ctx);
-      ChannelOps.close(channel);
+      ChannelOps.closeOnFlush(channel); // after the queued output has gone out
    }
 
    private static String escapeHtml(String text) {
