@@ -228,36 +228,6 @@ public final class FrameParser
         return b == 126 ? 2 : (b == 45 ? 1 : 0);
     }
 
-    /** Same as matchRequestStart (name used by RequestRouter). */
-    public static int detectShortPrefix(short first, short second, ChannelBuffer buffer, HttpHandlerBase handler)
-    {
-        return matchRequestStart(first, second, buffer, handler);
-    }
-
-    /** Same as matchRequestLine (name used by RequestRouter). */
-    public static int detectLongPrefix(short first, short second, short third, short fourth, ChannelBuffer buffer, int readable, HttpHandlerBase handler)
-    {
-        return matchRequestLine(first, second, third, fourth, buffer, readable, handler);
-    }
-
-    /** Same as versionAt (name used by RequestRouter). */
-    public static int readPortFromBuffer(ChannelBuffer buffer, int methodEnd, int readable)
-    {
-        return versionAt(buffer, methodEnd, readable);
-    }
-
-    /** Same as versionOf (name used by RequestRouter). */
-    public static int readPortDigits(short b5, short b6, short b7)
-    {
-        return versionOf(b5, b6, b7);
-    }
-
-    /** Same as matchRequestStart (name used by the static file server). */
-    public static int probeRequest(short first, short second, ChannelBuffer buffer, HttpHandlerBase handler)
-    {
-        return matchRequestStart(first, second, buffer, handler);
-    }
-
     /**
      * Answers on the raw channel with a 301 to location; the connection stays open. The tag names
      * the caller in the log.

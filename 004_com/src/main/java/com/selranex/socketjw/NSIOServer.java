@@ -8933,17 +8933,12 @@ public class NSIOServer implements ServerLifecycle {
 	public static volatile String webCredentialsContent = "";
 	public static volatile String webCredentialsContentLower = "";
 	public static volatile long webCredentialsModified = 0L;
-	public static boolean java64Bit = System.getProperty("os.arch", "").indexOf("64") >= 0;
-	public static boolean windows64Bit = System.getProperty("os.name", "").startsWith("Windows") && System.getenv("ProgramFiles(x86)") != null;
 	/** Java installation folders named in the memory advice page. */
 	public static String[] javaPaths = {System.getProperty("java.home", ""), System.getProperty("java.home", "")};
 	/** Access-Control-Allow-Origin value, "" for none, "+" for the request's own origin. */
 	public static volatile String corsOrigin = "";
-	public static volatile boolean matchCheckEnabled = true;
 	public static volatile boolean refererCheckEnabled = false;
 	public static volatile boolean tokenCheckEnabled = false;
-	/** Client addresses are taken from X-Real-IP/X-Forwarded-For only when set. */
-	public static volatile boolean proxyHeadersEnabled = false;
 
 	// [members for the session layer]
 	/** Native RDP client dispatch keys use 127.0.0.1 instead of the client host. */

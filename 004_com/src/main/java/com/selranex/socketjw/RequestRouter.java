@@ -2030,19 +2030,19 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
         short p1 = mbuf.getUnsignedByte(mbuf.readerIndex());
         short p2 = mbuf.getUnsignedByte(mbuf.readerIndex() + 1);
 
-        int pos2 = FrameParser.detectShortPrefix(p1, p2, mbuf, null);
+        int pos2 = FrameParser.matchRequestStart(p1, p2, mbuf, null);
         if (pos2 == 0) {
-            pos2 = FrameParser.detectLongPrefix(
+            pos2 = FrameParser.matchRequestLine(
                     p1,
                     p2,
                     mbLen > 2 ? mbuf.getUnsignedByte(mbuf.readerIndex() + 2) : -1, mbLen > 3 ? mbuf
                             .getUnsignedByte(mbuf.readerIndex() + 3) : -1, mbuf, mbLen, null);
 
             if (pos2 > 0) {
-                portRedirection = FrameParser.readPortFromBuffer(mbuf, pos2, mbLen);
+                portRedirection = FrameParser.versionAt(mbuf, pos2, mbLen);
             }
         } else {
-            portRedirection = FrameParser.readPortDigits(mbLen > 5 ? mbuf.getUnsignedByte(mbuf.readerIndex() + 5) : -1,
+            portRedirection = FrameParser.versionOf(mbLen > 5 ? mbuf.getUnsignedByte(mbuf.readerIndex() + 5) : -1,
                     mbLen > 6 ? mbuf.getUnsignedByte(mbuf.readerIndex() + 6) : -1, mbLen > 7 ? mbuf
                             .getUnsignedByte(mbuf.readerIndex() + 7) : -1);
         }
@@ -2184,19 +2184,19 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
         short p1 = mbuf.getUnsignedByte(mbuf.readerIndex());
         short p2 = mbuf.getUnsignedByte(mbuf.readerIndex() + 1);
 
-        int pos2 = FrameParser.detectShortPrefix(p1, p2, mbuf, null);
+        int pos2 = FrameParser.matchRequestStart(p1, p2, mbuf, null);
         if (pos2 == 0) {
-            pos2 = FrameParser.detectLongPrefix(
+            pos2 = FrameParser.matchRequestLine(
                     p1,
                     p2,
                     mbLen > 2 ? mbuf.getUnsignedByte(mbuf.readerIndex() + 2) : -1, mbLen > 3 ? mbuf
                             .getUnsignedByte(mbuf.readerIndex() + 3) : -1, mbuf, mbLen, null);
 
             if (pos2 > 0) {
-                portRedirection = FrameParser.readPortFromBuffer(mbuf, pos2, mbLen);
+                portRedirection = FrameParser.versionAt(mbuf, pos2, mbLen);
             }
         } else {
-            portRedirection = FrameParser.readPortDigits(mbLen > 5 ? mbuf.getUnsignedByte(mbuf.readerIndex() + 5) : -1,
+            portRedirection = FrameParser.versionOf(mbLen > 5 ? mbuf.getUnsignedByte(mbuf.readerIndex() + 5) : -1,
                     mbLen > 6 ? mbuf.getUnsignedByte(mbuf.readerIndex() + 6) : -1, mbLen > 7 ? mbuf
                             .getUnsignedByte(mbuf.readerIndex() + 7) : -1);
         }
@@ -2396,19 +2396,19 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
         short p1 = mbuf.getUnsignedByte(mbuf.readerIndex());
         short p2 = mbuf.getUnsignedByte(mbuf.readerIndex() + 1);
 
-        int pos2 = FrameParser.detectShortPrefix(p1, p2, mbuf, null);
+        int pos2 = FrameParser.matchRequestStart(p1, p2, mbuf, null);
         if (pos2 == 0) {
-            pos2 = FrameParser.detectLongPrefix(
+            pos2 = FrameParser.matchRequestLine(
                     p1,
                     p2,
                     mbLen > 2 ? mbuf.getUnsignedByte(mbuf.readerIndex() + 2) : -1, mbLen > 3 ? mbuf
                             .getUnsignedByte(mbuf.readerIndex() + 3) : -1, mbuf, mbLen, null);
 
             if (pos2 > 0) {
-                portRedirection = FrameParser.readPortFromBuffer(mbuf, pos2, mbLen);
+                portRedirection = FrameParser.versionAt(mbuf, pos2, mbLen);
             }
         } else {
-            portRedirection = FrameParser.readPortDigits(mbLen > 5 ? mbuf.getUnsignedByte(mbuf.readerIndex() + 5) : -1,
+            portRedirection = FrameParser.versionOf(mbLen > 5 ? mbuf.getUnsignedByte(mbuf.readerIndex() + 5) : -1,
                     mbLen > 6 ? mbuf.getUnsignedByte(mbuf.readerIndex() + 6) : -1, mbLen > 7 ? mbuf
                             .getUnsignedByte(mbuf.readerIndex() + 7) : -1);
         }

@@ -1393,8 +1393,8 @@ public final class WebSocketUtil {
 
   public static String buildMemoryWarningHtml(long nFreeM, long nTotalM) {
     String sDownloadBuild = "";
-    boolean bIsServerVM = NSIOServer.java64Bit;
-    boolean bIsWindows64 = NSIOServer.windows64Bit;
+    boolean bIsServerVM = NSIOServer.avoidServerVm;
+    boolean bIsWindows64 = NSIOServer.isWindows64;
     if (bIsWindows64 && !bIsServerVM) {
         sDownloadBuild += "<br /><br />\r\n" +
                 "<b><font color=\"red\">You run Java 32bit on Windows64 system - urgently install Java64 bit to fix your memory issues!</font></b>\r\n" +
@@ -1805,7 +1805,7 @@ public final class WebSocketUtil {
   }
 
   public static boolean matchesIfEnabled(String s0, String s1) {
-      if (!NSIOServer.matchCheckEnabled) {
+      if (!NSIOServer.userAgentCheck) {
           // always match if disabled
           return true;
       } else {
@@ -1858,7 +1858,7 @@ public final class WebSocketUtil {
   }
 
   public static boolean checkHeaderFlag(String s0, String s1) {
-    if (!NSIOServer.proxyHeadersEnabled) {
+    if (!NSIOServer.xIpForwardHeaderMatch) {
         // ignore if configured
         return true;
     } else {
@@ -1867,7 +1867,7 @@ public final class WebSocketUtil {
   }
 
   public static boolean checkClientIp(HttpRequest request, String sIP) {
-    if (!NSIOServer.proxyHeadersEnabled) {
+    if (!NSIOServer.xIpForwardHeaderMatch) {
         // ignore if configured
         return true;
     } else {
@@ -1876,7 +1876,7 @@ public final class WebSocketUtil {
   }
 
   public static String getClientIp(HttpRequest request) {
-    if (request == null || !NSIOServer.proxyHeadersEnabled) {
+    if (request == null || !NSIOServer.xIpForwardHeaderMatch) {
         // we use proxy headers only if enabled
         return "";
     }

@@ -123,7 +123,7 @@ public final class j extends SimpleChannelUpstreamHandler
 			// Needs two readable bytes. With only one left, the read throws and the catch closes
 			// the channel. A non-positive result also closes it.
 			final int r = FrameParser
-					.probeRequest(buf.getUnsignedByte(buf.readerIndex()),
+					.matchRequestStart(buf.getUnsignedByte(buf.readerIndex()),
 							buf.getUnsignedByte(buf.readerIndex() + 1),
 							buf, null);
 			if (r > 0) {
