@@ -2,12 +2,18 @@ package com.selranex.socketjw;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Iterator;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelFutureListener;
+import org.jboss.netty.channel.ChannelPipeline;
+import org.jboss.netty.handler.ssl.SslHandler;
 
 /**
  * Static channel helpers shared by the handlers: closing (at once, after the pending writes, or
@@ -101,5 +107,68 @@ public final class ChannelOps {
 		StringWriter text = new StringWriter();
 		t.printStackTrace(new PrintWriter(text));
 		return text.toString();
+	}
+
+	/**
+	 * The buffer itself when its array holds exactly its readable bytes, otherwise such a copy,
+	 * so array() can be read from index 0 (the 001 code called it BufferUtil.toHeapBuffer and
+	 * normalize).
+	 */
+	public static ChannelBuffer heapBuffer(ChannelBuffer buffer) {
+		if (buffer.hasArray() && buffer.arrayOffset() == 0 && buffer.readerIndex() == 0
+				&& buffer.array().length == buffer.readableBytes()) {
+			return buffer;
+		}
+		return copyBuffer(buffer, buffer.readableBytes());
+	}
+
+	private static final ConcurrentLinkedQueue<Pollable> closedRelays = new ConcurrentLinkedQueue<Pollable>();
+	private static Timer cleanupTimer = null;
+
+	/**
+	 * Registers a closed relay handler with the idle sweep: it is touched now, and every few
+	 * seconds its isReady() closes what it still holds open once it has been idle long enough,
+	 * which drops it from the sweep (the 001/002 code called it BufferUtil.release and
+	 * scheduleExpiry).
+	 */
+	public static void scheduleCleanup(Pollable handler) {
+		handler.flushOutput();
+		closedRelays.add(handler);
+		synchronized (closedRelays) {
+			if (cleanupTimer == null) {
+				cleanupTimer = new Timer("relay cleanup", true);
+				cleanupTimer.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						for (Iterator<Pollable> it = closedRelays.iterator(); it.hasNext();) {
+							try {
+								if (it.next().isReady()) {
+									it.remove();
+								}
+							} catch (Exception ex) {
+								it.remove();
+							}
+						}
+					}
+				}, 5000, 5000);
+			}
+		}
+	}
+
+	/**
+	 * True when the pipeline has an SslHandler.
+	 */
+	public static boolean isSecure(ChannelPipeline pipeline) {
+		return pipeline.get(SslHandler.class) != null;
+	}
+	/**
+	 * Installs the adaptor of the given type between the inbound pipeline and the connected
+	 * outbound channel and returns it (the 001 code called it installAdaptor, the 005 code
+	 * bindLocalAddress). No adaptor type is defined in this code, so nothing is installed and
+	 * null is returned; every caller reaches it only with a type above 0.
+	 */
+	public static Object addPipelineHandler(HttpPipeline pipeline, int type, Channel outbound, Object options,
+			boolean timeout) {
+		return null;
 	}
 }

@@ -1,7 +1,9 @@
 package com.selranex.socketjw;
 
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
+import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelFuture;
@@ -10,10 +12,11 @@ import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.MessageEvent;
 
 import com.Log;
+import com.selranex.socketjw.codec.Base64;
 
 /**
  * Completes HttpForwardHandler's outbound connect: writes the request bytes stashed while
- * connecting (after an "SJHSTS(x)" marker when a marker is given), then any pending upgrade
+ * connecting (after an "SJA<route>(#)" folder route and an "SJHSTS(x)" marker when given), then any pending upgrade
  * messages, switches the handler to direct writes and turns client reads back on. A failed
  * connect answers with the "target server not available" page and closes the client.
  */
@@ -46,8 +49,14 @@ final class ForwardConnectListener implements ChannelFutureListener {
 		if (future.isSuccess()) {
 			synchronized (owner.outLock) {
 				byte[] data = owner.stashBytes(null, false);
-				if (marker != null) {
-					byte[] head = ("SJHSTS(" + marker + ")").getBytes();
+				String route = null;
+				// For the internal file server with folder rules, "SJA" names the route (the cut
+				// "/~~path" or the Host) whose folder of NSIOServer.fileBalance serves the request.
+				if (NSIOServer.fileBalanceEnabled && owner.port == NSIOServer.defaultPort && owner.host.equals(NSIOServer.defaultHost))
+					route = owner.hostPath.length() > 0 ? "/~~" + owner.hostPath : FrameParser.readHost((ChannelBuffer) event.getMessage());
+				if (marker != null || route != null) {
+					String prefix = route != null ? "SJA" + Base64.encode(route.getBytes(StandardCharsets.UTF_8)) + "(#)" : "";
+					byte[] head = (prefix + (marker != null ? "SJHSTS(" + marker + ")" : "")).getBytes();
 					byte[] joined = new byte[head.length + (data != null ? data.length : 0)];
 					System.arraycopy(head, 0, joined, 0, head.length);
 					if (data != null) System.arraycopy(data, 0, joined, head.length, data.length);

@@ -1,11 +1,15 @@
 package com.selranex.socketjw;
 
+import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
+import org.jboss.netty.channel.ChannelStateEvent;
+import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 
 /**
- * The pipeline of a -Dpass_through listener, relaying to host:port. The relay it builds lands
- * with the TCP relay issue; until then each accepted connection is refused.
+ * The pipeline of a -Dpass_through listener, relaying to host:port: a BackpressureHandler first
+ * and, once the client has connected, a RelayInboundHandler whose "SJW" header carries the
+ * client and listener details (remoteHost,remotePort,localHost,localScheme localPort(#)).
  */
 public final class ForwardPipelineFactory implements ChannelPipelineFactory {
 
@@ -19,6 +23,16 @@ public final class ForwardPipelineFactory implements ChannelPipelineFactory {
 
 	@Override
 	public ChannelPipeline getPipeline() {
-		throw new UnsupportedOperationException("Port forwarding to " + host + ":" + port + " is not built yet");
+		HttpPipeline pipeline = new HttpPipeline(1);
+		pipeline.addFirst("outbound", pipeline.getOutboundHandler());
+		pipeline.addLast("handler", new SimpleChannelUpstreamHandler() {
+			@Override
+			public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
+				HttpPipeline p = (HttpPipeline) ctx.getPipeline();
+				String tag = p.remoteHost + "," + p.remotePort + "," + p.localHost + "," + p.localScheme + p.localPort + "(#)";
+				p.replace(this, "handler", new RelayInboundHandler(ctx.getChannel(), host, port, tag));
+			}
+		});
+		return pipeline;
 	}
 }

@@ -1,8 +1,10 @@
 package com.selranex.socketjw;
 
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 import org.jboss.netty.bootstrap.ClientBootstrap;
 import org.jboss.netty.buffer.ChannelBuffer;
@@ -193,6 +195,7 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
         }
 		
         if(mode > 0) { // http header tested positive
+        	if(headerIndex == 0 && tunnelConnect(context, readmessage)) return;
         	int filtered = 0;
         	boolean detected = false;
         	int detectedType = 0;
@@ -1397,6 +1400,60 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
 		return 0;
 	}
     
+    /**
+     * A CONNECT request is tunnelled raw to its host:port when a rule of
+     * NSIOServer.connectFilterRules ("host:port;" or "host:*;", by name or address) allows it; a
+     * rule with " (user:pass)" also needs that Proxy-Authorization. Others get 403 and the channel
+     * closes. False when the request is no CONNECT.
+     */
+    private boolean tunnelConnect(ChannelHandlerContext context, ChannelBuffer readmessage) {
+    	String head = readmessage.toString(readmessage.readerIndex(), readmessage.readableBytes(), StandardCharsets.ISO_8859_1);
+    	if(!head.startsWith("CONNECT ")) return false;
+    	int end = head.indexOf(' ', 8);
+    	String target = end < 0 ? head.substring(8) : head.substring(8, end);
+    	int colon = target.lastIndexOf(':');
+    	String targetHost = colon > 0 ? target.substring(0, colon) : target;
+    	String targetPort = colon > 0 ? target.substring(colon + 1) : "443";
+    	String address = targetHost;
+    	try {
+    		address = InetAddress.getByName(targetHost).getHostAddress();
+    	} catch(Exception ex) {}
+    	String lowerHead = head.toLowerCase();
+    	boolean allowed = false;
+    	for(String rule : NSIOServer.connectFilterRules.split(";")) {
+    		int auth = rule.indexOf(" (");
+    		String hostPort = auth < 0 ? rule : rule.substring(0, auth);
+    		int ruleColon = hostPort.lastIndexOf(':');
+    		if(ruleColon <= 0) continue;
+    		String ruleHost = hostPort.substring(0, ruleColon), rulePort = hostPort.substring(ruleColon + 1);
+    		if(!(ruleHost.equalsIgnoreCase(targetHost) || ruleHost.equals(address)) || !(rulePort.equals("*") || rulePort.equals(targetPort))) continue;
+    		if(auth >= 0 && lowerHead.indexOf("\r\nproxy-authorization: basic " + Base64.encode(rule.substring(auth + 2, rule.lastIndexOf(')')).getBytes(StandardCharsets.UTF_8)).toLowerCase() + "\r\n") < 0) continue;
+    		allowed = true;
+    		break;
+    	}
+    	final Channel channel = context.getChannel();
+    	if(!allowed) {
+    		Log.write("CONNECT refused: " + target);
+    		channel.write(ChannelBuffers.copiedBuffer("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n", StandardCharsets.ISO_8859_1)).addListener(WebSocketUtil.createCloseListener());
+    		return true;
+    	}
+    	synchronized (this) {
+    		closed = true;
+    	}
+    	final ChannelPipeline tipeline = context.getPipeline();
+    	cleanPipeline(tipeline, this);
+    	final ChannelHandler handler7;
+    	if((handler7 = tipeline.get("httperror")) != null) {
+    		tipeline.remove(handler7);
+    		((HttpProxyHandler) handler7).reset();
+    	}
+    	final RemoteHandler tunnel = new RemoteHandler(channel, targetHost, Integer.parseInt(targetPort), false, false, "");
+    	tipeline.replace(this, "handler", tunnel);
+    	channel.write(ChannelBuffers.copiedBuffer("HTTP/1.1 200 Connection established\r\n\r\n", StandardCharsets.ISO_8859_1));
+    	RequestRouter.fireUpstream(tipeline, context, tunnel, new UpstreamMessageEvent(channel, ChannelBuffers.EMPTY_BUFFER, channel.getRemoteAddress()));
+    	return true;
+    }
+
     public static void logRequest(Object eventMessage, Channel channel, String host, int port, String eventHandler) {
 	    org.jboss.netty.a.a.a.c_2.sendServerUnavailable(channel, host, port, eventHandler);
     }

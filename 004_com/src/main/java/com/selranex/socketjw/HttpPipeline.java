@@ -1,8 +1,12 @@
 package com.selranex.socketjw;
 
+import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.jboss.netty.channel.ChannelEvent;
+import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.DefaultChannelPipeline;
+import org.jboss.netty.handler.ssl.SslHandler;
 
 /**
  * The pipeline of every gateway channel. Besides the handlers it holds the per-connection state
@@ -56,6 +60,32 @@ public class HttpPipeline extends DefaultChannelPipeline {
 	 */
 	public final BackpressureHandler getOutboundHandler() {
 		return backpressure;
+	}
+
+	/**
+	 * Learns the connection's addresses when it connects: the client's (clientIp, clientHost,
+	 * remoteHost, clientPort, remotePort) and the listener's (localHost, localPort, and
+	 * sslPort plus the "SSL:" localScheme on a TLS pipeline).
+	 */
+	@Override
+	public void sendUpstream(ChannelEvent e) {
+		if (e instanceof ChannelStateEvent && ((ChannelStateEvent) e).getState() == org.jboss.netty.channel.ChannelState.CONNECTED
+				&& ((ChannelStateEvent) e).getValue() != null) {
+			try {
+				InetSocketAddress remote = (InetSocketAddress) e.getChannel().getRemoteAddress();
+				InetSocketAddress local = (InetSocketAddress) e.getChannel().getLocalAddress();
+				clientIp = clientHost = remoteHost = remote.getAddress().getHostAddress();
+				clientPort = remotePort = remote.getPort();
+				localHost = local.getAddress().getHostAddress();
+				localPort = local.getPort();
+				if (get(SslHandler.class) != null) {
+					sslPort = localPort;
+					localScheme = "SSL:";
+				}
+			} catch (Exception ex) {
+			}
+		}
+		super.sendUpstream(e);
 	}
 
 	public final void setBackpressure(BackpressureHandler handler) {
@@ -116,4 +146,11 @@ public class HttpPipeline extends DefaultChannelPipeline {
 	public final void setReceiveBufferSize(int size) {
 		receiveBufferSize = size;
 	}
+
+	/** False keeps a relay from this connection from sending its "SJW" header. */
+	public boolean prefixEnabled = true;
+	/** Relay session of this connection and its key in NSIOServer.sessions, kept while sessionLimit is above 0. */
+	public String session = null;
+	public String sessionKey = null;
+	public int sessionLimit = 0;
 }

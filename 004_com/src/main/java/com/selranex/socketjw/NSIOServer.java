@@ -8191,6 +8191,8 @@ public class NSIOServer implements ServerLifecycle {
         loadHeaders();
 
         cleanPrinterTempFiles();
+
+        startConfigWatcher();
     }
   private static final Object rdgpLock = new Object();
   private static final Object rdplistLock = new Object();
@@ -8897,6 +8899,36 @@ public class NSIOServer implements ServerLifecycle {
 	// [members for the file server and TLS]
 
 	// [members for the HTTP pipeline and forwarding]
+	/** The files ConfigReloadTask rereads, in the base directory. */
+	static final String[] watchedConfigFiles = {"headers.bin", "rdgp.bin", "balance.bin", "rdplist.bin", "settings.bin", "printer.bin", "cert.jks"};
+
+	/**
+	 * Starts the watcher thread: once a second it compares the modification times of the
+	 * watched files with the last ones seen and hands each changed file to launchReconfigurator.
+	 */
+	static void startConfigWatcher() {
+		final long[] seen = new long[watchedConfigFiles.length];
+		for (int i = 0; i < seen.length; i++)
+			seen[i] = new File(getBaseDirectory() + watchedConfigFiles[i]).lastModified();
+		Thread watcher = new Thread(() -> {
+			while (true) {
+				try {
+					Thread.sleep(1000L);
+				} catch (InterruptedException e) {
+					return;
+				}
+				for (int i = 0; i < seen.length; i++) {
+					long modified = new File(getBaseDirectory() + watchedConfigFiles[i]).lastModified();
+					if (modified != seen[i]) {
+						seen[i] = modified;
+						launchReconfigurator(watchedConfigFiles[i], "", "", "", "");
+					}
+				}
+			}
+		}, "maintainer@mail.example Config watcher thread");
+		watcher.setDaemon(true);
+		watcher.start();
+	}
 	/** Queued output bytes above which a channel's producer is paused, and below which it resumes. */
 	public static final int DEFAULT_HIGH_WATER = 64 * 1024;
 	public static final int DEFAULT_LOW_WATER = 32 * 1024;
@@ -8916,8 +8948,11 @@ public class NSIOServer implements ServerLifecycle {
 	/** HTTP CONNECT allow-list entries from balance.bin. */
 	public static volatile String connectFilterRules = "";
 	public static volatile boolean redirectDisabled = false;
-	/** Adds X-Real-IP/X-Forwarded-For to every forwarded request, not only cgi ones. */
-	public static volatile boolean directBuffering = false;
+	/**
+	 * Adds X-Real-IP/X-Forwarded-For to every forwarded request, not only cgi ones, unless
+	 * disable_x_forward=true (xForwardDisabled): on, as "auto attaching" is the default.
+	 */
+	public static volatile boolean directBuffering = true;
 	/** SSL port of the gateway host, used instead of gatewayPort for TLS clients when above 0. */
 	public static volatile int sslGatewayPort = 0;
 	public static volatile String gatewayHost = "";
@@ -8953,6 +8988,11 @@ public class NSIOServer implements ServerLifecycle {
 	public static volatile boolean[] settingsDefaults = null;
 	public static volatile long settingsModified = 0L;
 
+	// [members for the relays]
+	/** Relays and pooled backends send no "SJW" header to their target. */
+	public static boolean noPrefix = false;
+	/** Active relay sessions and pooled backend channels by session key. */
+	public static final Map<String, SessionEntry> sessions = new ConcurrentHashMap<String, SessionEntry>();
 	// [members for the start]
 	public static String defaultConfigPassword = "";
 	public static boolean xForwardDisabled = false;

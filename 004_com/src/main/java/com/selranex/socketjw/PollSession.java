@@ -13,8 +13,9 @@ import org.jboss.netty.handler.codec.http.HttpRequest;
 /**
  * Base of the xhr long-polling session (PollingSession): the GET context a reply goes to
  * (activeContext, guarded by channelLock in PollingSession), the one before it (previousContext),
- * the context of the client's current POST (postContext), the send/active/disconnected flags,
- * the worker that runs the sends (scheduler) and the timer that retries a send later.
+ * the context of the client's current POST (postContext), the send/active/disconnected flags
+ * and the timer that retries a send later; the session's message worker (scheduler) also runs
+ * the sends.
  */
 public abstract class PollSession extends SessionBase
 {
@@ -24,7 +25,6 @@ public abstract class PollSession extends SessionBase
     protected volatile boolean busy = false;
     protected volatile boolean disconnected = false;
     protected final Object flagLock = new Object();
-    protected volatile MessageQueue scheduler = null;
     protected final RetryTimer timer = new RetryTimer(this);
     protected String lastResponse = "";
     protected int maxChunkLength = 40000;

@@ -1,21 +1,26 @@
 package com.selranex.socketjw;
 
 import com.Log;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.channel.ChannelHandler;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
+import org.jboss.netty.handler.codec.http.HttpHeaders;
 import org.jboss.netty.handler.codec.http.HttpRequest;
+import org.jboss.netty.handler.codec.http.HttpResponse;
 import org.jboss.netty.handler.codec.http.HttpResponseStatus;
 import org.jboss.netty.handler.codec.http.HttpVersion;
 import org.jboss.netty.handler.codec.http.websocketx.WebSocketServerHandshaker;
 import org.jboss.netty.handler.codec.http.websocketx.WebSocketServerHandshakerFactory;
 import org.jboss.netty.handler.ssl.SslHandler;
+import org.jboss.netty.util.CharsetUtil;
 
 /**
  * Opens sessions and answers gateway commands for RequestRouter: a new xhr-polling session
- * (polling true, run on its own thread), the websocket/flashsocket handshake, and the CLI and LPW
- * commands (run on the I/O thread). The new session is registered and its first answer is its id
- * as a "~m~" frame.
+ * (polling true, run on its own thread), the websocket/flashsocket handshake, the xhr client
+ * approval (COOKIE/), the native client status (AUTH/) and the CLI and LPW commands (run on the
+ * I/O thread). The new session is registered and its first answer is its id as a "~m~" frame.
  */
 public final class RequestHandler implements Runnable
 {
@@ -55,6 +60,11 @@ public final class RequestHandler implements Runnable
             } else if (uri.contains(RequestRouter.websocketPath) || uri.contains(RequestRouter.flashsocketPath)
                     || uri.contains(RequestRouter.websocketPathCw) || uri.contains(RequestRouter.flashsocketPathCw)) {
                 openWebSocketSession();
+            } else if (uri.contains(RequestRouter.cookiePath)) {
+                approveClient();
+            } else if (uri.contains(RequestRouter.authPath)) {
+                // registerClientXhr reads its status character at index 6, right after "/AUTH/".
+                RequestRouter.registerClientXhr(ctx, uri.substring(uri.indexOf(RequestRouter.authPath) + RequestRouter.authPath.length() - 6), request);
             } else if (uri.contains(RequestRouter.cliPath) || uri.contains(RequestRouter.lpwPath)) {
                 Log.log("Gateway command not built yet: " + uri);
                 RequestRouter.sendHttpResponse(ctx, request, new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_IMPLEMENTED));
@@ -73,6 +83,7 @@ public final class RequestHandler implements Runnable
         String ua = request.headers().get("User-Agent");
         session.userAgent = (ua == null) ? "" : ua;
         session.clientIp = WebSocketUtil.getClientIp(request);
+        session.referer = request.headers().get("Referer");
         session.tabId = tabId;
         if (approvedHash.length() > 0) {
             session.approvalCookie = new String[] { "serverhash", approvedHash };
@@ -93,12 +104,17 @@ public final class RequestHandler implements Runnable
         RequestRouter.pollingSessions.put(id, session);
         RequestRouter.sessionRegistry.add(session);
         Log.log("New xhr-polling session " + id + " tab " + tabId + " hash " + (approvedHash.length() > 0) + " auth " + (authCode.length() > 0));
-        session.attachRequest(ctx, request);
-        session.enqueue(frame(id));
+        // The opening GET is answered at once with the id the client names in its next requests.
+        session.respondWith(request, frame(id), ctx);
     }
 
     private void openWebSocketSession()
     {
+        if (!originHostMatches()) {
+            Log.log("Websocket origin refused: " + request.headers().get("Origin") + " for " + request.headers().get("Host"));
+            RequestRouter.sendHttpResponse(ctx, request, new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.FORBIDDEN));
+            return;
+        }
         boolean ssl = ctx.getPipeline().get(SslHandler.class) != null;
         String url = RequestRouter.buildSocketUrl("", "", request, ctx, uri, ssl ? "_https" : "");
         WebSocketServerHandshakerFactory factory = new WebSocketServerHandshakerFactory(url, null, false);
@@ -108,14 +124,145 @@ public final class RequestHandler implements Runnable
             return;
         }
         ctx.getChannel().setAttachment(null);
+        // Frames are no HTTP: the request guard and the byte catcher leave the pipeline, as when
+        // a forward replaces the HTTP chain.
+        ChannelHandler h;
+        if ((h = ctx.getPipeline().get("httperror")) != null) {
+            ctx.getPipeline().remove(h);
+            ((HttpProxyHandler) h).reset();
+        }
+        if ((h = ctx.getPipeline().get("httpcatch")) != null) {
+            ctx.getPipeline().remove(h);
+            ((CatchHandler) h).dispose();
+        }
         String id = WebSocketUtil.generateRandomToken();
         WebSocketSession session = new WebSocketSession(ctx, id, request);
         fillIdentity(session);
         session.connectionType = uri.contains("flashsocket") ? "flashsocket" : "websocket";
+        session.tabId = socketTab();
         session.handshake = handshaker;
-        handshaker.handshake(ctx.getChannel(), request).syncUninterruptibly();
+        session.maxFrameSize = NSIOServer.maxWebsocketFrameSize;
+        handshaker.handshake(ctx.getChannel(), request);
         RequestRouter.webSocketSessions.put(id, session);
         RequestRouter.sessionRegistry.add(session);
         session.send(frame(id), true);
+    }
+
+    /**
+     * websockets_origin_host_match: null turns the check off. Otherwise a request with an Origin
+     * header must name the host of its Host header, or a host of the list; unless
+     * strictOriginHostMatch, a Host on this machine or the intranet (localhost, 127.x, 10.x,
+     * 192.168.x, a name without a dot) is not checked.
+     */
+    private boolean originHostMatches()
+    {
+        String hosts = NSIOServer.websocketOriginHosts;
+        String origin = request.headers().get("Origin");
+        if (hosts == null || origin == null) {
+            return true;
+        }
+        String host = hostOf(request.headers().get("Host"));
+        if (!NSIOServer.strictOriginHostMatch && (host.equals("localhost") || host.startsWith("127.") || host.startsWith("10.")
+                || host.startsWith("192.168.") || host.indexOf('.') < 0)) {
+            return true;
+        }
+        String originHost = hostOf(origin.substring(origin.indexOf("://") + 3));
+        return originHost.equals(host) || ("," + hosts.toLowerCase() + ",").contains("," + originHost + ",");
+    }
+
+    /**
+     * The host of "host[:port][/path]", lower case; "" for null.
+     */
+    private static String hostOf(String authority)
+    {
+        if (authority == null) {
+            return "";
+        }
+        int end = authority.indexOf('/');
+        if (end >= 0) {
+            authority = authority.substring(0, end);
+        }
+        end = authority.lastIndexOf(':');
+        if (end >= 0 && authority.indexOf(']') < end) {
+            authority = authority.substring(0, end);
+        }
+        return authority.toLowerCase();
+    }
+
+    /**
+     * COOKIE/<tab>: approves the browser tab for xhr-polling. A request without a known
+     * client_xhr-polling cookie gets a new XhrClient for its origin, client IP, user agent and tab,
+     * and the cookies serverhash and client_xhr-polling; a request that carries the cookie back
+     * from the same origin, IP, agent and tab confirms its client. The answer is "1" once
+     * confirmed, else "0".
+     */
+    private void approveClient()
+    {
+        String tab = uri.substring(uri.indexOf(RequestRouter.cookiePath) + RequestRouter.cookiePath.length());
+        int end = tab.indexOf('/');
+        if (end >= 0) {
+            tab = tab.substring(0, end);
+        }
+        String origin = ((HttpPipeline) ctx.getPipeline()).origin;
+        String ip = WebSocketUtil.getClientIp(request);
+        String ua = request.headers().get("User-Agent");
+        if (ua == null) {
+            ua = "";
+        }
+        XhrClient client = null;
+        String cookies = request.headers().get("Cookie");
+        if (cookies != null) {
+            for (String c : cookies.split(";")) {
+                c = c.trim();
+                if (c.startsWith("client_xhr-polling=")) {
+                    client = RequestRouter.xhrClients.get(c.substring(19).trim());
+                }
+            }
+        }
+        HttpResponse res = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+        if (client != null && client.isValid() && client.getTabId().equals(tab) && WebSocketUtil.checkOriginEquals(client.getOrigin(), origin)
+                && WebSocketUtil.checkHeaderFlag(ip, client.getClientIp()) && WebSocketUtil.matchesIfEnabled(client.getUserAgent(), ua)) {
+            client.confirm();
+            client.touch();
+        } else {
+            String value = WebSocketUtil.generateRandomToken();
+            client = new XhrClient(RequestRouter.nextTabId(), origin, ip, ua, tab);
+            RequestRouter.xhrClients.put(value, client);
+            RequestRouter.xhrClientsById.put(client.getId(), client);
+            String hash;
+            synchronized (HeartbeatTaskPol.hashes) {
+                hash = HeartbeatTaskPol.hashes[0];
+            }
+            res.headers().add("Set-Cookie", "serverhash=" + hash + "; Path=/");
+            res.headers().add("Set-Cookie", "client_xhr-polling=" + value + "; Path=/");
+        }
+        WebSocketUtil.addCorsHeader(request, ctx, res);
+        res.headers().add("Content-Type", "text/plain; charset=UTF-8");
+        org.jboss.netty.a.a.a.c_2.setExpiresHeaders(res, 0, "no-cache, no-store, must-revalidate, ");
+        res.setContent(ChannelBuffers.copiedBuffer(client.isConfirmed() ? "1" : "0", CharsetUtil.UTF_8));
+        HttpHeaders.setContentLength(res, res.getContent().readableBytes());
+        RequestRouter.sendHttpResponse(ctx, request, res);
+    }
+
+    /**
+     * The browser tab of a websocket session, named as the segment after the socket path
+     * ("/socket.io/websocket/<tab>"); "" when none is given. Upload and list requests name it.
+     */
+    private String socketTab()
+    {
+        String[] paths = { RequestRouter.websocketPath, RequestRouter.flashsocketPath, RequestRouter.websocketPathCw, RequestRouter.flashsocketPathCw };
+        for (String p : paths) {
+            int at = uri.indexOf(p + "/");
+            if (at >= 0) {
+                String tab = uri.substring(at + p.length() + 1);
+                int end = tab.indexOf('/');
+                if (end >= 0) {
+                    tab = tab.substring(0, end);
+                }
+                end = tab.indexOf('?');
+                return (end >= 0) ? tab.substring(0, end) : tab;
+            }
+        }
+        return "";
     }
 }

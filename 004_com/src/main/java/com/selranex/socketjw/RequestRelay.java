@@ -2,6 +2,8 @@ package com.selranex.socketjw;
 
 import java.util.Map;
 
+import com.Log;
+
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
@@ -26,12 +28,13 @@ public final class RequestRelay
 
     /**
      * A POST body goes to the session as one client message and the POST gets an empty 200
-     * answer. The COMPAT GET form (sid given) is not built yet.
+     * answer. The COMPAT GET form (sid given) is not built yet and answers 501.
      */
     public static void relay(ChannelHandlerContext ctx, HttpRequest request, Session session, String sid)
     {
         if (request.getMethod() != HttpMethod.POST || session == null) {
-            throw new UnsupportedOperationException("COMPAT relay not built yet");
+            notBuilt(ctx, request, "COMPAT");
+            return;
         }
         String message = request.getContent().toString(CharsetUtil.UTF_8);
         HttpResponse res = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
@@ -46,11 +49,17 @@ public final class RequestRelay
     }
 
     /**
-     * The CURPAT form: not built yet.
+     * The CURPAT form: not built yet, answers 501.
      */
     public static void relayCurrent(ChannelHandlerContext ctx, HttpRequest request, Session session, String sid)
     {
-        throw new UnsupportedOperationException("CURPAT relay not built yet");
+        notBuilt(ctx, request, "CURPAT");
+    }
+
+    private static void notBuilt(ChannelHandlerContext ctx, HttpRequest request, String form)
+    {
+        Log.log(form + " relay not built yet: " + request.getUri());
+        RequestRouter.sendHttpResponse(ctx, request, new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_IMPLEMENTED));
     }
 
     /**

@@ -980,6 +980,10 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
 	       // HttpRequest attachment as the start of a chunked upload when the first HttpChunk
 	       // arrives.
 	       ctx.getChannel().setAttachment(request);
+	       // The request's Origin is what the session and xhr client checks compare with.
+	       String ori = request.headers().get("Origin");
+	       ((HttpPipeline) ctx.getPipeline()).origin = (ori == null) ? "" : ori;
+	       ((HttpPipeline) ctx.getPipeline()).token = ((HttpPipeline) ctx.getPipeline()).origin;
 			int sp = 0;
 			String uri = request.getUri();
 			if((sp = uri.indexOf(xhrPollingSuffix + "/")) >= 0){
@@ -1228,9 +1232,9 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
 					ua = "";
 				}
 				// An existing polling session must keep the origin token, user agent, client IP
-				// and session check it was created with.
+				// and Referer it was created with.
 				if(!WebSocketUtil.checkPipelineToken(ctx, sess.remoteOrigin) || !WebSocketUtil.matchesIfEnabled(ua, sess.userAgent)
-						|| !WebSocketUtil.checkClientIp(request, sess.clientIp) || !WebSocketUtil.checkReferer((HttpPipeline) ctx.getPipeline(), request)) {
+						|| !WebSocketUtil.checkClientIp(request, sess.clientIp) || !sess.checkReferer(request)) {
 					// Both attachments are cleared before the close, so channelClosed finds no
 					// PollingSession and leaves that session's read and post contexts alone.
 					ctx.setAttachment(null);
@@ -1992,12 +1996,11 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
               ba3 = myOrigin.getBytes();
           }
               try{
-            	  byte[] bt2 = request.getContent().array();
             	  int rb = request.getContent().readableBytes();
             	  if(rb > 0) {
             		  byte[] ba3n = new byte[ba3.length + rb];
             		  System.arraycopy(ba3, 0, ba3n, 0, ba3.length);
-            		  System.arraycopy(bt2, 0, ba3n, ba3.length, rb);
+            		  request.getContent().getBytes(request.getContent().readerIndex(), ba3n, ba3.length, rb);
             		  ba3 = ba3n;
             	  }
               }
@@ -2150,12 +2153,11 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
            ba3 = myOrigin.getBytes();
        }
            try{
-         	  byte[] bt2 = request.getContent().array();
          	  int rb = request.getContent().readableBytes();
          	  if(rb > 0) {
          		  byte[] ba3n = new byte[ba3.length + rb];
          		  System.arraycopy(ba3, 0, ba3n, 0, ba3.length);
-         		  System.arraycopy(bt2, 0, ba3n, ba3.length, rb);
+         		  request.getContent().getBytes(request.getContent().readerIndex(), ba3n, ba3.length, rb);
          		  ba3 = ba3n;
          	  }
            }
@@ -2362,12 +2364,11 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
            ba3 = myOrigin.getBytes();
        }
            try{
-         	  byte[] bt2 = request.getContent().array();
          	  int rb = request.getContent().readableBytes();
          	  if(rb > 0) {
          		  byte[] ba3n = new byte[ba3.length + rb];
          		  System.arraycopy(ba3, 0, ba3n, 0, ba3.length);
-         		  System.arraycopy(bt2, 0, ba3n, ba3.length, rb);
+         		  request.getContent().getBytes(request.getContent().readerIndex(), ba3n, ba3.length, rb);
          		  ba3 = ba3n;
          	  }
            }

@@ -27,6 +27,8 @@ public abstract class SessionBase implements Session
     public String tabId = "";
     /** The serverhash cookie {name, value} the session was opened with, or null. */
     public String[] approvalCookie = null;
+    /** The Referer header the session was opened with, null for none; later requests must repeat it. */
+    public String referer = null;
 
     protected final String id;
     protected volatile String key = "";
@@ -36,7 +38,8 @@ public abstract class SessionBase implements Session
     protected volatile boolean finished = false;
     private volatile boolean registered = false;
     private volatile boolean connected = true;
-    private volatile boolean restartRequested = false;
+    /** SessionLauncher connects the remote session while this is set and clears it first, so a new session starts set. */
+    private volatile boolean restartRequested = true;
     private volatile boolean shared = false;
     private volatile boolean disposable = true;
     private volatile RemoteSession session = null;
@@ -44,6 +47,10 @@ public abstract class SessionBase implements Session
     private volatile String userName = "";
     private volatile String printPath = "";
     private final HashMap<String, PendingWait> waiters = new HashMap<String, PendingWait>();
+    /** The session's message worker: it splits the client's messages into frames and dispatches them. */
+    protected volatile MessageQueue scheduler = null;
+    /** Set by the first message, the one that starts the remote session. */
+    private volatile boolean launched = false;
 
     protected SessionBase(String id, HttpRequest request)
     {
@@ -70,14 +77,44 @@ public abstract class SessionBase implements Session
     }
 
     /**
-     * Client messages are dispatched to the remote session by the message dispatcher, which is
-     * not built yet.
+     * A client message goes to the session's message worker, which dispatches its frames in
+     * order on its own thread.
      */
     @Override
     public void handleMessage(String message)
     {
         touch();
-        throw new UnsupportedOperationException("client message dispatch not built yet");
+        MessageQueue q = scheduler;
+        if (q != null) {
+            q.enqueue(message);
+        }
+    }
+
+    /**
+     * True for the first caller only: that message starts the remote session.
+     */
+    final boolean markLaunched()
+    {
+        synchronized (lock) {
+            if (launched) {
+                return false;
+            }
+            launched = true;
+            return true;
+        }
+    }
+
+    /**
+     * A later request of the session must carry the Referer it was opened with, unless
+     * approve_client_by_referer=false.
+     */
+    public final boolean checkReferer(HttpRequest request)
+    {
+        if (!NSIOServer.refererClientApproval) {
+            return true;
+        }
+        String given = request.headers().get("Referer");
+        return (given == null) ? referer == null : given.equals(referer);
     }
 
     @Override

@@ -26,6 +26,7 @@ public final class WebSocketSession extends SessionBase
         super(id, request);
         this.context = context;
         context.setAttachment(this);
+        scheduler = new MessageQueue(this);
     }
 
     /**
@@ -83,13 +84,18 @@ public final class WebSocketSession extends SessionBase
     }
 
     /**
-     * Closes the websocket channel once the queued writes are out.
+     * Stops the message worker and closes the websocket channel once the queued writes are out.
      */
     @Override
     public final void shutdown()
     {
         ChannelHandlerContext ctx = context;
         reset();
+        MessageQueue q = scheduler;
+        if (q != null) {
+            scheduler = null;
+            q.close();
+        }
         if (ctx != null) {
             Channel ch = ctx.getChannel();
             context = null;

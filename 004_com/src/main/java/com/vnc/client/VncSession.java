@@ -76,7 +76,7 @@ public final class VncSession implements RemoteSession
     @Override
     public void stop()
     {
-        throw new UnsupportedOperationException("VNC session not built yet");
+        // connect is not built yet, so no session runs that could be stopped
     }
 
     /** The VNC viewer the session's scripts run in. */

@@ -77,7 +77,7 @@ public final class RdpSession implements RemoteSession
     @Override
     public void stop()
     {
-        throw new UnsupportedOperationException("RDP session not built yet");
+        // connect is not built yet, so no session runs that could be stopped
     }
 
     /** The RDP engine: print settings and the display. */

@@ -64,12 +64,12 @@ final class ConnectListener implements ChannelFutureListener {
                 // If the owner was paused before the connect finished, reading on the new channel
                 // is turned off before the first write.
                 if (blocked) {
-                    FileUtil.setReadable(inbound, false);
+                    ChannelOps.setReadable(inbound, false);
                     Log.log("Inbound channel was not writable on connect: " + owner);
                 }
                 inbound.write(cb);
                 owner.connected = true;
-                FileUtil.setReadable(ch, true);
+                ChannelOps.setReadable(ch, true);
             }
         } else {
             // looks like couldn't connect to server...close client here.
@@ -85,7 +85,7 @@ final class ConnectListener implements ChannelFutureListener {
             }
             try {
                 if (!closed && owner.inboundChannel.isOpen()) {
-                    ServerState.closeOnFlush(owner.inboundChannel);
+                    ChannelOps.closeOnFlush(owner.inboundChannel);
                 }
             } catch (Exception err) {
             }

@@ -16,7 +16,7 @@ import org.jboss.netty.channel.WriteCompletionEvent;
  * Relays data received on a channel to its outbound channel and records the time of last use,
  * so that the handler can be cleaned up once it has been idle long enough.
  */
-final class InboundHandler extends SimpleChannelUpstreamHandler implements WritabilityListener, IdleCheckable {
+final class InboundHandler extends SimpleChannelUpstreamHandler implements ConnectionHook, Pollable {
 
     private Clock clock = Clock.getInstance();
     private volatile boolean exceptionHandled = false;
@@ -104,7 +104,7 @@ final class InboundHandler extends SimpleChannelUpstreamHandler implements Writa
                 }
                 if (!sent) {
                     if (ctx.getChannel().isOpen() && !this.closed) {
-                        ServerState.closeOnFlush(ctx.getChannel());
+                        ChannelOps.closeOnFlush(ctx.getChannel());
                     }
                     Log.log("Data from channel not sent due unallowed state 1");
                 } else {
@@ -132,7 +132,7 @@ final class InboundHandler extends SimpleChannelUpstreamHandler implements Writa
                 }
                 if (!sent) {
                     if (ctx.getChannel().isOpen() && !this.closed) {
-                        ServerState.closeOnFlush(ctx.getChannel());
+                        ChannelOps.closeOnFlush(ctx.getChannel());
                     }
                     Log.log("Data from channel not sent due unallowed state 2");
                 } else {
@@ -140,7 +140,7 @@ final class InboundHandler extends SimpleChannelUpstreamHandler implements Writa
                 }
             } else {
                 if (ctx.getChannel().isOpen() && !this.closed) {
-                    ServerState.closeOnFlush(ctx.getChannel());
+                    ChannelOps.closeOnFlush(ctx.getChannel());
                     Log.log("Data from channel not sent due unallowed state 3");
                 } else {
                     Log.log("Data from channel not sent due unallowed state 4");
@@ -203,7 +203,7 @@ final class InboundHandler extends SimpleChannelUpstreamHandler implements Writa
             if (open && !closing && outbound != null) {
                 if (dataReceived) {
                     closeRequested = true;
-                    ServerState.closeOnFlush(outbound);
+                    ChannelOps.closeOnFlush(outbound);
                 } else {
                     if (outbound.isConnected()) {
                         boolean closed1 = peer.outboundClosed;
@@ -232,13 +232,13 @@ final class InboundHandler extends SimpleChannelUpstreamHandler implements Writa
     }
 
     /**
-     * Expires only after touch() has run and more than 10000 clock units have passed; for example,
+     * Expires only after flushOutput() (the touch) has run and more than 10000 clock units have passed; for example,
      * touched at 5000 means expired once now() exceeds 15000. The channel reference is always
      * cleared on expiry, so later pause or resume calls do nothing. The channel is closed only if
      * closeRequested and open are both set.
      */
     @Override
-    public final boolean isIdleExpired() {
+    public final boolean isReady() {
         if (lastActivity > -1) {
             if (clock.now() - lastActivity > 10000) {
                 Channel c = this.channel;
@@ -265,7 +265,7 @@ final class InboundHandler extends SimpleChannelUpstreamHandler implements Writa
     }
 
     @Override
-    public final void touch() {
+    public final void flushOutput() {
         lastActivity = clock.now();
     }
 
@@ -301,7 +301,7 @@ final class InboundHandler extends SimpleChannelUpstreamHandler implements Writa
      * The reason argument is not used.
      */
     @Override
-    public final void resumeReading(ChannelHandlerContext ctx, boolean reason) {
+    public final void handleStateChange(ChannelHandlerContext ctx, boolean reason) {
         Channel c;
         if ((c = channel) != null && c.isOpen()) {
             c.getPipeline();
@@ -310,13 +310,13 @@ final class InboundHandler extends SimpleChannelUpstreamHandler implements Writa
                 open = this.open;
             }
             if (open) {
-                FileUtil.setReadable(c, true);
+                ChannelOps.setReadable(c, true);
             }
         }
     }
 
     @Override
-    public final void pauseReading() {
+    public final void stop() {
         Channel c;
         if ((c = channel) != null && c.isOpen()) {
             c.getPipeline();
@@ -325,7 +325,7 @@ final class InboundHandler extends SimpleChannelUpstreamHandler implements Writa
                 open = this.open;
             }
             if (open) {
-                FileUtil.setReadable(c, false);
+                ChannelOps.setReadable(c, false);
             }
         }
     }

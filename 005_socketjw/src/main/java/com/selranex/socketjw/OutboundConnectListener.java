@@ -49,15 +49,15 @@ final class OutboundConnectListener implements ChannelFutureListener {
 			// bind to local address
 			if (relay.bindAttempts > 0) {
 				try {
-					FileUtil.bindLocalAddress((RelayPipeline) inbound.getPipeline(),
-							relay.bindAttempts, clientChannel, null);
+					ChannelOps.addPipelineHandler((HttpPipeline) inbound.getPipeline(),
+							relay.bindAttempts, clientChannel, null, false);
 				} catch (Exception ex) {
 				}
 			}
 			// set active session
 			if (relay.sessionEnabled) {
 				try {
-					RelayPipeline pipeline = (RelayPipeline) inbound.getPipeline();
+					HttpPipeline pipeline = (HttpPipeline) inbound.getPipeline();
 					if (pipeline.sessionLimit > 0 && pipeline.session != null
 							&& inbound.isOpen()) {
 						SessionEntry session = NSIOServer.sessions
@@ -84,7 +84,7 @@ final class OutboundConnectListener implements ChannelFutureListener {
 				if (!NSIOServer.noPrefix && tag != null) {
 					boolean enablePrefix = true;
 					try {
-						enablePrefix = ((RelayPipeline) relay.inboundChannel
+						enablePrefix = ((HttpPipeline) relay.inboundChannel
 								.getPipeline()).prefixEnabled;
 					} catch (Exception ex) {
 					}
@@ -116,15 +116,15 @@ final class OutboundConnectListener implements ChannelFutureListener {
 					}
 				}
 				if (pause) {
-					FileUtil.setAutoRead(clientChannel, false);
+					ChannelOps.setReadable(clientChannel, false);
 					Log.write("Inbound channel was not writable on connect: " + relay);
 				}
 				// write through
 				clientChannel.write(buffer);
 				// ready is set only after the first write. From then on, the inbound close uses
-				// ServerState.closeChannel for the outbound side.
+				// ChannelOps.closeOnFlush for the outbound side.
 				relay.ready = true;
-				FileUtil.setAutoRead(inbound, true);
+				ChannelOps.setReadable(inbound, true);
 			}
 		} else {
 
@@ -141,7 +141,7 @@ final class OutboundConnectListener implements ChannelFutureListener {
 			}
 			try {
 				if (!whileClosed && relay.inboundChannel.isOpen()) {
-					ServerState.closeChannel(relay.inboundChannel);
+					ChannelOps.closeOnFlush(relay.inboundChannel);
 				}
 			} catch (Exception ex) {
 			}

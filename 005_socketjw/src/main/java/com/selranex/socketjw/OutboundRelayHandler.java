@@ -16,7 +16,7 @@ import org.jboss.netty.channel.WriteCompletionEvent;
  * Relays data from the outbound connection back to peerChannel, which is the client channel of its
  * ProxyHandler owner.
  */
-final class OutboundRelayHandler extends SimpleChannelUpstreamHandler implements WritabilityListener, IdleCheckable {
+final class OutboundRelayHandler extends SimpleChannelUpstreamHandler implements ConnectionHook, Pollable {
 
     private ProxyHandler owner;
     private Clock clock = Clock.getInstance();
@@ -87,7 +87,7 @@ final class OutboundRelayHandler extends SimpleChannelUpstreamHandler implements
 
             if (!closing && peerChannel != null) {
                 if (received) {
-                    ServerState.closeOnFlush(peerChannel);
+                    ChannelOps.closeOnFlush(peerChannel);
                 } else {
                     if (peerChannel.isConnected()) {
                         peerChannel.close();
@@ -101,11 +101,11 @@ final class OutboundRelayHandler extends SimpleChannelUpstreamHandler implements
     }
 
     /**
-     * After more than 10000 clock units since the last touch(), peerChannel is cleared and closed
+     * After more than 10000 clock units since the last flushOutput() (the touch), peerChannel is cleared and closed
      * if it is still open.
      */
     @Override
-    public final boolean isIdleExpired() {
+    public final boolean isReady() {
         if (lastActivity > -1) {
             if (clock.now() - lastActivity > 10000) {
                 Channel ib = this.peerChannel;
@@ -124,7 +124,7 @@ final class OutboundRelayHandler extends SimpleChannelUpstreamHandler implements
     }
 
     @Override
-    public final void touch() {
+    public final void flushOutput() {
         lastActivity = clock.now();
     }
 
@@ -156,18 +156,18 @@ final class OutboundRelayHandler extends SimpleChannelUpstreamHandler implements
     }
 
     @Override
-    public final void resumeReading(ChannelHandlerContext ctx, boolean reason) {
+    public final void handleStateChange(ChannelHandlerContext ctx, boolean reason) {
         Channel c;
         if ((c = peerChannel) != null && c.isOpen()) {
-            FileUtil.setReadable(c, true);
+            ChannelOps.setReadable(c, true);
         }
     }
 
     @Override
-    public final void pauseReading() {
+    public final void stop() {
         Channel c;
         if ((c = peerChannel) != null && c.isOpen()) {
-            FileUtil.updateReadable(c, false);
+            ChannelOps.setReadable(c, false);
         }
     }
 }

@@ -24,7 +24,7 @@ import org.jboss.netty.handler.ssl.SslHandler;
  * arrive before the connection is ready are held in pendingData, and ConnectListener sends them
  * once it completes.
  */
-public final class ProxyHandler extends SimpleChannelUpstreamHandler implements WritabilityListener, IdleCheckable {
+public final class ProxyHandler extends SimpleChannelUpstreamHandler implements ConnectionHook, Pollable {
 
     private Clock clock = Clock.getInstance();
     volatile boolean writable = true;
@@ -63,7 +63,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler implements 
 
         if (inboundChannel.getPipeline().get(SslHandler.class) != null) {
             this.sslEnabled = true;
-        } else if (((RelayPipeline) inboundChannel.getPipeline()).relayCount > 0) {
+        } else if (((HttpPipeline) inboundChannel.getPipeline()).sslLayers > 0) {
             this.sslEnabled = true;
         }
         try {
@@ -151,15 +151,15 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler implements 
     }
 
     private void connectOutbound(MessageEvent e) {
-        ClientSocketChannelFactory cf = NSIOServer.getClientFactory(addressKey + remoteHost + ":" + remotePort);
+        ClientSocketChannelFactory cf = NSIOServer.getChannelFactory(addressKey + remoteHost + ":" + remotePort);
         ClientBootstrap b = new ClientBootstrap(cf);
-        SocketPipeline rp = (SocketPipeline) e.getChannel().getPipeline();
-        b.setOption("sendBufferSize", rp.sendBufferSize());
-        b.setOption("child.sendBufferSize", rp.sendBufferSize());
-        b.setOption("receiveBufferSize", rp.receiveBufferSize());
-        b.setOption("child.receiveBufferSize", rp.receiveBufferSize());
+        HttpPipeline rp = (HttpPipeline) e.getChannel().getPipeline();
+        b.setOption("sendBufferSize", rp.getSendBufferSize());
+        b.setOption("child.sendBufferSize", rp.getSendBufferSize());
+        b.setOption("receiveBufferSize", rp.getReceiveBufferSize());
+        b.setOption("child.receiveBufferSize", rp.getReceiveBufferSize());
         b.setOption("tcpNoDelay", true);
-        RelayPipelineFactory spf = new RelayPipelineFactory();
+        PipelineFactory spf = new PipelineFactory();
         final ChannelPipeline pipeline = spf.getPipeline();
         b.setPipelineFactory(spf);
         boolean firstSSL = ChannelOps.isSecure(pipeline);
@@ -232,7 +232,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler implements 
                     }
                 }
                 if (connected) {
-                    ServerState.closeOnFlush(outboundChannel);
+                    ChannelOps.closeOnFlush(outboundChannel);
                 } else if (outboundChannel.isConnected()) {
                     outboundChannel.close();
                 }
@@ -242,11 +242,11 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler implements 
     }
 
     /**
-     * After more than 10000 clock units since the last touch(), both channel references are
+     * After more than 10000 clock units since the last flushOutput() (the touch), both channel references are
      * cleared and any channel still open is closed.
      */
     @Override
-    public final boolean isIdleExpired() {
+    public final boolean isReady() {
         if (lastActivity > -1) {
             if (clock.now() - lastActivity > 10000) {
                 Channel i = this.inboundChannel;
@@ -274,7 +274,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler implements 
     }
 
     @Override
-    public final void touch() {
+    public final void flushOutput() {
         lastActivity = clock.now();
     }
 
@@ -307,24 +307,24 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler implements 
      * completes. Read interest is toggled on the outbound channel.
      */
     @Override
-    public final void resumeReading(ChannelHandlerContext ctx, boolean reason) {
+    public final void handleStateChange(ChannelHandlerContext ctx, boolean reason) {
         synchronized (writeLock) {
             writable = true;
         }
         Channel c;
         if ((c = outboundChannel) != null && c.isOpen()) {
-            FileUtil.setReadable(c, true);
+            ChannelOps.setReadable(c, true);
         }
     }
 
     @Override
-    public final void pauseReading() {
+    public final void stop() {
         synchronized (writeLock) {
             writable = false;
         }
         Channel c;
         if ((c = outboundChannel) != null && c.isOpen()) {
-            FileUtil.setReadable(c, false);
+            ChannelOps.setReadable(c, false);
         }
     }
 }

@@ -26,7 +26,7 @@ import com.Log;
  * OutboundConnectListener flushes them.
  */
 public final class RelayInboundHandler extends SimpleChannelUpstreamHandler implements
-		WritabilityListener, IdleCheckable {
+		ConnectionHook, Pollable {
 	private Clock clock = Clock.create();
 	volatile boolean writable = true;
 	Object writeLock = new Object();
@@ -119,7 +119,7 @@ public final class RelayInboundHandler extends SimpleChannelUpstreamHandler impl
 	@Override
 	public final void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
 
-		ChannelBuffer packet = BufferUtil.normalize((ChannelBuffer) e.getMessage());
+		ChannelBuffer packet = ChannelOps.heapBuffer((ChannelBuffer) e.getMessage());
 
 		// Packets must not reach outboundChannel until the connect listener sets established under
 		// connectLock. The recheck under the same lock stops a packet from slipping in between the
@@ -151,14 +151,14 @@ public final class RelayInboundHandler extends SimpleChannelUpstreamHandler impl
 	private void connectOutbound(final MessageEvent e) {
 		// The factory key is local port, host and port. For example, local port 5000 relaying to
 		// db:5432 gives "5000:db:5432".
-		ClientSocketChannelFactory factory = NSIOServer.getFactory(this.localPrefix
+		ClientSocketChannelFactory factory = NSIOServer.getChannelFactory(this.localPrefix
 				+ host + ":" + port);
 		String bindAddress = NSIOServer.bindAddress;
 		// The loop runs at most twice. A failed or missing source address leaves bindAddress
 		// empty, so the second pass skips the bind block and connects without one.
 		while (true) {
 			ClientBootstrap clientBootstrap = new ClientBootstrap(factory);
-			SocketPipeline socketPipeline = (SocketPipeline) e.getChannel()
+			HttpPipeline socketPipeline = (HttpPipeline) e.getChannel()
 					.getPipeline();
 			clientBootstrap.setOption("sendBufferSize",
 					socketPipeline.getSendBufferSize());
@@ -169,7 +169,7 @@ public final class RelayInboundHandler extends SimpleChannelUpstreamHandler impl
 			clientBootstrap.setOption("child.receiveBufferSize",
 					socketPipeline.getReceiveBufferSize());
 			clientBootstrap.setOption("tcpNoDelay", Boolean.TRUE);
-			RelayPipelineFactory pipelineFactory = new RelayPipelineFactory();
+			PipelineFactory pipelineFactory = new PipelineFactory();
 			ChannelPipeline clientPipeline = pipelineFactory.getPipeline();
 			clientBootstrap.setPipelineFactory(pipelineFactory);
 			clientPipeline
@@ -309,7 +309,7 @@ public final class RelayInboundHandler extends SimpleChannelUpstreamHandler impl
 	@Override
 	public final void channelDisconnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
 		// remove session
-		RelayPipeline pipeline = (RelayPipeline) ctx.getPipeline();
+		HttpPipeline pipeline = (HttpPipeline) ctx.getPipeline();
 		try {
 			if (pipeline.session != null) {
 				pipeline.session = null;
@@ -350,17 +350,17 @@ public final class RelayInboundHandler extends SimpleChannelUpstreamHandler impl
 				}
 			}
 			if (whileReady) {
-				ServerState.closeChannel(outbound);
+				ChannelOps.closeOnFlush(outbound);
 			} else if (outbound.isConnected()) {
 				outbound.close();
 			}
 		}
-		BufferUtil.release(this);
+		ChannelOps.scheduleCleanup(this);
 	}
 
 	@Override
-	public final boolean checkIdle() {
-		// Never idle before the first touch(). After that, the relay counts as idle once more than
+	public final boolean isReady() {
+		// Never idle before the first flushOutput() (the touch). After that, the relay counts as idle once more than
 		// 10000 Clock units pass without a touch.
 		if (lastActivity > -1 && clock.now() - lastActivity > 10000) {
 			Channel inbound = inboundChannel;
@@ -389,7 +389,7 @@ public final class RelayInboundHandler extends SimpleChannelUpstreamHandler impl
 	}
 
 	@Override
-	public final void touch() {
+	public final void flushOutput() {
 		lastActivity = clock.now();
 	}
 
@@ -416,25 +416,25 @@ public final class RelayInboundHandler extends SimpleChannelUpstreamHandler impl
 	}
 
 	@Override
-	public final void onWritabilityChanged(ChannelHandlerContext ctx,
+	public final void handleStateChange(ChannelHandlerContext ctx,
 			boolean writabilityChanged) {
 		synchronized (writeLock) {
 			writable = true;
 		}
 		Channel outbound = outboundChannel;
 		if (outbound != null && outbound.isOpen()) {
-			FileUtil.setAutoRead(outbound, true);
+			ChannelOps.setReadable(outbound, true);
 		}
 	}
 
 	@Override
-	public final void onWritable() {
+	public final void stop() {
 		synchronized (writeLock) {
-			writable = true;
+			writable = false;
 		}
 		Channel outbound = outboundChannel;
 		if (outbound != null && outbound.isOpen()) {
-			FileUtil.setAutoRead(outbound, false);
+			ChannelOps.setReadable(outbound, false);
 		}
 	}
 

@@ -17,7 +17,7 @@ import com.Log;
  * peer when the outbound side closes.
  */
 final class RelayOutboundHandler extends SimpleChannelUpstreamHandler implements
-		WritabilityListener, IdleCheckable {
+		ConnectionHook, Pollable {
 	private Clock clock = Clock.create();
 	private volatile boolean exceptionHandled = false;
 	private Channel peerChannel;
@@ -38,7 +38,7 @@ final class RelayOutboundHandler extends SimpleChannelUpstreamHandler implements
 		RelayInboundHandler parent = relay;
 		// Once channelClosed clears relay, late messages are dropped instead of written.
 		if (parent != null) {
-			peerChannel.write(BufferUtil.normalize((ChannelBuffer) e.getMessage()));
+			peerChannel.write(ChannelOps.heapBuffer((ChannelBuffer) e.getMessage()));
 		}
 	}
 
@@ -81,21 +81,21 @@ final class RelayOutboundHandler extends SimpleChannelUpstreamHandler implements
 
 			Channel peer = peerChannel;
 			if (!whileClosed && peer != null) {
-				// After data has flowed, the close goes through ServerState.closeChannel.
+				// After data has flowed, the close goes through ChannelOps.closeOnFlush.
 				// Otherwise, a plain close is used.
 				if (this.received) {
-					ServerState.closeChannel(peer);
+					ChannelOps.closeOnFlush(peer);
 				} else if (peer.isConnected()) {
 					peer.close();
 				}
 			}
 			relay = null;
-			BufferUtil.release(this);
+			ChannelOps.scheduleCleanup(this);
 		}
 	}
 
 	@Override
-	public final boolean checkIdle() {
+	public final boolean isReady() {
 		if (lastActivity > -1 && clock.now() - lastActivity > 10000) {
 			Channel peer = peerChannel;
 			// Cleared before closing, so repeated idle checks close the peer at most once.
@@ -113,7 +113,7 @@ final class RelayOutboundHandler extends SimpleChannelUpstreamHandler implements
 	}
 
 	@Override
-	public final void touch() {
+	public final void flushOutput() {
 		lastActivity = clock.now();
 	}
 
@@ -139,18 +139,18 @@ final class RelayOutboundHandler extends SimpleChannelUpstreamHandler implements
 	}
 
 	@Override
-	public final void onWritabilityChanged(ChannelHandlerContext ctx, boolean writable) {
+	public final void handleStateChange(ChannelHandlerContext ctx, boolean writable) {
 		Channel peer = peerChannel;
 		if (peer != null && peer.isOpen()) {
-			FileUtil.setAutoRead(peer, true);
+			ChannelOps.setReadable(peer, true);
 		}
 	}
 
 	@Override
-	public final void onWritable() {
+	public final void stop() {
 		Channel peer = peerChannel;
 		if (peer != null && peer.isOpen()) {
-			FileUtil.setAutoRead(peer, false);
+			ChannelOps.setReadable(peer, false);
 		}
 	}
 

@@ -7,8 +7,8 @@ import org.jboss.netty.channel.ChannelPipelineFactory;
 
 /**
  * Pipeline factory of the internal file server: every connection gets a new HttpPipeline
- * whose only handler is j ("prefix"), which later installs the HTTP handlers for the root
- * directory under their own names.
+ * with its BackpressureHandler ("inbound") and j ("prefix"), which later installs the HTTP
+ * handlers for the root directory under their own names.
  */
 final class i implements ChannelPipelineFactory {
 
@@ -20,7 +20,8 @@ final class i implements ChannelPipelineFactory {
 
 	@Override
 	public final ChannelPipeline getPipeline() {
-		ChannelPipeline pipeline = new HttpPipeline();
+		HttpPipeline pipeline = new HttpPipeline(1);
+		pipeline.addLast("inbound", pipeline.getOutboundHandler());
 		pipeline.addLast("prefix", new j(this.root));
 		return pipeline;
 	}

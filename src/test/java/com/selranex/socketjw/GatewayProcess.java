@@ -1,0 +1,88 @@
+package com.selranex.socketjw;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * The packaged gateway (target/socketjw.jar) started for an integration test in a fresh working
+ * folder, on free loopback ports, with primary port 0 so its internal file server serves the folder.
+ */
+final class GatewayProcess {
+
+	final Path work;
+	final int http;
+	private final Process server;
+
+	/** Writes the files given as name, text, name, text … into the working folder and starts the jar. */
+	GatewayProcess(String... files) throws Exception {
+		work = Files.createTempDirectory("gateway");
+		Files.copy(new File("target/socketjw.jar").toPath(), work.resolve("socketjw.jar"));
+		Files.createDirectories(work.resolve("lib"));
+		for (File f : new File("target/lib").listFiles())
+			Files.copy(f.toPath(), work.resolve("lib").resolve(f.getName()), StandardCopyOption.REPLACE_EXISTING);
+		for (int i = 0; i < files.length; i += 2) {
+			Path p = work.resolve(files[i]);
+			Files.createDirectories(p.getParent());
+			Files.write(p, files[i + 1].getBytes(StandardCharsets.UTF_8));
+		}
+		http = freePort();
+		int https = freePort();
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Davoid_jwts_child=true", "-jar",
+				"socketjw.jar", "127.0.0.1:" + http, "" + https, "secretA", "secretB", "127.0.0.1", "0")
+				.directory(work.toFile()).redirectErrorStream(true).redirectOutput(work.resolve("server.log").toFile())
+				.start();
+		for (int i = 0; i < 300 && !(listening(http) && listening(https)); i++)
+			Thread.sleep(100);
+		assertTrue("server started: " + log(), listening(http) && listening(https));
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	static boolean listening(int port) {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	String log() throws Exception {
+		return new String(Files.readAllBytes(work.resolve("server.log")), StandardCharsets.UTF_8);
+	}
+
+	void stop() throws Exception {
+		server.destroy();
+		server.waitFor();
+	}
+
+	HttpURLConnection get(String path, String... headers) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + http + path).openConnection();
+		c.setInstanceFollowRedirects(false);
+		for (int i = 0; i < headers.length; i += 2)
+			c.setRequestProperty(headers[i], headers[i + 1]);
+		return c;
+	}
+
+	static String body(HttpURLConnection c) throws Exception {
+		InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (in != null)
+			in.transferTo(out);
+		return out.toString("UTF-8");
+	}
+}
