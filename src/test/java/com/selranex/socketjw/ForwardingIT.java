@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -14,7 +13,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,17 +27,11 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class ForwardingIT {
 
+	static GatewayProcess gw;
 	static Path work;
-	static Process server;
 	static int http, a, b, echo;
 	static HttpServer backA, backB;
 	static ServerSocket echoServer;
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
 
 	/** An HTTP back end answering "name method uri X-Real-IP X-Forwarded-For", plus /big: 4 MiB. */
 	static HttpServer backend(String name) throws Exception {
@@ -67,11 +59,8 @@ public class ForwardingIT {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		work = Files.createTempDirectory("forwarding");
-		Files.copy(new File("target/socketjw.jar").toPath(), work.resolve("socketjw.jar"));
-		Files.createDirectories(work.resolve("lib"));
-		for (File f : new File("target/lib").listFiles())
-			Files.copy(f.toPath(), work.resolve("lib").resolve(f.getName()), StandardCopyOption.REPLACE_EXISTING);
+		gw = new GatewayProcess();
+		work = gw.work;
 		for (String d : new String[] { "docs", "hostdocs" })
 			Files.createDirectories(work.resolve(d));
 		Files.write(work.resolve("docs/a.txt"), "folder docs".getBytes());
@@ -99,35 +88,17 @@ public class ForwardingIT {
 				}
 		}).start();
 		balance("" + a);
-		http = freePort();
-		String java = System.getProperty("java.home") + "/bin/";
-		server = new ProcessBuilder(java + "java", "-Davoid_jwts_child=true", "-Dlockconfig=headers.bin", "-jar", "socketjw.jar",
-				"127.0.0.1:" + http, "" + freePort(), "secretA", "secretB", "127.0.0.1", "0").directory(work.toFile())
-				.redirectErrorStream(true).redirectOutput(work.resolve("server.log").toFile()).start();
-		for (int i = 0; i < 300 && !listening(http); i++)
-			Thread.sleep(100);
-		assertTrue("server started: " + log(), listening(http));
-	}
-
-	static boolean listening(int port) {
-		try (Socket s = new Socket("127.0.0.1", port)) {
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
+		gw.start("-Dlockconfig=headers.bin");
+		http = gw.http;
 	}
 
 	static String log() throws Exception {
-		Path p = work.resolve("server.log");
-		return Files.exists(p) ? new String(Files.readAllBytes(p), StandardCharsets.UTF_8) : "";
+		return gw.log();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (server != null) {
-			server.destroy();
-			server.waitFor();
-		}
+		gw.stop();
 		backA.stop(0);
 		backB.stop(0);
 		echoServer.close();

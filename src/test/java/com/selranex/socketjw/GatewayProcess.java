@@ -1,5 +1,6 @@
 package com.selranex.socketjw;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -13,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The packaged gateway (target/socketjw.jar) started for an integration test in a fresh working
@@ -21,27 +24,46 @@ import java.nio.file.StandardCopyOption;
 final class GatewayProcess {
 
 	final Path work;
-	final int http;
-	private final Process server;
+	int http, https;
+	private Process server;
 
 	/** Writes the files given as name, text, name, text … into the working folder and starts the jar. */
 	GatewayProcess(String... files) throws Exception {
+		this();
+		write(files);
+		start();
+	}
+
+	/** A working folder with the jar, its lib/ and a cert.jks whose passwords are secret A and B. */
+	GatewayProcess() throws Exception {
 		work = Files.createTempDirectory("gateway");
 		Files.copy(new File("target/socketjw.jar").toPath(), work.resolve("socketjw.jar"));
 		Files.createDirectories(work.resolve("lib"));
 		for (File f : new File("target/lib").listFiles())
 			Files.copy(f.toPath(), work.resolve("lib").resolve(f.getName()), StandardCopyOption.REPLACE_EXISTING);
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "gateway",
+				"-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "30", "-storetype", "JKS", "-keystore", "cert.jks",
+				"-storepass", "secretB", "-keypass", "secretA").directory(work.toFile()).redirectErrorStream(true)
+				.redirectOutput(work.resolve("keytool.log").toFile()).start().waitFor());
+	}
+
+	void write(String... files) throws Exception {
 		for (int i = 0; i < files.length; i += 2) {
 			Path p = work.resolve(files[i]);
 			Files.createDirectories(p.getParent());
 			Files.write(p, files[i + 1].getBytes(StandardCharsets.UTF_8));
 		}
+	}
+
+	/** Starts the jar with the JVM options given, primary port 0, and waits for both ports. */
+	void start(String... jvmOptions) throws Exception {
 		http = freePort();
-		int https = freePort();
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Davoid_jwts_child=true", "-jar",
-				"socketjw.jar", "127.0.0.1:" + http, "" + https, "secretA", "secretB", "127.0.0.1", "0")
-				.directory(work.toFile()).redirectErrorStream(true).redirectOutput(work.resolve("server.log").toFile())
-				.start();
+		https = freePort();
+		List<String> command = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-Davoid_jwts_child=true"));
+		command.addAll(List.of(jvmOptions));
+		command.addAll(List.of("-jar", "socketjw.jar", "127.0.0.1:" + http, "" + https, "secretA", "secretB", "127.0.0.1", "0"));
+		server = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true)
+				.redirectOutput(work.resolve("server.log").toFile()).start();
 		for (int i = 0; i < 300 && !(listening(http) && listening(https)); i++)
 			Thread.sleep(100);
 		assertTrue("server started: " + log(), listening(http) && listening(https));
