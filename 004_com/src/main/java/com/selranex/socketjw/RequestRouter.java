@@ -476,7 +476,8 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
                     for(int ic = 0; ic < cFiles.length; ++ic) {
                         boolean overwriteThis = false;
 
-                        String fn = root + WebSocketUtil.replaceAll2(cFiles[ic], "/", fs);
+                        // The upload and list views (html5/own/) go where UploadListHandler reads them: the temp folder.
+                        String fn = (cFiles[ic].startsWith("html5/own/") ? WebSocketUtil.replaceAll2(NSIOServer.tempDir + fs + NSIOServer.fallbackSubdir + fs, fs + fs, fs) : root) + WebSocketUtil.replaceAll2(cFiles[ic], "/", fs);
                         File fx = new File(fn);
                         long currFileSize = fx.length();
                         // When versions match, the listed client files are still compared by size

@@ -854,8 +854,9 @@ public final class UploadListHandler {
 		int rangePos;
 		if ((rangePos = contentTypeL.indexOf("boundary")) >= 0) {
 			// The boundary is the text after "boundary" in the original-case header, with spaces
-			// and '=' trimmed. Example: "multipart/form-data; boundary=----XYZ" gives "----XYZ".
-			// Anything after it stays part of the value.
+			// and '=' trimmed, and the "--" of its delimiter lines put in front, as when it is
+			// taken from the first body line. Example: "multipart/form-data; boundary=----XYZ"
+			// gives "------XYZ". Anything after it stays part of the value.
 			boundary = contentType.substring(rangePos + 8);
 			while (boundary.startsWith(" ")) {
 				boundary = boundary.substring(1);
@@ -869,6 +870,7 @@ public final class UploadListHandler {
 			while (boundary.endsWith(" ")) {
 				boundary = boundary.substring(0, boundary.length() - 1);
 			}
+			boundary = "--" + boundary;
 		} else { // SINGLEPART
 			// In single-part mode the raw body is the file. Its name comes from the first of these
 			// headers that is present.
