@@ -30,6 +30,10 @@ public final class Log {
 		System.out.println(stamp + " " + text);
 	}
 
+	public static void log(Throwable t) {
+		logException(t);
+	}
+
 	public static void info(String text) {
 		log(text);
 	}

@@ -7,7 +7,7 @@ import app.mcs.ClientSession;
 import app.mcs.PacketWriter;
 import app.mcs.SessionException;
 import app.mcs.McsFailureException;
-import app.mcs.protocol.ProtocolException;
+import app.mcs.errors.ProtocolException;
 import app.mcs.errors.ChannelException;
 
 import org.jboss.netty.buffer.ChannelBuffer;

@@ -2,7 +2,7 @@ package app.mcs;
 
 import com.Clock;
 import com.Log;
-import com.selranex.socketjw.ClientSession;
+import com.selranex.socketjw.HttpPipeline;
 import com.selranex.socketjw.NSIOServer;
 import com.selranex.socketjw.WebSocketUtil;
 import codec.CredentialEncryptor;
@@ -74,7 +74,7 @@ public abstract class RdpConnection {
     int tryCount = 0;
     int tlsCount = 0;
     int plainRetry = 0;
-    int nego = this.options.preAuthToken.length() <= 0 && NSIOServer.extendedCredSsp ? 8 : 2;
+    int nego = this.options.preAuthToken.length() <= 0 && NSIOServer.hybridExFirst ? 8 : 2;
     int protocolConf = 0;
     ConnectionOptions.resetState(this.options);
     int[] portData = null;
@@ -82,14 +82,14 @@ public abstract class RdpConnection {
     if (this.options.preAuthToken.length() <= 0 && (cacheDisabled || !this.options.settings.securityEnabled)) {
       nego = 0;
       plainRetry = 1;
-    } else if (this.options.preAuthToken.length() <= 0 && !NSIOServer.credSspEnabled) {
+    } else if (this.options.preAuthToken.length() <= 0 && !NSIOServer.rdpCredsspEnabled) {
       nego = 1;
     } else {
       String host = address.toString();
       portStr = host + ":" + port + ":" + (this.options.settings.password.length() <= 0 ? "Passless:" : "");
-      synchronized (NSIOServer.protocolCache) {
+      synchronized (NSIOServer.ipSlots) {
         try {
-          portData = NSIOServer.protocolCache.get(portStr);
+          portData = NSIOServer.ipSlots.get(portStr);
         } catch (Exception ex) {
         }
       }
@@ -147,7 +147,7 @@ public abstract class RdpConnection {
           this.disconnect();
           String err = "No password!";
           try {
-            this.options.scriptBridge.execute("W.failedNLA(\"" + escapeScript(this.options.settings.host) + ":" + escapeScript(this.options.settings.port) + "\", \"\\r\\n" + escapeScript(err) + "\", 1, 0);", false);
+            this.options.scriptBridge.send("W.failedNLA(\"" + escapeScript(this.options.settings.host) + ":" + escapeScript(this.options.settings.port) + "\", \"\\r\\n" + escapeScript(err) + "\", 1, 0);", false);
           } catch (Exception error) {
           }
           throw new UnknownHostException("Wrong Network Level Authentication credentials! " + err);
@@ -170,7 +170,7 @@ public abstract class RdpConnection {
             error = "";
           }
           try {
-            this.options.scriptBridge.execute("W.failedNLA(\"" + escapeScript(this.options.settings.host) + ":" + escapeScript(this.options.settings.port) + "\", \"\\r\\n" + escapeScript(error) + "\", 1, 0);", false);
+            this.options.scriptBridge.send("W.failedNLA(\"" + escapeScript(this.options.settings.host) + ":" + escapeScript(this.options.settings.port) + "\", \"\\r\\n" + escapeScript(error) + "\", 1, 0);", false);
           } catch (Exception ex) {
           }
           throw new UnknownHostException("Wrong Network Level Authentication credentials! "+ error);
@@ -200,7 +200,7 @@ public abstract class RdpConnection {
 
       try {
         if (this.options.scriptBridge != null) {
-          WebSocketUtil.logRequest((ClientSession) this.options.scriptBridge.getConnection().getPipeline(), 3, null, socket);
+          WebSocketUtil.logRequest((HttpPipeline) this.options.scriptBridge.getChannelContext().getPipeline(), 3, null, socket);
         }
       } catch (Exception ex) {
       }
@@ -235,9 +235,9 @@ public abstract class RdpConnection {
           boolean reasonCredssp = false;
           if (negoType == 3) {  // id 3 is failure response
             try {
-              synchronized (NSIOServer.protocolCache) {
+              synchronized (NSIOServer.ipSlots) {
                 try {
-                  NSIOServer.protocolCache.remove(portStr);
+                  NSIOServer.ipSlots.remove(portStr);
                 } catch (Exception ex) {
                 }
               }
@@ -264,21 +264,21 @@ public abstract class RdpConnection {
                 disconnect();
                 if (tlsCount == 1) {
                   try {
-                    this.options.scriptBridge.execute("W.failedNLA(\"" + escapeScript(nlaError) + escapeScript(this.options.settings.host) + ":" + escapeScript(this.options.settings.port) + "\", \"\", 2, 0);", false);
+                    this.options.scriptBridge.send("W.failedNLA(\"" + escapeScript(nlaError) + escapeScript(this.options.settings.host) + ":" + escapeScript(this.options.settings.port) + "\", \"\", 2, 0);", false);
                   } catch (Exception eNLA) {
                   }
                   throw new UnknownHostException("Wrong Network Level Authentication credentials!");
                 } else {
                   if (!cacheDisabled && portData != null && portData[0] != 2 && portData[0] != 8) {
-                    synchronized (NSIOServer.protocolCache) {
+                    synchronized (NSIOServer.ipSlots) {
                       try {
-                        NSIOServer.protocolCache.remove(portStr);
+                        NSIOServer.ipSlots.remove(portStr);
                       } catch (Exception ex) {
                       }
                     }
                   }
                   try {
-                    this.options.scriptBridge.execute("W.failedNLA(\"" + escapeScript(nlaError) + escapeScript(this.options.settings.host) + ":" + escapeScript(this.options.settings.port) + "\", \"\", 3, 0);", false);
+                    this.options.scriptBridge.send("W.failedNLA(\"" + escapeScript(nlaError) + escapeScript(this.options.settings.host) + ":" + escapeScript(this.options.settings.port) + "\", \"\", 3, 0);", false);
                   } catch (Exception ex) {
                   }
                   throw new UnknownHostException(new StringBuilder().append("CredSSP required by server: ").append(nlaError).toString());
@@ -306,13 +306,13 @@ public abstract class RdpConnection {
               Log.info(new StringBuilder().append("Failed to connect: ").append(errorStr).toString());
               if (reasonCredssp && tlsCount == 1) {
                 try {
-                  this.options.scriptBridge.execute("W.failedNLA(\"" + escapeScript(this.options.settings.host) + ":" + escapeScript(this.options.settings.port) + "\", \"\", 4, 0);", false);
+                  this.options.scriptBridge.send("W.failedNLA(\"" + escapeScript(this.options.settings.host) + ":" + escapeScript(this.options.settings.port) + "\", \"\", 4, 0);", false);
                 } catch (Exception ex) {
                 }
                 throw new UnknownHostException("Wrong Network Level Authentication credentials!");
               } else {
                 try {
-                  this.options.scriptBridge.execute("W.failedNLA(\"" + escapeScript(this.options.settings.host) + ":" + escapeScript(this.options.settings.port) + "\", \"" + escapeScript(errorStr) + "\", 5, 0);", false);
+                  this.options.scriptBridge.send("W.failedNLA(\"" + escapeScript(this.options.settings.host) + ":" + escapeScript(this.options.settings.port) + "\", \"" + escapeScript(errorStr) + "\", 5, 0);", false);
                 } catch (Exception ex) {
                 }
                 throw new McsFailureException(new StringBuilder().append("Failed to connect: ").append(errorStr).toString());
@@ -325,9 +325,9 @@ public abstract class RdpConnection {
             Log.info(new StringBuilder().append("Expected RDP_NEG_RSP, got type = ").append(negoType).toString());
             try {
               if (portData != null) {
-                synchronized (NSIOServer.protocolCache) {
+                synchronized (NSIOServer.ipSlots) {
                   try {
-                    NSIOServer.protocolCache.remove(portStr);
+                    NSIOServer.ipSlots.remove(portStr);
                   } catch (Exception ex) {
                   }
                 }
@@ -392,9 +392,9 @@ public abstract class RdpConnection {
                   errl.indexOf("access_denied") >= 0
                       || (start = errl.indexOf("internal_error")) >= 0)) {
                 nlaError = (start == -1) ? "access_denied " : "internal_error ";
-                if (++tlsCount > 1 || NSIOServer.noNlaRetry) {
+                if (++tlsCount > 1 || NSIOServer.nlaDegradeAvoidance) {
                   try {
-                    this.options.scriptBridge.execute("W.failedNLA(\"" + escapeScript(this.options.settings.host) + ":" + escapeScript(this.options.settings.port) + "\", \"\", 6, 0);", false);
+                    this.options.scriptBridge.send("W.failedNLA(\"" + escapeScript(this.options.settings.host) + ":" + escapeScript(this.options.settings.port) + "\", \"\", 6, 0);", false);
                   } catch (Exception ei) {
                   }
                   throw new UnknownHostException("Wrong Network Level Authentication credentials!");
@@ -403,9 +403,9 @@ public abstract class RdpConnection {
                   portData = new int[2];
                   portData[0] = protocolConf;
                   portData[1] = 0;
-                  synchronized (NSIOServer.protocolCache) {
+                  synchronized (NSIOServer.ipSlots) {
                     try {
-                      NSIOServer.protocolCache.put(portStr, portData);
+                      NSIOServer.ipSlots.put(portStr, portData);
                     } catch (Exception ex2) {
                     }
                   }
@@ -468,9 +468,9 @@ public abstract class RdpConnection {
         newData[1] = 0;
       }
 
-      synchronized (NSIOServer.protocolCache) {
+      synchronized (NSIOServer.ipSlots) {
         try {
-          NSIOServer.protocolCache.put(portStr, newData);
+          NSIOServer.ipSlots.put(portStr, newData);
         } catch (Exception ex) {
         }
       }
@@ -651,7 +651,7 @@ public abstract class RdpConnection {
         if ((type & 3) == 0) {
           int inAvailable = proxyStream.available() - (packetLen - 4);
           // store processed packet
-          conOptions.fastPathHandler.process(readPacketInPlace(packetWriter, packetLen, proxyStream), (type & 128) != 0);
+          conOptions.fastPathHandler.decodeOrders(readPacketInPlace(packetWriter, packetLen, proxyStream), (type & 128) != 0);
           int pending = conOptions.monitor.pending;
           int lShift;
           if (pending > 40 || pending > conOptions.pendingThreshold && inAvailable >= 0
@@ -742,7 +742,7 @@ public abstract class RdpConnection {
         break;
       }
       // store processed packet
-      options.fastPathHandler.process(readPacketInPlace(packetWriter, packetLen, dataInputStream), (type & 128) != 0);
+      options.fastPathHandler.decodeOrders(readPacketInPlace(packetWriter, packetLen, dataInputStream), (type & 128) != 0);
     }
     PacketWriter data = readPacket(packetWriter, packetLen, dataInputStream);
     data.skip(1);
@@ -786,11 +786,11 @@ public abstract class RdpConnection {
         // decide whether a disconnect request is sent
         if (this.options != null) {
           if (this.options.alternateMode) {
-            if (NSIOServer.alternateDisconnectRequest) {
+            if (NSIOServer.railDisconnectRequest) {
               disType = 1;
             }
           } else {
-            if (NSIOServer.disconnectRequest) {
+            if (NSIOServer.rdpTcpDisconnectRequest) {
               disType = 1;
             }
           }
@@ -876,8 +876,8 @@ public abstract class RdpConnection {
     }
 
     // global cookie overrides the user name
-    if (NSIOServer.globalCookie.length() > 0) {
-      cookie = NSIOServer.globalCookie;
+    if (NSIOServer.defaultRdpCookie.length() > 0) {
+      cookie = NSIOServer.defaultRdpCookie;
       cookiePrefix = "";
     }
 

@@ -62,6 +62,7 @@ final class GatewayProcess {
 		List<String> command = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-Davoid_jwts_child=true"));
 		command.addAll(List.of(jvmOptions));
 		command.addAll(List.of("-jar", "socketjw.jar", "127.0.0.1:" + http, "" + https, "secretA", "secretB", "127.0.0.1", "0"));
+		command.addAll(List.of(programArgs));
 		server = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true)
 				.redirectOutput(work.resolve("server.log").toFile()).start();
 		for (int i = 0; i < 300 && !(listening(http) && listening(https)); i++)
@@ -107,4 +108,7 @@ final class GatewayProcess {
 			in.transferTo(out);
 		return out.toString("UTF-8");
 	}
+
+	/** Program arguments after primary host and port (start reads them), e.g. the http and RDP targets. */
+	String[] programArgs = {};
 }

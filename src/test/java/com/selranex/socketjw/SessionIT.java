@@ -140,7 +140,7 @@ public class SessionIT {
 			ws.send(1, true, frame(startMessage("wshash")));
 			String first = ws.read();
 			assertTrue(first, first.startsWith("1:W.setPreloadMenu('html5/imgs/key/nicemouse','") && first.endsWith("W.finalLoad();"));
-			// the RDP connect is not built yet: the launcher's own error path reports it
+			// no RDP server answers on the gateway's RDP port: the launcher's own error path reports it
 			assertEquals("1:W.disconn();W.conAlert();", ws.read());
 		}
 		try (Ws ws = new Ws("127.0.0.1", "http://127.0.0.1")) {

@@ -1,11 +1,24 @@
 package rdp.client.session;
 
+import java.net.InetAddress;
+
+import com.Log;
+import com.selranex.socketjw.NSIOServer;
 import com.selranex.socketjw.RemoteSession;
 import com.selranex.socketjw.Session;
 
+import app.channel.OrderDecoder;
+import app.mcs.ClientSession;
+import app.mcs.ConnectSequence;
+import app.mcs.ConnectionOptions;
+import app.channel.DomainSet;
+import app.mcs.PacketWriter;
+import app.mcs.RdpSocketNegotiator;
+
 /**
- * The RDP session a client session drives (SessionLauncher sets it up). Only the members the
- * launcher uses are declared; the RDP work itself is not built yet.
+ * The RDP session a client session drives (SessionLauncher sets it up): connect negotiates with
+ * the server named by the start arguments and then routes what the server sends, fast-path
+ * updates to the browser as scripts and channel data to the channel registered for its id.
  */
 public final class RdpSession implements RemoteSession
 {
@@ -57,9 +70,74 @@ public final class RdpSession implements RemoteSession
         return (sharedFolder.length() > 0) ? uniqueId : "";
     }
 
-    public void connect(String[] args)
+    private volatile RdpSocketNegotiator connection;
+
+    /**
+     * Connects with the start arguments (-u user, -p password, -d domain, -n computer name, the
+     * target host[:port] last) and runs the session until the server ends it; failures are
+     * thrown to the launcher after the W.* script the negotiation sent.
+     */
+    public void connect(String[] args) throws Exception
     {
-        throw new UnsupportedOperationException("RDP session not built yet");
+        ConnectionOptions options = new ConnectionOptions();
+        String domain = "";
+        String computerName = "";
+        for (int i = 0; i + 1 < args.length - 1; i++) {
+            if (args[i].equals("-u"))
+                options.settings.userName = args[++i];
+            else if (args[i].equals("-p"))
+                options.settings.password = args[++i];
+            else if (args[i].equals("-d"))
+                domain = args[++i];
+            else if (args[i].equals("-n"))
+                computerName = args[++i];
+        }
+        String target = args[args.length - 1];
+        int colon = target.lastIndexOf(':');
+        options.settings.host = (colon >= 0) ? target.substring(0, colon) : target;
+        if (colon >= 0)
+            options.settings.port = Integer.parseInt(target.substring(colon + 1));
+        options.settings.securityEnabled = NSIOServer.rdpSslEnabled;
+        options.preAuthToken = vmId;
+        options.scriptBridge = client;
+        options.rdpReconnectionRecognition.credSspUser = options.settings.userName;
+        options.rdpReconnectionRecognition.credSspPassword = options.settings.password;
+        options.rdpReconnectionRecognition.credSspDomain = domain;
+        options.rdpReconnectionRecognition.credSspServer = options.settings.host;
+        options.rdpReconnectionRecognition.credSspWorkstation = computerName;
+
+        ClientSession session = new ClientSession(client);
+        options.fastPathHandler = new OrderDecoder(new DomainSet(), session);
+        RdpSocketNegotiator rdp = new RdpSocketNegotiator(options);
+        connection = rdp;
+        rdp.connect(InetAddress.getByName(options.settings.host), options.settings.port, new int[1]);
+        ConnectSequence.run(rdp, options, session);
+        try {
+            PacketWriter data;
+            while ((data = rdp.receive()) != null) {
+                int type = data.readByte() >> 2;
+                if (type == 8) { // disconnect provider ultimatum
+                    Log.log("RDP server disconnected");
+                    return;
+                }
+                if (type != 26) { // send data indication
+                    Log.log("MCS PDU not routed: " + type);
+                    continue;
+                }
+                data.skip(2); // initiator
+                int channelId = data.readShortBigEndian();
+                data.skip(1); // priority and segmentation
+                int length = data.readByte();
+                if ((length & 0x80) != 0)
+                    length = ((length & 0x3f) << 8) | data.readByte();
+                if (channelId == session.ioChannelId)
+                    ConnectSequence.shareData(data);
+                else
+                    session.route(channelId, data);
+            }
+        } finally {
+            rdp.disconnect();
+        }
     }
 
     @Override
@@ -77,22 +155,28 @@ public final class RdpSession implements RemoteSession
     @Override
     public void stop()
     {
-        // connect is not built yet, so no session runs that could be stopped
+        RdpSocketNegotiator rdp = connection;
+        if (rdp != null)
+            rdp.disconnect();
     }
 
     /** The RDP engine: print settings and the display. */
-    public static final class Engine
+    public final class Engine
     {
         public String[] printData = null;
         public final Display display = new Display();
     }
 
-    /** The RDP display. */
-    public static final class Display
+    /** The RDP display in the browser. */
+    public final class Display
     {
+        /**
+         * A reloaded page took the session over (the browser session now writes to it): the
+         * page gets its start script again.
+         */
         public void reload(String script, String[] args)
         {
-            throw new UnsupportedOperationException("RDP display not built yet");
+            client.send(script, false);
         }
     }
 }
