@@ -1,8 +1,8 @@
 package com.ixsavo.vnc;
 
 import com.Log;
-import com.cmdline.LongOption;
-import com.cmdline.OptionParser;
+import gnu.getopt.LongOpt;
+import gnu.getopt.Getopt;
 import com.selranex.socketjw.NSIOServer;
 import com.selranex.socketjw.PollingState;
 import com.selranex.socketjw.Session;
@@ -64,67 +64,67 @@ public final class PathProvider implements PollingState, Runnable
 	public final void connectWithArgs(String[] args)
 	{
 		PathProvider _this = this;
-		LongOption[] opts;
-		OptionParser options = null;
+		LongOpt[] opts;
+		Getopt options = null;
 		StringBuffer optOutFile = new StringBuffer();
 		
-		opts = new LongOption[15];
-		opts[0] = new LongOption("debug_key", 0, null, 0);
-		opts[1] = new LongOption("debug_hex", 0, null, 0);
-		opts[2] = new LongOption("no_paste_hack", 0, null, 0);
-		opts[3] = new LongOption("log4j_config", 1, optOutFile, 0);
-		opts[4] = new LongOption("packet_tools", 0, null, 0);
-		opts[5] = new LongOption("quiet_alt", 0, optOutFile, 0);
-		opts[6] = new LongOption("no_remap_hash", 0, null, 0);
-		opts[7] = new LongOption("no_encryption", 0, null, 0);
-		opts[8] = new LongOption("use_rdp4", 0, null, 0);
-		opts[9] = new LongOption("use_ssl", 0, null, 0);
-		opts[10] = new LongOption("enable_menu", 0, null, 0);
-		opts[11] = new LongOption("console", 0, null, 0);
-		opts[12] = new LongOption("load_licence", 0, null, 0);
-		opts[13] = new LongOption("save_licence", 0, null, 0);
-		opts[14] = new LongOption("persistent_caching", 0, null, 0);
+		opts = new LongOpt[15];
+		opts[0] = new LongOpt("debug_key", 0, null, 0);
+		opts[1] = new LongOpt("debug_hex", 0, null, 0);
+		opts[2] = new LongOpt("no_paste_hack", 0, null, 0);
+		opts[3] = new LongOpt("log4j_config", 1, optOutFile, 0);
+		opts[4] = new LongOpt("packet_tools", 0, null, 0);
+		opts[5] = new LongOpt("quiet_alt", 0, optOutFile, 0);
+		opts[6] = new LongOpt("no_remap_hash", 0, null, 0);
+		opts[7] = new LongOpt("no_encryption", 0, null, 0);
+		opts[8] = new LongOpt("use_rdp4", 0, null, 0);
+		opts[9] = new LongOpt("use_ssl", 0, null, 0);
+		opts[10] = new LongOpt("enable_menu", 0, null, 0);
+		opts[11] = new LongOpt("console", 0, null, 0);
+		opts[12] = new LongOpt("load_licence", 0, null, 0);
+		opts[13] = new LongOpt("save_licence", 0, null, 0);
+		opts[14] = new LongOpt("persistent_caching", 0, null, 0);
 
-		options = new OptionParser("properJavaRDP", args, "bc:d:f::g:k:l:m:n:p:s:t:T:u:o:r:a:q:x:i:V:P:G:L:Y:h:z:Z:A:S:H:M:D:F:O:B:C:J:N:e:W:@:K:E:I:R:Q:X::0:1:2:3:4:5:6:7:8:9:", opts);
+		options = new Getopt("properJavaRDP", args, "bc:d:f::g:k:l:m:n:p:s:t:T:u:o:r:a:q:x:i:V:P:G:L:Y:h:z:Z:A:S:H:M:D:F:O:B:C:J:N:e:W:@:K:E:I:R:Q:X::0:1:2:3:4:5:6:7:8:9:", opts);
 
 		int opt;
 
-		while ((opt = options.next()) != -1) {
+		while ((opt = options.getopt()) != -1) {
 			switch (opt) {
 			case '1':
-				_this.displayName = options.getArgument();
+				_this.displayName = options.getOptarg();
 				break;
 			case '4':
-				_this.jpegQualityFlag = options.getArgument().equalsIgnoreCase("yes");
+				_this.jpegQualityFlag = options.getOptarg().equalsIgnoreCase("yes");
 				if (_this.jpegQualityFlag) { Log.info("IE10+ handling activated"); }
 				break;
 			case '7':
 				String ms;
-				if ((ms = options.getArgument()).indexOf("binarycompat=true") >= 0) {
+				if ((ms = options.getOptarg()).indexOf("binarycompat=true") >= 0) {
 					_this.binaryCompat = true;
 				}
 				break;
 				
 			case 'B':
-				_this.ansiClipboard = (options.getArgument().toLowerCase().startsWith("yes"));
+				_this.ansiClipboard = (options.getOptarg().toLowerCase().startsWith("yes"));
 				break;
 			case 'E':
-				String acs = options.getArgument();
+				String acs = options.getOptarg();
 				if (acs.equals("auto")) { acs = NSIOServer.defaultCharset; }
 				_this.clipAnsiCharset = acs;
 				Log.info("Clip conversation for ansi text set to: " + _this.clipAnsiCharset);
 				break;
 			case 'F':
-				_this.ieFlag = options.getArgument().equalsIgnoreCase("yes");
+				_this.ieFlag = options.getOptarg().equalsIgnoreCase("yes");
 				break;
 			case 'G':
-				_this.ie10Handling = options.getArgument().equalsIgnoreCase("yes");
+				_this.ie10Handling = options.getOptarg().equalsIgnoreCase("yes");
 				break;
 			case 'I':
 				_this.clipboardEnabled = true;
 				break;
 			case 'K':
-				_this.mobileFlag = options.getArgument().equalsIgnoreCase("yes");
+				_this.mobileFlag = options.getOptarg().equalsIgnoreCase("yes");
 				Log.info("Mobile browser");
 				break;
 			case 'L':
@@ -133,7 +133,7 @@ public final class PathProvider implements PollingState, Runnable
 				int pos;
 				// The argument is lowercased and split at the first colon: "name:host". Without a
 				// colon, gatewayHost keeps its earlier value.
-				if ((pos = (gw = options.getArgument().toLowerCase()).indexOf(":")) >= 0) {
+				if ((pos = (gw = options.getOptarg().toLowerCase()).indexOf(":")) >= 0) {
 					_this.gatewayHost = gw.substring(pos + 1);
 					gw = gw.substring(0, pos);
 				}
@@ -168,28 +168,28 @@ public final class PathProvider implements PollingState, Runnable
 				break;
 				
 			case 'N':
-				_this.numLockEnabled = options.getArgument().equalsIgnoreCase("yes");
+				_this.numLockEnabled = options.getOptarg().equalsIgnoreCase("yes");
 				Log.info("Handle numlock: " + _this.numLockEnabled);
 				break;
 			case 'P':
-				_this.clipboardTransfer = options.getArgument().equalsIgnoreCase("yes");
+				_this.clipboardTransfer = options.getOptarg().equalsIgnoreCase("yes");
 				break;
 			case 'Q':
-				_this.idleMovesEnabled = (!(options.getArgument().equalsIgnoreCase("no")));
+				_this.idleMovesEnabled = (!(options.getOptarg().equalsIgnoreCase("no")));
 				if (!_this.idleMovesEnabled) { Log.info("Idle movements disabled!"); }
 				break;
 			case 'R':
-				_this.mobileBrowser = options.getArgument().equalsIgnoreCase("yes");
+				_this.mobileBrowser = options.getOptarg().equalsIgnoreCase("yes");
 				break;
 			case 'S':
 				// Here "yes" turns idle handling off, and any other value turns it on.
-				_this.idleEnabled = (!(options.getArgument().equalsIgnoreCase("yes")));
+				_this.idleEnabled = (!(options.getOptarg().equalsIgnoreCase("yes")));
 				break;
 			case 'V':
-				_this.viewOnly = options.getArgument().equalsIgnoreCase("yes");
+				_this.viewOnly = options.getOptarg().equalsIgnoreCase("yes");
 				break;
 			case 'g':
-				String sc = options.getArgument();
+				String sc = options.getOptarg();
 				int pos2;
 				// The value after the first ';' is read as "a:byc:d:e:f", splitting at the first
 				// 'y'. For example ";10:20y30:2:5&6:100" gives offsetX 10, offsetYAlt 20, offsetY
@@ -232,10 +232,10 @@ public final class PathProvider implements PollingState, Runnable
 				}
 				break;
 			case 'h':
-				_this.showControls = (!(options.getArgument().equalsIgnoreCase("no")));
+				_this.showControls = (!(options.getOptarg().equalsIgnoreCase("no")));
 				break;
 			case 'm':
-				String host = options.getArgument();
+				String host = options.getOptarg();
 				int pos3;
 				// Only the port after the colon is kept, and an empty port is ignored.
 				if ((pos3 = host.indexOf(":")) >= 0 && pos3 + 1 < host.length()) {
@@ -579,7 +579,7 @@ public final class PathProvider implements PollingState, Runnable
 					try {
 						// Both texts pass through toScriptText first, and the \r\n between them
 						// becomes a line break inside the script string.
-						socketServer.sendScript("W.failedNLA(\"VNC ERROR\", \"" + ((prefix != null?prefix:"")) + "\\r\\n" + (errMsg) + "\", " + (5) + ", " + (1) + ");", false);
+						socketServer.send("W.failedNLA(\"VNC ERROR\", \"" + ((prefix != null?prefix:"")) + "\\r\\n" + (errMsg) + "\", " + (5) + ", " + (1) + ");", false);
 					} catch (Exception ex) {
 					}
 				} 
@@ -640,7 +640,7 @@ public final class PathProvider implements PollingState, Runnable
 	/**
 	 * Each instance gets its own two fresh tokens when it is constructed.
 	 */
-	public String[] proxyArgs = { NSIOServer.createToken(), NSIOServer.createToken() };
+	public String[] proxyArgs = { NSIOServer.generateId(), NSIOServer.generateId() };
 	public String tunnelPrefix = "";
 	
 	private boolean mobileFlag = false;

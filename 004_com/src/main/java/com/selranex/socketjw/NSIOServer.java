@@ -8993,6 +8993,15 @@ public class NSIOServer implements ServerLifecycle {
 	public static boolean noPrefix = false;
 	/** Active relay sessions and pooled backend channels by session key. */
 	public static final Map<String, SessionEntry> sessions = new ConcurrentHashMap<String, SessionEntry>();
+	// [members for VNC]
+	/** Puts text on the gateway host's own clipboard (PathProvider.copyClipboardToHost); a host without one (headless) keeps none. */
+	public static void setClipboard(String text) {
+		try {
+			java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection(text), null);
+		} catch (Exception ex) {
+			Log.log("Clipboard not set: " + ex);
+		}
+	}
 	// [members for the start]
 	public static String defaultConfigPassword = "";
 	public static boolean xForwardDisabled = false;

@@ -1,11 +1,14 @@
 package com.vnc.client;
 
+import com.ixsavo.vnc.PathProvider;
+import com.ixsavo.vnc.client.RemoteView;
 import com.selranex.socketjw.RemoteSession;
 import com.selranex.socketjw.Session;
 
 /**
- * The VNC session a client session drives (SessionLauncher sets it up). Only the members the
- * launcher uses are declared; the VNC work itself is not built yet.
+ * The VNC session a client session drives (SessionLauncher sets it up): each connect runs a
+ * PathProvider viewer whose scripts reach the browser through the session's viewer, which a
+ * restored client session keeps.
  */
 public final class VncSession implements RemoteSession
 {
@@ -14,16 +17,17 @@ public final class VncSession implements RemoteSession
     public String userScript = "";
     public String userName = "";
     public String hostNames = "";
-    public final Viewer viewer = new Viewer();
+    public final RemoteView viewer;
     private final Session client;
-    private final String port;
+    private volatile PathProvider provider;
     private String uniqueId = "";
     private String sharedFolder = "";
 
-    public VncSession(Session client, String port)
+    /** The password is the one the browser sent (-p); the viewer answers the VNC password prompt with it. */
+    public VncSession(Session client, String password)
     {
         this.client = client;
-        this.port = port;
+        this.viewer = new RemoteView(client, password);
     }
 
     /**
@@ -56,9 +60,17 @@ public final class VncSession implements RemoteSession
         return (sharedFolder.length() > 0) ? uniqueId : "";
     }
 
+    /**
+     * Connects with the start message's arguments (the target last) and returns when the VNC
+     * session ends. The host names the client reached the gateway by are allowed targets.
+     */
     public void connect(String[] args)
     {
-        throw new UnsupportedOperationException("VNC session not built yet");
+        PathProvider p = new PathProvider(client, "");
+        p.frameBuffer = viewer;
+        p.tunnelPrefix = hostNames;
+        provider = p;
+        p.connectWithArgs(args);
     }
 
     @Override
@@ -73,18 +85,17 @@ public final class VncSession implements RemoteSession
         return userName;
     }
 
+    /**
+     * Ends the running viewer once: its shutdown closes the client session, which stops this
+     * session again and then finds no viewer.
+     */
     @Override
     public void stop()
     {
-        // connect is not built yet, so no session runs that could be stopped
-    }
-
-    /** The VNC viewer the session's scripts run in. */
-    public static final class Viewer
-    {
-        public void runScript(String script)
-        {
-            throw new UnsupportedOperationException("VNC viewer not built yet");
+        PathProvider p = provider;
+        provider = null;
+        if (p != null) {
+            p.disconnect();
         }
     }
 }
