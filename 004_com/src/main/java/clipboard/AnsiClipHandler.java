@@ -1,6 +1,6 @@
 package clipboard;
 
-import app.mcs.ChannelPipelineInfo;
+import com.selranex.socketjw.WebSocketUtil;
 import app.mcs.PacketReader;
 
 import com.Log;
@@ -9,7 +9,7 @@ import com.selranex.socketjw.codec.Base64;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Handles 8-bit text. It uses printConverterLocking as a charset name when one is set, and the
+ * Handles 8-bit text. It uses the session's clipCharset as a charset name when one is set, and the
  * platform default otherwise.
  */
 public final class AnsiClipHandler extends ClipHandler
@@ -58,9 +58,9 @@ public final class AnsiClipHandler extends ClipHandler
 						// Keep only the bytes before the terminator
 						byte[] str = received.toByteArray();
 						
-						if (cReq.getServer() != null && cReq.getServer().printConverterLocking != null && cReq.getServer().printConverterLocking.length() > 0)
+						if (cReq.getServer() != null && cReq.getServer().clipCharset != null && cReq.getServer().clipCharset.length() > 0)
 						{
-							conversionTable = cReq.getServer().printConverterLocking;
+							conversionTable = cReq.getServer().clipCharset;
 						}
 						
 						try
@@ -77,7 +77,7 @@ public final class AnsiClipHandler extends ClipHandler
 								{
 									// A charset that fails is cleared on the server so later clips
 									// use the platform default.
-									cReq.getServer().printConverterLocking = "";
+									cReq.getServer().clipCharset = "";
 									newStr = new String(str);
 									Log.write("Failed1 to use conversion table for ansi clipboard: " + conversionTable);
 								}
@@ -128,7 +128,7 @@ public final class AnsiClipHandler extends ClipHandler
 		try
 		{			
 			pendingText(ansiStr);
-			new Thread(new BrowserClipSender(cReq.getServer().ipEqualityCheck, this, false, cReq.getState(), packet.waitInfo), "ClipBoardSend to browser").start();
+			new Thread(new BrowserClipSender(cReq.getServer().scriptEngine, this, false, cReq.getState(), packet.waitInfo), "ClipBoardSend to browser").start();
 		}
 		catch (Throwable t)
 		{
@@ -176,9 +176,9 @@ public final class AnsiClipHandler extends ClipHandler
 		String clipStr = state.pendingText(null);
 		String conversionTable = "";
 		
-		if (cReq.getServer() != null && cReq.getServer().printConverterLocking != null && cReq.getServer().printConverterLocking.length() > 0)
+		if (cReq.getServer() != null && cReq.getServer().clipCharset != null && cReq.getServer().clipCharset.length() > 0)
 		{
-			conversionTable = cReq.getServer().printConverterLocking;
+			conversionTable = cReq.getServer().clipCharset;
 		}
 		
 		if (clipStr.length() == 0)
@@ -212,13 +212,13 @@ public final class AnsiClipHandler extends ClipHandler
 				
 				// Normalise all line endings to CR LF
 				
-				clipStr = ChannelPipelineInfo.replace(clipStr, "\n\r", "\n");
+				clipStr = WebSocketUtil.replaceAll2(clipStr, "\n\r", "\n");
 				// Pairs are collapsed before lone CRs, so a pair does not become two line breaks.
 				// For example, "a\r\nb" becomes "a\nb" and then "a\r\nb".
-				clipStr = ChannelPipelineInfo.replace(clipStr, "\r\n", "\n");
-				clipStr = ChannelPipelineInfo.replace(clipStr, "\r", "\n");
+				clipStr = WebSocketUtil.replaceAll2(clipStr, "\r\n", "\n");
+				clipStr = WebSocketUtil.replaceAll2(clipStr, "\r", "\n");
 
-				clipStr = ChannelPipelineInfo.replace(clipStr, "\n", "\r\n");
+				clipStr = WebSocketUtil.replaceAll2(clipStr, "\n", "\r\n");
 				
 				if (conversionTable.length() > 0)
 				{
@@ -228,7 +228,7 @@ public final class AnsiClipHandler extends ClipHandler
 					}
 					catch (Exception ex)
 					{
-						cReq.getServer().printConverterLocking = "";
+						cReq.getServer().clipCharset = "";
 						ansiData = clipStr.getBytes();
 						Log.write("Failed2 to use conversion table for ansi clipboard: " + conversionTable);
 						conversionTable = "";
@@ -278,7 +278,7 @@ public final class AnsiClipHandler extends ClipHandler
 			{
 				if (cReq.getServer() != null)
 				{
-					cReq.getServer().printConverterLocking = "";
+					cReq.getServer().clipCharset = "";
 				}
 				
 				ansiData = clipStr.getBytes();

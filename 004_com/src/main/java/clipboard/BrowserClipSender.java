@@ -4,7 +4,6 @@ import com.selranex.socketjw.NSIOServer;
 import com.selranex.socketjw.Session;
 import com.selranex.socketjw.codec.Base64;
 
-import app.mcs.OriginHolder;
 
 /**
  * Pushes pending clipboard text to the browser as Base64 of UTF-8. If a request is waiting
@@ -224,7 +223,7 @@ public final class BrowserClipSender implements Runnable
                            }
                         }
 
-                        ((OriginHolder)this.server.getContext()).scriptHost.scriptRunner.execute("W.Gset(\"" + b64Str + "\", false, " + wakeTime + ", true);", false);
+                        this.server.send("W.Gset(\"" + b64Str + "\", false, " + wakeTime + ", true);", false);
                      }
                   }
                   catch (Exception e)
@@ -319,7 +318,7 @@ public final class BrowserClipSender implements Runnable
                            }
                         }
 
-                        ((OriginHolder)this.server.getContext()).scriptHost.scriptRunner.execute("W.Gset(\"" + b64Str + "\", false, " + wakeTime + ", true);", false);
+                        this.server.send("W.Gset(\"" + b64Str + "\", false, " + wakeTime + ", true);", false);
                      }
                   }
                }

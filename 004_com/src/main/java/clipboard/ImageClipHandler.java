@@ -62,7 +62,7 @@ public final class ImageClipHandler extends ClipHandler {
 				
 					handler.pendingText(" ");
 				
-					new Thread(new BrowserClipSender(cReq.getServer().ipEqualityCheck, handler, true, cReq.getState(), packet.waitInfo), "Unicode clipBoardSend to browser on image fail").start();
+					new Thread(new BrowserClipSender(cReq.getServer().scriptEngine, handler, true, cReq.getState(), packet.waitInfo), "Unicode clipBoardSend to browser on image fail").start();
 				}
 				catch (Throwable t)
 				{
@@ -116,7 +116,7 @@ public final class ImageClipHandler extends ClipHandler {
 				// it.
 				pngData(bytes);
 				
-				new Thread(new ImageClipSender(cReq.getServer().ipEqualityCheck, this, cReq.getState(), packet.waitInfo), "Image clipBoardSend to browser").start();
+				new Thread(new ImageClipSender(cReq.getServer().scriptEngine, this, cReq.getState(), packet.waitInfo), "Image clipBoardSend to browser").start();
 			}
 			catch (Throwable t)
 			{
@@ -185,7 +185,7 @@ public final class ImageClipHandler extends ClipHandler {
 				catch (IOException e)
 				{
 					Log.write("Failed to decode DIB: IOException");
-					Log.write(e);
+					Log.log(e);
 				}
 			}
 		}

@@ -3,7 +3,6 @@ package clipboard;
 import com.selranex.socketjw.Session;
 import com.selranex.socketjw.codec.Base64;
 
-import app.mcs.OriginHolder;
 
 /**
  * Pushes the pending PNG to the browser as a data URL. A waiting text request is released with an
@@ -56,7 +55,7 @@ public final class ImageClipSender implements Runnable
 			String pngStr;
 			if (pngData != null && (pngStr = Base64.encode(pngData)).length() > 0)
 			{
-				((OriginHolder)server.getContext()).scriptHost.scriptRunner.execute("W.GsetImage(\"data:image/png;base64," + pngStr + "\");", false);
+				server.send("W.GsetImage(\"data:image/png;base64," + pngStr + "\");", false);
 			}
 		}
 		catch (Exception e)

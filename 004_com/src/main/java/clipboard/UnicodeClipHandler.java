@@ -62,7 +62,7 @@ public final class UnicodeClipHandler extends ClipHandler
 		{
 			pendingUnicode(str1);
 			
-			new Thread(new BrowserClipSender(cReq.getServer().ipEqualityCheck, this, true, cReq.getState(), packet.waitInfo), "Unicode clipBoardSend to browser").start();
+			new Thread(new BrowserClipSender(cReq.getServer().scriptEngine, this, true, cReq.getState(), packet.waitInfo), "Unicode clipBoardSend to browser").start();
 		}
 		catch (Throwable t)
 		{

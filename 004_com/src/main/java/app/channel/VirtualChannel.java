@@ -48,7 +48,11 @@ public abstract class VirtualChannel {
 
    public abstract int getType();
 
-   public abstract void start();
+   public void start() {
+      if(this instanceof ChannelHandler2) {
+         ((ChannelHandler2)this).start2();
+      }
+   }
 
    public abstract void stop();
 
@@ -82,7 +86,7 @@ public abstract class VirtualChannel {
       // Split the packet into chunks no larger than the negotiated size
       while(offset < total) {
          int chunkSize = Math.min(session.maxChunkSize, total - offset);
-         PacketWriter chunk = transport.allocate(session.ioChannelId, chunkSize + 8);
+         PacketWriter chunk = transport.allocate(channel.channelId, chunkSize + 8);
          chunk.writeValue(total);
          int chunkFlags = offset == 0 ? 1 : 0;
          if(offset + chunkSize >= total) {
@@ -100,7 +104,7 @@ public abstract class VirtualChannel {
          offset += chunkSize;
 
          try {
-            transport.send(chunk, session.ioChannelId, sendFlags, false);
+            transport.send(chunk, channel.channelId, sendFlags, false);
          } catch (Exception e) {
             ;
          }

@@ -3,7 +3,8 @@ package app.garrono;
 import com.Log;
 import com.selranex.socketjw.NSIOServer;
 import com.selranex.socketjw.RequestRouter;
-import com.selranex.socketjw.encoding.Base64Encoder;
+import com.selranex.socketjw.WebSocketUtil;
+import com.selranex.socketjw.codec.Base64;
 
 import java.io.File;
 import java.util.HashMap;
@@ -67,10 +68,10 @@ public final class FileRefresher implements Runnable {
 				this.running = true;
 			}
 			final String fileSeparator = NSIOServer.fileSeparator;
-			String path = DiskFileHandler.replaceAllOccurrences(this.sourcePath, "//", "/");
-			path = DiskFileHandler.replaceAllOccurrences(path, "\\\\", "\\");
-			path = DiskFileHandler.replaceAllOccurrences(path, "\\", fileSeparator);
-			final String normalizedPath = DiskFileHandler.replaceAllOccurrences(path, "/", fileSeparator);
+			String path = WebSocketUtil.replaceAll2(this.sourcePath, "//", "/");
+			path = WebSocketUtil.replaceAll2(path, "\\\\", "\\");
+			path = WebSocketUtil.replaceAll2(path, "\\", fileSeparator);
+			final String normalizedPath = WebSocketUtil.replaceAll2(path, "/", fileSeparator);
 			int lastIndex = -1;
 			if ((lastIndex = normalizedPath.lastIndexOf(fileSeparator)) >= 0) {
 				final String fileName = normalizedPath.substring(lastIndex + 1);
@@ -189,7 +190,7 @@ public final class FileRefresher implements Runnable {
 					this.payload = this.baseUrl + this.payload;
 				}
 				try {
-					this.payload = Base64Encoder.encode(this.payload.getBytes("UTF-8"));
+					this.payload = Base64.encode(this.payload.getBytes("UTF-8"));
 				}
 				catch (Exception ex) {
 					Log.log("Error: " + ex.getMessage());
@@ -205,10 +206,10 @@ public final class FileRefresher implements Runnable {
 					localFile.renameTo(sourceFile);
 				}
 				if (directStore && !this.session.connection.legacyClient) {
-					this.session.connection.webSocket.sendScript(PrintSession.directStoreScript(this.payload));
+					this.session.connection.webSocket.send(PrintSession.directStoreScript(this.payload), false);
 				}
 				else {
-					this.session.connection.webSocket.sendScript("W.NewFileRefresh(\"" + this.payload + "\", " + openOnClient + ");");
+					this.session.connection.webSocket.send("W.NewFileRefresh(\"" + this.payload + "\", " + openOnClient + ");", false);
 				}
 			}
 			catch (Exception ex2) {

@@ -25,6 +25,8 @@ public final class GarronoChannel extends VirtualChannel implements ChannelHandl
     
     /** number of device handlers in the list. */
     public int deviceCount = 0;    
+    /** the browser connection file notifications go to. */
+    public final ClientSession.Connection connection;
     /** device handler list. */
     public FileSystemHandler devices[] = new FileSystemHandler[16];    
     /** flag for closing. */
@@ -59,6 +61,7 @@ public final class GarronoChannel extends VirtualChannel implements ChannelHandl
     {
         super(owner);
         this.owner = owner;           
+        this.connection = owner.connection;
         this.sessionName = sessionName;
     }    
     /**
@@ -651,8 +654,8 @@ public final class GarronoChannel extends VirtualChannel implements ChannelHandl
             }
             else if ((header[2] == 0x6e)&&(header[3] == 0x49))
             {
-                //server announce...
-                packet.skip(2);
+                //server announce: version major and minor, then the client id...
+                packet.skip(4);
                 int len = packet.getLength();
                 
                 //get client id...
@@ -1339,7 +1342,7 @@ public final class GarronoChannel extends VirtualChannel implements ChannelHandl
                 try
                 {
                     String base64 = Base64.encode(printerName.getBytes("UTF-8"));                            
-                    owner.connection.sendScript("W.printerBlob(\"" + base64 + "\");");
+                    owner.connection.webSocket.send("W.printerBlob(\"" + base64 + "\");", false);
                 }
                 catch (Exception e) 
                 {

@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 import java.util.zip.Deflater;
 
 import org.jboss.netty.buffer.ChannelBuffer;
@@ -12,7 +13,9 @@ import org.jboss.netty.buffer.ChannelBuffers;
 import com.Log;
 import com.selranex.socketjw.Session;
 
+import app.channel.ChannelHandler2;
 import app.channel.VirtualChannel;
+import rdp.channel.display.DisplayControlChannel;
 
 /**
  * The RDP state of one session on the gateway (not the browser session): the channel transport
@@ -56,6 +59,35 @@ public final class ClientSession {
 		}
 	}
 
+	/** Hands a channel's whole PDUs to it, on the thread that receives them. */
+	public static final class ChannelRouter {
+		public void route(ChannelHandler2 channel, PacketReader data) {
+			channel.processPacket(data);
+		}
+
+		/** Nothing is queued, so there is nothing to drop. */
+		public void reset() {
+		}
+	}
+
+	/** The routers by channel kind. */
+	public static final class Routers {
+		public final ChannelRouter dynamicRouter = new ChannelRouter();
+	}
+
+	/** The browser connection as the channels see it. */
+	public static final class Connection {
+		/** Released when the drive channel stops or restarts. */
+		public final Semaphore channelLock = new Semaphore(0);
+		/** The page is an older client, which takes W.NewFileRefresh / W.downloadprintB64 only. */
+		public boolean legacyClient = false;
+		public final Session webSocket;
+
+		Connection(Session webSocket) {
+			this.webSocket = webSocket;
+		}
+	}
+
 	public Transport transport;
 	public int maxChunkSize = 1600;
 	/** The MCS I/O channel (slow-path PDUs); the static channels have other ids. */
@@ -69,17 +101,45 @@ public final class ClientSession {
 	public int compressOutput = 0;
 	public final BulkDecoder bulkDecoder = new BulkDecoder();
 	public final ScriptSender scriptSender;
+	public final Routers router = new Routers();
+	public final Connection connection;
+	/** The target and client name the session connected with. */
+	public ConnectionOptions.Settings settings;
+	/** Printer settings blobs of the session's printers by printer name. */
+	public final Map<String, byte[]> printerBlobs = new HashMap<String, byte[]>();
+	/** Printer settings are stored for all users (as the administrator). */
+	public boolean adminMode = false;
+	/** The browser session, which takes the channels' W.* scripts. */
+	public final Session scriptEngine;
+	/** The charset of ANSI clipboard text (empty: the platform's). */
+	public String clipCharset = "";
+	/** The browser takes dynamic resize (W.dynDim); the display-control channel's state under dynDimLock. */
+	public boolean dynDimReady = true;
+	public final Object dynDimLock = new Object();
+	public volatile DisplayControlChannel dynDimChannel;
+	public volatile boolean dynDimActive = false;
+	public int dynDimState = 0;
 	private final Map<Integer, VirtualChannel> channels = new HashMap<Integer, VirtualChannel>();
 	private final Map<Integer, PacketWriter> pending = new HashMap<Integer, PacketWriter>();
 
 	public ClientSession(Session browser) {
 		this.scriptSender = new ScriptSender(browser);
 		this.scriptEnabled = browser;
+		this.scriptEngine = browser;
+		this.connection = new Connection(browser);
 	}
 
 	/** Registers a static channel under the id the server joined it with. */
 	public void register(VirtualChannel channel) {
 		channels.put(channel.channelId, channel);
+	}
+
+	/** The registered channel of this name, or null. */
+	public VirtualChannel channel(String name) {
+		for (VirtualChannel c : channels.values())
+			if (c.getName().equals(name))
+				return c;
+		return null;
 	}
 
 	/**
@@ -98,10 +158,6 @@ public final class ClientSession {
 		int length = data.limit() - data.position();
 		PacketWriter whole = pending.get(channelId);
 		if ((flags & 1) != 0) {
-			if ((flags & 2) != 0) {
-				channel.handle(data);
-				return;
-			}
 			whole = new PacketWriter(total);
 			pending.put(channelId, whole);
 		} else if (whole == null) {

@@ -16,6 +16,8 @@ public final class ConnectionOptions {
 		public int port = 3389;
 		public String userName = "";
 		public String password = "";
+		/** The client computer name (-n), announced on the drive channel. */
+		public String clientName = "";
 		/** TLS/CredSSP may be negotiated (enabled_rdp_ssl). */
 		public boolean securityEnabled = true;
 		/** No TLS or CredSSP layer protects the connection. */

@@ -13,6 +13,8 @@ public class PacketReader {
 	protected int position;
 	protected int start;
 	protected int end;
+	/** The wait state of the request a clipboard PDU answers (a long[] {forced, poll time}), or null. */
+	public Object waitInfo;
 
 	public PacketReader(int size) {
 		this(new byte[size], 0, size);
@@ -54,6 +56,14 @@ public class PacketReader {
 		return readInt();
 	}
 
+	public final int readDword() {
+		return readInt();
+	}
+
+	public final long readLong() {
+		return (readInt() & 0xffffffffL) | ((long) readInt() << 32);
+	}
+
 	public final int readShortBigEndian() {
 		int v = (data[position] & 0xff) << 8 | (data[position + 1] & 0xff);
 		position += 2;
@@ -76,6 +86,26 @@ public class PacketReader {
 
 	public final void writeValue(int v) {
 		writeInt(v);
+	}
+
+	public final void writeDword(int v) {
+		writeInt(v);
+	}
+
+	/** The first n characters of s as single bytes. */
+	public final void writeAscii(String s, int n) {
+		writeString(s, n);
+	}
+
+	/** n bytes of s in UTF-16LE and a two-byte zero terminator. */
+	public final void writeUnicode(String s, int n) {
+		writeText(s, "UTF-16LE", n);
+		writeShort(0);
+	}
+
+	public final void writeBytes(byte[] b, int n) {
+		System.arraycopy(b, 0, data, position, Math.min(n, b.length));
+		position += n;
 	}
 
 	public final void writeShortBigEndian(int v) {
@@ -119,6 +149,21 @@ public class PacketReader {
 		this.position = position;
 	}
 
+	/** Moves to an absolute position. */
+	public final void seek(int position) {
+		this.position = position;
+	}
+
+	/** Remembers the position as the start, where rewind goes back to. */
+	public final void mark() {
+		start = position;
+	}
+
+	/** The position plus offset. */
+	public final int positionAt(int offset) {
+		return position + offset;
+	}
+
 	public final void skip(int n) {
 		position += n;
 	}
@@ -138,6 +183,10 @@ public class PacketReader {
 	}
 
 	public final int limit() {
+		return end;
+	}
+
+	public final int getLimit() {
 		return end;
 	}
 
@@ -168,8 +217,27 @@ public class PacketReader {
 		return end;
 	}
 
+	public final int length() {
+		return end;
+	}
+
+	/** The end set to the position, for a packet just written. */
+	public final void finish() {
+		end = position;
+	}
+
 	public final void copyTo(byte[] target, int targetOffset, int from, int length) {
 		System.arraycopy(data, from, target, targetOffset, length);
+	}
+
+	public final void copyBytes(byte[] target, int targetOffset, int from, int length) {
+		System.arraycopy(data, from, target, targetOffset, length);
+	}
+
+	/** Copies length bytes of source from sourceOffset to to, and moves after them. */
+	public final void append(PacketReader source, int sourceOffset, int to, int length) {
+		System.arraycopy(source.data, sourceOffset, data, to, length);
+		position = to + length;
 	}
 
 	public final void copyToArray(byte[] target, int targetOffset, int from, int length) {
@@ -182,6 +250,10 @@ public class PacketReader {
 
 	public final void copyFromArray(byte[] source, int sourceOffset, int to, int length) {
 		System.arraycopy(source, sourceOffset, data, to, length);
+	}
+
+	public final void copyTo(PacketReader target, int from, int to, int length) {
+		System.arraycopy(data, from, target.data, to, length);
 	}
 
 	public final void copyFrom(PacketReader source, int sourceOffset, int to, int length) {

@@ -127,4 +127,106 @@ public class RdpIT {
 		}
 		assertTrue(serverLog(), serverLog().contains("pcb version=2 id=" + vm));
 	}
+
+	static final String DISPLAY = "4d6963726f736f66743a3a57696e646f77733a3a5244533a3a446973706c6179436f6e74726f6c00";
+
+	@Test
+	public void displayControlTakesCapsAndSendsTheLayout() throws Exception {
+		// drdynvc caps v2, a create request for the display control channel (id 3), its caps PDU
+		server(rdpPort, "answer rdp", "channel 1006 50 00 02 00 33 33 11 11 3d 0a a7 04", "channel 1006 10 03 " + DISPLAY,
+				"channel 1006 30 03 05000000 14000000 02000000 00200000 00200000");
+		try (SessionIT.Ws ws = new SessionIT.Ws("127.0.0.1", "http://127.0.0.1")) {
+			assertEquals("1:W.dynDim(true, true);", startAndWaitFor(ws, "rdp:127.0.0.1:3389", "dyn1", "W.dynDim"));
+			ws.send(1, true, SessionIT.frame("resize 1025 100"));
+			waitForLog("3a000000030000003003");
+		}
+		String log = serverLog().replace("\nclient ", "");
+		// caps and create responses, then the layout: one monitor, width made even, height at least 200
+		assertTrue(log, log.contains("03ee70800c040000000300000050000200"));
+		assertTrue(log, log.contains("03ee70800e06000000030000001003" + "00000000"));
+		assertTrue(log, log.contains("3a0000000300000030030200000038000000280000000100000001000000000000000000000000040000c8000000"));
+	}
+
+	@Test
+	public void clipboardTextBothWaysAndImageToPng() throws Exception {
+		server(rdpPort, "answer rdp", "channel 1005 0100 0000 00000000",
+				"channel 1005 0200 0000 24000000 0d000000" + "00".repeat(32), "channel 1005 0500 0100 04000000 68006900",
+				"wait 1500", "channel 1005 0200 0000 24000000 08000000" + "00".repeat(32),
+				"channel 1005 0500 0100 30000000 28000000 02000000 01000000 0100 1800 00000000 08000000 00000000 00000000 00000000 00000000 0000ff 00ff00 0000",
+				"wait 1500", "channel 1005 0400 0000 04000000 0d000000");
+		try (SessionIT.Ws ws = new SessionIT.Ws("127.0.0.1", "http://127.0.0.1")) {
+			assertEquals("1:W.Gset(\"aGk=\", false, 0, true);", startAndWaitFor(ws, "rdp:127.0.0.1:3389", "clip1", "W.Gset"));
+			String image = ws.read();
+			while (!image.contains("W.GsetImage") && !image.equals("closed"))
+				image = ws.read();
+			assertTrue(image, image.startsWith("1:W.GsetImage(\"data:image/png;base64,"));
+			java.awt.image.BufferedImage png = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(image.substring(37, image.length() - 3))));
+			assertEquals(0xff0000, png.getRGB(0, 0) & 0xffffff);
+			assertEquals(0x00ff00, png.getRGB(1, 0) & 0xffffff);
+			ws.send(1, true, SessionIT.frame("clip " + SessionIT.b64("h\u00e9")));
+			waitForLog("0500010004000000");
+		}
+		String log = serverLog().replace("\nclient ", "");
+		// monitor ready: caps and an empty format list; the server's list confirmed and Unicode asked for
+		assertTrue(log, log.contains("07000000100000000100000001000c000200000000000000") && log.contains("08000000130000000200000000000000"));
+		assertTrue(log, log.contains("0300010000000000") && log.contains("04000000040000000d000000"));
+		// the page's text offered as Unicode and ANSI, then given as UTF-16LE on the server's request
+		assertTrue(log, log.contains("02000000480000000d000000") && log.contains("05000100040000006800e900"));
+	}
+
+	void waitForLog(String hex) throws Exception {
+		for (int i = 0; i < 100 && !serverLog().replace("\nclient ", "").contains(hex); i++)
+			Thread.sleep(100);
+	}
+
+	/** Little-endian hex of 32-bit values. */
+	static String le(int... values) {
+		StringBuilder sb = new StringBuilder();
+		for (int v : values)
+			sb.append(String.format("%02x%02x%02x%02x", v & 0xff, v >> 8 & 0xff, v >> 16 & 0xff, v >>> 24));
+		return sb.toString();
+	}
+
+	static String utf16(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : (s + "\0").getBytes(StandardCharsets.UTF_16LE))
+			sb.append(String.format("%02x", b));
+		return sb.toString();
+	}
+
+	/** A drive channel I/O request on device 0: create (disposition, options, path) or another major function. */
+	static String irp(int file, int completion, int major, String params) {
+		return "channel 1004 72445249" + le(0, file, completion, major, major == 0x0c ? 1 : 0) + params;
+	}
+
+	static String create(int completion, int disposition, int options, String path) {
+		return irp(0, completion, 0, le(0x12019f, 0, 0, 0x80, 7, disposition, options, utf16(path).length() / 2) + utf16(path));
+	}
+
+	@Test
+	public void driveFilesAreWrittenListedAndReadInTheSessionFolder() throws Exception {
+		server(rdpPort, "answer rdp", "channel 1004 72446e49 0100 0c00 " + le(7), "channel 1004 72445053 0100 0000", "channel 1004 72444343 0100 0c00 " + le(7),
+				create(1, 2, 0x40, "\\a.txt"), irp(1, 2, 4, le(5, 0, 0) + "00".repeat(20) + "68656c6c6f"), irp(1, 3, 2, "00".repeat(32)),
+				create(4, 1, 1, "\\"), irp(2, 5, 0x0c, le(3) + "01" + le(utf16("\\*").length() / 2) + "00".repeat(23) + utf16("\\*")),
+				create(6, 1, 0x40, "\\a.txt"), irp(3, 7, 3, le(5, 0, 0) + "00".repeat(20)),
+				create(8, 3, 0x40, "\\..\\..\\x.txt"), irp(3, 9, 0x0f, "00".repeat(32)));
+		try (SessionIT.Ws ws = new SessionIT.Ws("127.0.0.1", "http://127.0.0.1")) {
+			String refresh = startAndWaitFor(ws, "rdp:127.0.0.1:3389", "drive1", "W.NewFileRefresh");
+			String folder = new String(java.util.Base64.getDecoder().decode(refresh.substring(20, refresh.indexOf('"', 20))), StandardCharsets.UTF_8);
+			assertTrue(folder, folder.startsWith("user_") && folder.endsWith("/a.txt") && refresh.endsWith("\", false);"));
+			try (java.util.stream.Stream<Path> files = Files.walk(gw.work)) {
+				assertTrue(files.anyMatch(f -> f.endsWith(folder) && f.getParent().getParent().getFileName().toString().equals("download5")));
+			}
+		}
+		String log = serverLog().replace("\nclient ", "");
+		// the client id echoed, the capabilities, and two disk devices: the user's folder and "shared"
+		assertTrue(log, log.contains("724443430100050007000000") && log.contains("7244504305000000"));
+		assertTrue(log, log.contains("7244414402000000" + le(8, 0)) && log.contains(le(8, 1) + "7368617265640000"));
+		String done = "72444349" + le(0);
+		assertTrue(log, log.contains(done + le(1, 0, 1) + "00") && log.contains(done + le(2, 0, 5)) && log.contains(done + le(3, 0)));
+		assertTrue(log, log.contains(done + le(5, 0, 0x68)) && log.contains(utf16("a.txt").substring(0, 20)));
+		assertTrue(log, log.contains(done + le(7, 0, 5) + "68656c6c6f"));
+		// a path outside the folder is refused, an unknown request is answered as an invalid device request
+		assertTrue(log, log.contains(done + le(8, 0xC0000022)) && log.contains(done + le(9, 0xC0000010)));
+	}
 }

@@ -2,6 +2,8 @@ package com.selranex.socketjw;
 
 import com.Log;
 
+import rdp.client.session.RdpSession;
+
 /**
  * Hands one frame of a split message to its session: the session's first message is its start
  * message, the argument list SessionLauncher reads (-u -p -d -g -n -H -M … and the target last),
@@ -19,6 +21,10 @@ final class MessageDispatcher {
 		}
 		if (((SessionBase) session).markLaunched()) {
 			RequestRouter.startRdpThread(session, RequestRouter.splitBySpaces(frame, ' '), "", "");
+			return;
+		}
+		if (session.getSession() instanceof RdpSession) {
+			((RdpSession) session.getSession()).handleInput(frame);
 			return;
 		}
 		Log.log("Client message for the remote session dropped: " + session.describe());

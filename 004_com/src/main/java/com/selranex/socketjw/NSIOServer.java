@@ -9002,6 +9002,8 @@ public class NSIOServer implements ServerLifecycle {
 			Log.log("Clipboard not set: " + ex);
 		}
 	}
+	// [members for channels]
+
 	// [members for the start]
 	public static String defaultConfigPassword = "";
 	public static boolean xForwardDisabled = false;

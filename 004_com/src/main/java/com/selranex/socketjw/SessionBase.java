@@ -136,6 +136,9 @@ public abstract class SessionBase implements Session
     public final PollingState getPollingState()
     {
         RemoteSession rs = session;
+        // A VNC session's viewer is its PathProvider.
+        if (rs instanceof com.vnc.client.VncSession)
+            return ((com.vnc.client.VncSession) rs).getProvider();
         return (rs instanceof PollingState) ? (PollingState) rs : null;
     }
 

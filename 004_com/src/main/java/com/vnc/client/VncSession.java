@@ -73,6 +73,12 @@ public final class VncSession implements RemoteSession
         p.connectWithArgs(args);
     }
 
+    /** The running viewer, or null before connect and after stop. */
+    public PathProvider getProvider()
+    {
+        return provider;
+    }
+
     @Override
     public String getUniqueId()
     {

@@ -69,7 +69,7 @@ public final class DisplayControlChannel extends DynamicChannel{
     
     sess.dynDimChannel = this;
     sess.dynDimActive = true;
-    sess.scriptEngine.evaluate("W.dynDim(true, true);", false);
+    sess.scriptEngine.send("W.dynDim(true, true);", false);
     synchronized (sess.dynDimLock) {
       sess.dynDimChannel = this;
       sess.dynDimActive = true;
@@ -79,7 +79,7 @@ public final class DisplayControlChannel extends DynamicChannel{
   public final void sendMonitorLayout(int paramInt, MonitorLayout[] paramArrayOfMonitorLayout) {
     if (!this.opened)
       return; 
-    if (this.maxMonitors <= 0)
+    if (paramInt > this.maxMonitors)
       paramInt = this.maxMonitors; 
     // 16 byte header followed by one 40 byte entry per monitor
     int size = 16 + paramInt * 40;
@@ -141,7 +141,7 @@ public final class DisplayControlChannel extends DynamicChannel{
         this.manager.owner.dynDimActive = false;
       } 
       if (this.manager.owner.scriptEngine != null)
-        this.manager.owner.scriptEngine.evaluate("W.dynDimOnclose();", false);
+        this.manager.owner.scriptEngine.send("W.dynDimOnclose();", false);
       return;
     } catch (Exception exception) {
       return;

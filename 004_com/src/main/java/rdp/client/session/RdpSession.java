@@ -8,6 +8,11 @@ import com.selranex.socketjw.RemoteSession;
 import com.selranex.socketjw.Session;
 
 import app.channel.OrderDecoder;
+import app.garrono.FileSystemHandler;
+import app.garrono.GarronoChannel;
+import clipboard.ClipboardChannel;
+import rdp.channel.display.DisplayControlChannel;
+import rdp.channel.display.MonitorLayout;
 import app.mcs.ClientSession;
 import app.mcs.ConnectSequence;
 import app.mcs.ConnectionOptions;
@@ -33,6 +38,7 @@ public final class RdpSession implements RemoteSession
     private final Session client;
     private String uniqueId = "";
     private String sharedFolder = "";
+    private String folder = "";
 
     public RdpSession(Session client)
     {
@@ -45,6 +51,7 @@ public final class RdpSession implements RemoteSession
      */
     public void setFolders(String folder, String folderKey, String downloadRoot, String uniqueId)
     {
+        this.folder = folder;
         this.uniqueId = uniqueId;
     }
 
@@ -71,6 +78,37 @@ public final class RdpSession implements RemoteSession
     }
 
     private volatile RdpSocketNegotiator connection;
+    private volatile ClientSession session;
+
+    /**
+     * A message from the page after the start message: "resize &lt;width&gt; &lt;height&gt;" sends the
+     * new size as a monitor layout once the display control channel is active (W.dynDim);
+     * "clip &lt;base64 of UTF-8 text&gt;" and "clipimage &lt;PNG data URL&gt;" offer what the page
+     * copied to the server's clipboard.
+     */
+    public void handleInput(String message)
+    {
+        ClientSession s = session;
+        String[] p = message.trim().split(" ");
+        if (s == null)
+            return;
+        if (p[0].equals("resize") && p.length == 3) {
+            DisplayControlChannel display;
+            synchronized (s.dynDimLock) {
+                display = s.dynDimActive ? s.dynDimChannel : null;
+            }
+            if (display != null)
+                display.sendMonitorLayout(1, new MonitorLayout[] {new MonitorLayout(1, 0, 0, Integer.parseInt(p[1]), Integer.parseInt(p[2]), 0, 0, 0, 0, 0)});
+        } else if ((p[0].equals("clip") || p[0].equals("clipimage")) && p.length == 2 && s.channel("cliprdr") != null) {
+            ClipboardChannel clip = (ClipboardChannel) s.channel("cliprdr");
+            if (p[0].equals("clip"))
+                clip.offerText(p[1]);
+            else
+                clip.offerImage(p[1]);
+        } else {
+            Log.log("RDP client message not known: " + p[0]);
+        }
+    }
 
     /**
      * Connects with the start arguments (-u user, -p password, -d domain, -n computer name, the
@@ -106,12 +144,20 @@ public final class RdpSession implements RemoteSession
         options.rdpReconnectionRecognition.credSspServer = options.settings.host;
         options.rdpReconnectionRecognition.credSspWorkstation = computerName;
 
+        options.settings.clientName = computerName;
         ClientSession session = new ClientSession(client);
+        this.session = session;
+        session.settings = options.settings;
+        GarronoChannel drive = new GarronoChannel(session, uniqueId);
+        if (!noUserFolder)
+            drive.addDevice(new FileSystemHandler(8, driveName(folder), folder, drive));
+        if (sharedFolder.length() > 0)
+            drive.addDevice(new FileSystemHandler(8, driveName(sharedFolder), sharedFolder, drive));
         options.fastPathHandler = new OrderDecoder(new DomainSet(), session);
         RdpSocketNegotiator rdp = new RdpSocketNegotiator(options);
         connection = rdp;
         rdp.connect(InetAddress.getByName(options.settings.host), options.settings.port, new int[1]);
-        ConnectSequence.run(rdp, options, session);
+        ConnectSequence.run(rdp, options, session, drive);
         try {
             PacketWriter data;
             while ((data = rdp.receive()) != null) {
@@ -138,6 +184,13 @@ public final class RdpSession implements RemoteSession
         } finally {
             rdp.disconnect();
         }
+    }
+
+    /** A drive's DOS name: the first 7 characters of its folder's name. */
+    private static String driveName(String path)
+    {
+        String name = new java.io.File(path).getName();
+        return name.substring(0, Math.min(7, name.length()));
     }
 
     @Override
