@@ -1,15 +1,20 @@
 package app.channel;
 
 import com.Log;
-import com.selranex.socketjw.ActiveChannel;
 import com.selranex.socketjw.NSIOServer;
-import com.selranex.socketjw.util.Base64;
+import com.selranex.socketjw.WebSocketUtil;
+import com.selranex.socketjw.codec.Base64;
 
 import app.mcs.ClientSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
+/**
+ * Fetches a print job the server names by path: moves it from the print root (printSettings[5])
+ * or downloads it from the print server (printSettings[0]) into the print folder
+ * (printSettings[3]) and offers it to the page (W.downloadprintB64).
+ */
 public final class PrintFetcher implements Runnable {
    private ClientSession session;
    private String path;
@@ -25,7 +30,7 @@ public final class PrintFetcher implements Runnable {
       String fileName = "";
       String separator = NSIOServer.fileSeparator;
       if(this.session.printSettings[6].equals("1")) {
-         String relativePath = ActiveChannel.replaceChars(this.path, "/", separator);
+         String relativePath = WebSocketUtil.replaceAll2(this.path, "/", separator);
 
          try {
             File file = null;
@@ -129,7 +134,7 @@ public final class PrintFetcher implements Runnable {
       }
 
       if(failed) {
-         this.path = ActiveChannel.replaceChars(this.path, "\\", "/");
+         this.path = WebSocketUtil.replaceAll2(this.path, "\\", "/");
          String downloadName = "";
          int lastSlash;
          if((lastSlash = this.path.lastIndexOf("/")) >= 0) {
@@ -137,7 +142,7 @@ public final class PrintFetcher implements Runnable {
          }
 
          ByteArrayOutputStream stream;
-         if((stream = ActiveChannel.readFileStream(this.session.printSettings[0] + this.path, false, false)) != null) {
+         if((stream = WebSocketUtil.downloadUrl(this.session.printSettings[0] + this.path)) != null) {
             Log.log("Download print: " + this.path);
             String targetDir;
             for(targetDir = this.session.printSettings[3]; targetDir.endsWith("\\") || targetDir.endsWith("/"); targetDir = targetDir.substring(0, targetDir.length() - 1)) {
@@ -167,7 +172,7 @@ public final class PrintFetcher implements Runnable {
                downloadName = counter + downloadName;
             }
 
-            ActiveChannel.writeFileStream(targetPrefix + downloadName, stream, true);
+            WebSocketUtil.writeBytesToFile(targetPrefix + downloadName, stream.toByteArray());
             if(!new File(targetPrefix + downloadName).exists()) {
                fileName = "";
             } else {
@@ -180,7 +185,7 @@ public final class PrintFetcher implements Runnable {
          try {
             String encoded = Base64.encode(fileName.getBytes("UTF-8"));
             if(this.session.scriptSender != null) {
-               this.session.scriptSender.execute("W.downloadprintB64(\"" + encoded + "\", 1);");
+               this.session.scriptEngine.send("W.downloadprintB64(\"" + encoded + "\", 1);", false);
             }
          } catch (Exception e) {
             Log.log("Error: " + e.getMessage());

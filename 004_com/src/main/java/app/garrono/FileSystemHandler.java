@@ -12,7 +12,8 @@ import java.util.Set;
 import com.Log;
 
 /**
- * A device of the drive channel: a folder of the gateway announced as a drive (type 8), its
+ * A device of the drive channel: a folder of the gateway announced as a drive (type 8), or a
+ * printer (type 4, whose jobs its PrintSession takes); a drive's
  * open files by file id (each a FileRefresher that tells the browser of a file the server wrote,
  * once it is closed), and create, read, write and close on them. Paths the server names are
  * relative to the folder; a path that leaves it is refused.
@@ -88,6 +89,8 @@ public final class FileSystemHandler {
 	 * FILE_NON_DIRECTORY_FILE 0x40, FILE_DELETE_ON_CLOSE 0x1000. The new file id goes to result[0].
 	 */
 	public int create(int deviceId, int desiredAccess, int createDisposition, int createOptions, int[] result, String fileName) {
+		if (deviceType == 4)
+			return ((PrintSession) properties.get("PRINTER")).create(result);
 		File file = resolve(fileName);
 		if (file == null) {
 			Log.log("Drive path outside the folder refused: " + fileName);
@@ -131,6 +134,8 @@ public final class FileSystemHandler {
 	 * server wrote (FileRefresher, W.NewFileRefresh with its path under the folder's name).
 	 */
 	public int close(int fileId) {
+		if (deviceType == 4)
+			return ((PrintSession) properties.get("PRINTER")).close();
 		FileRefresher record;
 		boolean delete;
 		synchronized (this) {
@@ -169,6 +174,8 @@ public final class FileSystemHandler {
 	}
 
 	public int write(int fileId, byte[] data, int length, long offset, int[] result) {
+		if (deviceType == 4)
+			return ((PrintSession) properties.get("PRINTER")).write(data, length, offset, result);
 		FileRefresher record = file(fileId);
 		result[0] = 0;
 		if (record == null)

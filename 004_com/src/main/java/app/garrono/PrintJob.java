@@ -3,11 +3,17 @@ package app.garrono;
 import com.Log;
 import com.selranex.socketjw.NSIOServer;
 import com.selranex.socketjw.WebSocketUtil;
-import com.selranex.socketjw.encoding.Base64Encoder;
+import com.selranex.socketjw.codec.Base64;
 
 import java.io.File;
 import java.util.Map;
+import java.util.regex.Pattern;
 
+/**
+ * A print job of a redirected printer: after waiting for further files of the job it checks the
+ * configured converter (size, date and bytes), converts the spool file into the print folder as
+ * a PDF (with print marks), and tells the page (W.downloadprint*).
+ */
 public final class PrintJob implements Runnable {
 	private volatile boolean cancelled;
 	private PrintSession session;
@@ -41,7 +47,7 @@ public final class PrintJob implements Runnable {
 		this.printMode = printMode;
 		final File file = new File(session.spoolDir);
 		if (!file.exists()) {
-			NSIOServer.makeDirs(session.spoolDir);
+			NSIOServer.ensureDirectory(session.spoolDir);
 		}
 		this.targetFile = session.spoolDir + NSIOServer.fileSeparator + outputName;
 	}
@@ -179,7 +185,7 @@ public final class PrintJob implements Runnable {
 				if (printType.equals("pcl6")) {
 					executable = NSIOServer.pcl6Path;
 					final File executableFile = new File(NSIOServer.pcl6Path);
-					if (!executableFile.exists() || executableFile.length() != NSIOServer.startTime || executableFile.lastModified() != NSIOServer.pcl6Modified || !WebSocketUtil.fileMatchesBytesAt(NSIOServer.pcl6Path, NSIOServer.pcl6CheckBytes, NSIOServer.pcl6CheckOffset)) {
+					if (!executableFile.exists() || executableFile.length() != NSIOServer.startTime || executableFile.lastModified() != NSIOServer.lastTouchTime || !WebSocketUtil.fileMatchesBytesAt(NSIOServer.pcl6Path, NSIOServer.fallbackBytes, NSIOServer.lastSeenTime)) {
 						try {
 							source.delete();
 						}
@@ -192,7 +198,7 @@ public final class PrintJob implements Runnable {
 				else if (printType.equals("ps")) {
 					executable = NSIOServer.baseDir;
 					final File executableFile = new File(NSIOServer.baseDir);
-					if (!executableFile.exists() || executableFile.length() != NSIOServer.lastPollTime || executableFile.lastModified() != NSIOServer.cleanIntervalMillis || !WebSocketUtil.fileMatchesBytesAt(NSIOServer.baseDir, NSIOServer.psCheckBytes, NSIOServer.elapsedTime)) {
+					if (!executableFile.exists() || executableFile.length() != NSIOServer.lastPollTime || executableFile.lastModified() != NSIOServer.cleanIntervalMillis || !WebSocketUtil.fileMatchesBytesAt(NSIOServer.baseDir, NSIOServer.cachedBytes, NSIOServer.elapsedTime)) {
 						try {
 							source.delete();
 						}
@@ -200,12 +206,12 @@ public final class PrintJob implements Runnable {
 						this.fail(executable);
 						return;
 					}
-					arguments = NSIOServer.psArguments;
+					arguments = NSIOServer.commandTemplate;
 				}
 				else if (printType.equals("xps")) {
 					executable = NSIOServer.xpsPath;
 					final File executableFile = new File(NSIOServer.xpsPath);
-					if (!executableFile.exists() || executableFile.length() != NSIOServer.xpsLength || executableFile.lastModified() != NSIOServer.xpsModified || !WebSocketUtil.fileMatchesBytesAt(NSIOServer.xpsPath, NSIOServer.xpsCheckBytes, NSIOServer.xpsCheckOffset)) {
+					if (!executableFile.exists() || executableFile.length() != NSIOServer.stampOne || executableFile.lastModified() != NSIOServer.stampThree || !WebSocketUtil.fileMatchesBytesAt(NSIOServer.xpsPath, NSIOServer.bufferBytes, NSIOServer.stampTwo)) {
 						try {
 							source.delete();
 						}
@@ -213,7 +219,7 @@ public final class PrintJob implements Runnable {
 						this.fail(executable);
 						return;
 					}
-					arguments = NSIOServer.xpsArguments;
+					arguments = NSIOServer.commandTemplateThree;
 				}
 				else {
 					convert = false;
@@ -370,7 +376,8 @@ public final class PrintJob implements Runnable {
 				int position = 0;
 				for (int l = 0; l < tokens.length; ++l) {
 					if (tokens[l].length() > 0) {
-						command[position++] = tokens[l];
+						// exec passes quotes on, so a quoted token goes without them
+						command[position++] = tokens[l].length() > 1 && tokens[l].startsWith("\"") && tokens[l].endsWith("\"") ? tokens[l].substring(1, tokens[l].length() - 1) : tokens[l];
 					}
 				}
 				while (true) {
@@ -434,8 +441,8 @@ public final class PrintJob implements Runnable {
 						}
 						this.running = false;
 						this.ps = null;
-						// retry once through the command shell
-						if (!failed && !target.exists() && !NSIOServer.useCmdShell) {
+						// retry once through the command shell (Windows)
+						if (!failed && !target.exists() && !NSIOServer.useCmdShell && NSIOServer.fileSeparator.equals("\\")) {
 							NSIOServer.useCmdShell = true;
 							Log.log("Failed to create file, try now second way.");
 							continue;
@@ -447,8 +454,8 @@ public final class PrintJob implements Runnable {
 					if (target.exists() && target.length() >= 1L) {
 						if (target.length() < 3000L && checkPrintMarks) {
 							final String content;
-							// without the print marks the unconverted source is delivered
-							if ((content = PrintSession.readFile(target)) != null && content.length() > 0 && content.lastIndexOf("/N/Print") < 0) {
+							// without the print marks the unconverted source is delivered (Ghostscript 10 writes "/N /Print")
+							if ((content = PrintSession.readFile(target)) != null && content.length() > 0 && !Pattern.compile("/N\\s*/Print").matcher(content).find()) {
 								this.printMode = 0;
 								applyPdfMarks = false;
 								if (target.exists()) {
@@ -520,7 +527,7 @@ public final class PrintJob implements Runnable {
 				try {
 					String encodedName = this.outputName;
 					try {
-						encodedName = Base64Encoder.encode(encodedName.getBytes("UTF-8"));
+						encodedName = Base64.encode(encodedName.getBytes("UTF-8"));
 					}
 					catch (Exception ex17) {
 						Log.log("Error: " + ex17.getMessage());
@@ -528,35 +535,35 @@ public final class PrintJob implements Runnable {
 					if (!session.customPrint) {
 						if (this.printMode != 0) {
 							if (session.unknownId.length() > 0) {
-								session.connection.webSocket.sendScript("W.downloadprintUNKNOWN(\"" + session.unknownId + "\", \"" + encodedName + "\");");
+								session.connection.webSocket.send("W.downloadprintUNKNOWN(\"" + session.unknownId + "\", \"" + encodedName + "\");", false);
 							}
 							else if (pdfLevel <= 0) {
 								if (session.base64Output && !session.connection.legacyClient) {
-									session.connection.webSocket.sendScript(PrintSession.downloadScript(encodedName));
+									session.connection.webSocket.send(PrintSession.downloadScript(encodedName), false);
 								}
 								else {
-									session.connection.webSocket.sendScript("W.downloadprintB64(\"" + encodedName + "\", 0);");
+									session.connection.webSocket.send("W.downloadprintB64(\"" + encodedName + "\", 0);", false);
 								}
 							}
 							else {
-								session.connection.webSocket.sendScript("W.downloadprintPSPDF(\"" + pdfLevel + "\", \"" + encodedName + "\");");
+								session.connection.webSocket.send("W.downloadprintPSPDF(\"" + pdfLevel + "\", \"" + encodedName + "\");", false);
 							}
 						}
 						else {
 							String protocol = "";
 							if (!session.suppressUnknownProtocol && NSIOServer.unknownPrintProtocol.length() > 0) {
 								try {
-									protocol = Base64Encoder.encode(NSIOServer.unknownPrintProtocol.getBytes("UTF-8"));
+									protocol = Base64.encode(NSIOServer.unknownPrintProtocol.getBytes("UTF-8"));
 								}
 								catch (Exception ex18) {
 									Log.log("Error: " + ex18.getMessage());
 								}
 							}
-							session.connection.webSocket.sendScript("W.downloadprintUNKNOWN(\"" + protocol + "\", \"" + encodedName + "\");");
+							session.connection.webSocket.send("W.downloadprintUNKNOWN(\"" + protocol + "\", \"" + encodedName + "\");", false);
 						}
 					}
 					else {
-						session.connection.webSocket.sendScript("W.downloadprintCUSTOM(\"" + pdfLevel + "\", \"" + session.customPrinter + "\", \"" + encodedName + "\", \"" + this.printMode + "\");");
+						session.connection.webSocket.send("W.downloadprintCUSTOM(\"" + pdfLevel + "\", \"" + session.customPrinter + "\", \"" + encodedName + "\", \"" + this.printMode + "\");", false);
 					}
 				}
 				catch (Exception ex19) {}

@@ -107,6 +107,8 @@ public final class ClientSession {
 	public ConnectionOptions.Settings settings;
 	/** Printer settings blobs of the session's printers by printer name. */
 	public final Map<String, byte[]> printerBlobs = new HashMap<String, byte[]>();
+	/** The print folders of the session (RdpSession.Engine.printData, as SessionLauncher sets them). */
+	public String[] printSettings;
 	/** Printer settings are stored for all users (as the administrator). */
 	public boolean adminMode = false;
 	/** The browser session, which takes the channels' W.* scripts. */

@@ -229,4 +229,78 @@ public class RdpIT {
 		// a path outside the folder is refused, an unknown request is answered as an invalid device request
 		assertTrue(log, log.contains(done + le(8, 0xC0000022)) && log.contains(done + le(9, 0xC0000010)));
 	}
+
+	/** A printer request on device 2 (after the two drives): create, write of data, close. */
+	static String[] printJob(int completion, String data) {
+		String irp = "channel 1004 72445249" + le(2, 0);
+		return new String[] {irp + le(completion, 0, 0, 0x12019f, 0, 0, 0, 0, 2, 0, 0), irp + le(completion + 1, 4, 0, data.length() / 2, 0, 0) + "00".repeat(20) + data,
+				irp + le(completion + 2, 2, 0) + "00".repeat(32)};
+	}
+
+	/** Writes settings.bin and waits until the gateway has read it again. */
+	static void settings(String text) throws Exception {
+		int reads = gw.log().split("Reread settings.bin").length;
+		gw.write("settings.bin", text);
+		for (int i = 0; i < 50 && gw.log().split("Reread settings.bin").length == reads; i++)
+			Thread.sleep(100);
+	}
+
+	/** The PostScript converter /usr/bin/gs (Debian's ghostscript) in settings.bin, its check with this date. */
+	static void converter(long date) throws Exception {
+		Path gs = Path.of("/usr/bin/gs");
+		byte[] check = java.util.Arrays.copyOfRange(Files.readAllBytes(gs), 1024, 2048);
+		settings("ps_converter=\"" + gs + "\"\r\nps_converter_args=-q -dSAFER -sDEVICE=pdfwrite -o %target% %source%\r\nps_converter_check="
+				+ Files.size(gs) + " " + date + " 1024 " + java.util.Base64.getEncoder().encodeToString(check) + "\r\n");
+	}
+
+	@Test
+	public void postScriptJobBecomesAPdfOfferedToThePageUnlessTheConverterFailsItsCheck() throws Exception {
+		String ps = "";
+		for (byte b : "%!PS\n/Helvetica findfont 20 scalefont setfont 72 720 moveto (Hello) show showpage\n".getBytes(StandardCharsets.US_ASCII))
+			ps += String.format("%02x", b);
+		String cache = "channel 1004 52504350 " + le(2, utf16("PDF Printer").length() / 2, 3) + utf16("PDF Printer") + "aabbcc";
+		try {
+			converter(Files.getLastModifiedTime(Path.of("/usr/bin/gs")).toMillis());
+			java.util.List<String> lines = new java.util.ArrayList<String>(java.util.List.of("answer rdp", "channel 1004 72446e49 0100 0c00 " + le(7),
+					"channel 1004 72444343 0100 0c00 " + le(7), cache));
+			lines.addAll(java.util.List.of(printJob(1, ps)));
+			server(rdpPort, lines.toArray(new String[0]));
+			try (SessionIT.Ws ws = new SessionIT.Ws("127.0.0.1", "http://127.0.0.1")) {
+				String offer = startAndWaitFor(ws, "rdp:127.0.0.1:3389", "print1", "W.downloadprintB64");
+				assertTrue(offer, offer.startsWith("1:W.downloadprintB64(\"") && offer.endsWith("\", 0);"));
+				String name = new String(java.util.Base64.getDecoder().decode(offer.substring(22, offer.indexOf('"', 22))), StandardCharsets.UTF_8);
+				try (java.util.stream.Stream<Path> files = Files.walk(gw.work)) {
+					Path pdf = files.filter(f -> f.endsWith(name)).findFirst().get();
+					String text = new String(Files.readAllBytes(pdf), StandardCharsets.ISO_8859_1);
+					assertTrue(pdf.toString(), pdf.getParent().getParent().endsWith("print5") && text.startsWith("%PDF-") && text.contains("/N /Print"));
+				}
+			}
+			String log = serverLog().replace("\nclient ", "");
+			// the printer announced with the PostScript driver; its settings cached in <base>/printer/ and reported to the page
+			assertTrue(log, log.contains(le(4, 2) + "50524e3100000000") && log.contains(utf16("MS Publisher Imagesetter") + utf16("PDF Printer")));
+			assertTrue(log, log.contains("72444349" + le(2, 2, 0, ps.length() / 2)));
+			try (java.util.stream.Stream<Path> files = Files.list(gw.work.resolve("printer"))) {
+				assertTrue(files.anyMatch(f -> { try { return java.util.Arrays.equals(Files.readAllBytes(f), new byte[] {(byte) 0xaa, (byte) 0xbb, (byte) 0xcc}); } catch (Exception e) { return false; } }));
+			}
+			stopServer();
+			// a converter whose date differs from its check: the job is dropped, nothing offered (until other settings come)
+			converter(1L);
+			lines.addAll(java.util.List.of("wait 1500", cache.replace("aabbcc", "dd").replace(le(3), le(1))));
+			server(rdpPort, lines.toArray(new String[0]));
+			try (SessionIT.Ws ws = new SessionIT.Ws("127.0.0.1", "http://127.0.0.1")) {
+				ws.read();
+				ws.send(1, true, SessionIT.frame("-u " + SessionIT.b64("user") + " -p " + SessionIT.b64("pw") + " -M v6.60 -H print2 rdp:127.0.0.1:3389"));
+				String frames = "";
+				while (!frames.contains("W.printerBlob") && !frames.endsWith("closed"))
+					frames += ws.read();
+				assertTrue(frames, frames.endsWith("1:W.printerBlob(\"UERGIFByaW50ZXI=\");") && !frames.contains("W.downloadprint"));
+			}
+			assertTrue(gw.log().contains("Failed to get runtime to executable: /usr/bin/gs"));
+			try (java.util.stream.Stream<Path> files = Files.walk(gw.work)) {
+				assertTrue(files.noneMatch(f -> f.toString().endsWith(".spool")));
+			}
+		} finally {
+			settings("\r\n");
+		}
+	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,8 +19,8 @@ import org.junit.Test;
 
 /**
  * Uploads into a session's folder and its listing, through the packaged gateway. Each test opens
- * an xhr-polling session with a VNC start message: SessionLauncher sets the session's folders
- * (download5/_12345678901234 under the temp folder), the connect fails (VNC is not built yet) and
+ * an xhr-polling (or websocket) session with a VNC start message: SessionLauncher sets the session's
+ * folders (download5/_12345678901234 under the temp folder), the connect fails (nothing listens) and
  * the launcher keeps the session about 4 s before closing it; the requests run in that time.
  */
 public class UploadIT {
@@ -54,6 +55,17 @@ public class UploadIT {
 
 	/** Opens an approved xhr-polling session for the tab and waits until its launcher is done; gives the Cookie header. */
 	static String session(String tab) throws Exception {
+		String cookie = cookie(tab);
+		assertEquals("1", http("GET", "/socket.io/COOKIE/" + tab, cookie, new byte[0]));
+		String path = "/socket.io/xhr-polling/" + http("GET", "/socket.io/xhr-polling/-/" + tab, cookie, new byte[0]).substring(8) + "/" + tab;
+		http("POST", path, cookie, startFrame(tab));
+		for (int i = 0; i < 10 && !http("GET", path, cookie, new byte[0]).startsWith("W.disconn();"); i++)
+			;
+		return cookie;
+	}
+
+	/** The Cookie header (serverhash, client_xhr-polling) of a first COOKIE/ request for the tab. */
+	static String cookie(String tab) throws Exception {
 		String cookie = "";
 		try (Socket s = new Socket("127.0.0.1", gw.http)) {
 			s.getOutputStream().write(("GET /socket.io/COOKIE/" + tab + " HTTP/1.1\r\nHost: 127.0.0.1\r\nUser-Agent: it\r\nConnection: close\r\n\r\n")
@@ -62,15 +74,22 @@ public class UploadIT {
 				if (line.startsWith("Set-Cookie: "))
 					cookie += line.substring(12, line.indexOf(';')) + "; ";
 		}
-		cookie = "Cookie: " + cookie + "\r\n";
-		assertEquals("1", http("GET", "/socket.io/COOKIE/" + tab, cookie, new byte[0]));
-		String path = "/socket.io/xhr-polling/" + http("GET", "/socket.io/xhr-polling/-/" + tab, cookie, new byte[0]).substring(8) + "/" + tab;
+		return "Cookie: " + cookie + "\r\n";
+	}
+
+	/** The VNC start message as a "~m~" frame. */
+	static byte[] startFrame(String tab) {
 		String b64 = Base64.getEncoder().encodeToString("secret".getBytes(StandardCharsets.UTF_8));
 		String start = "-u " + b64 + " -p " + b64 + " -M v6.60 -H " + tab + "hash -g 1024x768 vnc:127.0.0.1:1";
-		http("POST", path, cookie, ("~m~" + start.length() + "~m~" + start).getBytes(StandardCharsets.UTF_8));
-		for (int i = 0; i < 10 && !http("GET", path, cookie, new byte[0]).startsWith("W.disconn();"); i++)
-			;
-		return cookie;
+		return ("~m~" + start.length() + "~m~" + start).getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** Reads the stream until its text holds the marker. */
+	static void readUntil(InputStream in, String marker) throws Exception {
+		StringBuilder seen = new StringBuilder();
+		for (int b; seen.indexOf(marker) < 0; seen.append((char) b))
+			if ((b = in.read()) < 0)
+				throw new java.io.EOFException(seen.toString());
 	}
 
 	static String upload(String tab, String cookie, String name, String text) throws Exception {
@@ -110,6 +129,29 @@ public class UploadIT {
 			String sizes = list.substring(list.indexOf("var filesizes = \""), list.indexOf("\";", list.indexOf("var filesizes = \"")));
 			int at = Arrays.asList(files.substring(13).split(";")).indexOf(f[0]);
 			assertTrue(list, at >= 0 && sizes.substring(17).split(";")[at].equals(f[1]));
+		}
+	}
+
+	@Test
+	public void websocketSessionKeepsItsServerhashForUploads() throws Exception {
+		String tab = "uploadtab03";
+		String cookie = cookie(tab);
+		try (Socket ws = new Socket("127.0.0.1", gw.http)) {
+			ws.setSoTimeout(15000);
+			ws.getOutputStream().write(("GET /socket.io/websocket/" + tab + " HTTP/1.1\r\nHost: 127.0.0.1\r\nUser-Agent: it\r\nUpgrade: websocket\r\n"
+					+ "Connection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n" + cookie + "\r\n")
+					.getBytes(StandardCharsets.UTF_8));
+			readUntil(ws.getInputStream(), "~m~32~m~");
+			ws.getInputStream().readNBytes(32);
+			byte[] start = startFrame(tab); // one masked text frame below 126 bytes, zero mask
+			ws.getOutputStream().write(new byte[] { (byte) 0x81, (byte) (0x80 | start.length), 0, 0, 0, 0 });
+			ws.getOutputStream().write(start);
+			readUntil(ws.getInputStream(), "W.disconn();");
+			String answer = upload(tab, cookie, "ws.txt", "via websocket");
+			assertTrue(answer, answer.contains("var filename = \"ws.txt\";"));
+			assertEquals("via websocket", Files.readString(gw.work.resolve("temp/download5/_" + KEY + "/ws.txt")));
+			// without the serverhash it was opened with, the same tab is refused
+			assertTrue(upload(tab, "Cookie: serverhash=other\r\n", "no.txt", "x").contains("ERROR 1: CLIENT ERROR 32!"));
 		}
 	}
 

@@ -5375,6 +5375,63 @@ public class NSIOServer implements ServerLifecycle {
               Log.log("Set unknown print protocol: " + value);
             }
           }
+          // ps_converter="/usr/bin/gs", ps_converter_args="-dBATCH -dNOPAUSE -sDEVICE=pdfwrite -sOutputFile=%target% %source%",
+          // ps_converter_check="<size> <last modified ms> <offset> <base64 of the 1024 bytes there>"; likewise pcl6_ and xps_.
+          // A converter runs only when it matches its check.
+          if(pass == 0) {
+            final String[] converterKeys = { "pcl6_converter", "ps_converter", "xps_converter" };
+            final String[] converterSuffixes = { "=", "_args=", "_check=" };
+            for(int converter = 0; converter < converterKeys.length; converter++) {
+              final String[] converterValues = new String[converterSuffixes.length];
+              for(int part = 0; part < converterSuffixes.length; part++) {
+                int keyPosConverter = lower.indexOf(lineBreak + converterKeys[converter] + converterSuffixes[part]);
+                if(keyPosConverter < 0) {
+                  continue;
+                }
+                value = original.substring(keyPosConverter + 2 + converterKeys[converter].length() + converterSuffixes[part].length()); // skip the key
+                idx = value.indexOf(lineBreak);
+                if(idx >= 0) {
+                  value = value.substring(0, idx);
+                }
+                while(value.startsWith(" ")) {
+                  value = value.substring(" ".length());
+                }
+                while(value.endsWith(" ")) {
+                  value = value.substring(0, value.length() - " ".length());
+                }
+                while(value.startsWith("\"")) {
+                  value = value.substring("\"".length());
+                }
+                while(value.endsWith("\"")) {
+                  value = value.substring(0, value.length() - "\"".length());
+                }
+                converterValues[part] = value;
+              }
+              final String path = converterValues[0] == null ? "" : converterValues[0];
+              final String arguments = converterValues[1] == null ? "%source% %target%" : converterValues[1];
+              final String[] check = converterValues[2] == null ? new String[] { "0", "0", "0", "" } : converterValues[2].split(" +");
+              long size = 0L, modified = 0L, offset = 0L;
+              byte[] checkBytes = null;
+              try {
+                size = Long.parseLong(check[0]);
+                modified = Long.parseLong(check[1]);
+                offset = Long.parseLong(check[2]);
+                checkBytes = check[3].length() > 0 ? com.selranex.socketjw.codec.Base64.decode(check[3]) : null;
+              } catch(Exception exConverter) {
+                Log.log("Print converter check not readable: " + converterKeys[converter]);
+              }
+              if(converter == 0) {
+                pcl6Path = path; settingsPath = arguments; startTime = size; lastTouchTime = modified; lastSeenTime = offset; fallbackBytes = checkBytes;
+              } else if(converter == 1) {
+                baseDir = path; commandTemplate = arguments; lastPollTime = size; cleanIntervalMillis = modified; elapsedTime = offset; cachedBytes = checkBytes;
+              } else {
+                xpsPath = path; commandTemplateThree = arguments; stampOne = size; stampThree = modified; stampTwo = offset; bufferBytes = checkBytes;
+              }
+              if(path.length() > 0) {
+                Log.log("Print converter " + converterKeys[converter] + ": " + path);
+              }
+            }
+          }
           // clip_origin, "+" takes the origin from the http header
           if(pass == 0 && (keyPos50 = lower.indexOf(lineBreak+"clip_origin")) >= 0) {
             keyPos50 += 2;
@@ -9003,6 +9060,8 @@ public class NSIOServer implements ServerLifecycle {
 		}
 	}
 	// [members for channels]
+	/** A converter that made no file is run through cmd.exe from then on (Windows). */
+	public static volatile boolean useCmdShell = false;
 
 	// [members for the start]
 	public static String defaultConfigPassword = "";

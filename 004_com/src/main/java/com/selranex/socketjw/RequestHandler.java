@@ -142,6 +142,17 @@ public final class RequestHandler implements Runnable
         session.tabId = socketTab();
         session.handshake = handshaker;
         session.maxFrameSize = NSIOServer.maxWebsocketFrameSize;
+        // As on the xhr-polling path: the session keeps the serverhash (current, else previous)
+        // its upgrade request carried, which uploads and listings check as its approval cookie.
+        String cookie = request.headers().get("Cookie");
+        synchronized (HeartbeatTaskPol.hashes) {
+            for (String hash : HeartbeatTaskPol.hashes) {
+                if (cookie != null && hash.length() > 0 && session.approvalCookie == null
+                        && (cookie.contains("serverhash=" + hash) || cookie.contains("serverhash = " + hash))) {
+                    session.approvalCookie = new String[] { "serverhash", hash };
+                }
+            }
+        }
         handshaker.handshake(ctx.getChannel(), request);
         RequestRouter.webSocketSessions.put(id, session);
         RequestRouter.sessionRegistry.add(session);

@@ -10,6 +10,7 @@ import com.selranex.socketjw.Session;
 import app.channel.OrderDecoder;
 import app.garrono.FileSystemHandler;
 import app.garrono.GarronoChannel;
+import app.garrono.PrintSession;
 import clipboard.ClipboardChannel;
 import rdp.channel.display.DisplayControlChannel;
 import rdp.channel.display.MonitorLayout;
@@ -153,6 +154,10 @@ public final class RdpSession implements RemoteSession
             drive.addDevice(new FileSystemHandler(8, driveName(folder), folder, drive));
         if (sharedFolder.length() > 0)
             drive.addDevice(new FileSystemHandler(8, driveName(sharedFolder), sharedFolder, drive));
+        session.printSettings = engine.printData;
+        // the printer, when there is a print folder and a PostScript converter to make its PDFs
+        if (engine.printData != null && NSIOServer.baseDir.length() > 0)
+            drive.addDevice(PrintSession.printer(drive, session, engine.printData[3]));
         options.fastPathHandler = new OrderDecoder(new DomainSet(), session);
         RdpSocketNegotiator rdp = new RdpSocketNegotiator(options);
         connection = rdp;
