@@ -111,4 +111,22 @@ final class GatewayProcess {
 
 	/** Program arguments after primary host and port (start reads them), e.g. the http and RDP targets. */
 	String[] programArgs = {};
+
+	/** Starts Xvnc on 127.0.0.1:port (desktop "it desk", 640x480, VNC authentication with password). */
+	static Process startXvnc(Path dir, int port, String password) throws Exception {
+		Path passwd = dir.resolve("vncpasswd");
+		Process p = new ProcessBuilder("vncpasswd", "-f").redirectOutput(passwd.toFile()).start();
+		p.getOutputStream().write((password + "\n").getBytes(StandardCharsets.UTF_8));
+		p.getOutputStream().close();
+		assertEquals(0, p.waitFor());
+		int display = 60;
+		while (new File("/tmp/.X" + display + "-lock").exists() || new File("/tmp/.X11-unix/X" + display).exists())
+			display++;
+		Process xvnc = new ProcessBuilder("Xvnc", ":" + display, "-rfbport", "" + port, "-interface", "127.0.0.1", "-nolisten", "tcp",
+				"-SecurityTypes", "VncAuth", "-rfbauth", passwd.toString(), "-desktop", "it desk", "-geometry", "640x480")
+				.redirectErrorStream(true).redirectOutput(dir.resolve("xvnc.log").toFile()).start();
+		for (int i = 0; i < 100 && !listening(port); i++)
+			Thread.sleep(100);
+		return xvnc;
+	}
 }

@@ -19,25 +19,35 @@ import org.junit.Test;
 
 /**
  * Uploads into a session's folder and its listing, through the packaged gateway. Each test opens
- * an xhr-polling (or websocket) session with a VNC start message: SessionLauncher sets the session's
- * folders (download5/_12345678901234 under the temp folder), the connect fails (nothing listens) and
- * the launcher keeps the session about 4 s before closing it; the requests run in that time.
+ * an xhr-polling (or websocket) session with a VNC start message to an Xvnc started here:
+ * SessionLauncher sets the session's folders (download5/_12345678901234 under the temp folder) and
+ * the live session's tab takes the uploads.
  */
 public class UploadIT {
 
 	static GatewayProcess gw;
+	static Process xvnc;
+	static int vncPort;
 	static final String KEY = "12345678901234";
 	static final String BOUNDARY = "----itboundary7";
 
 	@BeforeClass
 	public static void start() throws Exception {
-		gw = new GatewayProcess("settings.bin", "\r\nupload_extensions=\"*.exe\"\r\nmax_upload_size=\"100kB\"\r\n");
+		gw = new GatewayProcess();
+		vncPort = GatewayProcess.freePort();
+		xvnc = GatewayProcess.startXvnc(gw.work, vncPort, "secret1");
+		gw.write("settings.bin", "\r\nupload_extensions=\"*.exe\"\r\nmax_upload_size=\"100kB\"\r\n");
+		gw.start();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		if (gw != null)
 			gw.stop();
+		if (xvnc != null) {
+			xvnc.destroy();
+			xvnc.waitFor();
+		}
 	}
 
 	static String http(String method, String path, String headers, byte[] body) throws Exception {
@@ -53,13 +63,13 @@ public class UploadIT {
 		}
 	}
 
-	/** Opens an approved xhr-polling session for the tab and waits until its launcher is done; gives the Cookie header. */
+	/** Opens an approved xhr-polling session for the tab and waits until it runs; gives the Cookie header. */
 	static String session(String tab) throws Exception {
 		String cookie = cookie(tab);
 		assertEquals("1", http("GET", "/socket.io/COOKIE/" + tab, cookie, new byte[0]));
 		String path = "/socket.io/xhr-polling/" + http("GET", "/socket.io/xhr-polling/-/" + tab, cookie, new byte[0]).substring(8) + "/" + tab;
 		http("POST", path, cookie, startFrame(tab));
-		for (int i = 0; i < 10 && !http("GET", path, cookie, new byte[0]).startsWith("W.disconn();"); i++)
+		for (int i = 0; i < 10 && !http("GET", path, cookie, new byte[0]).contains("W.vncName"); i++)
 			;
 		return cookie;
 	}
@@ -80,7 +90,8 @@ public class UploadIT {
 	/** The VNC start message as a "~m~" frame. */
 	static byte[] startFrame(String tab) {
 		String b64 = Base64.getEncoder().encodeToString("secret".getBytes(StandardCharsets.UTF_8));
-		String start = "-u " + b64 + " -p " + b64 + " -M v6.60 -H " + tab + "hash -g 1024x768 vnc:127.0.0.1:1";
+		String start = "-u " + b64 + " -p " + Base64.getEncoder().encodeToString("secret1".getBytes(StandardCharsets.UTF_8))
+				+ " -M v6.60 -H " + tab + "hash -g 1024x768 vnc:127.0.0.1:" + vncPort;
 		return ("~m~" + start.length() + "~m~" + start).getBytes(StandardCharsets.UTF_8);
 	}
 
@@ -146,7 +157,7 @@ public class UploadIT {
 			byte[] start = startFrame(tab); // one masked text frame below 126 bytes, zero mask
 			ws.getOutputStream().write(new byte[] { (byte) 0x81, (byte) (0x80 | start.length), 0, 0, 0, 0 });
 			ws.getOutputStream().write(start);
-			readUntil(ws.getInputStream(), "W.disconn();");
+			readUntil(ws.getInputStream(), "W.vncName");
 			String answer = upload(tab, cookie, "ws.txt", "via websocket");
 			assertTrue(answer, answer.contains("var filename = \"ws.txt\";"));
 			assertEquals("via websocket", Files.readString(gw.work.resolve("temp/download5/_" + KEY + "/ws.txt")));

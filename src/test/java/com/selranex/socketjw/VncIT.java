@@ -29,20 +29,8 @@ public class VncIT {
 	public static void start() throws Exception {
 		gw = new GatewayProcess();
 		vncPort = GatewayProcess.freePort();
-		Path passwd = gw.work.resolve("vncpasswd");
-		Process p = new ProcessBuilder("vncpasswd", "-f").redirectOutput(passwd.toFile()).start();
-		p.getOutputStream().write("secret1\n".getBytes(StandardCharsets.UTF_8));
-		p.getOutputStream().close();
-		assertEquals(0, p.waitFor());
-		int display = 60;
-		while (new File("/tmp/.X" + display + "-lock").exists())
-			display++;
+		xvnc = GatewayProcess.startXvnc(gw.work, vncPort, "secret1");
 		xvncLog = gw.work.resolve("xvnc.log");
-		xvnc = new ProcessBuilder("Xvnc", ":" + display, "-rfbport", "" + vncPort, "-interface", "127.0.0.1", "-nolisten", "tcp",
-				"-SecurityTypes", "VncAuth", "-rfbauth", passwd.toString(), "-desktop", "it desk", "-geometry", "640x480")
-				.redirectErrorStream(true).redirectOutput(xvncLog.toFile()).start();
-		for (int i = 0; i < 100 && !GatewayProcess.listening(vncPort); i++)
-			Thread.sleep(100);
 		gw.write("rdplist.bin", "127.0.0.1:" + vncPort + "\r\n");
 		gw.start();
 		SessionIT.http = gw.http;
