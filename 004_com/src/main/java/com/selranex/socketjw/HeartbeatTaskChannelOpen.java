@@ -6,51 +6,27 @@ import java.util.Map;
  * Sweep of RequestRouter's registries every 20 seconds: entries of activeChannels whose channel is
  * no longer open, and xhr clients that are no longer valid, are removed. Runs until stop().
  */
-public final class HeartbeatTaskChannelOpen implements Runnable
+public final class HeartbeatTaskChannelOpen extends Heartbeat
 {
-    static final long INTERVAL = 20000L;
-    private volatile boolean stopped = false;
-    private final Object waitLock = new Object();
-
     @Override
-    public void run()
+    void tick()
     {
-        while (!stopped) {
-            synchronized (waitLock) {
-                try {
-                    waitLock.wait(INTERVAL);
-                } catch (InterruptedException ex) {
-                    return;
-                }
-            }
-            if (stopped) {
-                break;
-            }
-            if (RequestRouter.activeChannels != null) {
-                for (Map.Entry<String, ActiveChannel> en : RequestRouter.activeChannels.entrySet()) {
-                    ActiveChannel ac = en.getValue();
-                    if (ac.channel == null || !ac.channel.isOpen()) {
-                        RequestRouter.activeChannels.remove(en.getKey(), ac);
-                    }
-                }
-            }
-            if (RequestRouter.xhrClients != null) {
-                for (Map.Entry<String, XhrClient> en : RequestRouter.xhrClients.entrySet()) {
-                    XhrClient xc = en.getValue();
-                    if (!xc.isValid()) {
-                        RequestRouter.xhrClients.remove(en.getKey(), xc);
-                        RequestRouter.xhrClientsById.remove(xc.getId(), xc);
-                    }
+        if (RequestRouter.activeChannels != null) {
+            for (Map.Entry<String, ActiveChannel> en : RequestRouter.activeChannels.entrySet()) {
+                ActiveChannel ac = en.getValue();
+                if (ac.channel == null || !ac.channel.isOpen()) {
+                    RequestRouter.activeChannels.remove(en.getKey(), ac);
                 }
             }
         }
-    }
-
-    public void stop()
-    {
-        stopped = true;
-        synchronized (waitLock) {
-            waitLock.notifyAll();
+        if (RequestRouter.xhrClients != null) {
+            for (Map.Entry<String, XhrClient> en : RequestRouter.xhrClients.entrySet()) {
+                XhrClient xc = en.getValue();
+                if (!xc.isValid()) {
+                    RequestRouter.xhrClients.remove(en.getKey(), xc);
+                    RequestRouter.xhrClientsById.remove(xc.getId(), xc);
+                }
+            }
         }
     }
 }

@@ -8,13 +8,11 @@ import com.Log;
  * current serverhash cookie value, hashes[1] the previous one; both are read and written under
  * the lock of the hashes array. Runs until stop().
  */
-public final class HeartbeatTaskPol implements Runnable
+public final class HeartbeatTaskPol extends Heartbeat
 {
-    static final long INTERVAL = 20000L;
     static final int ROTATE_TICKS = 180;
     public static final String[] hashes = new String[] { WebSocketUtil.generateRandomToken(), "" };
-    private volatile boolean stopped = false;
-    private final Object waitLock = new Object();
+    private int ticks = 0;
 
     static
     {
@@ -22,33 +20,20 @@ public final class HeartbeatTaskPol implements Runnable
     }
 
     @Override
-    public void run()
+    void tick()
     {
-        int ticks = 0;
-        while (!stopped) {
-            synchronized (waitLock) {
-                try {
-                    waitLock.wait(INTERVAL);
-                } catch (InterruptedException ex) {
-                    return;
-                }
-            }
-            if (stopped) {
-                break;
-            }
-            if (++ticks >= ROTATE_TICKS) {
-                ticks = 0;
-                rotate();
-            }
-            if (RequestRouter.pollingSessions == null) {
-                continue;
-            }
-            for (PollingSession ps : RequestRouter.pollingSessions.values()) {
-                try {
-                    ps.requestFlush();
-                } catch (Exception ex) {
-                    Log.log("Polling heartbeat error: " + ex.getMessage());
-                }
+        if (++ticks >= ROTATE_TICKS) {
+            ticks = 0;
+            rotate();
+        }
+        if (RequestRouter.pollingSessions == null) {
+            return;
+        }
+        for (PollingSession ps : RequestRouter.pollingSessions.values()) {
+            try {
+                ps.requestFlush();
+            } catch (Exception ex) {
+                Log.log("Polling heartbeat error: " + ex.getMessage());
             }
         }
     }
@@ -62,14 +47,6 @@ public final class HeartbeatTaskPol implements Runnable
         synchronized (hashes) {
             hashes[1] = hashes[0];
             hashes[0] = next;
-        }
-    }
-
-    public void stop()
-    {
-        stopped = true;
-        synchronized (waitLock) {
-            waitLock.notifyAll();
         }
     }
 }
