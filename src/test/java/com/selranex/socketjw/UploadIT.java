@@ -110,6 +110,24 @@ public class UploadIT {
 				+ tab + "/upload/\r\nContent-Type: multipart/form-data; boundary=" + BOUNDARY + "\r\n", body.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** The multipart body of upload() sent with Transfer-Encoding: chunked, in two chunks. */
+	static String chunkedUpload(String tab, String cookie, String name, String text) throws Exception {
+		byte[] body = ("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + text + "\r\n--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8);
+		try (Socket s = new Socket("127.0.0.1", gw.http)) {
+			s.setSoTimeout(15000);
+			s.getOutputStream().write(("POST /socket.io/uploads/" + tab + "/upload/?path=" + KEY + "&login=_ HTTP/1.1\r\nHost: 127.0.0.1\r\nUser-Agent: it\r\n"
+					+ cookie + "Referer: http://127.0.0.1/socket.io/uploads/" + tab + "/upload/\r\nContent-Type: multipart/form-data; boundary="
+					+ BOUNDARY + "\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			for (byte[] part : new byte[][] { Arrays.copyOf(body, 60), Arrays.copyOfRange(body, 60, body.length), {} }) {
+				s.getOutputStream().write((Integer.toHexString(part.length) + "\r\n").getBytes(StandardCharsets.UTF_8));
+				s.getOutputStream().write(part);
+				s.getOutputStream().write("\r\n".getBytes(StandardCharsets.UTF_8));
+			}
+			return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
 	static String rawUpload(String tab, String cookie, String name, byte[] data) throws Exception {
 		return http("POST", "/socket.io/uploads/" + tab + "/upload/?path=" + KEY + "&login=_", cookie + "Referer: http://127.0.0.1/socket.io/uploads/"
 				+ tab + "/upload/\r\nX-File-Name: " + name + "\r\n", data);
@@ -130,6 +148,8 @@ public class UploadIT {
 		Arrays.fill(data, (byte) 'x');
 		assertTrue(rawUpload(tab, cookie, "big.bin", data).contains("var filename = \"big.bin\";"));
 		assertTrue(Arrays.equals(data, Files.readAllBytes(folder.resolve("big.bin"))));
+		assertTrue(chunkedUpload(tab, cookie, "c.txt", "chunked body").contains("var filename = \"c.txt\";"));
+		assertEquals("chunked body", Files.readString(folder.resolve("c.txt")));
 		// the name is taken: the second a.txt becomes a(1).txt
 		assertTrue(upload(tab, cookie, "a.txt", "again").contains("var filenamereal = \"1\";"));
 		assertEquals("again", Files.readString(folder.resolve("a(1).txt")));

@@ -657,7 +657,7 @@ public final class UploadListHandler {
 		// srcDir, which includes it.
 		String targetDir = filePath0 + path_main;
 		int errorCounter = 0;
-		long contentLengthR = HttpHeaders.getContentLength(request);
+		long contentLengthR = HttpHeaders.getContentLength(request, 0);
 		String boundary = "";
 		RandomAccessFile mfileRAcc = null;
 		File mfileFile = null;
