@@ -206,7 +206,9 @@ public class ForwardingIT {
 		Thread.sleep(1100);
 		balance("" + b);
 		Files.write(work.resolve("headers.bin"), "X-Locked-Test=1\r\n".getBytes());
-		for (int i = 0; i < 50 && !log().contains("Reread balance.bin configuration."); i++)
+		// The watcher looks once a second and the reload runs on its own thread.
+		for (int i = 0; i < 100 && !(get("/~~moved/m", "127.0.0.1", " GET").contains("B GET /m")
+				&& log().contains("Rereading headers.bin configuration locked!")); i++)
 			Thread.sleep(100);
 		assertTrue(get("/~~moved/m", "127.0.0.1", "B GET").contains("B GET /m"));
 		assertTrue(log().contains("Rereading headers.bin configuration locked!"));
