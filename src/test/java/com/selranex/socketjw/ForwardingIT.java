@@ -156,9 +156,15 @@ public class ForwardingIT {
 
 	@Test
 	public void gatewayPathOnAForwardedConnectionGoesBackToTheGateway() throws Exception {
-		String r = raw("GET /docs/a.txt HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\nGET /socket.io/xhr-polling/ HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n",
-				"folder docsHTTP/1.1 ");
-		assertTrue(r, r.contains("folder docsHTTP/1.1 ") && !r.contains("404"));
+		// The gateway request follows once the forwarded answer is in, on the same connection.
+		try (Socket s = new Socket("127.0.0.1", http)) {
+			s.setSoTimeout(10000);
+			s.getOutputStream().write("GET /docs/a.txt HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+			assertTrue(readUntil(s.getInputStream(), "folder docs").endsWith("folder docs"));
+			s.getOutputStream().write("GET /socket.io/xhr-polling/ HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+			String r = readUntil(s.getInputStream(), "Failure WS");
+			assertTrue(r, r.startsWith("HTTP/1.1 500") && r.contains("Failure WS"));
+		}
 	}
 
 	@Test
