@@ -2,7 +2,7 @@ package com.vnc.client;
 
 import com.ixsavo.vnc.PathProvider;
 import com.ixsavo.vnc.client.RemoteView;
-import com.selranex.socketjw.RemoteSession;
+import com.selranex.socketjw.FolderSession;
 import com.selranex.socketjw.Session;
 
 /**
@@ -10,7 +10,7 @@ import com.selranex.socketjw.Session;
  * PathProvider viewer whose scripts reach the browser through the session's viewer, which a
  * restored client session keeps.
  */
-public final class VncSession implements RemoteSession
+public final class VncSession extends FolderSession
 {
     public final Object lock = new Object();
     public String initScript = "";
@@ -20,8 +20,6 @@ public final class VncSession implements RemoteSession
     public final RemoteView viewer;
     private final Session client;
     private volatile PathProvider provider;
-    private String uniqueId = "";
-    private String sharedFolder = "";
 
     /** The password is the one the browser sent (-p); the viewer answers the VNC password prompt with it. */
     public VncSession(Session client, String password)
@@ -36,28 +34,6 @@ public final class VncSession implements RemoteSession
     public void setFolders(String folder, String downloadRoot, String uniqueId)
     {
         this.uniqueId = uniqueId;
-    }
-
-    public void setSharedFolder(String sharedFolder)
-    {
-        this.sharedFolder = sharedFolder;
-    }
-
-    /**
-     * The key upload and list requests name the session's own folder by (the first segment of
-     * their path): the unique id, whose folder is the download root plus user + "_" + unique id.
-     */
-    public String getMainFolder()
-    {
-        return uniqueId;
-    }
-
-    /**
-     * The same key for requests into the shared folder; "" while no shared folder is set.
-     */
-    public String getSharedFolder()
-    {
-        return (sharedFolder.length() > 0) ? uniqueId : "";
     }
 
     /**
@@ -77,12 +53,6 @@ public final class VncSession implements RemoteSession
     public PathProvider getProvider()
     {
         return provider;
-    }
-
-    @Override
-    public String getUniqueId()
-    {
-        return uniqueId;
     }
 
     @Override

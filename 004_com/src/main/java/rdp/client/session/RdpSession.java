@@ -4,7 +4,7 @@ import java.net.InetAddress;
 
 import com.Log;
 import com.selranex.socketjw.NSIOServer;
-import com.selranex.socketjw.RemoteSession;
+import com.selranex.socketjw.FolderSession;
 import com.selranex.socketjw.Session;
 
 import app.channel.OrderDecoder;
@@ -26,7 +26,7 @@ import app.mcs.RdpSocketNegotiator;
  * the server named by the start arguments and then routes what the server sends, fast-path
  * updates to the browser as scripts and channel data to the channel registered for its id.
  */
-public final class RdpSession implements RemoteSession
+public final class RdpSession extends FolderSession
 {
     public final Object lock = new Object();
     public String initScript = "";
@@ -37,8 +37,6 @@ public final class RdpSession implements RemoteSession
     public String hostNames = "";
     public final Engine engine = new Engine();
     private final Session client;
-    private String uniqueId = "";
-    private String sharedFolder = "";
     private String folder = "";
 
     public RdpSession(Session client)
@@ -54,28 +52,6 @@ public final class RdpSession implements RemoteSession
     {
         this.folder = folder;
         this.uniqueId = uniqueId;
-    }
-
-    public void setSharedFolder(String sharedFolder)
-    {
-        this.sharedFolder = sharedFolder;
-    }
-
-    /**
-     * The key upload and list requests name the session's own folder by (the first segment of
-     * their path): the unique id, whose folder is the download root plus user + "_" + unique id.
-     */
-    public String getMainFolder()
-    {
-        return uniqueId;
-    }
-
-    /**
-     * The same key for requests into the shared folder; "" while no shared folder is set.
-     */
-    public String getSharedFolder()
-    {
-        return (sharedFolder.length() > 0) ? uniqueId : "";
     }
 
     private volatile RdpSocketNegotiator connection;
@@ -196,12 +172,6 @@ public final class RdpSession implements RemoteSession
     {
         String name = new java.io.File(path).getName();
         return name.substring(0, Math.min(7, name.length()));
-    }
-
-    @Override
-    public String getUniqueId()
-    {
-        return uniqueId;
     }
 
     @Override
