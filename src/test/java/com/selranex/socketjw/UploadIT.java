@@ -63,14 +63,16 @@ public class UploadIT {
 		}
 	}
 
-	/** Opens an approved xhr-polling session for the tab and waits until it runs; gives the Cookie header. */
+	/** Opens an approved xhr-polling session for the tab and waits until its tab takes uploads; gives the Cookie header. */
 	static String session(String tab) throws Exception {
 		String cookie = cookie(tab);
 		assertEquals("1", http("GET", "/socket.io/COOKIE/" + tab, cookie, new byte[0]));
 		String path = "/socket.io/xhr-polling/" + http("GET", "/socket.io/xhr-polling/-/" + tab, cookie, new byte[0]).substring(8) + "/" + tab;
 		http("POST", path, cookie, startFrame(tab));
-		for (int i = 0; i < 10 && !http("GET", path, cookie, new byte[0]).contains("W.vncName"); i++)
-			;
+		// The tab takes uploads once the launcher has set the session's folders.
+		for (int i = 0; i < 100 && !http("GET", "/socket.io/uploads/" + tab + "/upload/?path=" + KEY + "&login=_", cookie, new byte[0])
+				.contains("var action"); i++)
+			Thread.sleep(100);
 		return cookie;
 	}
 
