@@ -70,6 +70,7 @@ public final class MessageQueue implements Runnable {
                         try {
                             Thread th = new Thread(this, NSIOServer.serverName + " MessageQueue thread");
                             th.setPriority(Thread.MAX_PRIORITY);
+                            thread = th;
                             th.start();
                         } catch (Throwable tre) {
                             Log.log("Thread error9: " + tre.getMessage() + " " + tre.toString());
@@ -224,7 +225,11 @@ public final class MessageQueue implements Runnable {
                     }
                     waiting = true;
                     try {
-                        waitLock.wait(10000L);
+                        // Checked again once waiting is set: an enqueue that read waiting before
+                        // it was set has already added its entry, so it is not waited over.
+                        if (queue.isEmpty()) {
+                            waitLock.wait(10000L);
+                        }
                     } catch (Exception ex) {
                     }
                     waiting = false;
