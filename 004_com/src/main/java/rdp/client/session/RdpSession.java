@@ -88,15 +88,16 @@ public final class RdpSession extends FolderSession
     }
 
     /**
-     * Connects with the start arguments (-u user, -p password, -d domain, -n computer name, the
-     * target host[:port] last) and runs the session until the server ends it; failures are
-     * thrown to the launcher after the W.* script the negotiation sent.
+     * Connects with the start arguments (-u user, -p password, -d domain, -n computer name, -X no
+     * for no printer, the target host[:port] last) and runs the session until the server ends it;
+     * failures are thrown to the launcher after the W.* script the negotiation sent.
      */
     public void connect(String[] args) throws Exception
     {
         ConnectionOptions options = new ConnectionOptions();
         String domain = "";
         String computerName = "";
+        boolean printing = true;
         for (int i = 0; i + 1 < args.length - 1; i++) {
             if (args[i].equals("-u"))
                 options.settings.userName = args[++i];
@@ -106,6 +107,8 @@ public final class RdpSession extends FolderSession
                 domain = args[++i];
             else if (args[i].equals("-n"))
                 computerName = args[++i];
+            else if (args[i].equals("-X"))
+                printing = !args[++i].equalsIgnoreCase("no");
         }
         String target = args[args.length - 1];
         int colon = target.lastIndexOf(':');
@@ -131,8 +134,8 @@ public final class RdpSession extends FolderSession
         if (sharedFolder.length() > 0)
             drive.addDevice(new FileSystemHandler(8, driveName(sharedFolder), sharedFolder, drive));
         session.printSettings = engine.printData;
-        // the printer, when there is a print folder and a PostScript converter to make its PDFs
-        if (engine.printData != null && NSIOServer.baseDir.length() > 0)
+        // the printer, unless printing is off (-X no), when there is a print folder and a PostScript converter to make its PDFs
+        if (printing && engine.printData != null && NSIOServer.baseDir.length() > 0)
             drive.addDevice(PrintSession.printer(drive, session, engine.printData[3]));
         options.fastPathHandler = new OrderDecoder(new DomainSet(), session);
         RdpSocketNegotiator rdp = new RdpSocketNegotiator(options);
