@@ -13,7 +13,9 @@ import java.io.File;
 /**
  * Fetches a print job the server names by path: moves it from the print root (printSettings[5])
  * or downloads it from the print server (printSettings[0]) into the print folder
- * (printSettings[3]) and offers it to the page (W.downloadprintB64).
+ * (printSettings[3]) and offers it to the page (W.downloadprintB64). Its creator would take the
+ * print events of the WebIme channel (settings.js W.disableprintpolling), which is not in this
+ * repository, so nothing creates it yet.
  */
 public final class PrintFetcher implements Runnable {
    private ClientSession session;

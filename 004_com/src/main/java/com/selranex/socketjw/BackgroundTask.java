@@ -1,8 +1,9 @@
 package com.selranex.socketjw;
 
 /**
- * Run by NSIOServer.runBackgroundTask when printer.bin changes (mode 0). Its printing work lands
- * with the printing issue; until then it does nothing.
+ * Run by NSIOServer.runBackgroundTask when printer.bin changes (mode 0). The code shows neither
+ * what printer.bin holds nor this task's work (NSIOServer.parseCustomPrinters, which reads a
+ * "type:name; …" printer list, has no caller and nothing to keep its result), so it does nothing.
  */
 public final class BackgroundTask implements Runnable {
 

@@ -1,8 +1,8 @@
 package com.selranex.socketjw;
 
 /**
- * Started by NSIOServer.main on its own thread. Its printing work lands with the printing issue;
- * until then it does nothing.
+ * Started by NSIOServer.main on its own thread. The code shows nothing of what it checks, so it
+ * does nothing.
  */
 public final class PrinterCheckTask implements Runnable {
 
