@@ -145,7 +145,7 @@ public final class FrameParser
      * Request methods recognised at the start of a request, WebDAV ones only with
      * NSIOServer.webdavRecognition.
      */
-    private static final String[] METHODS = {"GET", "POST", "PUT", "HEAD", "DELETE", "OPTIONS", "PATCH", "TRACE", "CONNECT"};
+    private static final String[] METHODS = {"GET", "POST", "PUT", "HEAD", "DELETE", "OPTIONS", "PATCH", "TRACE", "CONNECT", "RDG_OUT_DATA", "RDG_IN_DATA"};
     private static final String[] DAV_METHODS = {"PROPFIND", "PROPPATCH", "MKCOL", "COPY", "MOVE", "LOCK", "UNLOCK"};
 
     /**
@@ -191,7 +191,7 @@ public final class FrameParser
         String method = "";
         int i;
         short b;
-        for (i = start; i < readable && i - start < 10 && (b = buffer.getUnsignedByte(buffer.readerIndex() + i)) >= 65 && b <= 90; i++) method += (char) b;
+        for (i = start; i < readable && i - start < 12 && ((b = buffer.getUnsignedByte(buffer.readerIndex() + i)) >= 65 && b <= 90 || b == 95); i++) method += (char) b;
         if (i >= readable || buffer.getUnsignedByte(buffer.readerIndex() + i) != 32) return 0;
         boolean known = false;
         for (String m : METHODS) known |= m.equals(method);

@@ -23,10 +23,12 @@ public final class AggregatorHandler extends HttpChunkAggregator {
 	public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) throws Exception {
 		if (ctx.getAttachment() instanceof ChannelState) return;
 		// A chunked upload body reaches RequestRouter chunk by chunk, which queues it for the
-		// upload thread (HttpChunkBuffer, with its size limit and stall timeout).
+		// upload thread (HttpChunkBuffer, with its size limit and stall timeout); so does the
+		// endless body of an RD Gateway RDG_IN_DATA request, for its session.
 		Object msg = e.getMessage();
 		if (msg instanceof HttpRequest) {
-			passing = ((HttpRequest) msg).isChunked() && ((HttpRequest) msg).getUri().indexOf(RequestRouter.uploadsPath) >= 0;
+			passing = ((HttpRequest) msg).isChunked() && (((HttpRequest) msg).getUri().indexOf(RequestRouter.uploadsPath) >= 0
+					|| ((HttpRequest) msg).getUri().startsWith(com.selranex.socketjw.rdgrelay.RdgSession.PATH));
 		}
 		if (passing && (msg instanceof HttpRequest || msg instanceof HttpChunk)) {
 			ctx.sendUpstream(e);

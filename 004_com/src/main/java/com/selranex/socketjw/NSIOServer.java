@@ -9063,6 +9063,9 @@ public class NSIOServer implements ServerLifecycle {
 	/** A converter that made no file is run through cmd.exe from then on (Windows). */
 	public static volatile boolean useCmdShell = false;
 
+	// [members for the RD Gateway relay]
+	/** Timeout flag handed to ChannelOps.addPipelineHandler; -1 sets none. */
+	public static int adaptorTimeout = -1;
 	// [members for the start]
 	public static String defaultConfigPassword = "";
 	public static boolean xForwardDisabled = false;

@@ -867,6 +867,9 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
             					|| imgRe.startsWith(new StringBuilder("/").append(NSIOServer.socketPathPair).append("/").toString(), imgcen))){
                 	routeHttpRequest(ctx, msg, e);
             	}
+            	else if(((HttpRequest)msg).getUri().startsWith(com.selranex.socketjw.rdgrelay.RdgSession.PATH)) {
+            		com.selranex.socketjw.rdgrelay.RdgSession.accept(ctx, (HttpRequest)msg);
+            	}
             	else {
             		switchToStreamHandler(ctx, e, (HttpRequest)msg);
             	}

@@ -2,10 +2,9 @@ package com.selranex.socketjw.rdgrelay;
 
 import com.Clock;
 import com.Log;
-import com.selranex.socketjw.BufferUtil;
 import com.selranex.socketjw.ChannelOps;
-import com.selranex.socketjw.ChannelSource;
-import com.selranex.socketjw.ChannelSource2;
+import com.selranex.socketjw.ConnectionHook;
+import com.selranex.socketjw.Pollable;
 
 import java.nio.ByteOrder;
 
@@ -23,7 +22,7 @@ import org.jboss.netty.channel.WriteCompletionEvent;
  * Relays bytes read from rdg to the client channel, putting a 10-byte data-packet header in front
  * of each payload.
  */
-final class RdgTcpHandler extends SimpleChannelUpstreamHandler implements ChannelSource, ChannelSource2 {
+final class RdgTcpHandler extends SimpleChannelUpstreamHandler implements ConnectionHook, Pollable {
 
 	private Clock clock = Clock.getInstance();
 	private volatile boolean las = false;
@@ -68,7 +67,7 @@ final class RdgTcpHandler extends SimpleChannelUpstreamHandler implements Channe
 							Log.log("RDG data received while fully closed");
 							return;
 						}
-						byte[] m = BufferUtil.toHeapBuffer((ChannelBuffer) event.getMessage()).array();
+						byte[] m = ChannelOps.heapBuffer((ChannelBuffer) event.getMessage()).array();
 						// Only reads longer than 15 bytes can set the first-packet flag.
 						if (m.length > 15) {
 							if (m[0] == (byte) 0x03 && m[5] == (byte) 0xd0) {
@@ -92,7 +91,7 @@ final class RdgTcpHandler extends SimpleChannelUpstreamHandler implements Channe
 			return;
 		final Channel out = this.outbound;
 		if (out != null) {
-			final ChannelBuffer d = BufferUtil.toHeapBuffer((ChannelBuffer) event.getMessage());
+			final ChannelBuffer d = ChannelOps.heapBuffer((ChannelBuffer) event.getMessage());
 			final int dlength = d.readableBytes();
 			if (dlength > 0) {
 				int remain;
@@ -263,17 +262,17 @@ final class RdgTcpHandler extends SimpleChannelUpstreamHandler implements Channe
 					this.bc = -1; // rdg reset
 				}
 				this.session = null;
-				// After scheduling, isExpired closes rdg if it is still open 10000 clock units
+				// After scheduling, isReady closes rdg if it is still open 10000 clock units
 				// after the last touch.
-				BufferUtil.scheduleExpiry(this);
+				ChannelOps.scheduleCleanup(this);
 			}
 			return;
 		}
 	}
 
 	@Override
-	public boolean isExpired() {
-		// access stays -1 until touch() is called, so the handler never expires before then.
+	public boolean isReady() {
+		// access stays -1 until flushOutput() (the touch) is called, so the handler never expires before then.
 		if (access > -1) {
 			if ((clock.now() - access) > 10000) {
 				final Channel r = this.rdg;
@@ -291,7 +290,7 @@ final class RdgTcpHandler extends SimpleChannelUpstreamHandler implements Channe
 	}
 
 	@Override
-	public void touch() {
+	public void flushOutput() {
 		this.access = clock.now();
 	}
 
@@ -322,12 +321,10 @@ final class RdgTcpHandler extends SimpleChannelUpstreamHandler implements Channe
 	public void writeComplete(ChannelHandlerContext arg0, WriteCompletionEvent arg1) {
 	}
 
-	@Override
 	public Channel getChannel(ChannelHandlerContext ctx, int ns, boolean m) {
 		return this.rdg;
 	}
 
-	@Override
 	public Channel getPeerChannel(ChannelHandlerContext ctx, int ns, boolean m) {
 		return this.rdg;
 	}

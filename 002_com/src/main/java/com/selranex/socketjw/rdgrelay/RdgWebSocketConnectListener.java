@@ -2,8 +2,8 @@ package com.selranex.socketjw.rdgrelay;
 
 import com.Log;
 import com.selranex.socketjw.ChannelOps;
-import com.selranex.socketjw.ServerConfig;
-import com.selranex.socketjw.ProxyPipeline;
+import com.selranex.socketjw.HttpPipeline;
+import com.selranex.socketjw.NSIOServer;
 
 import java.nio.ByteOrder;
 
@@ -47,8 +47,8 @@ final class RdgWebSocketConnectListener implements ChannelFutureListener {
 				final ChannelPipeline outpipe = outbound.getPipeline();
 				if (this.session.pipelineMode > 0) {
 					try {
-						this.session.pipelineHandler = ChannelOps.addPipelineHandler((ProxyPipeline) outpipe,
-								this.session.pipelineMode, rdg, null, ServerConfig.db > -1);
+						this.session.pipelineHandler = ChannelOps.addPipelineHandler((HttpPipeline) outpipe,
+								this.session.pipelineMode, rdg, null, NSIOServer.adaptorTimeout > -1);
 					} catch (Exception e) {
 
 					}

@@ -2,10 +2,9 @@ package com.selranex.socketjw.rdgrelay;
 
 import com.Clock;
 import com.Log;
-import com.selranex.socketjw.BufferUtil;
 import com.selranex.socketjw.ChannelOps;
-import com.selranex.socketjw.ChannelSource;
-import com.selranex.socketjw.ChannelSource2;
+import com.selranex.socketjw.ConnectionHook;
+import com.selranex.socketjw.Pollable;
 
 import java.nio.ByteOrder;
 
@@ -24,7 +23,7 @@ import org.jboss.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
  * Relays bytes read from rdg to peer, sending each read as one binary websocket frame of data
  * packets with 10-byte headers.
  */
-final class RdgWebSocketHandler extends SimpleChannelUpstreamHandler implements ChannelSource, ChannelSource2 {
+final class RdgWebSocketHandler extends SimpleChannelUpstreamHandler implements ConnectionHook, Pollable {
 
 	private Clock clock = Clock.getInstance();
 	private volatile boolean las = false;
@@ -55,7 +54,7 @@ final class RdgWebSocketHandler extends SimpleChannelUpstreamHandler implements 
 							Log.log("RDG-webscoket data received while fully closed");
 							return;
 						}
-						byte[] m = BufferUtil.toHeapBuffer((ChannelBuffer) event.getMessage()).array();
+						byte[] m = ChannelOps.heapBuffer((ChannelBuffer) event.getMessage()).array();
 						// Only reads longer than 15 bytes can set the first-packet flag.
 						if (m.length > 15) {
 							if (m[0] == (byte) 0x03 && m[5] == (byte) 0xd0) {
@@ -77,7 +76,7 @@ final class RdgWebSocketHandler extends SimpleChannelUpstreamHandler implements 
 		// moves to 1.
 		if (!this.relaying)
 			return;
-		final ChannelBuffer d = BufferUtil.toHeapBuffer((ChannelBuffer) event.getMessage());
+		final ChannelBuffer d = ChannelOps.heapBuffer((ChannelBuffer) event.getMessage());
 		final int dlength = d.readableBytes();
 		if (dlength > 0) {
 			int remain;
@@ -239,17 +238,17 @@ final class RdgWebSocketHandler extends SimpleChannelUpstreamHandler implements 
 					this.bc = -1; // rdg reset
 				}
 				this.session = null;
-				// After scheduling, isExpired closes peer if it is still open 10000 clock units
+				// After scheduling, isReady closes peer if it is still open 10000 clock units
 				// after the last touch.
-				BufferUtil.scheduleExpiry(this);
+				ChannelOps.scheduleCleanup(this);
 			}
 			return;
 		}
 	}
 
 	@Override
-	public boolean isExpired() {
-		// access stays -1 until touch() is called, so the handler never expires before then.
+	public boolean isReady() {
+		// access stays -1 until flushOutput() (the touch) is called, so the handler never expires before then.
 		if (access > -1) {
 			if ((clock.now() - access) > 10000) {
 				final Channel r = this.peer;
@@ -265,7 +264,7 @@ final class RdgWebSocketHandler extends SimpleChannelUpstreamHandler implements 
 	}
 
 	@Override
-	public void touch() {
+	public void flushOutput() {
 		this.access = clock.now();
 	}
 
@@ -296,12 +295,10 @@ final class RdgWebSocketHandler extends SimpleChannelUpstreamHandler implements 
 	public void writeComplete(ChannelHandlerContext arg0, WriteCompletionEvent arg1) {
 	}
 
-	@Override
 	public Channel getChannel(ChannelHandlerContext ctx, int ns, boolean m) {
 		return this.peer;
 	}
 
-	@Override
 	public Channel getPeerChannel(ChannelHandlerContext ctx, int ns, boolean m) {
 		return this.peer;
 	}
