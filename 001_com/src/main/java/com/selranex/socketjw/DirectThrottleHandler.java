@@ -31,23 +31,23 @@ public final class DirectThrottleHandler extends ThrottleHandler
       return;
     }
     
-    ChannelPipelineImpl my = (ChannelPipelineImpl)p;
+    HttpPipeline my = (HttpPipeline)p;
     
     // Adds counts beyond the int range in pieces. For example, 2147483653 adds 2147483647 and then
     // 6.
     while (bytes > Integer.MAX_VALUE){
       bytes -= Integer.MAX_VALUE;
-      my.addPendingBytes(Integer.MAX_VALUE);
+      my.add(Integer.MAX_VALUE);
     }
-    my.addPendingBytes((int)bytes);
+    my.add((int)bytes);
     applyThrottle(p, my);
   }
 
   @Override
   final void throttleBytes( ChannelPipeline p, int byteCount)
   {
-    ChannelPipelineImpl my = (ChannelPipelineImpl)p;
-    my.addPendingBytes(byteCount);
+    HttpPipeline my = (HttpPipeline)p;
+    my.add(byteCount);
     applyThrottle(p, my);
     
   }

@@ -3,10 +3,10 @@ package com.selranex.socketjw;
 /**
  * Pipeline built with a null argument. No handlers are added here.
  */
-final class EmptyPipeline extends ChannelPipelineImpl
+final class EmptyPipeline extends HttpPipeline
 {
 
     public EmptyPipeline(){
-        super( null);
+        super( (ThrottleHandler) null);
     }
 }

@@ -7,13 +7,10 @@ public final class EmptyPipelineFactory implements ChannelPipelineFactory
 {
 
   /**
-   * A single pipeline, shared by every getPipeline call.
+   * A new empty pipeline per connection.
    */
-  private ChannelPipeline p = new EmptyPipeline();
-  
-
   public final ChannelPipeline getPipeline()
   {
-    return p;
+    return new EmptyPipeline();
   }
 }

@@ -28,8 +28,8 @@ public final class QueuedThrottleHandler extends ThrottleHandler
   @Override
   final void throttleBytes( ChannelPipeline p, int byteCount)
   {
-    ChannelPipelineImpl my = (ChannelPipelineImpl)p;
-    my.addPendingBytes(byteCount);
+    HttpPipeline my = (HttpPipeline)p;
+    my.add(byteCount);
     applyThrottle(p, my);
   }  
 

@@ -12,13 +12,12 @@ import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.ChannelUpstreamHandler;
 import org.jboss.netty.channel.ChildChannelStateEvent;
-import org.jboss.netty.channel.DefaultChannelPipeline;
 import org.jboss.netty.channel.DefaultFileRegion;
 import org.jboss.netty.channel.DownstreamMessageEvent;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.WriteCompletionEvent;
 import org.jboss.netty.handler.ssl.SslHandler;
-import org.jboss.netty.http.staticfile.ThrottledFileRegion;
+import org.jboss.netty.http.staticfiles.a_2;
 
 /**
  * Sits both upstream and downstream. Buffer events in each direction pass through one draining
@@ -52,8 +51,8 @@ public abstract class ThrottleHandler implements ChannelDownstreamHandler, Chann
 
   public ThrottleHandler()
   {
-    lowWatermark = Config.lowWatermark;
-    highWatermark = Config.highWatermark;
+    lowWatermark = NSIOServer.DEFAULT_LOW_WATER;
+    highWatermark = NSIOServer.DEFAULT_HIGH_WATER;
   }
 
   public ThrottleHandler( int label)
@@ -178,7 +177,7 @@ public abstract class ThrottleHandler implements ChannelDownstreamHandler, Chann
         }else
         {
           DownstreamMessageEvent o = (DownstreamMessageEvent)event;
-          event = new DownstreamMessageEvent(o.getChannel(), o.getFuture(), new ThrottledFileRegion(((DefaultFileRegion)((MessageEvent)event).getMessage()), (DirectThrottleHandler)this), o.getRemoteAddress());
+          event = new DownstreamMessageEvent(o.getChannel(), o.getFuture(), new a_2(((DefaultFileRegion)((MessageEvent)event).getMessage()), (DirectThrottleHandler)this), o.getRemoteAddress());
         }
         
       }else Log.warn("InboundTraffic unsupported buffer: "+((MessageEvent)event).getMessage());
@@ -307,7 +306,7 @@ public abstract class ThrottleHandler implements ChannelDownstreamHandler, Chann
                 else break;
                 
               }
-              ChannelPipelineImpl channelLast = (ChannelPipelineImpl) c.getChannel().getPipeline();
+              HttpPipeline channelLast = (HttpPipeline) c.getChannel().getPipeline();
               channelLast.setThrottleHandler(null, true);
         
               SslHandler ssl = c.getChannel().getPipeline().get(SslHandler.class);
@@ -350,26 +349,26 @@ public abstract class ThrottleHandler implements ChannelDownstreamHandler, Chann
   abstract void throttleBytes( ChannelPipeline p, int byteCount);
 
   /**
-   * Suspends when pending bytes exceed lowWatermark. Without a ChannelProvider as last handler,
+   * Suspends when pending bytes exceed lowWatermark. Without a ConnectionHook as last handler,
    * only active is cleared.
    */
-  final void applyThrottle( ChannelPipeline p, ChannelPipelineImpl my)
+  final void applyThrottle( ChannelPipeline p, HttpPipeline my)
   {
     int pending;
 
-    if (my.pendingBytes() > lowWatermark)
+    if (my.pending() > lowWatermark)
     {
 
-      ChannelHandlerContext lastStop = ((DefaultChannelPipeline) p).getLastCtx();
+      ChannelHandlerContext lastStop = p.getContext(p.getLast());
 
-      if ((lastStop != null) && (lastStop.getHandler() instanceof ChannelProvider))
+      if ((lastStop != null) && (lastStop.getHandler() instanceof ConnectionHook))
       {
         Channel lastChannel = null;
         synchronized (lock)
         {
           // Re-read under the lock, because another thread may have drained bytes since the first
           // check.
-          if ((pending = my.pendingBytes()) > lowWatermark)
+          if ((pending = my.pending()) > lowWatermark)
           {
 
             // Tells the provider whether this call turns writes off or they were already off.
@@ -377,9 +376,9 @@ public abstract class ThrottleHandler implements ChannelDownstreamHandler, Chann
             writeEnabled = false;
             active = false;
 
-            if ((lastChannel = ((ChannelProvider) lastStop.getHandler()).suspendWrites(lastStop, pending, wasOn)) != null)
+            if ((lastChannel = ((ConnectionHook) lastStop.getHandler()).suspendWrites(lastStop, pending, wasOn)) != null)
             {
-              lastChannel = ((ChannelPipelineImpl) lastChannel.getPipeline()).setWriteInterest(false, lastChannel);
+              lastChannel = ((HttpPipeline) lastChannel.getPipeline()).setWriteInterest(false, lastChannel);
             }
 
           }
@@ -387,20 +386,20 @@ public abstract class ThrottleHandler implements ChannelDownstreamHandler, Chann
 
         // The write-interest change is decided under the lock but applied after it, so the lock is
         // not held while it runs.
-        if (lastChannel != null) ((ChannelPipelineImpl) lastChannel.getPipeline()).applyWriteInterest(lastChannel);
+        if (lastChannel != null) ((HttpPipeline) lastChannel.getPipeline()).applyWriteInterest(lastChannel);
 
       }else if (lastStop == null)
       {
         synchronized (lock)
         {
-          if (my.pendingBytes() > lowWatermark) active = false;
+          if (my.pending() > lowWatermark) active = false;
         }
       }else
       {
         Log.warn(""+label+" Last channel not of writeInterest type 1: "+lastStop.getHandler());
         synchronized (lock)
         {
-          if (my.pendingBytes() > lowWatermark) active = false;
+          if (my.pending() > lowWatermark) active = false;
         }
       }
     }
@@ -416,31 +415,31 @@ public abstract class ThrottleHandler implements ChannelDownstreamHandler, Chann
    */
   final void onWritten( Channel channel, int byteCount)
   {
-    ChannelPipelineImpl my;
+    HttpPipeline my;
     ChannelPipeline p = channel.getPipeline();
-    my = (ChannelPipelineImpl) p;
+    my = (HttpPipeline) p;
 
-    my.removePendingBytes(byteCount);
+    my.release(byteCount);
 
     // Stays true only if this call did not re-suspend. The resume step runs only when it is true.
     boolean activated = true;
     int pending;
 
-    if (my.pendingBytes() > lowWatermark)
+    if (my.pending() > lowWatermark)
     {
 
-      ChannelHandlerContext lastStop = ((DefaultChannelPipeline) p).getLastCtx();
+      ChannelHandlerContext lastStop = p.getContext(p.getLast());
 
       if (lastStop != null)
       {
         if (writeEnabled)
         {
-          if (lastStop.getHandler() instanceof ChannelProvider)
+          if (lastStop.getHandler() instanceof ConnectionHook)
           {
             Channel lastChannel = null;
             synchronized (lock)
             {
-              if ((pending = my.pendingBytes()) > lowWatermark)
+              if ((pending = my.pending()) > lowWatermark)
               {
                 activated = false;
 
@@ -448,20 +447,20 @@ public abstract class ThrottleHandler implements ChannelDownstreamHandler, Chann
                 {
                   writeEnabled = false;
                   active = false;
-                  if ((lastChannel = ((ChannelProvider) lastStop.getHandler()).suspendWrites(lastStop, pending, true)) != null)
+                  if ((lastChannel = ((ConnectionHook) lastStop.getHandler()).suspendWrites(lastStop, pending, true)) != null)
                   {
-                    lastChannel = ((ChannelPipelineImpl) lastChannel.getPipeline()).setWriteInterest(false, lastChannel);
+                    lastChannel = ((HttpPipeline) lastChannel.getPipeline()).setWriteInterest(false, lastChannel);
                   }
                 }
               }
             }
-            if (lastChannel != null) ((ChannelPipelineImpl) lastChannel.getPipeline()).applyWriteInterest(lastChannel);
+            if (lastChannel != null) ((HttpPipeline) lastChannel.getPipeline()).applyWriteInterest(lastChannel);
           }else
           {
             Log.warn(""+label+" Last channel not of writeInterest type 2: "+lastStop.getHandler());
             synchronized (lock)
             {
-              if (my.pendingBytes() > lowWatermark)
+              if (my.pending() > lowWatermark)
               {
                 activated = false;
                 active = false;
@@ -472,7 +471,7 @@ public abstract class ThrottleHandler implements ChannelDownstreamHandler, Chann
         {
           synchronized (lock)
           {
-            if (my.pendingBytes() > lowWatermark)
+            if (my.pending() > lowWatermark)
             {
               activated = false;
               active = false;
@@ -483,7 +482,7 @@ public abstract class ThrottleHandler implements ChannelDownstreamHandler, Chann
       {
         synchronized (lock)
         {
-          if (my.pendingBytes() > lowWatermark)
+          if (my.pending() > lowWatermark)
           {
             activated = false;
             active = false;
@@ -495,11 +494,11 @@ public abstract class ThrottleHandler implements ChannelDownstreamHandler, Chann
     // Resume when writes are off and the channel is writable again, or when nothing is pending.
     if ( activated &&
         (((writeEnabled == false) && channel.isWritable()) ||
-        ((my.pendingBytes() <= 0))))
+        ((my.pending() <= 0))))
     {
 
-      ChannelHandlerContext lastStop = ((DefaultChannelPipeline) p).getLastCtx();
-      if ((lastStop != null) && (lastStop.getHandler() instanceof ChannelProvider))
+      ChannelHandlerContext lastStop = p.getContext(p.getLast());
+      if ((lastStop != null) && (lastStop.getHandler() instanceof ConnectionHook))
       {
         Channel lastChannel = null;
         synchronized (lock)
@@ -507,20 +506,20 @@ public abstract class ThrottleHandler implements ChannelDownstreamHandler, Chann
           if ( !writeEnabled && channel.isWritable())
           {
             // A writable channel resumes writes only while pending bytes are below highWatermark.
-            if ((pending = my.pendingBytes()) < highWatermark)
+            if ((pending = my.pending()) < highWatermark)
             {
               writeEnabled = true;
               active = true;
-              if ((lastChannel = ((ChannelProvider) lastStop.getHandler()).resumeWrites(lastStop, pending, true)) != null)
+              if ((lastChannel = ((ConnectionHook) lastStop.getHandler()).resumeWrites(lastStop, pending, true)) != null)
               {
-                lastChannel = ((ChannelPipelineImpl) lastChannel.getPipeline()).setWriteInterest(true, lastChannel);
+                lastChannel = ((HttpPipeline) lastChannel.getPipeline()).setWriteInterest(true, lastChannel);
               }
             }
           }else
           {
             // A fully drained pipeline resumes even when the channel is not writable. wasOff tells
             // the provider whether writes had been off.
-            if ((pending = my.pendingBytes()) <= 0)
+            if ((pending = my.pending()) <= 0)
             {
               boolean wasOff = false;
               if (writeEnabled == false)
@@ -529,27 +528,27 @@ public abstract class ThrottleHandler implements ChannelDownstreamHandler, Chann
                 writeEnabled = true;
               }
               active = true;
-              if ((lastChannel = ((ChannelProvider) lastStop.getHandler()).resumeWrites(lastStop, pending, wasOff)) != null)
+              if ((lastChannel = ((ConnectionHook) lastStop.getHandler()).resumeWrites(lastStop, pending, wasOff)) != null)
               {
-                lastChannel = ((ChannelPipelineImpl) lastChannel.getPipeline()).setWriteInterest(true, lastChannel);
+                lastChannel = ((HttpPipeline) lastChannel.getPipeline()).setWriteInterest(true, lastChannel);
               }
             }
           }
         }
-        if (lastChannel != null) ((ChannelPipelineImpl) lastChannel.getPipeline()).applyWriteInterest(lastChannel);
+        if (lastChannel != null) ((HttpPipeline) lastChannel.getPipeline()).applyWriteInterest(lastChannel);
       }else if (lastStop == null)
       {
         synchronized (lock)
         {
           if ( !active && channel.isWritable())
           {
-            if (my.pendingBytes() < highWatermark)
+            if (my.pending() < highWatermark)
             {
               active = true;
             }
           }else
           {
-            if (my.pendingBytes() <= 0)
+            if (my.pending() <= 0)
             {
               active = true;
             }
@@ -561,13 +560,13 @@ public abstract class ThrottleHandler implements ChannelDownstreamHandler, Chann
           {
             if ( !active && channel.isWritable())
             {
-              if (my.pendingBytes() < highWatermark)
+              if (my.pending() < highWatermark)
               {
                 active = true;
               }
             }else
             {
-              if (my.pendingBytes() <= 0)
+              if (my.pending() <= 0)
               {
                 active = true;
               }

@@ -7,12 +7,10 @@ public final class ThrottledPipelineFactory implements ChannelPipelineFactory
 {
 
   /**
-   * One ConfigurablePipeline per factory, shared by every getPipeline call.
+   * A new pipeline per connection, counted by its own DirectThrottleHandler.
    */
-  private ChannelPipeline p = new ConfigurablePipeline( new BufferUtil( true));
-
   public final ChannelPipeline getPipeline()
   {
-    return p;
+    return new HttpPipeline( new DirectThrottleHandler());
   }
 }

@@ -7,7 +7,7 @@ import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 
 /**
- * The pipeline of a -Dpass_through listener, relaying to host:port: a BackpressureHandler first
+ * The pipeline of a -Dpass_through listener, relaying to host:port: a ThrottledPipelineFactory pipeline (DirectThrottleHandler first)
  * and, once the client has connected, a RelayInboundHandler whose "SJW" header carries the
  * client and listener details (remoteHost,remotePort,localHost,localScheme localPort(#)).
  */
@@ -23,8 +23,7 @@ public final class ForwardPipelineFactory implements ChannelPipelineFactory {
 
 	@Override
 	public ChannelPipeline getPipeline() {
-		HttpPipeline pipeline = new HttpPipeline(1);
-		pipeline.addFirst("outbound", pipeline.getOutboundHandler());
+		HttpPipeline pipeline = (HttpPipeline) new ThrottledPipelineFactory().getPipeline();
 		pipeline.addLast("handler", new SimpleChannelUpstreamHandler() {
 			@Override
 			public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e) {

@@ -3,6 +3,7 @@ package com.selranex.socketjw;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelEvent;
 import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.DefaultChannelPipeline;
@@ -46,6 +47,39 @@ public class HttpPipeline extends DefaultChannelPipeline {
 	private volatile int receiveBufferSize = 32 * 1024;
 
 	public HttpPipeline() {
+	}
+
+	private volatile ThrottleHandler throttle = null;
+
+	/**
+	 * A pipeline with the given ThrottleHandler as its first handler ("outbound"); with null it
+	 * has none (the 001 code's ChannelPipelineImpl/ConfigurablePipeline).
+	 */
+	public HttpPipeline(ThrottleHandler throttle) {
+		if ((this.throttle = throttle) != null) addFirst("outbound", throttle);
+	}
+
+	/** The ThrottleHandler leaves the pipeline (null) when its channel closes. */
+	public final void setThrottleHandler(ThrottleHandler handler, boolean closing) {
+		throttle = handler;
+	}
+
+	/**
+	 * Records under the readable lock whether ch, a channel of this pipeline, should read; returns
+	 * ch for applyWriteInterest, which a ThrottleHandler calls outside its own lock.
+	 */
+	public final Channel setWriteInterest(boolean interest, Channel ch) {
+		synchronized (readableLock) {
+			readable = interest;
+		}
+		return ch;
+	}
+
+	/** Turns reading of ch on or off as setWriteInterest last recorded. */
+	public final void applyWriteInterest(Channel ch) {
+		synchronized (readableLock) {
+			ch.setReadable(readable);
+		}
 	}
 
 	/**
@@ -93,11 +127,13 @@ public class HttpPipeline extends DefaultChannelPipeline {
 	}
 
 	/**
-	 * False while the BackpressureHandler holds more than its high water mark.
+	 * False while the BackpressureHandler holds more than its high water mark, or the ThrottleHandler
+	 * has suspended writes.
 	 */
 	public final boolean isWritable() {
 		BackpressureHandler handler;
-		return (handler = backpressure) == null || handler.canWrite();
+		ThrottleHandler t;
+		return ((handler = backpressure) == null || handler.canWrite()) && ((t = throttle) == null || t.isActive());
 	}
 
 	/** Counts bytes queued for writing. */

@@ -1,6 +1,7 @@
 package org.jboss.netty.http.staticfiles;
 
 import com.selranex.socketjw.BackpressureHandler;
+import com.selranex.socketjw.DirectThrottleHandler;
 
 import java.io.IOException;
 import java.nio.channels.WritableByteChannel;
@@ -22,6 +23,14 @@ public final class a_2 implements FileRegion {
 		this.handler = handler;
 	}
 
+	private DirectThrottleHandler throttle = null;
+
+	/** The same for a DirectThrottleHandler, whose writeBytes counts the transfers. */
+	public a_2(DefaultFileRegion region, DirectThrottleHandler throttle) {
+		this(region, (BackpressureHandler) null);
+		this.throttle = throttle;
+	}
+
 	@Override
 	public final long getPosition() {
 		return this.region.getPosition();
@@ -36,7 +45,7 @@ public final class a_2 implements FileRegion {
 	public final long transferTo(WritableByteChannel target, long position) throws IOException {
 		long transferred = this.region.transferTo(target, position);
 		if (transferred > 0) {
-			this.handler.addPending(transferred);
+			if (this.throttle != null) this.throttle.writeBytes(transferred); else this.handler.addPending(transferred);
 		}
 		return transferred;
 	}
