@@ -156,14 +156,10 @@ public class ForwardingIT {
 
 	@Test
 	public void gatewayPathOnAForwardedConnectionGoesBackToTheGateway() throws Exception {
-		// The gateway request follows once the forwarded answer is in, on the same connection.
-		try (Socket s = new Socket("127.0.0.1", http)) {
-			s.setSoTimeout(10000);
-			s.getOutputStream().write("GET /docs/a.txt HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes(StandardCharsets.UTF_8));
-			assertTrue(readUntil(s.getInputStream(), "folder docs").endsWith("folder docs"));
-			s.getOutputStream().write("GET /socket.io/xhr-polling/ HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes(StandardCharsets.UTF_8));
-			String r = readUntil(s.getInputStream(), "Failure WS");
-			assertTrue(r, r.startsWith("HTTP/1.1 500") && r.contains("Failure WS"));
+		// Pipelined behind a forwarded request: its answer comes whole first, then the gateway's.
+		for (int i = 0; i < 10; i++) {
+			String r = raw("GET /docs/a.txt HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\nGET /socket.io/xhr-polling/ HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n", "Failure WS");
+			assertTrue(r, r.startsWith("HTTP/1.1 200") && r.indexOf("folder docs") > 0 && r.indexOf("folder docs") < r.indexOf("HTTP/1.1 500"));
 		}
 	}
 

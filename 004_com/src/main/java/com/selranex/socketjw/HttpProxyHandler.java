@@ -227,6 +227,9 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
   @Override
   public final void handleDownstream(ChannelHandlerContext context, ChannelEvent event)
   {
+    // Held client data goes on only after the message that ends the response has been sent
+    // downstream, so a held request never overtakes the answer to the one before it.
+    boolean release = false;
     processing:
     {
       if (event instanceof MessageEvent)
@@ -640,7 +643,7 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
                 }
 
                 if (pendingLength <= 0)
-                  this.scheduleWorker();
+                  release = true;
                 else this.registerDownstream();
               }
               else
@@ -660,7 +663,7 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
                 }
 
                 if (contentLength < 1L)
-                  this.scheduleWorker();
+                  release = true;
                 else this.registerDownstream();
               }
             }
@@ -675,7 +678,7 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
                 this.partialChunk = null;
               }
 
-              this.scheduleWorker();
+              release = true;
             }
           }
           else
@@ -707,7 +710,7 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
               }
 
               if (left <= 0L)
-                this.scheduleWorker();
+                release = true;
               else this.registerDownstream();
             }
             else if (pendingLength > 0)
@@ -932,7 +935,7 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
                 this.remainingBytes = 0L;
               }
 
-              if (remainingChunk <= 0) this.scheduleWorker();
+              if (remainingChunk <= 0) release = true;
               else this.registerDownstream();
             }
           }
@@ -941,6 +944,8 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
     }
 
     context.sendDownstream(event);
+
+    if (release) this.scheduleWorker();
   }
 
   /**
