@@ -151,6 +151,18 @@ public class SessionIT {
 	}
 
 	@Test
+	public void lpwTicketLogsTheSessionOnAsItsWindowsUser() throws Exception {
+		String key = bodyOf(http("POST", "/socket.io/LPW", "Content-Type: application/x-www-form-urlencoded\r\n", "WinUser=alice&WinPassword=pw"));
+		assertTrue(key, key.matches("\\w{32}"));
+		try (Ws ws = new Ws("127.0.0.1", "http://127.0.0.1")) {
+			ws.read();
+			ws.send(1, true, frame("-u " + b64("@" + key) + " -M v6.60 -H lpwhash -g 1024x768 rdp:127.0.0.1:1"));
+			String first = ws.read();
+			assertTrue(first, first.contains("W.setUser('" + b64("alice") + "');W.finalLoad();"));
+		}
+	}
+
+	@Test
 	public void xhrPollingSessionCarriesMessagesAndScripts() throws Exception {
 		String first = http("GET", "/socket.io/COOKIE/tab12345", "", "");
 		assertEquals("0", bodyOf(first));

@@ -7,10 +7,12 @@ import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
 import org.jboss.netty.handler.codec.http.HttpHeaders;
+import org.jboss.netty.handler.codec.http.HttpMethod;
 import org.jboss.netty.handler.codec.http.HttpRequest;
 import org.jboss.netty.handler.codec.http.HttpResponse;
 import org.jboss.netty.handler.codec.http.HttpResponseStatus;
 import org.jboss.netty.handler.codec.http.HttpVersion;
+import org.jboss.netty.handler.codec.http.QueryStringDecoder;
 import org.jboss.netty.handler.codec.http.websocketx.WebSocketServerHandshaker;
 import org.jboss.netty.handler.codec.http.websocketx.WebSocketServerHandshakerFactory;
 import org.jboss.netty.handler.ssl.SslHandler;
@@ -20,7 +22,7 @@ import org.jboss.netty.util.CharsetUtil;
  * Opens sessions and answers gateway commands for RequestRouter: a new xhr-polling session
  * (polling true, run on its own thread), the websocket/flashsocket handshake, the xhr client
  * approval (COOKIE/), the native client status (AUTH/) and the CLI and LPW commands (run on the
- * I/O thread). The new session is registered and its first answer is its id as a "~m~" frame.
+ * I/O thread; CLI answers 501). The new session is registered and its first answer is its id as a "~m~" frame.
  */
 public final class RequestHandler implements Runnable
 {
@@ -65,7 +67,9 @@ public final class RequestHandler implements Runnable
             } else if (uri.contains(RequestRouter.authPath)) {
                 // registerClientXhr reads its status character at index 6, right after "/AUTH/".
                 RequestRouter.registerClientXhr(ctx, uri.substring(uri.indexOf(RequestRouter.authPath) + RequestRouter.authPath.length() - 6), request);
-            } else if (uri.contains(RequestRouter.cliPath) || uri.contains(RequestRouter.lpwPath)) {
+            } else if (uri.contains(RequestRouter.lpwPath)) {
+                issueLogonTicket();
+            } else if (uri.contains(RequestRouter.cliPath)) {
                 Log.log("Gateway command not built yet: " + uri);
                 RequestRouter.sendHttpResponse(ctx, request, new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_IMPLEMENTED));
             } else {
@@ -157,6 +161,33 @@ public final class RequestHandler implements Runnable
         RequestRouter.webSocketSessions.put(id, session);
         RequestRouter.sessionRegistry.add(session);
         session.send(frame(id), true);
+    }
+
+    /**
+     * LPW: the Windows logon given as WinUser, WinPassword, WinDomain and (unless
+     * allow_cmdline_in_lpw=false) WinCmdline, in the query or a form body, becomes a one-shot logon
+     * ticket: NSIOServer.logonTickets keeps it as a web credentials section under a new 32 character
+     * key for SessionLauncher, which takes it for "-u @key" within 120 s. The answer is the key.
+     */
+    private void issueLogonTicket()
+    {
+        String query = (request.getMethod() == HttpMethod.POST) ? "?" + request.getContent().toString(CharsetUtil.UTF_8) : uri;
+        java.util.Map<String, java.util.List<String>> params = new QueryStringDecoder(query).getParameters();
+        String key = WebSocketUtil.generateRandomToken();
+        StringBuilder entry = new StringBuilder("[").append(key).append("]\r\nWebPassword=\r\n");
+        for (String name : new String[] { "WinUser", "WinPassword", "WinDomain", "WinCmdline" }) {
+            if (params.containsKey(name) && (NSIOServer.cmdlineInLpw || !name.equals("WinCmdline"))) {
+                entry.append(name).append('=').append(params.get(name).get(0)).append("\r\n");
+            }
+        }
+        NSIOServer.logonTickets.put(key, new Object[] { entry.toString(), NSIOServer.accessControl.now() });
+        HttpResponse res = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+        WebSocketUtil.addCorsHeader(request, ctx, res);
+        res.headers().add("Content-Type", "text/plain; charset=UTF-8");
+        org.jboss.netty.a.a.a.c_2.setExpiresHeaders(res, 0, "no-cache, no-store, must-revalidate, ");
+        res.setContent(ChannelBuffers.copiedBuffer(key, CharsetUtil.UTF_8));
+        HttpHeaders.setContentLength(res, res.getContent().readableBytes());
+        RequestRouter.sendHttpResponse(ctx, request, res);
     }
 
     /**
