@@ -291,6 +291,14 @@ public class RdpIT {
 			}
 			assertTrue(serverLog(), serverLog().replace("\nclient ", "").contains("7244414402000000"));
 			stopServer();
+			// file transfer off (-h no, as a file access rule gives it): the printer only
+			server(rdpPort, lines.subList(0, 3).toArray(new String[0]));
+			try (SessionIT.Ws ws = new SessionIT.Ws("127.0.0.1", "http://127.0.0.1")) {
+				startAndWaitFor(ws, "-h no rdp:127.0.0.1:3389", "print4", "W.finalLoad");
+				waitForLog("72444144");
+			}
+			assertTrue(serverLog(), serverLog().replace("\nclient ", "").contains("7244414401000000"));
+			stopServer();
 			// a converter whose date differs from its check: the job is dropped, nothing offered (until other settings come)
 			converter(1L);
 			lines.addAll(java.util.List.of("wait 1500", cache.replace("aabbcc", "dd").replace(le(3), le(1))));

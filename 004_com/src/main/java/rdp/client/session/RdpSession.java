@@ -89,7 +89,7 @@ public final class RdpSession extends FolderSession
 
     /**
      * Connects with the start arguments (-u user, -p password, -d domain, -n computer name, -X no
-     * for no printer, the target host[:port] last) and runs the session until the server ends it;
+     * for no printer, -h no for no drives, the target host[:port] last) and runs the session until the server ends it;
      * failures are thrown to the launcher after the W.* script the negotiation sent.
      */
     public void connect(String[] args) throws Exception
@@ -98,6 +98,7 @@ public final class RdpSession extends FolderSession
         String domain = "";
         String computerName = "";
         boolean printing = true;
+        boolean files = true;
         for (int i = 0; i + 1 < args.length - 1; i++) {
             if (args[i].equals("-u"))
                 options.settings.userName = args[++i];
@@ -109,6 +110,8 @@ public final class RdpSession extends FolderSession
                 computerName = args[++i];
             else if (args[i].equals("-X"))
                 printing = !args[++i].equalsIgnoreCase("no");
+            else if (args[i].equals("-h"))
+                files = !args[++i].equalsIgnoreCase("no");
         }
         String target = args[args.length - 1];
         int colon = target.lastIndexOf(':');
@@ -129,9 +132,10 @@ public final class RdpSession extends FolderSession
         this.session = session;
         session.settings = options.settings;
         GarronoChannel drive = new GarronoChannel(session, uniqueId);
-        if (!noUserFolder)
+        // the folders, unless file transfer is off (-h no, as settings.js or a file access rule gives it)
+        if (files && !noUserFolder)
             drive.addDevice(new FileSystemHandler(8, driveName(folder), folder, drive));
-        if (sharedFolder.length() > 0)
+        if (files && sharedFolder.length() > 0)
             drive.addDevice(new FileSystemHandler(8, driveName(sharedFolder), sharedFolder, drive));
         session.printSettings = engine.printData;
         // the printer, unless printing is off (-X no), when there is a print folder and a PostScript converter to make its PDFs
