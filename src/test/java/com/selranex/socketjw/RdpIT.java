@@ -283,22 +283,17 @@ public class RdpIT {
 				assertTrue(files.anyMatch(f -> { try { return java.util.Arrays.equals(Files.readAllBytes(f), new byte[] {(byte) 0xaa, (byte) 0xbb, (byte) 0xcc}); } catch (Exception e) { return false; } }));
 			}
 			stopServer();
-			// printing off for the session (-X no, as settings.js W.printenabled=false gives it): the two drives only
-			server(rdpPort, lines.subList(0, 3).toArray(new String[0]));
-			try (SessionIT.Ws ws = new SessionIT.Ws("127.0.0.1", "http://127.0.0.1")) {
-				startAndWaitFor(ws, "-X no rdp:127.0.0.1:3389", "print3", "W.finalLoad");
-				waitForLog("72444144");
+			// printing off (-X no, as settings.js W.printenabled=false gives it): the two drives only; file
+			// transfer off (-h no, as a file access rule gives it): the printer only
+			for (String[] off : new String[][] { { "-X no", "print3", "02" }, { "-h no", "print4", "01" } }) {
+				server(rdpPort, lines.subList(0, 3).toArray(new String[0]));
+				try (SessionIT.Ws ws = new SessionIT.Ws("127.0.0.1", "http://127.0.0.1")) {
+					startAndWaitFor(ws, off[0] + " rdp:127.0.0.1:3389", off[1], "W.finalLoad");
+					waitForLog("72444144");
+				}
+				assertTrue(serverLog(), serverLog().replace("\nclient ", "").contains("72444144" + off[2] + "000000"));
+				stopServer();
 			}
-			assertTrue(serverLog(), serverLog().replace("\nclient ", "").contains("7244414402000000"));
-			stopServer();
-			// file transfer off (-h no, as a file access rule gives it): the printer only
-			server(rdpPort, lines.subList(0, 3).toArray(new String[0]));
-			try (SessionIT.Ws ws = new SessionIT.Ws("127.0.0.1", "http://127.0.0.1")) {
-				startAndWaitFor(ws, "-h no rdp:127.0.0.1:3389", "print4", "W.finalLoad");
-				waitForLog("72444144");
-			}
-			assertTrue(serverLog(), serverLog().replace("\nclient ", "").contains("7244414401000000"));
-			stopServer();
 			// a converter whose date differs from its check: the job is dropped, nothing offered (until other settings come)
 			converter(1L);
 			lines.addAll(java.util.List.of("wait 1500", cache.replace("aabbcc", "dd").replace(le(3), le(1))));
