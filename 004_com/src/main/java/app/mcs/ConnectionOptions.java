@@ -22,6 +22,8 @@ public final class ConnectionOptions {
 		public boolean securityEnabled = true;
 		/** No TLS or CredSSP layer protects the connection. */
 		public boolean unsecured = true;
+		/** The clipboard channel is asked for (-z other than "no"). */
+		public boolean clipboard = true;
 	}
 
 	/** The credentials CredSSP sends. */

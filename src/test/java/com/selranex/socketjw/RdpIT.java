@@ -172,6 +172,15 @@ public class RdpIT {
 		assertTrue(log, log.contains("0300010000000000") && log.contains("04000000040000000d000000"));
 		// the page's text offered as Unicode and ANSI, then given as UTF-16LE on the server's request
 		assertTrue(log, log.contains("02000000480000000d000000") && log.contains("05000100040000006800e900"));
+		stopServer();
+		// clipboard off (-z no, as a clip access rule gives it): no cliprdr channel, so nothing answers the server
+		server(rdpPort, "answer rdp", "channel 1005 0100 0000 00000000");
+		try (SessionIT.Ws ws = new SessionIT.Ws("127.0.0.1", "http://127.0.0.1")) {
+			startAndWaitFor(ws, "-z no rdp:127.0.0.1:3389", "clip2", "W.finalLoad");
+			for (int i = 0; i < 50 && !gw.log().contains("No channel registered for id 1005"); i++)
+				Thread.sleep(100);
+		}
+		assertTrue(gw.log(), gw.log().contains("No channel registered for id 1005"));
 	}
 
 	void waitForLog(String hex) throws Exception {

@@ -14,8 +14,8 @@ import rdp.channel.display.DisplayControlChannel;
  * capability exchange and finalization, input PDUs, and the slow-path share-data PDUs on the
  * I/O channel. None of it is built: the session goes straight on to routing what the server
  * sends, under the user id and channel ids such a sequence would have given: the I/O channel 1003
- * and, in the order the client data would list them, the session's drive channel (rdpdr) 1004, cliprdr 1005 and drdynvc 1006 (the display
- * control channel registered with it).
+ * and, in the order the client data would list them, the session's drive channel (rdpdr) 1004, cliprdr 1005 (unless the clipboard is off) and
+ * drdynvc 1006 (the display control channel registered with it).
  */
 public final class ConnectSequence {
 
@@ -30,7 +30,8 @@ public final class ConnectSequence {
 		session.transport = new Transport(connection, USER_ID);
 		session.ioChannelId = 1003;
 		join(session, drive, 1004);
-		join(session, new ClipboardChannel(session), 1005);
+		if (options.settings.clipboard)
+			join(session, new ClipboardChannel(session), 1005);
 		DynamicChannelManager dynamic = new DynamicChannelManager("drdynvc", session);
 		dynamic.registerChannel(new DisplayControlChannel());
 		join(session, dynamic, 1006);

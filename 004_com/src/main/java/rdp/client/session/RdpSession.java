@@ -89,7 +89,7 @@ public final class RdpSession extends FolderSession
 
     /**
      * Connects with the start arguments (-u user, -p password, -d domain, -n computer name, -X no
-     * for no printer, -h no for no drives, the target host[:port] last) and runs the session until the server ends it;
+     * for no printer, -h no for no drives, -z no for no clipboard, the target host[:port] last) and runs the session until the server ends it;
      * failures are thrown to the launcher after the W.* script the negotiation sent.
      */
     public void connect(String[] args) throws Exception
@@ -112,6 +112,8 @@ public final class RdpSession extends FolderSession
                 printing = !args[++i].equalsIgnoreCase("no");
             else if (args[i].equals("-h"))
                 files = !args[++i].equalsIgnoreCase("no");
+            else if (args[i].equals("-z"))
+                options.settings.clipboard = !args[++i].equalsIgnoreCase("no");
         }
         String target = args[args.length - 1];
         int colon = target.lastIndexOf(':');
