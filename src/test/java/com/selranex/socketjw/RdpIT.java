@@ -293,8 +293,8 @@ public class RdpIT {
 			}
 			stopServer();
 			// printing off (-X no, as settings.js W.printenabled=false gives it): the two drives only; file
-			// transfer off (-h no, as a file access rule gives it): the printer only
-			for (String[] off : new String[][] { { "-X no", "print3", "02" }, { "-h no", "print4", "01" } }) {
+			// transfer off (-h no, as a file access rule gives it): the printer only; no shared folder (-F no): one drive and the printer
+			for (String[] off : new String[][] { { "-X no", "print3", "02" }, { "-h no", "print4", "01" }, { "-F no", "print6", "02" } }) {
 				server(rdpPort, lines.subList(0, 3).toArray(new String[0]));
 				try (SessionIT.Ws ws = new SessionIT.Ws("127.0.0.1", "http://127.0.0.1")) {
 					startAndWaitFor(ws, off[0] + " rdp:127.0.0.1:3389", off[1], "W.finalLoad");

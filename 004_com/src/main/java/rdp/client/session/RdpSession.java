@@ -89,8 +89,8 @@ public final class RdpSession extends FolderSession
 
     /**
      * Connects with the start arguments (-u user, -p password, -d domain, -n computer name, -X no
-     * for no printer, -h no for no drives, -z no for no clipboard, the target host[:port] last) and runs the session until the server ends it;
-     * failures are thrown to the launcher after the W.* script the negotiation sent.
+     * for no printer, -h no for no drives, -F no for no shared folder, -z no for no clipboard, the
+     * target host[:port] last) and runs the session until the server ends it; failures are thrown to the launcher after the W.* script the negotiation sent.
      */
     public void connect(String[] args) throws Exception
     {
@@ -99,6 +99,7 @@ public final class RdpSession extends FolderSession
         String computerName = "";
         boolean printing = true;
         boolean files = true;
+        boolean shared = true;
         for (int i = 0; i + 1 < args.length - 1; i++) {
             if (args[i].equals("-u"))
                 options.settings.userName = args[++i];
@@ -112,6 +113,8 @@ public final class RdpSession extends FolderSession
                 printing = !args[++i].equalsIgnoreCase("no");
             else if (args[i].equals("-h"))
                 files = !args[++i].equalsIgnoreCase("no");
+            else if (args[i].equals("-F"))
+                shared = !args[++i].equalsIgnoreCase("no");
             else if (args[i].equals("-z"))
                 options.settings.clipboard = !args[++i].equalsIgnoreCase("no");
         }
@@ -137,7 +140,7 @@ public final class RdpSession extends FolderSession
         // the folders, unless file transfer is off (-h no, as settings.js or a file access rule gives it)
         if (files && !noUserFolder)
             drive.addDevice(new FileSystemHandler(8, driveName(folder), folder, drive));
-        if (files && sharedFolder.length() > 0)
+        if (files && shared && sharedFolder.length() > 0)
             drive.addDevice(new FileSystemHandler(8, driveName(sharedFolder), sharedFolder, drive));
         session.printSettings = engine.printData;
         // the printer, unless printing is off (-X no), when there is a print folder and a PostScript converter to make its PDFs
