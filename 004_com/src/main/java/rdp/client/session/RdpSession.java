@@ -90,7 +90,8 @@ public final class RdpSession extends FolderSession
     /**
      * Connects with the start arguments (-u user, -p password, -d domain, -n computer name, -X no
      * for no printer, -h no for no drives, -F no for no shared folder, -z no for no clipboard, the
-     * target host[:port] last) and runs the session until the server ends it; failures are thrown to the launcher after the W.* script the negotiation sent.
+     * target host[:port] last) and runs the session until the server ends it; failures are thrown
+     * to the launcher after the W.* script the negotiation sent.
      */
     public void connect(String[] args) throws Exception
     {
