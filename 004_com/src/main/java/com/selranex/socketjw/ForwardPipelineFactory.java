@@ -7,9 +7,9 @@ import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 
 /**
- * The pipeline of a -Dpass_through listener, relaying to host:port: a ThrottledPipelineFactory pipeline (DirectThrottleHandler first)
- * and, once the client has connected, a RelayInboundHandler whose "SJW" header carries the
- * client and listener details (remoteHost,remotePort,localHost,localScheme localPort(#)).
+ * The pipeline of a -Dpass_through listener, relaying to host:port: a ThrottledPipelineFactory
+ * pipeline (DirectThrottleHandler first) and, once the client has connected, a RelayInboundHandler
+ * whose "SJW" header carries the client and listener details (remoteHost,remotePort,localHost,localScheme localPort(#)).
  */
 public final class ForwardPipelineFactory implements ChannelPipelineFactory {
 

@@ -181,11 +181,16 @@ public final class RequestHandler implements Runnable
             }
         }
         NSIOServer.logonTickets.put(key, new Object[] { entry.toString(), NSIOServer.accessControl.now() });
-        HttpResponse res = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+        sendText(new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK), key);
+    }
+
+    /** Sends res with text as its uncached plain-text body, with the CORS header of the request. */
+    private void sendText(HttpResponse res, String text)
+    {
         WebSocketUtil.addCorsHeader(request, ctx, res);
         res.headers().add("Content-Type", "text/plain; charset=UTF-8");
         org.jboss.netty.a.a.a.c_2.setExpiresHeaders(res, 0, "no-cache, no-store, must-revalidate, ");
-        res.setContent(ChannelBuffers.copiedBuffer(key, CharsetUtil.UTF_8));
+        res.setContent(ChannelBuffers.copiedBuffer(text, CharsetUtil.UTF_8));
         HttpHeaders.setContentLength(res, res.getContent().readableBytes());
         RequestRouter.sendHttpResponse(ctx, request, res);
     }
@@ -278,12 +283,7 @@ public final class RequestHandler implements Runnable
             res.headers().add("Set-Cookie", "serverhash=" + hash + "; Path=/");
             res.headers().add("Set-Cookie", "client_xhr-polling=" + value + "; Path=/");
         }
-        WebSocketUtil.addCorsHeader(request, ctx, res);
-        res.headers().add("Content-Type", "text/plain; charset=UTF-8");
-        org.jboss.netty.a.a.a.c_2.setExpiresHeaders(res, 0, "no-cache, no-store, must-revalidate, ");
-        res.setContent(ChannelBuffers.copiedBuffer(client.isConfirmed() ? "1" : "0", CharsetUtil.UTF_8));
-        HttpHeaders.setContentLength(res, res.getContent().readableBytes());
-        RequestRouter.sendHttpResponse(ctx, request, res);
+        sendText(res, client.isConfirmed() ? "1" : "0");
     }
 
     /**
