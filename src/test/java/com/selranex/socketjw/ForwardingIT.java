@@ -29,7 +29,7 @@ public class ForwardingIT {
 
 	static GatewayProcess gw;
 	static Path work;
-	static int http, a, b, echo;
+	static int http, a, b, echo, gone;
 	static HttpServer backA, backB;
 	static ServerSocket echoServer;
 
@@ -51,7 +51,7 @@ public class ForwardingIT {
 	static void balance(String moved) throws Exception {
 		String dir = work.toAbsolutePath().toString();
 		String rules = "\uFEFFvhost.test=127.0.0.1:" + a + "\r\nbücher.test=127.0.0.1:" + b + "\r\n/~~app=127.0.0.1:" + a
-				+ "\r\n127.0.0.1/~~app2=127.0.0.1:" + b + "\r\n~~tun=127.0.0.1:" + echo + "\r\n/~~moved=127.0.0.1:" + moved
+				+ "\r\n127.0.0.1/~~app2=127.0.0.1:" + b + "\r\n~~tun=127.0.0.1:" + echo + "\r\n~~gone=127.0.0.1:" + gone + "\r\n/~~moved=127.0.0.1:" + moved
 				+ "\r\n/~~docs=" + dir + "/docs\r\nfiles.test=" + dir + "/hostdocs\r\n/~~win=C:\\Windows\\Temp"
 				+ "\r\nrdp.test=127.0.0.1:3389 RDPPORT\r\n127.0.0.1:" + echo + "\r\n";
 		Files.write(work.resolve("balance.bin"), rules.getBytes(StandardCharsets.UTF_8));
@@ -87,6 +87,9 @@ public class ForwardingIT {
 					return;
 				}
 		}).start();
+		try (ServerSocket closed = new ServerSocket(0)) {
+			gone = closed.getLocalPort();
+		}
 		balance("" + a);
 		gw.start("-Dlockconfig=headers.bin");
 		http = gw.http;
@@ -167,6 +170,15 @@ public class ForwardingIT {
 	public void localRouteTunnelsGatewayRequestsRawToItsService() throws Exception {
 		String r = get("/~~tun/socket.io/websocket", "127.0.0.1", "websocket HTTP");
 		assertTrue(r, r.startsWith("echo:SJW127.0.0.1,") && r.contains("(#)GET /socket.io/websocket HTTP/1.1"));
+	}
+
+	@Test
+	public void localRouteToAClosedServiceClosesTheClient() throws Exception {
+		String r = null;
+		for (int i = 0; i < 50 && !log().contains("failure https-hdpihcl -1 > "); i++, Thread.sleep(100))
+			r = get("/~~gone/socket.io/websocket", "127.0.0.1", "never");
+		assertEquals("", r);
+		assertTrue(log().contains("failure https-hdpihcl -1 > "));
 	}
 
 	@Test

@@ -13,10 +13,10 @@ import org.jboss.netty.channel.WriteCompletionEvent;
 
 /**
  * Relays raw inbound bytes to channel. With an adaptor, the first message is inspected and may
- * register this handler in Config.allRdpRawClients with a deadline, subject to the global and
+ * register this handler in NSIOServer.allRdpRawClients with a deadline, subject to the global and
  * per-IP raw session limits.
  */
-final class RawSessionHandler extends SimpleChannelUpstreamHandler implements ChannelProvider, Pollable, FlushableSession {
+final class RawSessionHandler extends SimpleChannelUpstreamHandler implements ConnectionHook, Pollable, FlushableSession {
 
 	private Clock clock = Clock.getInstance();
 
@@ -33,7 +33,7 @@ final class RawSessionHandler extends SimpleChannelUpstreamHandler implements Ch
 	RawSessionHandler(final Channel chan, final ProxySession session) {
 		this.channel = chan;
 		this.session = session;
-		this.clientAddress = ((ConfigurablePipeline)channel.getPipeline()).clientAddress;
+		this.clientAddress = ((HttpPipeline)channel.getPipeline()).clientIp;
 	}
 
 	private long idleSince = -1;
@@ -54,7 +54,7 @@ final class RawSessionHandler extends SimpleChannelUpstreamHandler implements Ch
 
 			// -1 means no registration. A deadline is computed only for adaptorType 1, or for any
 			// adaptor when pollAllAdaptors is set.
-			long waitPollCheck = (session.adaptorType > 0 && (session.adaptorType == 1 || Config.pollAllAdaptors) ? clock.now() : -1);
+			long waitPollCheck = (session.adaptorType > 0 && (session.adaptorType == 1 || NSIOServer.pollAllAdaptors) ? clock.now() : -1);
 			
 			// The check is repeated under the lock so only one first message does the inspection
 			// and sets state.
@@ -65,7 +65,7 @@ final class RawSessionHandler extends SimpleChannelUpstreamHandler implements Ch
 					if (session.adaptorType > 0) {
 						
 						// recognise the RDP TLS header by its fixed bytes
-						final byte[] hs = BufferUtil.toHeapBuffer((ChannelBuffer)event.getMessage()).array();
+						final byte[] hs = ChannelOps.heapBuffer((ChannelBuffer)event.getMessage()).array();
 						
 						// Index 15 is read, so at least 16 bytes are required.
 						if ((hs.length > 15) && hs[0] == 3 && hs[5] == -48 && hs[11] == 2 && hs[15] != 0) {
@@ -107,13 +107,13 @@ final class RawSessionHandler extends SimpleChannelUpstreamHandler implements Ch
 			
 			if (waitPollCheck > -1 && !closed && !session.closed && ctx.getChannel().isOpen()) {
 
-				final int maxRawAll = Config.maxRawSessions;
+				final int maxRawAll = NSIOServer.maxRawSessions;
 				int[] limits = null;
 				int rawCount = -1;
 				// rawCount is read at most once and countSessions is called at most once.
 				// limits[0] is compared with the global limit and limits[2] with the per-IP limit.
 				if (maxRawAll > 0) {
-					rawCount = Config.allRdpRawClients.size();
+					rawCount = NSIOServer.allRdpRawClients.size();
 					if (rawCount >= maxRawAll) {
 						limits = ChannelOps.countSessions(clientAddress);
 						if (limits[0] >= maxRawAll) {
@@ -124,9 +124,9 @@ final class RawSessionHandler extends SimpleChannelUpstreamHandler implements Ch
 					}
 				}
 				
-				final int maxRawIP = Config.maxRawSessionsPerIp;
+				final int maxRawIP = NSIOServer.maxRawSessionsPerIp;
 				if (maxRawIP > 0) {
-					if (rawCount < 0) rawCount = Config.allRdpRawClients.size();
+					if (rawCount < 0) rawCount = NSIOServer.allRdpRawClients.size();
 					if (rawCount >= maxRawIP) {
 						if (limits == null) limits = ChannelOps.countSessions(clientAddress);
 						if (limits[2] >= maxRawIP) {
@@ -146,7 +146,7 @@ final class RawSessionHandler extends SimpleChannelUpstreamHandler implements Ch
 						if (registeredAt == -2 && !closed) {
 							registeredAt = waitPollCheck;
 
-							if (Config.allRdpRawClients.putIfAbsent(this, this) != null)
+							if (NSIOServer.allRdpRawClients.putIfAbsent(this, this) != null)
 								existed = true;
 						}
 					}
@@ -156,7 +156,7 @@ final class RawSessionHandler extends SimpleChannelUpstreamHandler implements Ch
 			}
 		}
 		
-		ChannelOps.write(channel, BufferUtil.toHeapBuffer((ChannelBuffer)event.getMessage()));
+		ChannelOps.write(channel, ChannelOps.heapBuffer((ChannelBuffer)event.getMessage()));
 	}
 
 	@Override
@@ -190,7 +190,7 @@ final class RawSessionHandler extends SimpleChannelUpstreamHandler implements Ch
 		} else rim = -2;
 		
 		if (rim > -1) {
-			if (Config.allRdpRawClients.remove(this) == null) Log.info("allRdpRawClients already removed before close: "+this);
+			if (NSIOServer.allRdpRawClients.remove(this) == null) Log.info("allRdpRawClients already removed before close: "+this);
 		}
 		
 		if (ac || session == null) return;
@@ -216,7 +216,7 @@ final class RawSessionHandler extends SimpleChannelUpstreamHandler implements Ch
 		
 		this.session = null;
 		
-		BufferUtil.release(this);
+		ChannelOps.scheduleCleanup(this);
 	}
 
 	@Override
@@ -264,13 +264,13 @@ final class RawSessionHandler extends SimpleChannelUpstreamHandler implements Ch
 	public final void writeComplete(final ChannelHandlerContext ctx, final WriteCompletionEvent e) { }
 
 	@Override
-	public final Channel getChannel(final ChannelHandlerContext ctx, final int sslPort, final boolean aIS) {
+	public final Channel suspendWrites(final ChannelHandlerContext ctx, final int sslPort, final boolean aIS) {
 		// Non-pooling and raw using the raw channel on the inbound
 		return channel;
 	}
 
 	@Override
-	public final Channel getChannelForWrite(final ChannelHandlerContext ctx, final int sslPort, final boolean aIS) {
+	public final Channel resumeWrites(final ChannelHandlerContext ctx, final int sslPort, final boolean aIS) {
 		// Non-pooling and raw using the raw channel on the inbound
 		return channel;
 	}
@@ -280,7 +280,7 @@ final class RawSessionHandler extends SimpleChannelUpstreamHandler implements Ch
 		if (closed || session == null || channel == null || !channel.isOpen()) {
 			// Marked unregistered so a later channelClosed does not try to remove it again.
 			synchronized (this) { registeredAt = -1; }
-			if (Config.allRdpRawClients.remove(this) == null) {
+			if (NSIOServer.allRdpRawClients.remove(this) == null) {
 				Log.info("allRdpRawClients already removed before checkForRemove: "+this);
 			}
 		}

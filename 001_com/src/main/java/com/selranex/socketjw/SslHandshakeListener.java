@@ -69,7 +69,7 @@ final class SslHandshakeListener extends AbstractConnectListener {
 			exchangeListener.synchronous = this.synchronous;
 			
 			final ChannelPipeline pipe = this.channel.getPipeline();
-			((ChannelPipelineImpl)pipe).handshakeMode = 1;
+			((HttpPipeline)pipe).sslLayers = 1;
 			final PipelineTask pt = new PipelineTask(this.channel, this.sslHandler, exchangeListener);
 			// In synchronous mode the task runs on the current thread. Otherwise it goes to the
 			// pipeline's executor.

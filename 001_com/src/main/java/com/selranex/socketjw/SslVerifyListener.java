@@ -2,8 +2,8 @@ package com.selranex.socketjw;
 
 import java.nio.ByteOrder;
 
-import com.KeyEncoder;
 import com.Log;
+import com.selranex.socketjw.codec.Base64;
 import com.selranex.socketjw.connect.AbstractConnectListener;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
@@ -45,21 +45,21 @@ final class SslVerifyListener extends AbstractConnectListener {
 	}
 	
 	/**
-	 * A buffer is built only when header and signature are both enabled, the session has a header
+	 * A buffer is built only when NSIOServer.noPrefix is off, the session has a header
 	 * value, and the inbound pipeline does not have sendHeader off. Otherwise this returns null.
 	 * If the pipeline cast throws, sendProxy stays true.
 	 */
 	private ChannelBuffer buildHeaderBuffer() {
 		ChannelBuffer pendingBuffer = null;
 		
-		if (!Config.headerDisabled && !Config.signatureDisabled) {
+		if (!NSIOServer.noPrefix) {
 			String hdp = null;		
 			synchronized (session.lock) { hdp = session.headerValue; }
 			if (hdp != null) {
 				boolean sendProxy = true;
 				try {
-					ConfigurablePipeline p = (ConfigurablePipeline)this.session.inbound.getPipeline();
-					if (!p.sendHeader) { sendProxy = false; }
+					HttpPipeline p = (HttpPipeline)this.session.inbound.getPipeline();
+					if (!p.prefixEnabled) { sendProxy = false; }
 				} catch (Exception e) {
 				}
 
@@ -150,8 +150,8 @@ final class SslVerifyListener extends AbstractConnectListener {
 							// The key is searched as ",<encoded>,", so every entry in
 							// allowedPeerKeys needs a comma on both sides. If encoding throws, the
 							// error stands.
-							if (errorBechmark.length() > 0 && keyClient != null && Config.allowedPeerKeys.length() > 0) { 
-								try { if (Config.allowedPeerKeys.indexOf(","+KeyEncoder.encode(keyClient)+",") >= 0) errorBechmark = ""; } catch (Exception e1) { }
+							if (errorBechmark.length() > 0 && keyClient != null && NSIOServer.allowedPeerKeys.length() > 0) { 
+								try { if (NSIOServer.allowedPeerKeys.indexOf(","+Base64.encode(keyClient)+",") >= 0) errorBechmark = ""; } catch (Exception e1) { }
 							}
 						} catch (Exception e) {
 							errorBechmark = "3 - cert main exception " + e.getMessage(); 
@@ -179,19 +179,19 @@ final class SslVerifyListener extends AbstractConnectListener {
 			// apply adaptor inbound pipeline changes
 			if (session.adaptorType > 0) {
 				try {
-					session.adaptor = ChannelOps.addPipelineHandler((ConfigurablePipeline)connectedInbound.getPipeline(), session.adaptorType, this.channel, null, (Config.adaptorTimeout>-1));
+					session.adaptor = ChannelOps.addPipelineHandler((HttpPipeline)connectedInbound.getPipeline(), session.adaptorType, this.channel, null, (NSIOServer.adaptorTimeout>-1));
 				} catch (Exception e) { }
 			}
 
 			if (session.pooled) {
 				try {
-					final ConfigurablePipeline p = (ConfigurablePipeline)inboundPipeline;
-					if (p.poolLimit > 0 && p.poolTarget != null && connectedInbound.isOpen()) {
-						final ChannelPool plr = Config.channelPools.get(p.poolKey);
+					final HttpPipeline p = (HttpPipeline)inboundPipeline;
+					if (p.sessionLimit > 0 && p.session != null && connectedInbound.isOpen()) {
+						final SessionEntry plr = NSIOServer.sessions.get(p.sessionKey);
 						if (plr != null) {
-							plr.add(p.poolTarget, connectedInbound);
+							plr.update(p.session, connectedInbound);
 						} else {
-							Config.channelPools.put(p.poolKey, new ChannelPool(p.poolKey, p.poolTarget, connectedInbound));
+							NSIOServer.sessions.put(p.sessionKey, new SessionEntry(p.sessionKey, p.session, connectedInbound));
 						}
 					}
 				} catch (Exception e) { }
@@ -272,14 +272,14 @@ final class SslVerifyListener extends AbstractConnectListener {
 								+
 								" failure https-hdpihcl "+failureStage+" > "+futureMessage+(this.channel != null ? " outbound: "+this.channel.isReadable() : "")+" inbound: "+session.inbound.isReadable()+(this.channel != null ? " outbound_open: "+this.channel.isOpen() : "")
 								);
-							ChannelOps.log((ConfigurablePipeline)session.inbound.getPipeline(), null, message);
+							ChannelOps.log((HttpPipeline)session.inbound.getPipeline(), null, message);
 						}
 					} catch (Exception e) {  }
 				}
 			} else if (failureStage > 0) {
 				try {
 					if (session.inbound != null)
-						ChannelOps.log((ConfigurablePipeline)session.inbound.getPipeline(), null, session.adaptorType+" > "+(this.channel != null ? this.channel.toString() : "Chan is null -")+" failure https-hdpihcl future null "+failureStage);
+						ChannelOps.log((HttpPipeline)session.inbound.getPipeline(), null, session.adaptorType+" > "+(this.channel != null ? this.channel.toString() : "Chan is null -")+" failure https-hdpihcl future null "+failureStage);
 				} catch (Exception e1) { }
 			}
 			

@@ -1,5 +1,7 @@
 package com.selranex.socketjw;
 
+import com.Log;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Iterator;
@@ -120,6 +122,24 @@ public final class ChannelOps {
 			return buffer;
 		}
 		return copyBuffer(buffer, buffer.readableBytes());
+	}
+
+	/**
+	 * Counts the raw relays of NSIOServer.allRdpRawClients: all of them, those of other clients
+	 * and those of this client IP.
+	 */
+	public static int[] countSessions(String clientAddress) {
+		int[] counts = new int[3];
+		for (FlushableSession session : NSIOServer.allRdpRawClients.keySet()) {
+			counts[0]++;
+			counts[clientAddress.equals(session.getClientAddress()) ? 2 : 1]++;
+		}
+		return counts;
+	}
+
+	/** Logs a relay's message with the client of the pipeline. */
+	public static void log(HttpPipeline pipeline, Object unused, String message) {
+		Log.log(pipeline.clientIp + ":" + pipeline.clientPort + " " + message);
 	}
 
 	private static final ConcurrentLinkedQueue<Pollable> closedRelays = new ConcurrentLinkedQueue<Pollable>();

@@ -9050,6 +9050,14 @@ public class NSIOServer implements ServerLifecycle {
 	public static boolean noPrefix = false;
 	/** Active relay sessions and pooled backend channels by session key. */
 	public static final Map<String, SessionEntry> sessions = new ConcurrentHashMap<String, SessionEntry>();
+	/** Raw relays waiting for their backend's first answer, and their caps (0: none) over all and per client IP. */
+	public static final ConcurrentHashMap<FlushableSession, FlushableSession> allRdpRawClients = new ConcurrentHashMap<FlushableSession, FlushableSession>();
+	public static int maxRawSessions = 0;
+	public static int maxRawSessionsPerIp = 0;
+	/** A raw relay registers with a deadline for any adaptor type, not only type 1. */
+	public static boolean pollAllAdaptors = false;
+	/** Backend keys a TLS raw relay accepts besides this server's own, each as ",<Base64>,". */
+	public static String allowedPeerKeys = "";
 	// [members for VNC]
 	/** Puts text on the gateway host's own clipboard (PathProvider.copyClipboardToHost); a host without one (headless) keeps none. */
 	public static void setClipboard(String text) {

@@ -1,156 +1,112 @@
 package com.selranex.socketjw;
 
 import java.net.InetSocketAddress;
-import java.nio.ByteOrder;
 
-import org.jboss.netty.bootstrap.ClientBootstrap;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.TrustManager;
+
 import org.jboss.netty.buffer.ChannelBuffer;
-import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
-import org.jboss.netty.channel.ChannelFuture;
-import org.jboss.netty.channel.ChannelFutureListener;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
+import org.jboss.netty.handler.ssl.SslHandler;
 
-import com.Log;
+import app.mcs.AcceptAllTrustManager;
+import com.selranex.socketjw.connect.AbstractConnectListener;
 
 /**
  * Raw tunnel from a client channel to a local TCP service (a local route of
- * HttpForwardHandler). The outbound connection opens on the first message; bytes arriving
- * before it is up are queued. With prefixKey the service first receives "SJW" plus the key
- * (client and listener details, ending in "(#)"). Either side closing closes the other.
+ * HttpForwardHandler), as a ProxySession. The outbound connection opens on the first message;
+ * bytes arriving before the backend is verified are held in the session. With prefixKey the
+ * service first receives "SJW" plus the key (client and listener details, ending in "(#)").
+ * With ssl the backend is reached over TLS and must show this server's own key (or one of
+ * NSIOServer.allowedPeerKeys). RawSessionHandler carries the backend's bytes back; either side
+ * closing closes the other.
  */
 final class RemoteHandler extends SimpleChannelUpstreamHandler implements ConnectionHook {
 
-	private final Channel inbound;
+	private final ProxySession session;
 	private final String host;
 	private final int port;
 	private final boolean ssl;
-	private final boolean prefixKey;
-	private final String key;
-
-	private final Object lock = new Object();
-	private volatile Channel outbound = null;
-	private volatile boolean connected = false;
-	private byte[] pendingBytes = null;
 
 	RemoteHandler(Channel inbound, String host, int port, boolean ssl, boolean prefixKey, String key) {
-		this.inbound = inbound;
+		this.session = new ProxySession(inbound, prefixKey ? key : null);
 		this.host = host;
 		this.port = port;
 		this.ssl = ssl;
-		this.prefixKey = prefixKey;
-		this.key = key;
 	}
 
 	@Override
 	public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
-		ChannelBuffer buf = (ChannelBuffer) e.getMessage();
-		synchronized (lock) {
-			if (!connected) {
-				byte[] bytes = new byte[buf.readableBytes()];
-				buf.getBytes(buf.readerIndex(), bytes);
-				if (pendingBytes == null && prefixKey) {
-					byte[] head = ("SJW" + key).getBytes();
-					byte[] joined = new byte[head.length + bytes.length];
-					System.arraycopy(head, 0, joined, 0, head.length);
-					System.arraycopy(bytes, 0, joined, head.length, bytes.length);
-					bytes = joined;
-				}
-				if (pendingBytes != null) {
-					byte[] joined = new byte[pendingBytes.length + bytes.length];
-					System.arraycopy(pendingBytes, 0, joined, 0, pendingBytes.length);
-					System.arraycopy(bytes, 0, joined, pendingBytes.length, bytes.length);
-					bytes = joined;
-				}
-				pendingBytes = bytes;
-				if (outbound == null) connect();
+		synchronized (session.lock) {
+			if (!session.isVerified()) {
+				session.encodeBuffer((ChannelBuffer) e.getMessage());
+				if (session.outbound == null) connect(e);
 				return;
 			}
 		}
-		outbound.write(buf);
+		ChannelOps.write(session.outbound, e.getMessage());
 	}
 
-	private void connect() {
-		ClientBootstrap bootstrap = new ClientBootstrap(NSIOServer.getChannelFactory(host + ":" + port));
-		bootstrap.setOption("tcpNoDelay", Boolean.TRUE);
-		PipelineFactory factory = new PipelineFactory();
-		ChannelPipeline pipeline = factory.getPipeline();
-		if (ssl) FrameParser.prepareSsl(pipeline);
-		pipeline.addLast("handler", new Backward());
-		bootstrap.setPipelineFactory(factory);
-		ChannelFuture future = bootstrap.connect(new InetSocketAddress(host, port));
-		outbound = future.getChannel();
-		future.addListener(new ChannelFutureListener() {
-			@Override
-			public void operationComplete(ChannelFuture f) {
-				if (!f.isSuccess()) {
-					Log.write("Local route not reachable: " + host + ":" + port);
-					RequestRouter.closeChannel(inbound);
-					return;
-				}
-				synchronized (lock) {
-					if (pendingBytes != null) f.getChannel().write(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, pendingBytes));
-					pendingBytes = null;
-					connected = true;
-				}
-				WebSocketUtil.setChannelReadableSynced(inbound, true);
+	/** Connects to the service with the client's reads paused; the connect listener resumes them. */
+	private void connect(MessageEvent e) {
+		ChannelPipeline pipeline = new ThrottledPipelineFactory().getPipeline();
+		AbstractConnectListener listener;
+		Channel outbound;
+		if (ssl) {
+			SslHandler sslHandler;
+			try {
+				SSLContext context = SSLContext.getInstance("TLS");
+				context.init(null, new TrustManager[] { new AcceptAllTrustManager() }, null);
+				SSLEngine engine = context.createSSLEngine(host, port);
+				engine.setUseClientMode(true);
+				pipeline.addLast("ssl", sslHandler = new SslHandler(engine));
+			} catch (Exception ex) {
+				ChannelOps.close(session.inbound);
+				return;
 			}
-		});
+			pipeline.addLast("handler", new RawSessionHandler(session.inbound, session));
+			outbound = NSIOServer.getChannelFactory(host + ":" + port).newChannel(pipeline);
+			listener = new SslHandshakeListener(session, e, session.inbound, sslHandler,
+					new SslHandler[] { session.inbound.getPipeline().get(SslHandler.class), sslHandler });
+		} else {
+			pipeline.addLast("handler", new RawSessionHandler(session.inbound, session));
+			outbound = NSIOServer.getChannelFactory(host + ":" + port).newChannel(pipeline);
+			listener = new SslVerifyListener(session, e, outbound, null);
+		}
+		if (!listener.attachChannel(outbound)) {
+			ChannelOps.close(outbound);
+			return;
+		}
+		ChannelOps.setReadable(session.inbound, false);
+		outbound.getConfig().setOption("tcpNoDelay", Boolean.TRUE);
+		outbound.connect(new InetSocketAddress(host, port)).addListener(listener);
 	}
 
 	@Override
 	public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) {
-		RequestRouter.closeChannel(outbound);
+		session.closed = true;
+		ChannelOps.closeOnFlush(session.outbound);
 	}
 
 	@Override
 	public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
-		if (e.getChannel().isOpen()) e.getChannel().close();
+		ChannelOps.close(e.getChannel());
 	}
 
 	@Override
 	public void handleStateChange(ChannelHandlerContext ctx, boolean readable) {
-		WebSocketUtil.setChannelReadableSynced(outbound, true);
+		WebSocketUtil.setChannelReadableSynced(session.outbound, true);
 	}
 
 	@Override
 	public void stop() {
-		WebSocketUtil.setChannelReadableSynced(outbound, false);
-	}
-
-	/**
-	 * Writes the service's bytes to the client and closes the client when the service closes.
-	 */
-	private final class Backward extends SimpleChannelUpstreamHandler implements ConnectionHook {
-
-		@Override
-		public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
-			if (inbound.isOpen()) inbound.write(e.getMessage());
-		}
-
-		@Override
-		public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) {
-			RequestRouter.closeChannel(inbound);
-		}
-
-		@Override
-		public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
-			if (e.getChannel().isOpen()) e.getChannel().close();
-		}
-
-		@Override
-		public void handleStateChange(ChannelHandlerContext ctx, boolean readable) {
-			WebSocketUtil.setChannelReadableSynced(inbound, true);
-		}
-
-		@Override
-		public void stop() {
-			WebSocketUtil.setChannelReadableSynced(inbound, false);
-		}
+		WebSocketUtil.setChannelReadableSynced(session.outbound, false);
 	}
 }
