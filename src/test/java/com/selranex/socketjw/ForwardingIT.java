@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,7 +32,7 @@ public class ForwardingIT {
 	static Path work;
 	static int http, a, b, echo, gone;
 	static HttpServer backA, backB;
-	static ServerSocket echoServer;
+	static ServerSocket echoServer, sink;
 
 	/** An HTTP back end answering "name method uri X-Real-IP X-Forwarded-For", plus /big: 4 MiB. */
 	static HttpServer backend(String name) throws Exception {
@@ -51,7 +52,7 @@ public class ForwardingIT {
 	static void balance(String moved) throws Exception {
 		String dir = work.toAbsolutePath().toString();
 		String rules = "\uFEFFvhost.test=127.0.0.1:" + a + "\r\nbücher.test=127.0.0.1:" + b + "\r\n/~~app=127.0.0.1:" + a
-				+ "\r\n127.0.0.1/~~app2=127.0.0.1:" + b + "\r\n~~tun=127.0.0.1:" + echo + "\r\n~~gone=127.0.0.1:" + gone + "\r\n/~~moved=127.0.0.1:" + moved
+				+ "\r\n127.0.0.1/~~app2=127.0.0.1:" + b + "\r\n~~tun=127.0.0.1:" + echo + "\r\n~~gone=127.0.0.1:" + gone + "\r\n~~sink=127.0.0.1:" + sink.getLocalPort() + "\r\n/~~moved=127.0.0.1:" + moved
 				+ "\r\n/~~docs=" + dir + "/docs\r\nfiles.test=" + dir + "/hostdocs\r\n/~~win=C:\\Windows\\Temp"
 				+ "\r\nrdp.test=127.0.0.1:3389 RDPPORT\r\n127.0.0.1:" + echo + "\r\n";
 		Files.write(work.resolve("balance.bin"), rules.getBytes(StandardCharsets.UTF_8));
@@ -87,6 +88,7 @@ public class ForwardingIT {
 					return;
 				}
 		}).start();
+		sink = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
 		try (ServerSocket closed = new ServerSocket(0)) {
 			gone = closed.getLocalPort();
 		}
@@ -105,6 +107,7 @@ public class ForwardingIT {
 		backA.stop(0);
 		backB.stop(0);
 		echoServer.close();
+		sink.close();
 	}
 
 	/** Writes raw bytes to the gateway and reads until the text holds until (or the peer closes). */
@@ -179,6 +182,41 @@ public class ForwardingIT {
 			r = get("/~~gone/socket.io/websocket", "127.0.0.1", "never");
 		assertEquals("", r);
 		assertTrue(log().contains("failure https-hdpihcl -1 > "));
+	}
+
+	@Test
+	public void localRouteHoldsTheClientBackWhileItsServiceDoesNotRead() throws Exception {
+		final long bulk = 64 << 20;
+		AtomicLong sent = new AtomicLong(), got = new AtomicLong();
+		Thread service = new Thread(() -> {
+			try (Socket s = sink.accept()) {
+				Thread.sleep(3000);
+				byte[] b = new byte[65536];
+				for (int n; (n = s.getInputStream().read(b)) > 0;)
+					got.addAndGet(n);
+			} catch (Exception e) {
+			}
+		});
+		service.start();
+		try (Socket c = new Socket("127.0.0.1", http)) {
+			OutputStream out = c.getOutputStream();
+			out.write("GET /~~sink/socket.io/websocket HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes());
+			Thread writer = new Thread(() -> {
+				try {
+					for (byte[] b = new byte[65536]; sent.get() < bulk; sent.addAndGet(b.length))
+						out.write(b);
+				} catch (Exception e) {
+				}
+			});
+			writer.start();
+			Thread.sleep(2500);
+			assertTrue("held back at " + sent.get(), sent.get() < bulk / 2);
+			writer.join(30000);
+			c.shutdownOutput();
+			service.join(30000);
+		}
+		assertEquals(bulk, sent.get());
+		assertTrue("" + got.get(), got.get() > bulk);
 	}
 
 	@Test
