@@ -190,6 +190,7 @@ public class ForwardingIT {
 		AtomicLong sent = new AtomicLong(), got = new AtomicLong();
 		Thread service = new Thread(() -> {
 			try (Socket s = sink.accept()) {
+				s.getOutputStream().write("HTTP/1.1 101 Switching Protocols\r\n\r\n".getBytes());
 				Thread.sleep(3000);
 				byte[] b = new byte[65536];
 				for (int n; (n = s.getInputStream().read(b)) > 0;)
@@ -201,6 +202,8 @@ public class ForwardingIT {
 		try (Socket c = new Socket("127.0.0.1", http)) {
 			OutputStream out = c.getOutputStream();
 			out.write("GET /~~sink/socket.io/websocket HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes());
+			c.setSoTimeout(10000);
+			assertEquals("HTTP/1.1 101 Switching Protocols\r\n\r\n", readUntil(c.getInputStream(), "\r\n\r\n"));
 			Thread writer = new Thread(() -> {
 				try {
 					for (byte[] b = new byte[65536]; sent.get() < bulk; sent.addAndGet(b.length))
