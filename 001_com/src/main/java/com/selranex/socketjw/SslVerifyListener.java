@@ -46,7 +46,7 @@ final class SslVerifyListener extends AbstractConnectListener {
 	
 	/**
 	 * A buffer is built only when NSIOServer.noPrefix is off, the session has a header
-	 * value, and the inbound pipeline does not have sendHeader off. Otherwise this returns null.
+	 * value, and the inbound pipeline does not have prefixEnabled off. Otherwise this returns null.
 	 * If the pipeline cast throws, sendProxy stays true.
 	 */
 	private ChannelBuffer buildHeaderBuffer() {

@@ -57,10 +57,8 @@ final class RemoteHandler extends SimpleChannelUpstreamHandler implements Connec
 	/** Connects to the service with the client's reads paused; the connect listener resumes them. */
 	private void connect(MessageEvent e) {
 		ChannelPipeline pipeline = new ThrottledPipelineFactory().getPipeline();
-		AbstractConnectListener listener;
-		Channel outbound;
+		SslHandler sslHandler = null;
 		if (ssl) {
-			SslHandler sslHandler;
 			try {
 				SSLContext context = SSLContext.getInstance("TLS");
 				context.init(null, new TrustManager[] { new AcceptAllTrustManager() }, null);
@@ -71,15 +69,12 @@ final class RemoteHandler extends SimpleChannelUpstreamHandler implements Connec
 				ChannelOps.close(session.inbound);
 				return;
 			}
-			pipeline.addLast("handler", new RawSessionHandler(session.inbound, session));
-			outbound = NSIOServer.getChannelFactory(host + ":" + port).newChannel(pipeline);
-			listener = new SslHandshakeListener(session, e, session.inbound, sslHandler,
-					new SslHandler[] { session.inbound.getPipeline().get(SslHandler.class), sslHandler });
-		} else {
-			pipeline.addLast("handler", new RawSessionHandler(session.inbound, session));
-			outbound = NSIOServer.getChannelFactory(host + ":" + port).newChannel(pipeline);
-			listener = new SslVerifyListener(session, e, outbound, null);
 		}
+		pipeline.addLast("handler", new RawSessionHandler(session.inbound, session));
+		Channel outbound = NSIOServer.getChannelFactory(host + ":" + port).newChannel(pipeline);
+		AbstractConnectListener listener = sslHandler == null ? new SslVerifyListener(session, e, outbound, null)
+				: new SslHandshakeListener(session, e, session.inbound, sslHandler,
+						new SslHandler[] { session.inbound.getPipeline().get(SslHandler.class), sslHandler });
 		if (!listener.attachChannel(outbound)) {
 			ChannelOps.close(outbound);
 			return;
