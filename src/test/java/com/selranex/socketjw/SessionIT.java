@@ -163,24 +163,65 @@ public class SessionIT {
 	}
 
 	@Test
-	public void xhrPollingSessionCarriesMessagesAndScripts() throws Exception {
-		String first = http("GET", "/socket.io/COOKIE/tab12345", "", "");
+	public void websocketSessionOutlivesTheHeartbeats() throws Exception {
+		try (Ws ws = new Ws("127.0.0.1", "http://127.0.0.1")) {
+			ws.s.setSoTimeout(30000);
+			ws.read();
+			// every 20 s a heartbeat; a ping is answered with a pong, as a browser does
+			for (int beats = 0; beats < 2; beats++) {
+				String beat = ws.read();
+				if (beat.startsWith("9:"))
+					ws.send(10, true, beat.substring(2));
+				else
+					assertEquals("1:W.dummy();", beat);
+			}
+			ws.send(1, true, frame("-M v3.0 -H abc rdp:127.0.0.1:1"));
+			String script = ws.read();
+			assertTrue(script, script.contains("Browser: v3.0 >< Server: v6.60"));
+		}
+	}
+
+	/** The cookies COOKIE/<tab> sets and then confirms, as a Cookie header line. */
+	static String approvedCookie(String tab) throws Exception {
+		String first = http("GET", "/socket.io/COOKIE/" + tab, "", "");
 		assertEquals("0", bodyOf(first));
 		StringBuilder cookies = new StringBuilder();
 		for (String line : first.split("\r\n"))
 			if (line.startsWith("Set-Cookie: "))
 				cookies.append(line.substring(12, line.indexOf(';'))).append("; ");
 		String cookie = "Cookie: " + cookies + "\r\n";
-		assertEquals("1", bodyOf(http("GET", "/socket.io/COOKIE/tab12345", cookie, "")));
+		assertEquals("1", bodyOf(http("GET", "/socket.io/COOKIE/" + tab, cookie, "")));
+		return cookie;
+	}
+
+	@Test
+	public void xhrPollingSessionCarriesMessagesAndScripts() throws Exception {
+		String cookie = approvedCookie("tab12345");
+		// another Origin gets no session
+		assertEquals("", http("GET", "/socket.io/xhr-polling/-/tab12345", cookie + "Origin: http://evil.example\r\n", ""));
 		String open = bodyOf(http("GET", "/socket.io/xhr-polling/-/tab12345", cookie, ""));
 		assertTrue(open, open.matches("~m~32~m~\\w{32}"));
 		String path = "/socket.io/xhr-polling/" + open.substring(8) + "/tab12345";
-		// a request of the session from another page (Referer) is refused
+		// a request of the session from another page (Referer) or another Origin is refused
 		assertEquals("", http("GET", path, cookie + "Referer: http://elsewhere.example/\r\n", ""));
-		assertTrue(http("POST", path, cookie, frame(startMessage("xhrhash"))).startsWith("HTTP/1.1 200 OK"));
+		assertEquals("", http("POST", path, cookie + "Origin: http://evil.example\r\n", frame(startMessage("evilhash"))));
+		// a browser's POST names its own origin, which its GETs leave out
+		assertTrue(http("POST", path, cookie + "Origin: http://127.0.0.1\r\n", frame(startMessage("xhrhash"))).startsWith("HTTP/1.1 200 OK"));
 		assertEquals("W.dummy();", bodyOf(http("GET", path, cookie, "")));
 		assertTrue(bodyOf(http("GET", path, cookie, "")).endsWith("W.finalLoad();"));
 		assertEquals("W.disconn();W.conAlert();", bodyOf(http("GET", path, cookie, "")));
+	}
+
+	@Test
+	public void everyFirstPollIsAnsweredAtOnce() throws Exception {
+		String cookie = approvedCookie("tab23456");
+		for (int i = 0; i < 12; i++) {
+			String open = bodyOf(http("GET", "/socket.io/xhr-polling/-/tab23456", cookie, ""));
+			// the session's first script is queued: a poll right after the opening answer gets it at once
+			long start = System.currentTimeMillis();
+			assertEquals("W.dummy();", bodyOf(http("GET", "/socket.io/xhr-polling/" + open.substring(8) + "/tab23456", cookie, "")));
+			assertTrue("poll " + i + " answered in ms", System.currentTimeMillis() - start < 2000);
+		}
 	}
 
 	@Test

@@ -140,7 +140,8 @@ public final class PollingSession extends PollSession {
 		// CLAIM THE PENDING REQUEST IF THE SESSION IS FREE TO SEND
 		boolean canSend = false;
 		// ALL CHECKS AND FLAG CHANGES SHARE ONE STATELOCK HOLD, SO ONLY ONE THREAD CLAIMS A GIVEN
-		// READY REQUEST.
+		// READY REQUEST. RESPONDED IS SET HERE, BEFORE THE WRITE, SO A NEXT REQUEST ATTACHED WHILE
+		// THE ANSWER IS ON ITS WAY IS NOT MARKED ANSWERED.
 		synchronized (stateLock) {
 			if (!busy) {
 				if (requestReady) {
@@ -148,6 +149,7 @@ public final class PollingSession extends PollSession {
 						if (active) {
 							requestReady = false;
 							busy = true;
+							responded = true;
 							canSend = true;
 						}
 					}
@@ -164,6 +166,12 @@ public final class PollingSession extends PollSession {
 			// FIRST ONCE A NEW REQUEST ARRIVES.
 			if (!responseSent) {
 				closeChannels();
+			}
+		} else {
+			// A REQUEST THAT COULD NOT BE CLAIMED WHILE ANOTHER SEND WAS BUSY IS TRIED AGAIN.
+			try {
+				timer.schedule(2);
+			} catch (Exception exA) {
 			}
 		}
 	}
@@ -268,9 +276,6 @@ public final class PollingSession extends PollSession {
 					} else {
 						ChannelOps.write(channel, response).addListener(ChannelOps.closeListener(channel));
 					}
-					synchronized (stateLock) {
-						responded = true;
-					}
 				} catch (Exception exA) {
 					logFailure(message, 6);
 					return false;
@@ -322,6 +327,7 @@ public final class PollingSession extends PollSession {
 		synchronized (stateLock) {
 			requestReady = false;
 			busy = true;
+			responded = true;
 			pendingRequest = request;
 		}
 		if (channel.isOpen()) {
@@ -331,9 +337,6 @@ public final class PollingSession extends PollSession {
 					ChannelOps.write(channel, response);
 				} else {
 					ChannelOps.write(channel, response).addListener(ChannelOps.closeListener(channel));
-				}
-				synchronized (stateLock) {
-					responded = true;
 				}
 			} catch (Exception exA) {
 				logFailure(responseText, 9);

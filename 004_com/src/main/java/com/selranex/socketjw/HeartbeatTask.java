@@ -1,14 +1,11 @@
 package com.selranex.socketjw;
 
-import org.jboss.netty.channel.Channel;
-import org.jboss.netty.channel.ChannelHandlerContext;
-import org.jboss.netty.handler.codec.http.websocketx.PingWebSocketFrame;
-
 import com.Log;
 
 /**
- * Websocket heartbeat: every 20 seconds each websocket session with an open channel gets a Ping
- * frame, so idle connections stay up through proxies. Runs until stop().
+ * Websocket heartbeat: every 20 seconds each websocket session with an open channel gets the
+ * "W.dummy();" script, as a waiting poll does, so idle connections stay up through proxies; a
+ * text frame, since the router closes on the Pong a Ping would bring back. Runs until stop().
  */
 public final class HeartbeatTask extends Heartbeat
 {
@@ -20,11 +17,7 @@ public final class HeartbeatTask extends Heartbeat
         }
         for (WebSocketSession ws : RequestRouter.webSocketSessions.values()) {
             try {
-                ChannelHandlerContext ctx = ws.getChannelContext();
-                Channel ch = (ctx != null) ? ctx.getChannel() : null;
-                if (ch != null && ch.isOpen()) {
-                    ch.write(new PingWebSocketFrame());
-                }
+                ws.send("W.dummy();", true);
             } catch (Exception ex) {
                 Log.log("Heartbeat error: " + ex.getMessage());
             }

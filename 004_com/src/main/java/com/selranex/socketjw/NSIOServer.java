@@ -9030,7 +9030,7 @@ public class NSIOServer implements ServerLifecycle {
 	/** Access-Control-Allow-Origin value, "" for none, "+" for the request's own origin. */
 	public static volatile String corsOrigin = "";
 	public static volatile boolean refererCheckEnabled = false;
-	public static volatile boolean tokenCheckEnabled = false;
+	public static volatile boolean tokenCheckEnabled = true;
 
 	// [members for the session layer]
 	/** Native RDP client dispatch keys use 127.0.0.1 instead of the client host. */

@@ -63,6 +63,7 @@ import org.jboss.netty.handler.codec.http.websocketx.PingWebSocketFrame;
 import org.jboss.netty.handler.codec.http.websocketx.PongWebSocketFrame;
 import org.jboss.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import org.jboss.netty.handler.codec.http.websocketx.WebSocketFrame;
+import org.jboss.netty.handler.ssl.SslHandler;
 import org.jboss.netty.util.CharsetUtil;
 import org.town.penc;
 
@@ -984,9 +985,11 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
 	       // HttpRequest attachment as the start of a chunked upload when the first HttpChunk
 	       // arrives.
 	       ctx.getChannel().setAttachment(request);
-	       // The request's Origin is what the session and xhr client checks compare with.
+	       // The request's Origin is what the session and xhr client checks compare with; a
+	       // browser leaves it out of its own origin's GETs, which count as that origin.
 	       String ori = request.headers().get("Origin");
-	       ((HttpPipeline) ctx.getPipeline()).origin = (ori == null) ? "" : ori;
+	       ((HttpPipeline) ctx.getPipeline()).origin = (ori != null) ? ori
+	               : ((ctx.getPipeline().get(SslHandler.class) != null) ? "https://" : "http://") + request.headers().get("Host");
 	       ((HttpPipeline) ctx.getPipeline()).token = ((HttpPipeline) ctx.getPipeline()).origin;
 			int sp = 0;
 			String uri = request.getUri();
