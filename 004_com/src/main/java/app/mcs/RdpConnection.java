@@ -211,10 +211,10 @@ public abstract class RdpConnection {
           int negoType = ccPacket.readByte();  // block type
           int negoFlags = ccPacket.readByte();  // flags
           int negoSize = ccPacket.readShort();  // nego length
-          protocolConf = ccPacket.readInt();  // protocol confirmed
-          if ((protocolConf & 8) != 0) {
+          protocolConf = ccPacket.readInt();  // protocol confirmed, or the failure code of a type 3
+          if (negoType != 3 && (protocolConf & 8) != 0) {
             protocolConf = 8;
-          } else if ((protocolConf & 2) != 0) {
+          } else if (negoType != 3 && (protocolConf & 2) != 0) {
             protocolConf = 2;
           }
 

@@ -87,12 +87,26 @@ public class RdpIT {
 		String log = serverLog();
 		assertTrue(log, log.contains("request cookie=Cookie: mstshash=user protocols=0xb answer=fail 2\nrequest cookie=Cookie: mstshash=user protocols=0x0 answer=rdp"));
 		stopServer();
+		// no valid authentication certificate (failure 3): retried in plain RDP for that reason
+		server(rdpPort, "answer fail 3", "answer rdp", UPDATE);
+		try (SessionIT.Ws ws = new SessionIT.Ws("127.0.0.1", "http://127.0.0.1")) {
+			assertEquals(SCRIPT, startAndWaitFor(ws, "rdp:127.0.0.1:3389", "neg5", "W.N_RNCO"));
+		}
+		assertTrue(gw.log().contains("retrying with plain RDP: No valid authentication certificate on server"));
+		stopServer();
 		// SSL required (failure 1) ends the session with the code's error script
 		server(rdpPort, "answer fail 1");
 		try (SessionIT.Ws ws = new SessionIT.Ws("127.0.0.1", "http://127.0.0.1")) {
 			assertEquals("1:W.failedNLA(\"127.0.0.1:" + rdpPort + "\", \"SSL required by server\", 5, 0);",
 					startAndWaitFor(ws, "rdp:127.0.0.1:3389", "neg2", "W.failedNLA"));
 			assertEquals("1:W.disconn();W.conAlert();", ws.read());
+		}
+		stopServer();
+		// SSL with user authentication required (failure 6): its own error script, no retry
+		server(rdpPort, "answer fail 6", "answer rdp");
+		try (SessionIT.Ws ws = new SessionIT.Ws("127.0.0.1", "http://127.0.0.1")) {
+			assertEquals("1:W.failedNLA(\"127.0.0.1:" + rdpPort + "\", \"SSL with user authentication required by server\", 5, 0);",
+					startAndWaitFor(ws, "rdp:127.0.0.1:3389", "neg4", "W.failedNLA"));
 		}
 		stopServer();
 		// HYBRID chosen: CredSSP (a stand-in) fails, the retry asks for TLS, and updates come wrapped in it

@@ -140,8 +140,10 @@ public class UploadIT {
 		String tab = "uploadtab01";
 		String cookie = session(tab);
 		Path folder = gw.work.resolve("temp/download5/_" + KEY);
-		assertTrue(http("GET", "/socket.io/uploads/" + tab + "/upload/?path=" + KEY + "&login=_", cookie, new byte[0])
-				.contains("var action = \"../../../uploads/" + tab + "/upload/?path=" + KEY + "&login=_\";"));
+		String form = http("GET", "/socket.io/uploads/" + tab + "/upload/?path=" + KEY + "&login=_", cookie, new byte[0]);
+		assertTrue(form, form.contains("var action = \"../../../uploads/" + tab + "/upload/?path=" + KEY + "&login=_\";"));
+		// the values stand in the page's head, after its opening comment
+		assertTrue(form, form.indexOf("var action") > form.indexOf("-->"));
 		String answer = upload(tab, cookie, "a.txt", "hello");
 		assertTrue(answer, answer.contains("var filename = \"a.txt\";") && answer.contains("var filenamereal = \"0\";"));
 		assertEquals("hello", Files.readString(folder.resolve("a.txt")));
