@@ -1,5 +1,8 @@
 package com;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
@@ -9,16 +12,24 @@ import com.selranex.socketjw.NSIOServer;
 
 /**
  * The server log. Messages (log, info, message, warn, error) always go to standard output with a
- * time stamp; the data traces (write, print, logBytes) only when log_to_output=true is set.
+ * time stamp, and from init() on also to log.txt in the base folder, where the log of a child
+ * process outlives its parent's closed output; the data traces (write, print, logBytes) only when
+ * log_to_output=true is set.
  */
 public final class Log {
 
 	private static final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+	private static volatile PrintStream file = null;
 
 	private Log() {
 	}
 
 	public static void init() {
+		try {
+			file = new PrintStream(new FileOutputStream(NSIOServer.getBaseDirectory() + "log.txt", true), true, "UTF-8");
+		} catch (IOException ex) {
+			log("Log file not opened: " + ex.getMessage());
+		}
 		log("Log started");
 	}
 
@@ -28,6 +39,9 @@ public final class Log {
 			stamp = format.format(new Date());
 		}
 		System.out.println(stamp + " " + text);
+		PrintStream f = file;
+		if (f != null)
+			f.println(stamp + " " + text);
 	}
 
 	public static void log(Throwable t) {

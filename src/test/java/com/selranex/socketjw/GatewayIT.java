@@ -63,6 +63,23 @@ public class GatewayIT {
 	}
 
 	@Test
+	public void childOfTheReadmeStartLogsToItsFile() throws Exception {
+		// the README's start: the first process relaunches itself as a child and ends
+		GatewayProcess parent = new GatewayProcess();
+		parent.start("-Davoid_jwts_child=false");
+		try {
+			String line = "Server Started at port [127.0.0.1:" + parent.http + "]";
+			for (int i = 0; i < 50 && !Files.readString(parent.work.resolve("log.txt")).contains(line); i++)
+				Thread.sleep(100);
+			String log = Files.readString(parent.work.resolve("log.txt"));
+			assertTrue(log, log.contains("- child instance") && log.contains(line));
+		} finally {
+			ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains("-Duser.dir=" + parent.work))
+					.forEach(ProcessHandle::destroy);
+		}
+	}
+
+	@Test
 	public void etagGivesNotModified() throws Exception {
 		HttpURLConnection c = get("/style.css");
 		assertEquals(200, c.getResponseCode());
