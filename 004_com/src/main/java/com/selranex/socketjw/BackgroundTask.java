@@ -1,9 +1,9 @@
 package com.selranex.socketjw;
 
 /**
- * Run by NSIOServer.runBackgroundTask when printer.bin changes (mode 0). The code shows neither
- * what printer.bin holds nor this task's work (NSIOServer.parseCustomPrinters, which reads a
- * "type:name; …" printer list, has no caller and nothing to keep its result), so it does nothing.
+ * Run by NSIOServer.runBackgroundTask at the start and when printer.bin changes (mode 0): reads
+ * the printer list of printer.bin in the working folder through NSIOServer.parseCustomPrinters
+ * into NSIOServer.customPrinters, which the RDP sessions announce.
  */
 public final class BackgroundTask implements Runnable {
 
@@ -15,5 +15,7 @@ public final class BackgroundTask implements Runnable {
 
 	@Override
 	public void run() {
+		if (mode == 0)
+			NSIOServer.customPrinters = NSIOServer.parseCustomPrinters(WebSocketUtil.readFile(NSIOServer.getBaseDirectory() + "printer.bin"));
 	}
 }

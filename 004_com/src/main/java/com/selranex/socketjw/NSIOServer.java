@@ -7943,6 +7943,7 @@ public class NSIOServer implements ServerLifecycle {
 
         loadRdgConfig();
         loadRdpList();
+        runBackgroundTask();
 
         String localhost = "";
 
@@ -8791,6 +8792,9 @@ public class NSIOServer implements ServerLifecycle {
 	public static void runCgiTask() {
 		new BalanceRulesLoader().run();
 	}
+
+	/** The printers of printer.bin ({name, type} each, as parseCustomPrinters gives them) or null; BackgroundTask sets them. */
+	public static volatile Object[] customPrinters = null;
 
 	public static void runBackgroundTask() {
 		new BackgroundTask((byte) 0).run();
