@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A redirected printer of the drive channel (device type 4, its handler's property "PRINTER"):
@@ -62,7 +63,8 @@ public final class PrintSession {
 	public boolean suppressUnknownProtocol = false;
 	public ClientSession.Connection connection;
 	private String spoolFile;
-	private int jobCount = 0;
+	/** Numbers the jobs of all printers, which share the print folder. */
+	private static final AtomicInteger jobCount = new AtomicInteger();
 
 	/**
 	 * The session's printer: a PostScript printer whose settings come from the printer cache
@@ -135,7 +137,7 @@ public final class PrintSession {
 	synchronized int close() {
 		if (spoolFile == null)
 			return FileSystemHandler.STATUS_INVALID_HANDLE;
-		PrintJob job = new PrintJob(this, this, spoolFile, "print" + (++jobCount) + "_" + System.currentTimeMillis() + ".pdf", 1);
+		PrintJob job = new PrintJob(this, this, spoolFile, "print" + jobCount.incrementAndGet() + "_" + System.currentTimeMillis() + ".pdf", 1);
 		spoolFile = null;
 		synchronized (jobLock) {
 			jobs.add(job);
