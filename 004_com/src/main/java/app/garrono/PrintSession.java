@@ -37,7 +37,7 @@ public final class PrintSession {
 
 	/** The folder the converted jobs go to (print5/&lt;computer&gt;), which the page fetches from. */
 	public String spoolDir = "";
-	/** The converter kind: "ps", "pcl6" or "xps". */
+	/** The converter kind: "ps", "pcl6" or "xps"; "pdf" (a printer.bin printer) is delivered as the server sent it. */
 	public String printType = "ps";
 	public int pdfLevel = 0;
 	/** How long a job waits for further files of the same job (0: not at all). */
@@ -67,16 +67,19 @@ public final class PrintSession {
 	private static final AtomicInteger jobCount = new AtomicInteger();
 
 	/**
-	 * The session's printer: a PostScript printer whose settings come from the printer cache
+	 * The session's default printer (custom null), a PostScript printer, or a printer of printer.bin
+	 * (custom {name, type} as NSIOServer.parseCustomPrinters gives it, whose type it tells by the
+	 * name, so the name is the driver's too). Its settings come from the printer cache
 	 * (&lt;base&gt;/printer/, under session=&gt;printer*host:port, else with load_default_printer_settings
 	 * the defaults stored under printer*host:port); its jobs go to spoolDir.
 	 */
-	public static FileSystemHandler printer(GarronoChannel channel, ClientSession owner, String spoolDir) {
+	public static FileSystemHandler printer(GarronoChannel channel, ClientSession owner, String spoolDir, String[] custom) {
 		PrintSession printer = new PrintSession();
-		printer.printerName = "PDF Printer";
+		printer.printerName = custom == null ? "PDF Printer" : custom[0];
 		printer.cacheKey = printer.printerName;
-		printer.driverName = "MS Publisher Imagesetter";
-		printer.defaultPrinter = true;
+		printer.driverName = custom == null ? "MS Publisher Imagesetter" : custom[0];
+		printer.printType = custom == null ? "ps" : custom[1];
+		printer.defaultPrinter = custom == null;
 		printer.spoolDir = spoolDir;
 		printer.connection = owner.connection;
 		printer.pdfMarksPath = NSIOServer.tempDir + NSIOServer.fileSeparator + "printmarks.ps";
@@ -101,7 +104,7 @@ public final class PrintSession {
 		} catch (Exception e) {
 			Log.log("Printer settings not read: " + e.getMessage());
 		}
-		FileSystemHandler device = new FileSystemHandler(4, "PRN1", spoolDir, channel);
+		FileSystemHandler device = new FileSystemHandler(4, custom == null ? "PRN1" : "PRN" + (channel.deviceCount + 1), spoolDir, channel);
 		device.properties.put("PRINTER", printer);
 		return device;
 	}

@@ -239,18 +239,18 @@ public class RdpIT {
 		assertTrue(log, log.contains(done + le(8, 0xC0000022)) && log.contains(done + le(9, 0xC0000010)));
 	}
 
-	/** A printer request on device 2 (after the two drives): create, write of data, close. */
-	static String[] printJob(int completion, String data) {
-		String irp = "channel 1004 72445249" + le(2, 0);
+	/** A printer request on a device (2: the default printer, after the two drives): create, write of data, close. */
+	static String[] printJob(int device, int completion, String data) {
+		String irp = "channel 1004 72445249" + le(device, 0);
 		return new String[] {irp + le(completion, 0, 0, 0x12019f, 0, 0, 0, 0, 2, 0, 0), irp + le(completion + 1, 4, 0, data.length() / 2, 0, 0) + "00".repeat(20) + data,
 				irp + le(completion + 2, 2, 0) + "00".repeat(32)};
 	}
 
-	/** Writes settings.bin and waits until the gateway has read it again. */
-	static void settings(String text) throws Exception {
-		int reads = gw.log().split("Reread settings.bin").length;
-		gw.write("settings.bin", text);
-		for (int i = 0; i < 50 && gw.log().split("Reread settings.bin").length == reads; i++)
+	/** Writes a watched file (settings.bin, printer.bin) and waits until the gateway has read it again. */
+	static void reread(String file, String text) throws Exception {
+		int reads = gw.log().split("Reread " + file).length;
+		gw.write(file, text);
+		for (int i = 0; i < 50 && gw.log().split("Reread " + file).length == reads; i++)
 			Thread.sleep(100);
 	}
 
@@ -258,21 +258,23 @@ public class RdpIT {
 	static void converter(long date) throws Exception {
 		Path gs = Path.of("/usr/bin/gs");
 		byte[] check = java.util.Arrays.copyOfRange(Files.readAllBytes(gs), 1024, 2048);
-		settings("ps_converter=\"" + gs + "\"\r\nps_converter_args=-q -dSAFER -sDEVICE=pdfwrite -o %target% %source%\r\nps_converter_check="
+		reread("settings.bin", "ps_converter=\"" + gs + "\"\r\nps_converter_args=-q -dSAFER -sDEVICE=pdfwrite -o %target% %source%\r\nps_converter_check="
 				+ Files.size(gs) + " " + date + " 1024 " + java.util.Base64.getEncoder().encodeToString(check) + "\r\n");
 	}
+
+	static final String PS_TEXT = "%!PS\n/Helvetica findfont 20 scalefont setfont 72 720 moveto (Hello) show showpage\n";
 
 	@Test
 	public void postScriptJobBecomesAPdfOfferedToThePageUnlessTheConverterFailsItsCheck() throws Exception {
 		String ps = "";
-		for (byte b : "%!PS\n/Helvetica findfont 20 scalefont setfont 72 720 moveto (Hello) show showpage\n".getBytes(StandardCharsets.US_ASCII))
+		for (byte b : PS_TEXT.getBytes(StandardCharsets.US_ASCII))
 			ps += String.format("%02x", b);
 		String cache = "channel 1004 52504350 " + le(2, utf16("PDF Printer").length() / 2, 3) + utf16("PDF Printer") + "aabbcc";
 		try {
 			converter(Files.getLastModifiedTime(Path.of("/usr/bin/gs")).toMillis());
 			java.util.List<String> lines = new java.util.ArrayList<String>(java.util.List.of("answer rdp", "channel 1004 72446e49 0100 0c00 " + le(7),
 					"channel 1004 72444343 0100 0c00 " + le(7), cache));
-			lines.addAll(java.util.List.of(printJob(1, ps)));
+			lines.addAll(java.util.List.of(printJob(2, 1, ps)));
 			server(rdpPort, lines.toArray(new String[0]));
 			try (SessionIT.Ws ws = new SessionIT.Ws("127.0.0.1", "http://127.0.0.1")) {
 				String offer = startAndWaitFor(ws, "rdp:127.0.0.1:3389", "print1", "W.downloadprintB64");
@@ -320,7 +322,45 @@ public class RdpIT {
 				assertTrue(files.noneMatch(f -> f.toString().endsWith(".spool")));
 			}
 		} finally {
-			settings("\r\n");
+			reread("settings.bin", "\r\n");
+		}
+	}
+
+	@Test
+	public void printerBinPrintersAreAnnouncedAndTheirJobsHandledByTheirType() throws Exception {
+		String ps = java.util.HexFormat.of().formatHex(PS_TEXT.getBytes(StandardCharsets.US_ASCII));
+		try {
+			// printer.bin written while the gateway runs: a pdf printer and a PostScript one (told by its driver's name)
+			converter(Files.getLastModifiedTime(Path.of("/usr/bin/gs")).toMillis());
+			reread("printer.bin", "pdf:Documents;MS Publisher Color Printer");
+			java.util.List<String> lines = new java.util.ArrayList<String>(java.util.List.of("answer rdp", "channel 1004 72446e49 0100 0c00 " + le(7),
+					"channel 1004 72444343 0100 0c00 " + le(7)));
+			lines.addAll(java.util.List.of(printJob(3, 1, ps)));
+			lines.addAll(java.util.List.of(printJob(4, 4, ps)));
+			server(rdpPort, lines.toArray(new String[0]));
+			try (SessionIT.Ws ws = new SessionIT.Ws("127.0.0.1", "http://127.0.0.1")) {
+				String offers = startAndWaitFor(ws, "rdp:127.0.0.1:3389", "print7", "W.downloadprintB64");
+				while (offers.split("W.downloadprintB64").length < 3 && !offers.endsWith("closed"))
+					offers += ws.read();
+				// the pdf printer's job lands as it was sent, the PostScript printer's is converted
+				java.util.Set<String> landed = new java.util.HashSet<String>();
+				java.util.regex.Matcher offer = java.util.regex.Pattern.compile("W.downloadprintB64\\(\"([^\"]*)\"").matcher(offers);
+				while (offer.find()) {
+					String name = new String(java.util.Base64.getDecoder().decode(offer.group(1)), StandardCharsets.UTF_8);
+					try (java.util.stream.Stream<Path> files = Files.walk(gw.work)) {
+						String text = new String(Files.readAllBytes(files.filter(f -> f.endsWith(name)).findFirst().get()), StandardCharsets.ISO_8859_1);
+						landed.add(text.startsWith("%PDF-") ? "pdf" : text);
+					}
+				}
+				assertEquals(java.util.Set.of(PS_TEXT, "pdf"), landed);
+			}
+			// the device list: two drives, the default printer and the two of printer.bin, each under its name as driver and printer
+			String log = serverLog().replace("\nclient ", "");
+			assertTrue(log, log.contains("7244414405000000") && log.contains(utf16("Documents") + utf16("Documents"))
+					&& log.contains(utf16("MS Publisher Color Printer") + utf16("MS Publisher Color Printer")));
+		} finally {
+			reread("printer.bin", "");
+			reread("settings.bin", "ps_converter=\r\n");
 		}
 	}
 }

@@ -89,7 +89,7 @@ public final class RdpSession extends FolderSession
 
     /**
      * Connects with the start arguments (-u user, -p password, -d domain, -n computer name, -X no
-     * for no printer, -h no for no drives, -F no for no shared folder, -z no for no clipboard, the
+     * for no printers, -h no for no drives, -F no for no shared folder, -z no for no clipboard, the
      * target host[:port] last) and runs the session until the server ends it; failures are thrown
      * to the launcher after the W.* script the negotiation sent.
      */
@@ -146,7 +146,11 @@ public final class RdpSession extends FolderSession
         session.printSettings = engine.printData;
         // the printer, unless printing is off (-X no), when there is a print folder and a PostScript converter to make its PDFs
         if (printing && engine.printData != null && NSIOServer.baseDir.length() > 0)
-            drive.addDevice(PrintSession.printer(drive, session, engine.printData[3]));
+            drive.addDevice(PrintSession.printer(drive, session, engine.printData[3], null));
+        // beside it the printers of printer.bin, each converted by its type
+        Object[] custom = NSIOServer.customPrinters;
+        for (int i = 0; printing && engine.printData != null && custom != null && i < custom.length; i++)
+            drive.addDevice(PrintSession.printer(drive, session, engine.printData[3], (String[]) custom[i]));
         options.fastPathHandler = new OrderDecoder(new DomainSet(), session);
         RdpSocketNegotiator rdp = new RdpSocketNegotiator(options);
         connection = rdp;
