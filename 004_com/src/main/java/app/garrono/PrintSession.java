@@ -69,7 +69,8 @@ public final class PrintSession {
 	/**
 	 * The session's default printer (custom null), a PostScript printer, or a printer of printer.bin
 	 * (custom {name, type} as NSIOServer.parseCustomPrinters gives it, whose type it tells by the
-	 * name, so the name is the driver's too). Its settings come from the printer cache
+	 * name, so the name is the driver's too; its jobs are offered to the page for the local printer of that
+	 * name, an xps one is announced in XPS format). Its settings come from the printer cache
 	 * (&lt;base&gt;/printer/, under session=&gt;printer*host:port, else with load_default_printer_settings
 	 * the defaults stored under printer*host:port); its jobs go to spoolDir.
 	 */
@@ -80,6 +81,9 @@ public final class PrintSession {
 		printer.driverName = custom == null ? "MS Publisher Imagesetter" : custom[0];
 		printer.printType = custom == null ? "ps" : custom[1];
 		printer.defaultPrinter = custom == null;
+		printer.customPrint = custom != null;
+		printer.customPrinter = custom == null ? "" : custom[0];
+		printer.xpsFormat = custom != null && custom[1].equals("xps");
 		printer.spoolDir = spoolDir;
 		printer.connection = owner.connection;
 		printer.pdfMarksPath = NSIOServer.tempDir + NSIOServer.fileSeparator + "printmarks.ps";

@@ -263,17 +263,22 @@ public class RdpIT {
 	/** Writes a watched file (settings.bin, printer.bin) and waits until the gateway has read it again. */
 	static void reread(String file, String text) throws Exception {
 		int reads = gw.log().split("Reread " + file).length;
-		gw.write(file, text);
-		for (int i = 0; i < 50 && gw.log().split("Reread " + file).length == reads; i++)
+		// written again each second: the gateway starts watching only after it listens
+		for (int i = 0; i < 50 && gw.log().split("Reread " + file).length == reads; i++) {
+			if (i % 10 == 0)
+				gw.write(file, text);
 			Thread.sleep(100);
+		}
 	}
 
-	/** The PostScript converter /usr/bin/gs (Debian's ghostscript) in settings.bin, its check with this date. */
-	static void converter(long date) throws Exception {
+	/** The PostScript converter /usr/bin/gs (Debian's ghostscript) in settings.bin, its check with this date; the same file as the other converters named. */
+	static void converter(long date, String... others) throws Exception {
 		Path gs = Path.of("/usr/bin/gs");
 		byte[] check = java.util.Arrays.copyOfRange(Files.readAllBytes(gs), 1024, 2048);
-		reread("settings.bin", "ps_converter=\"" + gs + "\"\r\nps_converter_args=-q -dSAFER -sDEVICE=pdfwrite -o %target% %source%\r\nps_converter_check="
-				+ Files.size(gs) + " " + date + " 1024 " + java.util.Base64.getEncoder().encodeToString(check) + "\r\n");
+		String settings = "";
+		for (String kind : java.util.stream.Stream.concat(java.util.stream.Stream.of("ps"), java.util.Arrays.stream(others)).toList())
+			settings += kind + "_converter=\"" + gs + "\"\r\n" + kind + "_converter_check=" + Files.size(gs) + " " + date + " 1024 " + java.util.Base64.getEncoder().encodeToString(check) + "\r\n";
+		reread("settings.bin", settings + "ps_converter_args=-q -dSAFER -sDEVICE=pdfwrite -o %target% %source%\r\n");
 	}
 
 	static final String PS_TEXT = "%!PS\n/Helvetica findfont 20 scalefont setfont 72 720 moveto (Hello) show showpage\n";
@@ -344,34 +349,39 @@ public class RdpIT {
 	public void printerBinPrintersAreAnnouncedAndTheirJobsHandledByTheirType() throws Exception {
 		String ps = java.util.HexFormat.of().formatHex(PS_TEXT.getBytes(StandardCharsets.US_ASCII));
 		try {
-			// printer.bin written while the gateway runs: a pdf printer and a PostScript one (told by its driver's name)
-			converter(Files.getLastModifiedTime(Path.of("/usr/bin/gs")).toMillis());
-			reread("printer.bin", "pdf:Documents;MS Publisher Color Printer");
+			// printer.bin written while the gateway runs: a pdf printer, a PostScript one and an XPS one (told by their drivers' names)
+			converter(Files.getLastModifiedTime(Path.of("/usr/bin/gs")).toMillis(), "xps");
+			reread("printer.bin", "pdf:Documents;MS Publisher Color Printer;Office XPS");
 			java.util.List<String> lines = new java.util.ArrayList<String>(java.util.List.of("answer rdp", "channel 1004 72446e49 0100 0c00 " + le(7),
 					"channel 1004 72444343 0100 0c00 " + le(7)));
 			lines.addAll(java.util.List.of(printJob(3, 1, ps)));
 			lines.addAll(java.util.List.of(printJob(4, 4, ps)));
 			server(rdpPort, lines.toArray(new String[0]));
 			try (SessionIT.Ws ws = new SessionIT.Ws("127.0.0.1", "http://127.0.0.1")) {
-				String offers = startAndWaitFor(ws, "rdp:127.0.0.1:3389", "print7", "W.downloadprintB64");
-				while (offers.split("W.downloadprintB64").length < 3 && !offers.endsWith("closed"))
+				String offers = startAndWaitFor(ws, "rdp:127.0.0.1:3389", "print7", "W.downloadprintCUSTOM");
+				while (offers.split("W.downloadprintCUSTOM").length < 3 && !offers.endsWith("closed"))
 					offers += ws.read();
-				// the pdf printer's job lands as it was sent, the PostScript printer's is converted
-				java.util.Set<String> landed = new java.util.HashSet<String>();
-				java.util.regex.Matcher offer = java.util.regex.Pattern.compile("W.downloadprintB64\\(\"([^\"]*)\"").matcher(offers);
+				// each job offered for its own printer; the pdf printer's lands as it was sent, the PostScript printer's is converted
+				java.util.Map<String, String> landed = new java.util.HashMap<String, String>();
+				java.util.regex.Matcher offer = java.util.regex.Pattern.compile("W.downloadprintCUSTOM\\(\"0\", \"([^\"]*)\", \"([^\"]*)\", \"\\d+\"\\);").matcher(offers);
 				while (offer.find()) {
-					String name = new String(java.util.Base64.getDecoder().decode(offer.group(1)), StandardCharsets.UTF_8);
+					String name = new String(java.util.Base64.getDecoder().decode(offer.group(2)), StandardCharsets.UTF_8);
 					try (java.util.stream.Stream<Path> files = Files.walk(gw.work)) {
 						String text = new String(Files.readAllBytes(files.filter(f -> f.endsWith(name)).findFirst().get()), StandardCharsets.ISO_8859_1);
-						landed.add(text.startsWith("%PDF-") ? "pdf" : text);
+						landed.put(offer.group(1), text.startsWith("%PDF-") ? "pdf" : text);
 					}
 				}
-				assertEquals(java.util.Set.of(PS_TEXT, "pdf"), landed);
+				assertEquals(offers, java.util.Map.of("Documents", PS_TEXT, "MS Publisher Color Printer", "pdf"), landed);
+				assertTrue(offers, !offers.contains("W.downloadprintB64"));
 			}
-			// the device list: two drives, the default printer and the two of printer.bin, each under its name as driver and printer
+			// the device list: two drives, the default printer and the three of printer.bin, each under its name as driver and printer,
+			// the XPS one alone flagged as XPS (0x10)
 			String log = serverLog().replace("\nclient ", "");
-			assertTrue(log, log.contains("7244414405000000") && log.contains(utf16("Documents") + utf16("Documents"))
-					&& log.contains(utf16("MS Publisher Color Printer") + utf16("MS Publisher Color Printer")));
+			assertTrue(log, log.contains("7244414406000000"));
+			String[] names = { "Documents", "MS Publisher Color Printer", "Office XPS" };
+			for (int i = 0; i < names.length; i++)
+				assertTrue(names[i] + ": " + log, log.contains(le(4, 3 + i) + "50524e3" + (4 + i) + "00000000" + le(24 + utf16(names[i]).length(), i == 2 ? 0x10 : 0)
+						+ "0000000000000000" + le(utf16(names[i]).length() / 2, utf16(names[i]).length() / 2, 0) + utf16(names[i]) + utf16(names[i])));
 		} finally {
 			reread("printer.bin", "");
 			reread("settings.bin", "ps_converter=\r\n");
