@@ -76,14 +76,17 @@ public final class PrintSession {
 	 */
 	public static FileSystemHandler printer(GarronoChannel channel, ClientSession owner, String spoolDir, String[] custom) {
 		PrintSession printer = new PrintSession();
-		printer.printerName = custom == null ? "PDF Printer" : custom[0];
+		printer.printerName = "PDF Printer";
+		printer.driverName = "MS Publisher Imagesetter";
+		printer.defaultPrinter = true;
+		if (custom != null) {
+			printer.printerName = printer.driverName = printer.customPrinter = custom[0];
+			printer.printType = custom[1];
+			printer.defaultPrinter = false;
+			printer.customPrint = true;
+			printer.xpsFormat = custom[1].equals("xps");
+		}
 		printer.cacheKey = printer.printerName;
-		printer.driverName = custom == null ? "MS Publisher Imagesetter" : custom[0];
-		printer.printType = custom == null ? "ps" : custom[1];
-		printer.defaultPrinter = custom == null;
-		printer.customPrint = custom != null;
-		printer.customPrinter = custom == null ? "" : custom[0];
-		printer.xpsFormat = custom != null && custom[1].equals("xps");
 		printer.spoolDir = spoolDir;
 		printer.connection = owner.connection;
 		printer.pdfMarksPath = NSIOServer.tempDir + NSIOServer.fileSeparator + "printmarks.ps";

@@ -271,12 +271,12 @@ public class RdpIT {
 		}
 	}
 
-	/** The PostScript converter /usr/bin/gs (Debian's ghostscript) in settings.bin, its check with this date; the same file as the other converters named. */
-	static void converter(long date, String... others) throws Exception {
+	/** /usr/bin/gs (Debian's ghostscript) in settings.bin as the converter of each kind named (ps with its PDF arguments), its check with this date. */
+	static void converter(long date, String... kinds) throws Exception {
 		Path gs = Path.of("/usr/bin/gs");
 		byte[] check = java.util.Arrays.copyOfRange(Files.readAllBytes(gs), 1024, 2048);
 		String settings = "";
-		for (String kind : java.util.stream.Stream.concat(java.util.stream.Stream.of("ps"), java.util.Arrays.stream(others)).toList())
+		for (String kind : kinds)
 			settings += kind + "_converter=\"" + gs + "\"\r\n" + kind + "_converter_check=" + Files.size(gs) + " " + date + " 1024 " + java.util.Base64.getEncoder().encodeToString(check) + "\r\n";
 		reread("settings.bin", settings + "ps_converter_args=-q -dSAFER -sDEVICE=pdfwrite -o %target% %source%\r\n");
 	}
@@ -290,7 +290,7 @@ public class RdpIT {
 			ps += String.format("%02x", b);
 		String cache = "channel 1004 52504350 " + le(2, utf16("PDF Printer").length() / 2, 3) + utf16("PDF Printer") + "aabbcc";
 		try {
-			converter(Files.getLastModifiedTime(Path.of("/usr/bin/gs")).toMillis());
+			converter(Files.getLastModifiedTime(Path.of("/usr/bin/gs")).toMillis(), "ps");
 			java.util.List<String> lines = new java.util.ArrayList<String>(java.util.List.of("answer rdp", "channel 1004 72446e49 0100 0c00 " + le(7),
 					"channel 1004 72444343 0100 0c00 " + le(7), cache));
 			lines.addAll(java.util.List.of(printJob(2, 1, ps)));
@@ -325,7 +325,7 @@ public class RdpIT {
 				stopServer();
 			}
 			// a converter whose date differs from its check: the job is dropped, nothing offered (until other settings come)
-			converter(1L);
+			converter(1L, "ps");
 			lines.addAll(java.util.List.of("wait 1500", cache.replace("aabbcc", "dd").replace(le(3), le(1))));
 			server(rdpPort, lines.toArray(new String[0]));
 			try (SessionIT.Ws ws = new SessionIT.Ws("127.0.0.1", "http://127.0.0.1")) {
@@ -350,7 +350,7 @@ public class RdpIT {
 		String ps = java.util.HexFormat.of().formatHex(PS_TEXT.getBytes(StandardCharsets.US_ASCII));
 		try {
 			// printer.bin written while the gateway runs: a pdf printer, a PostScript one and an XPS one (told by their drivers' names)
-			converter(Files.getLastModifiedTime(Path.of("/usr/bin/gs")).toMillis(), "xps");
+			converter(Files.getLastModifiedTime(Path.of("/usr/bin/gs")).toMillis(), "ps", "xps");
 			reread("printer.bin", "pdf:Documents;MS Publisher Color Printer;Office XPS");
 			java.util.List<String> lines = new java.util.ArrayList<String>(java.util.List.of("answer rdp", "channel 1004 72446e49 0100 0c00 " + le(7),
 					"channel 1004 72444343 0100 0c00 " + le(7)));

@@ -149,8 +149,9 @@ public final class RdpSession extends FolderSession
             drive.addDevice(PrintSession.printer(drive, session, engine.printData[3], null));
         // beside it the printers of printer.bin, each converted by its type
         Object[] custom = NSIOServer.customPrinters;
-        for (int i = 0; printing && engine.printData != null && custom != null && i < custom.length; i++)
-            drive.addDevice(PrintSession.printer(drive, session, engine.printData[3], (String[]) custom[i]));
+        if (printing && engine.printData != null && custom != null)
+            for (Object printer : custom)
+                drive.addDevice(PrintSession.printer(drive, session, engine.printData[3], (String[]) printer));
         options.fastPathHandler = new OrderDecoder(new DomainSet(), session);
         RdpSocketNegotiator rdp = new RdpSocketNegotiator(options);
         connection = rdp;
