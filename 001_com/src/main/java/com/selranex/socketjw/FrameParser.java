@@ -77,6 +77,10 @@ public final class FrameParser
                 buffer[1][ fepos] = s.substring(pos);
             }
         }
+        else
+        {
+            buffer[1][ fepos] = s;
+        }
 
         // The number of slots used, one more than the last index.
         handled[0] = fepos + 1;
