@@ -34,17 +34,18 @@ public final class MessageQueue implements Runnable {
      * @param message
      */
     public final void enqueue(Object message) {
-        if (message != null && queue != null) {
+        ConcurrentLinkedQueue<Object> q = queue;
+        if (message != null && q != null) {
             Object active;
             // While transferPending is moving entries, it holds the lock of activeQueue. Adding
             // under that same lock makes a new message wait and land after the moved entries
             // instead of in the middle of them.
             if ((active = activeQueue) != null) {
                 synchronized (active) {
-                    queue.add(message);
+                    q.add(message);
                 }
             } else {
-                queue.add(message);
+                q.add(message);
             }
         }
         // This is a double-checked flag: the worker sets waiting inside waitLock, so the notify is
@@ -185,8 +186,8 @@ public final class MessageQueue implements Runnable {
             return;
         }
 	    // reusable frame buffers and the frame count filled in by the parser
-	    String[] frames = null;
 	    String[][] parents = { new String[1], new String[100] };
+	    String[] frames = parents[0];
 	    int[] idxs = { 0 };
         Object tmp;
 	    int zombieCount = 0, zmax = 0;
@@ -236,8 +237,8 @@ public final class MessageQueue implements Runnable {
                 }
             } else {
 	        	if ((tmp = queue.poll()) == null) {
-                    // nothing could be taken from a non-empty queue: stop the worker
-                    break;
+                    // nothing could be taken: the queue was emptied meanwhile, check it again
+                    continue;
                 }
                 zombieCount = 0;
 	        	if (tmp instanceof PollingSession) {
