@@ -454,7 +454,9 @@ public final class XhrConnection extends BaseConnection {
             }
         } catch (Exception ex) {
         }
-        messageQueue.clear();
+        synchronized (messageQueue) {
+            messageQueue.clear();
+        }
     }
 
 
