@@ -575,7 +575,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
 				}
     			// The date is parsed with the same pattern the responses use, and an unparsable
     			// value throws ParseException out of messageReceived. Comparison is by whole
-    			// seconds, and any difference, earlier or later, gives 412.
+    			// seconds, and only a file modified after the given date gives 412.
     			final String ifUnmodifiedSince = request.headers().get(HttpHeaders.Names.IF_UNMODIFIED_SINCE);
                 if (ifUnmodifiedSince != null && ifUnmodifiedSince.length()!=0) {
                     final SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
@@ -585,7 +585,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
                     // does not have milliseconds
                     final long ifUnmodifiedSinceDateSeconds = ifUnmodifiedSinceDate.getTime() / 1000;
                     final long fileLastModifiedSeconds = file.lastModified() / 1000;
-                    if (ifUnmodifiedSinceDateSeconds != fileLastModifiedSeconds) {
+                    if (fileLastModifiedSeconds > ifUnmodifiedSinceDateSeconds) {
                         sendStatusError(ctx, HttpResponseStatus.PRECONDITION_FAILED, "Precondition failed");
                         return;
                     }
@@ -1184,7 +1184,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
 		}
     	// rootPath is compared as written, so it has to match the form getCanonicalPath produces
     	// for the containment test to pass.
-    	if (!canonicalPath.startsWith(rootPath)) {
+    	if (!canonicalPath.startsWith(rootPath) || (canonicalPath.length()>rootPath.length() && !rootPath.endsWith(Config.separator) && canonicalPath.charAt(rootPath.length())!=Config.separatorChar)) {
     		// The request URI is blanked as well, so any later request.getUri() sees an empty
     		// string.
     		if(request!=null) request.setUri("");
@@ -1773,11 +1773,10 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
         				}
         				
            				StringBuilder browser=new StringBuilder(), h5=new StringBuilder();
-            			// Equal counts select the shared branch. It stores the same array in both
+            			// The shared branch stores the same array in both
             			// fields and keeps names exactly as parsed, without removing prefixes.
-            			// This branch is taken when there are no prefixed lines at all, and also
-            			// whenever the numbers of BROWSER_ONLY and HTML5_ONLY lines are equal.
-            			if(founded==cnt1) { 
+            			// This branch is taken only when there are no prefixed lines at all.
+            			if(founded==cnt1 && founded==foundedTrimmed.length) { 
             				//set joint headers for both browser and html5
             				try {
             					StringBuilder crhead = new StringBuilder();
@@ -1790,7 +1789,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
 	                        		// headersHash is replaced from this header set. Because it is
 	                        		// appended to every ETag, each successful call changes the
 	                        		// tags clients hold.
-	                        		StringBuilder crHeadHash = new StringBuilder();crHeadHash.append(hash.getBytes().hashCode());
+	                        		StringBuilder crHeadHash = new StringBuilder();crHeadHash.append(hash.hashCode());
 	                        		if(crHeadHash.length()>0) {
 	                        			c_2.headersHash = crHeadHash.toString();
 	                        		}
@@ -1813,14 +1812,16 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
 		        				int indPt = 0;
 		        				for(int i=0;i<foundedTrimmed.length;i++) {
 		        					if(((String[])foundedTrimmed[i])[0].startsWith("BROWSER_ONLY ")) {
-		        						String[] first = (String[])foundedTrimmed[i];
+		        						String[] first = ((String[])foundedTrimmed[i]).clone();
 		        						// 13 is the length of "BROWSER_ONLY ". The name is cut in
-		        						// place in the shared String[], and the cut name must
+		        						// a copy of the String[], and the cut name must
 		        						// still be longer than 2 chars to be kept.
 		        						first[0]=first[0].substring(13);
 		        						if(first[0].length()>2) {
-			            					pt[indPt++] = foundedTrimmed[i];
+			            					pt[indPt++] = first;
 		        						}
+		            				} else if(!((String[])foundedTrimmed[i])[0].startsWith("HTML5_ONLY ")) {
+		            					pt[indPt++] = foundedTrimmed[i];
 		            				}
 		        				}
 		        				
@@ -1844,7 +1845,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
 		                					}
 		                    				if(contentHead.length()>0) {
 		                    					String hash = contentHead.toString(); 
-        				                    	StringBuilder contentHash = new StringBuilder();contentHash.append(hash.getBytes().hashCode());
+        				                    	StringBuilder contentHash = new StringBuilder();contentHash.append(hash.hashCode());
         	                					if(contentHash.length()>0) {
         	                						c_2.headersHash = contentHash.toString();	
         	                        			}
@@ -1862,7 +1863,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
 		                					}
 		                    				if(contentHead.length()>0) {
 		                    					final String hash = contentHead.toString(); 
-				                            	StringBuilder contentHash = new StringBuilder();contentHash.append(hash.getBytes().hashCode());
+				                            	StringBuilder contentHash = new StringBuilder();contentHash.append(hash.hashCode());
 	                                        	if(contentHash.length()>0) {
 	                                        		c_2.headersHash = contentHash.toString();	
 	                                        	}
@@ -1903,6 +1904,8 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
 		        						if(first[0].length()>2) {
 			            					pt[indPt++] = foundedTrimmed[i];
 		        						}
+		            				} else if(!((String[])foundedTrimmed[i])[0].startsWith("BROWSER_ONLY ")) {
+		            					pt[indPt++] = foundedTrimmed[i];
 		            				}
 		        				}
 		        				if(indPt==0) {
