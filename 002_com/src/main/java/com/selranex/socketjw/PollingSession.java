@@ -232,8 +232,10 @@ public final class PollingSession extends PollSession {
 					if (context == null || !context.getChannel().isOpen()) {
 						context = null;
 					} else {
-						if (pendingRequest != null) {
-							request = pendingRequest;
+						try {
+							// CLEARED SO THE SAME REQUEST IS NOT ANSWERED TWICE.
+							context.getChannel().setAttachment(null);
+						} catch (Exception exA) {
 						}
 						synchronized (channelLock) {
 							previousContext = activeContext;
@@ -481,7 +483,9 @@ public final class PollingSession extends PollSession {
 				scheduler.close();
 				scheduler = null;
 			}
-			messageQueue.clear();
+			synchronized (messageQueue) {
+				messageQueue.clear();
+			}
 		}
 	}
 
