@@ -1,6 +1,7 @@
 package com.selranex.socketjw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -30,6 +31,7 @@ public class CgiIT {
 				"cgi-bin/env.pl", "print \"Content-Type: text/plain\\r\\n\\r\\n\"; print \"$_=$ENV{$_}\\n\" for sort keys %ENV;",
 				"cgi-bin/echo.pl", "$| = 1; print \"Content-Type: text/plain\\r\\n\\r\\n\";"
 						+ " read(STDIN, my $b, $ENV{CONTENT_LENGTH}); print \"got:$b\";",
+				"cgi-bin/form.pl", "read(STDIN, my $b, $ENV{CONTENT_LENGTH}); print \"Content-Type: text/plain\\n\\ngot:$b\";",
 				"cgi-bin/status.pl", "print \"Status: 404 Not Here\\r\\nLocation: /elsewhere\\r\\nContent-Type: text/plain\\r\\n\\r\\nnope\";",
 				"cgi-bin/fail.pl", "die 'broken';",
 				"cgi-bin/slow.pl", "$| = 1; print \"Content-Type: text/plain\\r\\n\\r\\n\"; for (1..50) { print \"line $_\\n\";"
@@ -72,12 +74,21 @@ public class CgiIT {
 		try (var temp = Files.list(gw.work.resolve("temp"))) {
 			assertEquals(0, temp.filter(p -> p.getFileName().toString().startsWith("jwts")).count());
 		}
+		// a script that reads its body before it prints its header lines, ended by bare newlines
+		c = gw.get("/cgi-bin/form.pl");
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write("a=1".getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+		assertEquals("got:a=1", GatewayProcess.body(c));
 	}
 
 	@Test
 	public void scriptHeadersAreSent() throws Exception {
 		HttpURLConnection c = gw.get("/cgi-bin/status.pl");
-		assertEquals("404 Not Here", c.getHeaderField("Status"));
+		assertEquals(404, c.getResponseCode());
+		assertNull(c.getHeaderField("Status"));
 		assertEquals("/elsewhere", c.getHeaderField("Location"));
 		assertEquals("text/plain", c.getContentType());
 		assertEquals("nope", GatewayProcess.body(c));

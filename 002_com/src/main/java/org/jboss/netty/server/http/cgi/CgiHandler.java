@@ -231,6 +231,10 @@ public final class CgiHandler implements Runnable {
               headerName = headerName.replace("-", "_");
            }
 
+           if (headerName.equals("PROXY")) {
+              continue;
+           }
+
            String headerValue = rv.getValue();
            alt[altInd] = "HTTP_" + headerName + "=" + headerValue;
            ++altInd;
@@ -466,6 +470,7 @@ public final class CgiHandler implements Runnable {
 
                      if (!dataArrived) {
                         if (this.upload.lastReceived == 0 && this.clock.now() - startTime > 5000L) {
+                           closeQuietly(tempFileAccess);
                            this.shutdown();
                            cgi.resetContext(this.ctx);
                            c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "13");
@@ -505,6 +510,7 @@ public final class CgiHandler implements Runnable {
                            tempFileAccess.write(fileChannelData, 0, fileChannelData.length);
                            totalWritten += startTime;
                         } catch (Exception e15) {
+                           closeQuietly(tempFileAccess);
                            this.shutdown();
                            cgi.resetContext(this.ctx);
                            c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "14");
@@ -524,6 +530,7 @@ public final class CgiHandler implements Runnable {
                            totalWritten += startTime;
                         } catch (Exception e13) {
                            Log.message(ChannelOps.stackTrace(e13));
+                           closeQuietly(tempFileAccess);
                            this.shutdown();
                            cgi.resetContext(this.ctx);
                            c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "15");
@@ -545,6 +552,7 @@ public final class CgiHandler implements Runnable {
                            tempFileAccess.write(fileChannelData, 0, fileChannelData.length);
                            totalWritten += startTime;
                         } catch (Exception e) {
+                           closeQuietly(tempFileAccess);
                            this.shutdown();
                            cgi.resetContext(this.ctx);
                            c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "16");
@@ -582,6 +590,7 @@ public final class CgiHandler implements Runnable {
                      tempFileAccess.write(fileChannelData, 0, fileChannelData.length);
                      totalWritten += fileChannelData.length;
                   } catch (Exception e25) {
+                     closeQuietly(tempFileAccess);
                      this.shutdown();
                      cgi.resetContext(this.ctx);
                      c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "18");
@@ -595,6 +604,7 @@ public final class CgiHandler implements Runnable {
                      return;
                   }
                } else {
+                  closeQuietly(tempFileAccess);
                   this.shutdown();
                   cgi.resetContext(this.ctx);
                   c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "17");
@@ -602,6 +612,11 @@ public final class CgiHandler implements Runnable {
                }
             }
          } catch (Exception e27) {
+            closeQuietly(tempFileAccess);
+            this.shutdown();
+            cgi.resetContext(this.ctx);
+            c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "19");
+            return;
          }
       }
 
@@ -638,6 +653,9 @@ public final class CgiHandler implements Runnable {
          }
 
          for(int w = 0; w < alt.length; ++w) {
+            if (alt[w] == null) {
+               continue;
+            }
             envp[altInd] = alt[w];
             ++altInd;
          }
@@ -662,6 +680,7 @@ public final class CgiHandler implements Runnable {
          this.process = Runtime.getRuntime().exec(allParams, alt, this.scriptFile.getParentFile());
       } catch (Exception e8) {
          if (!canRetry) {
+            this.shutdown();
             cgi.resetContext(this.ctx);
             c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "7");
             return;
@@ -669,11 +688,63 @@ public final class CgiHandler implements Runnable {
          try {
             this.process = Runtime.getRuntime().exec(pass, alt, this.scriptFile.getParentFile());
          } catch (Exception e9) {
+            this.shutdown();
             cgi.resetContext(this.ctx);
             c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "6");
             return;
          }
       }
+
+      drainErrorStream(this.process);
+
+    // pass the stored POST body to the script
+    if (this.isPost && this.contentLength > 0L) {
+      if (totalWritten == this.contentLength) {
+        byte[] uploadBuffer = new byte[100000];
+        totalWritten = 0L;
+        try {
+          this.processOutput = this.process.getOutputStream();
+          tempFileAccess = new RandomAccessFile(this.tempFile, "r");
+          tempFileAccess.seek(0L);
+          int read;
+          do {
+            read = tempFileAccess.read(uploadBuffer, 0, 100000);
+            totalWritten += (long) read;
+            this.processOutput.write(uploadBuffer, 0, read);
+          } while (read != -1 && totalWritten != this.contentLength);
+
+          tempFileAccess.seek(0L);
+          tempFileAccess.close();
+        } catch (Exception e13) {
+        }
+
+      }
+
+      try {
+        this.processOutput.flush();
+      } catch (Exception e15) {
+        this.shutdown();
+        cgi.resetContext(this.ctx);
+        c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "181");
+        Object o = new Object();
+        try {
+          synchronized(o) {
+            o.wait(2L);
+          }
+        } catch(Exception e16) {
+        }
+        return;
+      }
+
+      try {
+        if (this.tempFile != null && this.tempFile.exists()) {
+          this.tempFile.delete();
+          this.tempFile = null;
+        }
+      } catch (Exception e15) {
+      }
+
+    } // end of IF POST
 
       HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
       WebSocketUtil.addCorsHeader(this.request, this.ctx, response);
@@ -726,8 +797,14 @@ public final class CgiHandler implements Runnable {
                  output = text;
 
                  int pos = text.indexOf("\r\n\r\n");
+                 int sepLength = 4;
+                 int lfPos = text.indexOf("\n\n");
+                 if (lfPos >= 0 && (pos < 0 || lfPos < pos)) {
+                    pos = lfPos;
+                    sepLength = 2;
+                 }
                  if (text.toLowerCase().indexOf("content-type") >= 0 && pos >= 0) {
-                    String headerBlock = text.substring(0, pos).replace("\r\n", "\r");
+                    String headerBlock = text.substring(0, pos).replace("\r\n", "\r").replace("\n", "\r");
                     while(headerBlock.indexOf("\r\n") >= 0) {
                        headerBlock = headerBlock.replace("\r\n", "\r");
                     }
@@ -757,7 +834,15 @@ public final class CgiHandler implements Runnable {
                                 headerVal = headerVal.substring(0, headerVal.length() - 1);
                              }
 
-                             if (headerName.length() > 0 && headerVal.length() > 0) {
+                             if (headerName.equalsIgnoreCase("Status") && headerVal.length() > 0) {
+                                try {
+                                   response.setStatus(HttpResponseStatus.valueOf(Integer.parseInt(headerVal.split(" ")[0])));
+                                } catch (Exception e30) {
+                                }
+                             } else if (headerName.length() > 0 && headerVal.length() > 0) {
+                                if (headerName.equalsIgnoreCase("Location") && HttpResponseStatus.OK.equals(response.getStatus())) {
+                                   response.setStatus(HttpResponseStatus.FOUND);
+                                }
                                 response.headers().add(headerName, headerVal);
                              }
                           }
@@ -788,8 +873,8 @@ public final class CgiHandler implements Runnable {
                     } catch(UnsupportedEncodingException e5) {
                       bodyText = new String(tmpData);
                     }
-                    int bodyStart = bodyText.indexOf("\r\n\r\n");
-                    bodyStart += 4;
+                    int bodyStart = pos;
+                    bodyStart += sepLength;
                     String body;
                     try {
                       body = bodyText.substring(bodyStart);
@@ -859,55 +944,6 @@ public final class CgiHandler implements Runnable {
          c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "11 <br /><pre><code>" + escapeHtml(output) + "</code></pre>");
          return;
       }
-
-    // pass the stored POST body to the script
-    if (this.isPost && this.contentLength > 0L) {
-      if (totalWritten == this.contentLength) {
-        byte[] uploadBuffer = new byte[100000];
-        totalWritten = 0L;
-        try {
-          this.processOutput = this.process.getOutputStream();
-          tempFileAccess = new RandomAccessFile(this.tempFile, "r");
-          tempFileAccess.seek(0L);
-          int read;
-          do {
-            read = tempFileAccess.read(uploadBuffer, 0, 100000);
-            totalWritten += (long) read;
-            this.processOutput.write(uploadBuffer, 0, read);
-          } while (read != -1 && totalWritten != this.contentLength);
-
-          tempFileAccess.seek(0L);
-          tempFileAccess.close();
-        } catch (Exception e13) {
-        }
-
-      }
-
-      try {
-        this.processOutput.flush();
-      } catch (Exception e15) {
-        this.shutdown();
-        cgi.resetContext(this.ctx);
-        c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "181");
-        Object o = new Object();
-        try {
-          synchronized(o) {
-            o.wait(2L);
-          }
-        } catch(Exception e16) {
-        }
-        return;
-      }
-
-      try {
-        if (this.tempFile != null && this.tempFile.exists()) {
-          this.tempFile.delete();
-          this.tempFile = null;
-        }
-      } catch (Exception e15) {
-      }
-
-    } // end of IF POST
 
     Channel channel = this.ctx.getChannel();
     ChannelOps.write(channel, response);
@@ -996,6 +1032,36 @@ public final class CgiHandler implements Runnable {
       this.shutdown();
       cgi.resetContext(this.ctx);
       ChannelOps.closeOnFlush(channel); // after the queued output has gone out
+   }
+
+   private static void closeQuietly(RandomAccessFile file) {
+      try {
+         if (file != null) {
+            file.close();
+         }
+      } catch (Exception e) {
+      }
+   }
+
+   private static void drainErrorStream(final Process process) {
+      final InputStream err = process.getErrorStream();
+      Thread t = new Thread(new Runnable() {
+         public void run() {
+            byte[] buf = new byte[4096];
+            try {
+               while (err.read(buf) != -1) {
+               }
+            } catch (Exception e) {
+            } finally {
+               try {
+                  err.close();
+               } catch (Exception e) {
+               }
+            }
+         }
+      }, "CgiHandler.ErrorDrain");
+      t.setDaemon(true);
+      t.start();
    }
 
    private static String escapeHtml(String text) {
