@@ -35,10 +35,11 @@ public final class SecureRdpConnection extends RdpConnection {
 
     @Override
     protected final Socket createSocket2(InetAddress ip, int port) {
+        Socket p_socket = null;
         try {
             if (socket != null) closeSocket();
 
-            Socket p_socket = new Socket();
+            p_socket = new Socket();
 
             if (NSIOServer.rdpKeepAlive) {
                 try {
@@ -182,6 +183,12 @@ public final class SecureRdpConnection extends RdpConnection {
 
             return p_socket;
         } catch (Throwable t) {
+            if (p_socket != null) {
+                try {
+                    p_socket.close();
+                } catch (IOException ignored) {
+                }
+            }
             throw sneakyThrow(t);
         }
     }
