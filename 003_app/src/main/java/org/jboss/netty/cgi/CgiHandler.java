@@ -698,12 +698,14 @@ public final class CgiHandler implements Runnable {
                 try {
                     handler.process = Runtime.getRuntime().exec(StartUpAlt, sMakeEnv, handler.scriptFile.getParentFile());
                 } catch (Exception ex) {
+                    handler.closeAll();
                     session.release(handler.ctx);
                     CgiSession.sendError(session, handler.ctx,
                             HttpResponseStatus.INTERNAL_SERVER_ERROR, "6");
                     return;
                 }
             } else {
+                handler.closeAll();
                 session.release(handler.ctx);
                 CgiSession.sendError(session, handler.ctx,
                         HttpResponseStatus.INTERNAL_SERVER_ERROR, "7");
@@ -742,6 +744,65 @@ public final class CgiHandler implements Runnable {
         try {
             handler.cgiOutput = handler.process.getInputStream();
         } catch (Exception e) {
+        }
+
+        // Stdin is fed as soon as the script has started, before its header block is read, so
+        // the script may read its input before it prints its headers.
+        if (handler.post && handler.contentLength > 0) {
+
+            // The spooled body is copied only when its size matches Content-Length. Copying stops
+            // once that many bytes have been sent.
+            if (written == handler.contentLength) {
+                byte[] buf = new byte[100000];
+                written = 0;
+                try {
+                    handler.cgiInput = handler.process.getOutputStream();
+                    writer = new RandomAccessFile(handler.tempFile, "r");
+                    writer.seek(0L);
+                    do {
+                        available = writer.read(buf, 0,
+                                buf.length);
+                        written += available;
+                        handler.cgiInput.write(buf, 0, available);
+                    } while (!(available == -1 || written == handler.contentLength));
+                    writer.seek(0L);
+                    writer.close();
+                } catch (Exception e) {
+                    try {
+                        writer.close();
+                    } catch (Exception e1) {
+                    }
+                }
+
+            }
+
+            try {
+                handler.cgiInput.flush();
+            } catch (Exception e) {
+                handler.closeAll();
+                session.release(handler.ctx);
+                CgiSession.sendError(session, handler.ctx,
+                        HttpResponseStatus.INTERNAL_SERVER_ERROR, "181");
+                Object wLock = new Object();
+                try {
+                    synchronized (wLock) {
+                        wLock.wait(2L);
+                    }
+                } catch (Exception e1) {
+                }
+                return;
+            }
+
+            try {
+                if (handler.tempFile != null) {
+                    if (handler.tempFile.exists()) {
+                        handler.tempFile.delete();
+                        handler.tempFile = null;
+                    }
+                }
+            } catch (Exception e) {
+            }
+
         }
         String tes = "";
         try {
@@ -941,60 +1002,7 @@ public final class CgiHandler implements Runnable {
 
 
 
-        // Stdin is fed only after the header block has been read above, so the script must print
-        // its headers before it gets its input.
-        if (handler.post && handler.contentLength > 0) {
 
-            // The spooled body is copied only when its size matches Content-Length. Copying stops
-            // once that many bytes have been sent.
-            if (written == handler.contentLength) {
-                byte[] buf = new byte[100000];
-                written = 0;
-                try {
-                    handler.cgiInput = handler.process.getOutputStream();
-                    writer = new RandomAccessFile(handler.tempFile, "r");
-                    writer.seek(0L);
-                    do {
-                        available = writer.read(buf, 0,
-                                buf.length);
-                        written += available;
-                        handler.cgiInput.write(buf, 0, available);
-                    } while (!(available == -1 || written == handler.contentLength));
-                    writer.seek(0L);
-                    writer.close();
-                } catch (Exception e) {
-                }
-
-            }
-
-            try {
-                handler.cgiInput.flush();
-            } catch (Exception e) {
-                handler.closeAll();
-                session.release(handler.ctx);
-                CgiSession.sendError(session, handler.ctx,
-                        HttpResponseStatus.INTERNAL_SERVER_ERROR, "181");
-                Object wLock = new Object();
-                try {
-                    synchronized (wLock) {
-                        wLock.wait(2L);
-                    }
-                } catch (Exception e1) {
-                }
-                return;
-            }
-
-            try {
-                if (handler.tempFile != null) {
-                    if (handler.tempFile.exists()) {
-                        handler.tempFile.delete();
-                        handler.tempFile = null;
-                    }
-                }
-            } catch (Exception e) {
-            }
-
-        }
 
 
 
