@@ -106,7 +106,7 @@ public abstract class VirtualChannel {
          try {
             transport.send(chunk, channel.channelId, sendFlags, false);
          } catch (Exception e) {
-            ;
+            throw new RuntimeException(e);
          }
       }
    }
