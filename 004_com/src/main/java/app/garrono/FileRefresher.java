@@ -82,7 +82,7 @@ public final class FileRefresher implements Runnable {
 					this.localPath = upperDir + RequestRouter.nextTabId();
 				}
 			}
-			if (this.localPath.length() <= 0) {
+			if (this.localPath == null || this.localPath.length() <= 0) {
 				this.localPath = normalizedPath;
 			}
 			return;
