@@ -111,7 +111,7 @@ public final class FileSystemHandler {
 				if (!file.mkdir())
 					return STATUS_ACCESS_DENIED;
 			} else if (!exists || (!file.isDirectory() && (createDisposition == 0 || createDisposition == 4 || createDisposition == 5))) {
-				new RandomAccessFile(file, "rw").setLength(0);
+				try (RandomAccessFile f = new RandomAccessFile(file, "rw")) { f.setLength(0); }
 			}
 		} catch (IOException e) {
 			return STATUS_ACCESS_DENIED;
@@ -151,7 +151,13 @@ public final class FileSystemHandler {
 		} else if (record.bytesQueued > 0 && channel != null) {
 			String base = folder.getPath().replace('\\', '/');
 			record.baseUrl = base + "/";
-			record.payload = file.getPath().replace('\\', '/').substring(base.length() + 1);
+			String root;
+			try {
+				root = folder.getCanonicalPath().replace('\\', '/');
+			} catch (IOException e) {
+				root = base;
+			}
+			record.payload = file.getPath().replace('\\', '/').substring(root.length() + 1);
 			record.attach(true, channel);
 			new Thread(record, "drive file refresh").start();
 		}
