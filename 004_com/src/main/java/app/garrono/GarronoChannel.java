@@ -12,6 +12,7 @@ import com.selranex.socketjw.codec.Base64;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -196,9 +197,9 @@ public final class GarronoChannel extends VirtualChannel implements ChannelHandl
                 //wait for input packet...
                 synchronized (lock)
                 {
+                    waiting = true;
                     if (pendingPackets.isEmpty())
                     {
-                        waiting = true;
                         try
                         {
                             lock.wait(10000); //milliseconds...
@@ -926,6 +927,8 @@ public final class GarronoChannel extends VirtualChannel implements ChannelHandl
      */
     public final boolean addDevice(FileSystemHandler device)
     {
+        if (deviceCount >= this.devices.length)
+            this.devices = Arrays.copyOf(this.devices, this.devices.length * 2);
         this.devices[deviceCount] = device;            
         deviceCount++;
         return true;
