@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 public final class PrintJob implements Runnable {
 	private volatile boolean cancelled;
 	private PrintSession session;
+	private final PrintSession owner;
 	private String sourceFile;
 	private String targetFile;
 	private String outputName;
@@ -42,6 +43,7 @@ public final class PrintJob implements Runnable {
 		this.files = null;
 		this.printMode = 0;
 		this.session = session;
+		this.owner = session;
 		this.sourceFile = sourceFile;
 		this.outputName = outputName;
 		this.printMode = printMode;
@@ -127,7 +129,7 @@ public final class PrintJob implements Runnable {
 	
 	@Override
 	public final void run() {
-		PrintSession session = this.session;
+		PrintSession session = this.owner;
 		this.session = null;
 		final int pdfLevel = session.pdfLevel;
 		if (session.waitTimeout > 0L && this.printMode != 0) {
