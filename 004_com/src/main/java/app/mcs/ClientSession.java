@@ -260,7 +260,12 @@ public final class ClientSession {
 		deflater.setInput(data);
 		deflater.finish();
 		byte[] out = new byte[data.length + 64];
-		int n = deflater.deflate(out);
+		int n = 0;
+		while (!deflater.finished()) {
+			if (n == out.length)
+				out = java.util.Arrays.copyOf(out, out.length * 2);
+			n += deflater.deflate(out, n, out.length - n);
+		}
 		deflater.end();
 		return java.util.Arrays.copyOf(out, n);
 	}
