@@ -369,7 +369,7 @@ public abstract class RdpConnection {
               }
               disconnect();
               Log.info(new StringBuilder().append("Unexpected protocol in negotiation response, got data = ").append(protocolConf).toString());
-              return;
+              throw new McsFailureException(new StringBuilder().append("Unexpected protocol in negotiation response, got data = ").append(protocolConf).toString());
             }
             try {
               // CredSSP auth
