@@ -49,10 +49,9 @@ public RdpSocketNegotiator(final ConnectionOptions options)
 @Override
 protected final Socket connectSocket(InetAddress inetAddress, final int port)
 {
+ Socket _socket = null;
  try
  {
-  Socket _socket = null;
-
   if ( socket != null )
   {
    disconnect();
@@ -335,14 +334,13 @@ protected final Socket connectSocket(InetAddress inetAddress, final int port)
        try
        {
         _socket.bind(new InetSocketAddress(_sNewAddress, 0));
-        _socket.connect(new InetSocketAddress(inetAddress, port), 3000);
        }
        catch ( final Exception bindException )
        {
         _socket.bind(null);
-        _socket.connect(new InetSocketAddress(inetAddress, port), 3000);
         Log.log("Second failed to bind to local remote rdp html5: " + _sNewAddress);
        }//try
+       _socket.connect(new InetSocketAddress(inetAddress, port), 3000);
       }
       else
       {
@@ -366,14 +364,13 @@ protected final Socket connectSocket(InetAddress inetAddress, final int port)
      try
      {
       _socket.bind(new InetSocketAddress(_sNewAddress, 0));
-      _socket.connect(new InetSocketAddress(inetAddress, port), 3000);
      }
      catch ( final Exception bindException )
      {
       _socket.bind(null);
-      _socket.connect(new InetSocketAddress(inetAddress, port), 3000);
       Log.log("Third failed to bind to local remote rdp html5: " + _sNewAddress);
      }//try
+     _socket.connect(new InetSocketAddress(inetAddress, port), 3000);
     }
     else
     {
@@ -387,14 +384,13 @@ protected final Socket connectSocket(InetAddress inetAddress, final int port)
      try
      {
       _socket.bind(new InetSocketAddress(_sNewAddress, 0));
-      _socket.connect(new InetSocketAddress(inetAddress, port), 3000);
      }
      catch ( final Exception bindException )
      {
       _socket.bind(null);
-      _socket.connect(new InetSocketAddress(inetAddress, port), 3000);
       Log.log("Fourth failed to bind to local remote rdp html5: " + _sNewAddress);
      }//try
+     _socket.connect(new InetSocketAddress(inetAddress, port), 3000);
     }
     else
     {
@@ -409,14 +405,13 @@ protected final Socket connectSocket(InetAddress inetAddress, final int port)
     try
     {
      _socket.bind(new InetSocketAddress(_sNewAddress, 0));
-     _socket.connect(new InetSocketAddress(inetAddress, port), 3000);
     }
     catch ( final Exception bindException )
     {
      _socket.bind(null);
-     _socket.connect(new InetSocketAddress(inetAddress, port), 3000);
      Log.log("Fourth failed to bind to local remote rdp html5: " + _sNewAddress);
     }//try
+    _socket.connect(new InetSocketAddress(inetAddress, port), 3000);
    }
    else
    {
@@ -435,6 +430,16 @@ protected final Socket connectSocket(InetAddress inetAddress, final int port)
  }
  catch ( final Throwable throwable )
  {
+  if ( _socket != null )
+  {
+   try
+   {
+    _socket.close();
+   }
+   catch ( final IOException ignore )
+   {
+   }//try
+  }//if
   throw rethrow(throwable);
  }//try
 }//connectSocket
