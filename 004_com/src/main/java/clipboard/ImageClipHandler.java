@@ -125,6 +125,8 @@ public final class ImageClipHandler extends ClipHandler {
 		}
 		catch (Exception e)
 		{
+			Log.write("Image handler read error: " + e.getMessage());
+			Log.log(e);
 		}
 	}
 	
@@ -179,8 +181,15 @@ public final class ImageClipHandler extends ClipHandler {
 					byte[] bytes = Base64.decode(pngStr);
 					
 					BufferedImage bufOutImage = javax.imageio.ImageIO.read(new ByteArrayInputStream(bytes));
-					clipboard.DibConverter dib = new clipboard.DibConverter();
-					byteData = dib.toDib(bufOutImage, bufOutImage.getWidth(), bufOutImage.getHeight());
+					if (bufOutImage != null)
+					{
+						clipboard.DibConverter dib = new clipboard.DibConverter();
+						byteData = dib.toDib(bufOutImage, bufOutImage.getWidth(), bufOutImage.getHeight());
+					}
+					else
+					{
+						Log.write("Failed to decode DIB: unreadable image");
+					}
 				}
 				catch (IOException e)
 				{
