@@ -268,8 +268,8 @@ public final class PathProvider implements PollingState, Runnable
 		// unchanged. An unlisted host goes to the proxy, or, when internet servers are disabled,
 		// goes to the proxy only if it is not private.
 		if (NSIOServer.rdpList.length() > 1) {
-			if (((tunnelPrefix + NSIOServer.rdpList).indexOf(host + ":" + port + ";") >= 0) ||
-				((tunnelPrefix + NSIOServer.rdpList).indexOf(host + ";") >= 0))
+			if (((";" + tunnelPrefix + NSIOServer.rdpList).indexOf(";" + host + ":" + port + ";") >= 0) ||
+				((";" + tunnelPrefix + NSIOServer.rdpList).indexOf(";" + host + ";") >= 0))
 			{
 			} else {
 				if (NSIOServer.internetServersDisabled) {
