@@ -1344,7 +1344,7 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
 							if(readmessage.getUnsignedByte(i2++) == 47 && startReadable > i2) break;
 						}
 						short initPosition11 = readmessage.getUnsignedByte(i2++);
-						if(startReadable <= i2) return 1;
+						if(startReadable <= i2) return 2;
 						short initPosition12 = readmessage.getUnsignedByte(i2);
 						if(initPosition11 == 120 && initPosition12 == 104) return 5; // "xh"
 						return 2;
@@ -1427,7 +1427,11 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
     		if(ruleColon <= 0) continue;
     		String ruleHost = hostPort.substring(0, ruleColon), rulePort = hostPort.substring(ruleColon + 1);
     		if(!(ruleHost.equalsIgnoreCase(targetHost) || ruleHost.equals(address)) || !(rulePort.equals("*") || rulePort.equals(targetPort))) continue;
-    		if(auth >= 0 && lowerHead.indexOf("\r\nproxy-authorization: basic " + Base64.encode(rule.substring(auth + 2, rule.lastIndexOf(')')).getBytes(StandardCharsets.UTF_8)).toLowerCase() + "\r\n") < 0) continue;
+    		if(auth >= 0) {
+    			String authPrefix = "\r\nproxy-authorization: basic ";
+    			int authAt = lowerHead.indexOf(authPrefix);
+    			if(authAt < 0 || !head.startsWith(Base64.encode(rule.substring(auth + 2, rule.lastIndexOf(')')).getBytes(StandardCharsets.UTF_8)) + "\r\n", authAt + authPrefix.length())) continue;
+    		}
     		allowed = true;
     		break;
     	}
@@ -1437,9 +1441,18 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
     		channel.write(ChannelBuffers.copiedBuffer("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n", StandardCharsets.ISO_8859_1)).addListener(WebSocketUtil.createCloseListener());
     		return true;
     	}
+    	synchronized (pipelineLock) {
+    		if(responseHandler != null) {
+    			synchronized(responseHandler) {
+    				responseHandler.active = false;
+    			}
+    			responseHandler = null;
+    		}
+    	}
     	synchronized (this) {
     		closed = true;
     	}
+    	if(outChannel != null) RequestRouter.closeChannel(outChannel);
     	final ChannelPipeline tipeline = context.getPipeline();
     	cleanPipeline(tipeline, this);
     	final ChannelHandler handler7;
