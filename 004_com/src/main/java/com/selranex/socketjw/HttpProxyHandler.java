@@ -384,7 +384,7 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
 
                     String value;
                     if (valueStart < valueEnd && valueEnd >= 0 && valueStart >= 0 && (value = WebSocketUtil.bytesToString(data, valueStart, valueEnd, "Cp1252")).length() > 0)
-                      chunked = value.indexOf("chunked");
+                      chunked = value.indexOf("chunked") >= 0 ? valueStart : -1;
                     else chunked = -1;
                   }
                 }
@@ -505,8 +505,8 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
                     if (!lineComplete)
                     {
                       // size line cut off, keep its start for the next buffer
-                      if (lineBytes <= 0 && sizeText.length() > 0)
-                        lineBytes = 1;
+                      if (lineBytes < sizeText.length())
+                        lineBytes = sizeText.length();
 
                       byte[] tail;
                       (tail = new byte[lineBytes + 4])[0] = 13;
@@ -824,8 +824,8 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
 
                   if (!lineComplete)
                   {
-                    if (lineBytes <= 0 && sizeText.length() > 0)
-                      lineBytes = 1;
+                    if (lineBytes < sizeText.length())
+                      lineBytes = sizeText.length();
 
                     byte[] tail;
                     (tail = new byte[lineBytes + 4])[0] = 13;
@@ -1353,8 +1353,9 @@ public final class HttpProxyHandler implements HttpHandlerBase, ChannelDownstrea
         pending = this.pendingData;
       }
 
-      if (pending != null && this.savedEvent != null)
-        this.savedEvent.getChannel().getPipeline().execute(currentWorker);
+      MessageEvent saved = this.savedEvent;
+      if (pending != null && saved != null)
+        saved.getChannel().getPipeline().execute(currentWorker);
     }
   }
 
