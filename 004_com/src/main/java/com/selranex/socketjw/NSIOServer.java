@@ -1013,17 +1013,25 @@ public class NSIOServer implements ServerLifecycle {
 							java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
 							ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByMIMEType("image/png").next();
 							ImageOutputStream imgOut = ImageIO.createImageOutputStream(baos);
-							writer.setOutput(imgOut);
-							IIOImage iioImage = new IIOImage(tileImage, null, null);
-							writer.write(null, iioImage, null);
-							imgOut.flush();
-							baos.flush();
-							byte[] tileBytes = baos.toByteArray();
-							imgOut.close();
-							writer.dispose();
-							FileOutputStream fos;
-							(fos = new FileOutputStream(rootPath + fileSep + destPath + fileSep + imageName + "_" + tileName + ".png")).write(tileBytes);
-							fos.close();
+							byte[] tileBytes;
+							try
+							{
+								writer.setOutput(imgOut);
+								IIOImage iioImage = new IIOImage(tileImage, null, null);
+								writer.write(null, iioImage, null);
+								imgOut.flush();
+								baos.flush();
+								tileBytes = baos.toByteArray();
+							}
+							finally
+							{
+								imgOut.close();
+								writer.dispose();
+							}
+							try (FileOutputStream fos = new FileOutputStream(rootPath + fileSep + destPath + fileSep + imageName + "_" + tileName + ".png"))
+							{
+								fos.write(tileBytes);
+							}
 						}
 						catch (Exception ex)
 						{
@@ -1073,23 +1081,29 @@ public class NSIOServer implements ServerLifecycle {
 	{
 		File file = new File(filePath);
 		InputStream inputStream = new FileInputStream(file);
-		long fileLength;
-		byte[] fileData = new byte[(int) (fileLength = file.length())];
-		int offset;
-		int bytesRead;
+		try
+		{
+			long fileLength;
+			byte[] fileData = new byte[(int) (fileLength = file.length())];
+			int offset;
+			int bytesRead;
 
-		// read may return fewer bytes than requested, so the loop keeps reading until the array is
-		// full or read returns -1 at end of stream.
-		for (offset = 0; offset < fileData.length
-				&& (bytesRead = inputStream.read(fileData, offset, fileData.length - offset)) >= 0; offset += bytesRead)
-		{
+			// read may return fewer bytes than requested, so the loop keeps reading until the array is
+			// full or read returns -1 at end of stream.
+			for (offset = 0; offset < fileData.length
+					&& (bytesRead = inputStream.read(fileData, offset, fileData.length - offset)) >= 0; offset += bytesRead)
+			{
+			}
+			if (offset < fileData.length)
+			{
+				throw new Exception("Could not completely read file " + file.getName());
+			}
+			return fileData;
 		}
-		if (offset < fileData.length)
+		finally
 		{
-			throw new Exception("Could not completely read file " + file.getName());
+			inputStream.close();
 		}
-		inputStream.close();
-		return fileData;
 	}
 
 	/**
@@ -4843,7 +4857,7 @@ public class NSIOServer implements ServerLifecycle {
                       if(values[idx2].startsWith("*")) {
                         tempList = "|*";
                       } else {
-                        if(temp.indexOf(values[idx2] + "|") < 0) {
+                        if(temp.indexOf("|" + values[idx2] + "|") < 0) {
                           temp += values[idx2] + "|";
                         }
                       }
@@ -6016,7 +6030,7 @@ public class NSIOServer implements ServerLifecycle {
 		// Program arguments follow the main class, so the child receives prmStrg as its own
 		// arguments.
 		for (int i = 0; i < prmStrg.length; i++) {
-			str = (prmStrg[0]).indexOf(" ") >= 0 ? ("\"" + prmStrg[i] + "\"") : prmStrg[i];
+			str = (prmStrg[i]).indexOf(" ") >= 0 ? ("\"" + prmStrg[i] + "\"") : prmStrg[i];
 			jvmVars.add(str);
 			javaPath += " " + str;
 		}
