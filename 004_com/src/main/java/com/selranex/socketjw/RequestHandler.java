@@ -176,7 +176,8 @@ public final class RequestHandler implements Runnable
         String key = WebSocketUtil.generateRandomToken();
         StringBuilder entry = new StringBuilder("[").append(key).append("]\r\nWebPassword=\r\n");
         for (String name : new String[] { "WinUser", "WinPassword", "WinDomain", "WinCmdline" }) {
-            if (params.containsKey(name) && (NSIOServer.cmdlineInLpw || !name.equals("WinCmdline"))) {
+            if (params.containsKey(name) && (NSIOServer.cmdlineInLpw || !name.equals("WinCmdline"))
+                    && !params.get(name).get(0).matches("(?s).*[\\r\\n].*")) {
                 entry.append(name).append('=').append(params.get(name).get(0)).append("\r\n");
             }
         }
