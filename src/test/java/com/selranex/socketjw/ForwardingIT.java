@@ -162,11 +162,14 @@ public class ForwardingIT {
 
 	@Test
 	public void gatewayPathOnAForwardedConnectionGoesBackToTheGateway() throws Exception {
-		// Pipelined behind a forwarded request: its answer comes whole first, then the gateway's.
+		// Pipelined behind a forwarded request: its answer comes whole first, then the gateway
+		// closes the connection on the poll that names no session (each read waits 10 s for more).
+		long start = System.nanoTime();
 		for (int i = 0; i < 10; i++) {
-			String r = raw("GET /docs/a.txt HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\nGET /socket.io/xhr-polling/ HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n", "Failure WS");
-			assertTrue(r, r.startsWith("HTTP/1.1 200") && r.indexOf("folder docs") > 0 && r.indexOf("folder docs") < r.indexOf("HTTP/1.1 500"));
+			String r = raw("GET /docs/a.txt HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\nGET /socket.io/xhr-polling/ HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n", "never");
+			assertTrue(r, r.startsWith("HTTP/1.1 200") && r.endsWith("\r\n\r\nfolder docs"));
 		}
+		assertTrue(System.nanoTime() - start < 10_000_000_000L);
 	}
 
 	@Test

@@ -278,9 +278,12 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
         byte[] buffer = null;
         try {
            FileInputStream x = new FileInputStream(file);
-           buffer = new byte[(int)file.length()];
-           x.read(buffer);
-           x.close();
+           try {
+               buffer = new byte[(int)file.length()];
+               x.read(buffer);
+           } finally {
+               x.close();
+           }
         }
         catch(Exception exc) {
            Log.print("Error file: "+exc.getMessage());
@@ -434,7 +437,8 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
 
                             int hl = apat2.indexOf(apat1);
                             if (hl == -1) {
-                                hl = apat2.indexOf("W.myver");
+                                apat1 = "W.myver";
+                                hl = apat2.indexOf(apat1);
                             }
 
                             if (hl >= 0) {
@@ -529,6 +533,11 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
 
                         dataJs = dataJs + " ];";
                         writeFile(root + "html5" + fs + "alllang.js", dataJs.getBytes("UTF-8"), true);
+                    } catch (Exception ex) {
+                    }
+
+                    try {
+                        jf.close();
                     } catch (Exception ex) {
                     }
                 }
@@ -691,9 +700,12 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
             // FileOutputStream truncates an existing file, so the file is always replaced. Any
             // failure returns false, which the callers' retry loops rely on.
             OutputStream outStream = new FileOutputStream(path);
-            out.writeTo(outStream);
-            outStream.flush();
-            outStream.close();
+            try {
+                out.writeTo(outStream);
+                outStream.flush();
+            } finally {
+                outStream.close();
+            }
             return true;
         } catch (Exception ex) {
             return false;
@@ -704,9 +716,12 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
         try {
             new File(path);
             OutputStream outStream = new FileOutputStream(path);
-            contents.writeTo(outStream);
-            outStream.flush();
-            outStream.close();
+            try {
+                contents.writeTo(outStream);
+                outStream.flush();
+            } finally {
+                outStream.close();
+            }
             // The header line is written only once, when the log is still empty. It includes the
             // version being replaced whenever the version check recorded one.
             if (updateLog.length() <= 0) {
@@ -861,7 +876,7 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
             // names either socket path.
             if(!imgRe.startsWith(NSIOServer.socketPathPrefix, 1)){
             	int imgcen = 0;
-            	if(imgRe.startsWith("/~")
+            	if(imgRe.startsWith("/~") && imgRe.length() > 2
             			&& (imgRe.charAt(2) == '-' || (atch != null && imgRe.charAt(2) == '~'))
             			&& (imgcen = imgRe.indexOf("/", 4)) >= 0
             			&& (imgRe.startsWith(new StringBuilder("/").append(NSIOServer.socketPath).append("/").toString(), imgcen)
@@ -1003,10 +1018,13 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
 				// "/" gives "___". "___" is only 3 characters, and a lookup needs more than 3, so
 				// that placeholder never finds a session.
 				String rest = uri.substring(sp + xhrPollingSuffix.length());
+				int sufPos = sp;
+				sp = 0;
 				String sessionId;
-				// sp is reused here; its final value is the base of the tab id offset below
+				// sp is reused here as an offset into rest; added to sufPos it is the base of the
+				// tab id offset below
 				if(rest.startsWith("/")) {
-					if(rest.charAt(1) == '/' && rest.length() > 2) {
+					if(rest.length() > 2 && rest.charAt(1) == '/') {
 						sessionId = "";
 					}
 					else if((sp = rest.indexOf("/", 1)) < 0) {
@@ -1054,7 +1072,7 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
 						return;
 					}
 
-					int ts = sp + (xhrPollingSuffix + "/").length();
+					int ts = sufPos + sp + (xhrPollingSuffix + "/").length();
 					String tabId = "";
 					if(ts >= 0) {
 						String re2 = uri.substring(ts);
@@ -1284,7 +1302,7 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
 				
 				int bp = 0;
 				if(rest.startsWith("/")) {
-					if(rest.charAt(1) == '/' && rest.length() > 2) {
+					if(rest.length() > 2 && rest.charAt(1) == '/') {
 						sessionKey = "";
 					}
 					else {
@@ -1366,7 +1384,7 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
 
 				int bp = 0;
 				if(rest.startsWith("/")) {
-					if(rest.charAt(1) == '/' && rest.length() > 2) {
+					if(rest.length() > 2 && rest.charAt(1) == '/') {
 						sessionKey = "";
 					}
 					else {
