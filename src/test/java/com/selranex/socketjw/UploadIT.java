@@ -112,8 +112,8 @@ public class UploadIT {
 				+ tab + "/upload/\r\nContent-Type: multipart/form-data; boundary=" + BOUNDARY + "\r\n", body.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** The multipart body of upload() sent with Transfer-Encoding: chunked, in two chunks. */
-	static String chunkedUpload(String tab, String cookie, String name, String text) throws Exception {
+	/** The multipart body of upload() sent with Transfer-Encoding: chunked, in two chunks split at byte split (from the end if negative). */
+	static String chunkedUpload(String tab, String cookie, String name, String text, int split) throws Exception {
 		byte[] body = ("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
 				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + text + "\r\n--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8);
 		try (Socket s = new Socket("127.0.0.1", gw.http)) {
@@ -121,7 +121,8 @@ public class UploadIT {
 			s.getOutputStream().write(("POST /socket.io/uploads/" + tab + "/upload/?path=" + KEY + "&login=_ HTTP/1.1\r\nHost: 127.0.0.1\r\nUser-Agent: it\r\n"
 					+ cookie + "Referer: http://127.0.0.1/socket.io/uploads/" + tab + "/upload/\r\nContent-Type: multipart/form-data; boundary="
 					+ BOUNDARY + "\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-			for (byte[] part : new byte[][] { Arrays.copyOf(body, 60), Arrays.copyOfRange(body, 60, body.length), {} }) {
+			split = split < 0 ? body.length + split : split;
+			for (byte[] part : new byte[][] { Arrays.copyOf(body, split), Arrays.copyOfRange(body, split, body.length), {} }) {
 				s.getOutputStream().write((Integer.toHexString(part.length) + "\r\n").getBytes(StandardCharsets.UTF_8));
 				s.getOutputStream().write(part);
 				s.getOutputStream().write("\r\n".getBytes(StandardCharsets.UTF_8));
@@ -152,8 +153,11 @@ public class UploadIT {
 		Arrays.fill(data, (byte) 'x');
 		assertTrue(rawUpload(tab, cookie, "big.bin", data).contains("var filename = \"big.bin\";"));
 		assertTrue(Arrays.equals(data, Files.readAllBytes(folder.resolve("big.bin"))));
-		assertTrue(chunkedUpload(tab, cookie, "c.txt", "chunked body").contains("var filename = \"c.txt\";"));
+		assertTrue(chunkedUpload(tab, cookie, "c.txt", "chunked body", 60).contains("var filename = \"c.txt\";"));
 		assertEquals("chunked body", Files.readString(folder.resolve("c.txt")));
+		// the second chunk starts inside the closing delimiter
+		assertTrue(chunkedUpload(tab, cookie, "d.txt", "split body", -10).contains("var filename = \"d.txt\";"));
+		assertEquals("split body", Files.readString(folder.resolve("d.txt")));
 		// the name is taken: the second a.txt becomes a(1).txt
 		assertTrue(upload(tab, cookie, "a.txt", "again").contains("var filenamereal = \"1\";"));
 		assertEquals("again", Files.readString(folder.resolve("a(1).txt")));

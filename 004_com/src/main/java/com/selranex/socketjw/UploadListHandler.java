@@ -46,10 +46,10 @@ public final class UploadListHandler {
 		try {
 			// Normalize the path through URI parsing
 			URI uri = new URI("http://dummy" + mapDir);
-			// The dummy host lets mapDir parse as an absolute URL, and the decoded query is
+			// The dummy host lets mapDir parse as an absolute URL, and the raw query is
 			// rejoined. Unparsable input falls back to decodeUrlParams.
 			if (mapDir.indexOf("?") >= 0) {
-				newPath = uri.getPath() + "?" + uri.getQuery();
+				newPath = uri.getPath() + "?" + uri.getRawQuery();
 			} else {
 				newPath = uri.getPath();
 			}
@@ -970,6 +970,7 @@ public final class UploadListHandler {
 		byte[] emptyBytes = new byte[0];
 		byte[] lines = emptyBytes;
 		boolean hasResidue = false;
+		byte[] carry = emptyBytes;
 
 		// Chunked bodies arrive through an HttpChunkBuffer kept as the channel attachment. Before
 		// the first call the attachment is still the HttpRequest; null ends the upload.
@@ -1125,6 +1126,13 @@ public final class UploadListHandler {
 					lines = copied;
 				}
 				isLastChunked = chunk.isLast();
+				if (carry.length > 0) {
+					byte[] joined = new byte[carry.length + lines.length];
+					System.arraycopy(carry, 0, joined, 0, carry.length);
+					System.arraycopy(lines, 0, joined, carry.length, lines.length);
+					lines = joined;
+					carry = emptyBytes;
+				}
 			}
 
 			// Single-part bodies start with getContent true and never enter this block. Neither
@@ -1756,9 +1764,14 @@ public final class UploadListHandler {
 				}
 
 				try {
+					// The last bytes are kept back for the next chunk, so a delimiter split
+					// across two chunks is still found together with the CRLF before it.
+					int hold = (!isSinglePart && !isLastChunked) ? Math.min(lines.length, boundary.length() + 1) : 0;
 					mfileRAcc.seek(writePoss);
-					mfileRAcc.write(lines, 0, lines.length);
-					writePoss += (long) lines.length;
+					mfileRAcc.write(lines, 0, lines.length - hold);
+					writePoss += (long) (lines.length - hold);
+					carry = new byte[hold];
+					System.arraycopy(lines, lines.length - hold, carry, 0, hold);
 					lines = emptyBytes;
 					channelReadCounterId = 0;
 				} catch (Exception e) {
@@ -2435,6 +2448,9 @@ public final class UploadListHandler {
 				File testfolder;
 				if ((testfolder = new File(filePath)).isDirectory()) {
 					File[] listOfFiles = testfolder.listFiles();
+					if (listOfFiles == null) {
+						listOfFiles = new File[0];
+					}
 					for (File f : listOfFiles) {
 						if (f.isFile()) {
 							filelist.add(f.getName());
