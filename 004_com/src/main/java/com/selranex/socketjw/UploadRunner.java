@@ -1,7 +1,10 @@
 package com.selranex.socketjw;
 
+import com.Log;
+
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.handler.codec.http.HttpRequest;
+import org.jboss.netty.handler.codec.http.HttpResponseStatus;
 
 /**
  * Runs one upload POST on its own thread (UploadListHandler.handle starts it): finds the upload
@@ -30,6 +33,8 @@ public final class UploadRunner implements Runnable
             Object[] cintl = RequestRelay.lookupClientInfo(ctx, request);
             UploadListHandler.handleUpload(ctx, request, path, cintl, tab);
         } catch (Exception e) {
+            Log.log(e);
+            org.jboss.netty.a.a.a.c_2.sendStatusError(ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "Upload failed");
         }
     }
 }
