@@ -77,8 +77,9 @@ public final class WebSocketUtil {
 
   public static String readFileWithCharset(String filePath, String charset) {
     StringBuffer file = new StringBuffer(1024);
+    BufferedReader reader = null;
     try {
-        BufferedReader reader = new BufferedReader(
+        reader = new BufferedReader(
           new InputStreamReader(
             new FileInputStream(new File(filePath)), 
               charset));
@@ -90,6 +91,12 @@ public final class WebSocketUtil {
         }
         reader.close();
     } catch (IOException ex) {
+      try {
+        if (reader != null) {
+          reader.close();
+        }
+      } catch (IOException ec) {
+      }
       return "";
     }
 
@@ -97,7 +104,7 @@ public final class WebSocketUtil {
   }
 
   public static boolean writeFile(String fileName, String text, byte[] bom, boolean replace) {
-    return writeFileWithCharset(fileName, text, bom, true, "UTF-8");
+    return writeFileWithCharset(fileName, text, bom, replace, "UTF-8");
   }
   
   private static boolean writeFileWithCharset(String fileName, String text, byte[] bom, boolean replace, String charset) {
@@ -282,7 +289,7 @@ public final class WebSocketUtil {
     Random r = new SecureRandom();
     Object oLocker = new Object();
     for (int a = 0; a < 32; a++) {
-        sCapacity += aChars[r.nextInt(61)];
+        sCapacity += aChars[r.nextInt(aChars.length)];
         try {
             // some delays...
             synchronized(oLocker) {
@@ -366,7 +373,7 @@ public final class WebSocketUtil {
    * this does what String.split is doing...
    */
   public static String[] splitOnChar(String value, char splitBy) {
-    while (value.charAt(0) == splitBy) {
+    while (value.length() > 0 && value.charAt(0) == splitBy) {
       value = value.substring(1);
     }
 
@@ -410,7 +417,7 @@ public final class WebSocketUtil {
   }
 
   public static ByteArrayOutputStream downloadUrl(String sUrl) {
-    if (sUrl.substring(0, 20).indexOf("://localhost") >=0) {
+    if (sUrl.substring(0, Math.min(20, sUrl.length())).indexOf("://localhost") >=0) {
         Object oLocker = new Object();
         try {
             synchronized(oLocker) {
@@ -483,6 +490,7 @@ public final class WebSocketUtil {
             if (!bTryNext) {
                 break;
             }
+            uc.disconnect();
         } while (true);
     } catch (Exception e) {
         bError = true;
@@ -507,6 +515,7 @@ public final class WebSocketUtil {
         }
         nTries++;
         if (nTries == nMaxLooops) {
+            uc.disconnect();
             return null;
         }
     }
@@ -865,6 +874,7 @@ public final class WebSocketUtil {
         } else {
             long nLen = f.length();
             if (f0.length() != nLen) {
+                fin.close();
                 return null;
             }
             byte[] bytes = new byte[4096];
@@ -879,6 +889,8 @@ public final class WebSocketUtil {
                     for (int a = 0; a < nRead; a++) {
                         if (bytes[a] != bytes2[a]) {
                             Log.log("Files content mismatch> " + bytes[a] + " > " + bytes2[a] + " > " + sNewPath);
+                            fin.close();
+                            fin2.close();
                             return null;
                         }
                     }
@@ -1332,6 +1344,10 @@ public final class WebSocketUtil {
         out.flush();
         in.close();
     } catch (Exception e) {
+        try {
+            in.close();
+        } catch (Exception ec) {
+        }
         return null;
     }
     return out.toByteArray();
@@ -2251,7 +2267,9 @@ public final class WebSocketUtil {
         if (sDecoded.indexOf(">..\\") >= 0
             || sDecoded.indexOf(">../") >= 0
             || sDecoded.indexOf("/../")>=0
-            || sDecoded.indexOf("\\..\\")>=0) {
+            || sDecoded.indexOf("\\..\\")>=0
+            || sDecoded.indexOf("/..\\")>=0
+            || sDecoded.indexOf("\\../")>=0) {
             // disallow "/../" values to prevent path traversal
             return "";
         }
