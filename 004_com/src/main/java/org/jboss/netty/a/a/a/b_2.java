@@ -164,8 +164,8 @@ public final class b_2 implements ServerLifecycle {
 
 	@Override
 	public final void stop() {
-		// The channel is read before taking the lock and closed after releasing it. Only the first
-		// caller passes the running check.
+		// The channel is read before taking the lock and closed before the bootstrap is released.
+		// Only the first caller passes the running check.
 		Channel ch = this.channel;
 		final Object lock = this.lock;
 		synchronized (lock) {
@@ -175,6 +175,9 @@ public final class b_2 implements ServerLifecycle {
 			}
 			this.running = false;
 			Log.log("JWTS FILE server shutting down: " + this.port);
+			if (ch != null) {
+				ch.close().awaitUninterruptibly();
+			}
 			// This also shuts down the boss and worker executors created in start().
 			this.bootstrap.releaseExternalResources();
 			this.channel = null;
