@@ -93,7 +93,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
 	public c_2() {}
 
 	protected final void enableHsts(boolean enable) {
-		this.hstsEnabled = true;
+		this.hstsEnabled = enable;
 		this.headersEnabled = true;
 	}
 	protected final void setHeadersEnabled(boolean enabled) {
@@ -704,12 +704,12 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
                         return;
                     }
                 } else {	// Channel closed
+                	try {
+                		raf.seek((long)0);
+                		raf.close();
+                	} catch(Exception e4) {
+                	}
                 	if (channel.isConnected()) {
-                    	try {
-                			raf.seek((long)0);
-    	                    raf.close();
-	                    } catch(Exception e4) {
-	                    }
                     	channel.close();
                 	}
                 }
@@ -1592,7 +1592,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
 		    			 countHtml5++;
 		    		 }
 		    	 }
-		    	 if (countBrowser == countHtml5) {	// equal counts: the same set is used for both
+		    	 if (countBrowser == headerObjs.length && countHtml5 == headerObjs.length) {	// no prefixed headers: the same set is used for both
 		    		 try {
 		    			 String hashStr = "";
 		    			 for (int i=0; i<headerObjs.length; i++) {
@@ -1600,7 +1600,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
 		    	    		 hashStr+=h[0]+h[1];
 		    	    	 }
 		    	    	 if (hashStr.length() > 0) {
-		    	    		 String curWH = new StringBuilder().append(hashStr.getBytes().hashCode()).toString();
+		    	    		 String curWH = new StringBuilder().append(hashStr.hashCode()).toString();
 		    	    		 if (curWH.length() > 0) {
 		    	    			 headersHash = curWH;
 		    	    		 }
@@ -1632,12 +1632,14 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
 		    			 for (int k=0; k<headerObjs.length; k++) {
 				    		 String[] newHdr = (String[])headerObjs[k];
 				    		 if (newHdr[0].startsWith("BROWSER_ONLY ")) {
-				    			 // The prefix is stripped in place, and names of 2 characters or
+				    			 // The prefix is stripped on a copy, and names of 2 characters or
 				    			 // less after stripping are dropped.
-				    			 newHdr[0] = newHdr[0].substring("BROWSER_ONLY ".length());
-				    			 if (newHdr[0].length() > 2) {
-				    				 newHdr2[indr++] = headerObjs[k];
+				    			 String strippedName = newHdr[0].substring("BROWSER_ONLY ".length());
+				    			 if (strippedName.length() > 2) {
+				    				 newHdr2[indr++] = new String[] {strippedName, newHdr[1]};
 				    			 }
+				    		 } else if (!newHdr[0].startsWith("HTML5_ONLY ")) {
+				    			 newHdr2[indr++] = headerObjs[k];
 				    		 }
 				    	 }
 		    			 if (indr == 0) {
@@ -1661,7 +1663,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
 				    	    		 hashStr+=h[0]+h[1];
 				    	    	 }
 				    	    	 if (hashStr.length() > 0) {
-				    	    		 String curWH = new StringBuilder().append(hashStr.getBytes().hashCode()).toString();
+				    	    		 String curWH = new StringBuilder().append(hashStr.hashCode()).toString();
 				    	    		 if (curWH.length() > 0) {
 				    	    			 headersHash = curWH;
 				    	    		 }
@@ -1696,6 +1698,8 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
 				    			 if (newHdr[0].length() > 2) {
 				    				 newHdr2[indr++] = headerObjs[k];
 				    			 }
+				    		 } else if (!newHdr[0].startsWith("BROWSER_ONLY ")) {
+				    			 newHdr2[indr++] = headerObjs[k];
 				    		 }
 				    	 }
 		    			 if (indr == 0) {
