@@ -280,12 +280,13 @@ public final class j extends SimpleChannelUpstreamHandler
 						pendingBytesSet);
 			}
 		}
+		final ChannelBuffer received = buf;
 		boolean incompleteHttp = true;
 		boolean hsts = false;
 		boolean noZeroHit = false;
 		String origin = null;
 		ConcurrentHashMap<String, Object[]> originRouteMap = null;
-		boolean headerStripped;
+		boolean headerStripped = false;
 		do {
 			int readableBytes = buf.readableBytes();
 			if (readableBytes <= 0) {
@@ -299,13 +300,13 @@ public final class j extends SimpleChannelUpstreamHandler
 						pendingBytesSet);
 				readableBytes = buf.readableBytes();
 			}
-			// Fewer than 5 bytes cannot be classified yet. They are held back, the deadline is
-			// extended and the next read prepends them.
+			// Fewer than 5 bytes cannot be classified yet. They are held back together with any
+			// stripped prefix, the deadline is extended and the next read prepends them.
 			if (readableBytes < 5) {
 				this.deadline = this.clock.now() + 5000L;
 				Log.log("Message in webserver to small: " + readableBytes
 						+ "\r\n");
-				this.accumulate(buf);
+				this.accumulate(headerStripped ? received : buf);
 				return;
 			}
 			// array() requires an array-backed buffer.
@@ -350,9 +351,9 @@ public final class j extends SimpleChannelUpstreamHandler
 										ByteOrder.BIG_ENDIAN, raw);
 								readableBytes = buf.readableBytes();
 								headerStripped = true;
-								// Re-examines the stripped buffer, so stacked prefixes are removed
-								// in one pass.
-								continue;
+								// The outer loop re-examines the stripped buffer, so stacked
+								// prefixes are removed.
+								break;
 							}
 						} catch (Exception csx) {
 						}
@@ -401,7 +402,7 @@ public final class j extends SimpleChannelUpstreamHandler
 										ByteOrder.BIG_ENDIAN, raw);
 								readableBytes = buf.readableBytes();
 								headerStripped = true;
-								continue;
+								break;
 							}
 						} catch (Exception csx) {
 						}
