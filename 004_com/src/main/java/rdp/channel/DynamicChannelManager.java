@@ -126,8 +126,12 @@ public final class DynamicChannelManager
       channelId = readValue(bb, idSize);
       closeChannel(channelId);
       PacketWriter pkt = new PacketWriter(4);
-      pkt.writeByte(0x40 | idSize & 0x3); 
-      writeValue(pkt, channelId);
+      pkt.seek(1);
+      int sz = writeValue(pkt, channelId);
+      int end = pkt.position();
+      pkt.seek(0);
+      pkt.writeByte(0x40 | sz & 0x3); 
+      pkt.seek(end);
       pkt.finish();
       
       try {
@@ -279,8 +283,10 @@ public final class DynamicChannelManager
           // shift the slots up so that the lower id fits into slot 0
           int i = (arrayOfDynamicChannel.length - 1);
           int j = (i - -(index - this.channelStart));
-          for (; j > 0; i--, j--)
+          for (; j >= 0; i--, j--)
             arrayOfDynamicChannel[i] = arrayOfDynamicChannel[j]; 
+          for (; i >= 0; i--)
+            arrayOfDynamicChannel[i] = null;
           
           com.Log.log("Dynamic channel start changed: new=" + index + " old=" + this.channelStart);
           this.channelStart = index;
