@@ -1867,6 +1867,7 @@ final class SessionLauncher implements Runnable
                         basePath = urlBase + ((NSIOServer.parentFolderPath.length() > 0) ? ("/" + NSIOServer.parentFolderPath) : "");
                     }
                     if (isPrint && !NSIOServer.printPolling && !yes5Key) {
+                        synchronized (ServerState.printLock) {
                         final Object objValue = ServerState.printJobs.get(basePath + "/prints/" + computerName + "/");
                         if (objValue == null) {
                             try {
@@ -1886,6 +1887,7 @@ final class SessionLauncher implements Runnable
                             printJob = (PrintJob)objValue;
                             printJob.attach(this.client, bPrint);
                             ServerState.printJobKeys.put(this.client, basePath + "/prints/" + computerName + "/");
+                        }
                         }
                     }
                     else {
