@@ -942,6 +942,7 @@ public class FilePermissions {
 	        {
 	        	setPermissions(args[0], false, args);
 	        }catch(Exception e){
+	        	System_out_println("Failed to set permissions: "+e, false);
 	        }
 	    }
     	
