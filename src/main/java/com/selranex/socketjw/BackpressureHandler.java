@@ -1,7 +1,7 @@
 package com.selranex.socketjw;
 
 import com.Log;
-import org.jboss.netty.http.staticfiles.a_2;
+import org.jboss.netty.http.staticfiles.CountedFileRegion;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelDownstreamHandler;
@@ -127,7 +127,7 @@ public final class BackpressureHandler implements ChannelDownstreamHandler, Chan
 				DownstreamMessageEvent dme=(DownstreamMessageEvent)e;
 				DefaultFileRegion dfr=(DefaultFileRegion)((MessageEvent) e).getMessage();
 
-				e=new DownstreamMessageEvent(dme.getChannel(), dme.getFuture(), new a_2(dfr, this), dme.getRemoteAddress());
+				e=new DownstreamMessageEvent(dme.getChannel(), dme.getFuture(), new CountedFileRegion(dfr, this), dme.getRemoteAddress());
 
 
 			} else {

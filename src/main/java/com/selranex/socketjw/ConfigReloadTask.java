@@ -111,31 +111,31 @@ public final class ConfigReloadTask implements Runnable {
                 synchronized (NSIOServer.keyLock) {
 
                     // A new cert pass is taken only when the old one given equals the current
-                    // a_2.a, the new one is non-empty and "lock_key_pass" is absent from
+                    // KeyMaterial.keyPassword, the new one is non-empty and "lock_key_pass" is absent from
                     // lockConfigPath. A mismatch is logged; a lock is not.
                     if (oldCertPass != null
-                             && org.jboss.netty.a.b.a_2.a.equals(oldCertPass)
+                             && org.jboss.netty.a.b.KeyMaterial.keyPassword.equals(oldCertPass)
                              && certPass.length() > 0
                              && NSIOServer.lockConfigPath.indexOf("lock_key_pass") < 0) {
-                        org.jboss.netty.a.b.a_2.a = certPass;
+                        org.jboss.netty.a.b.KeyMaterial.keyPassword = certPass;
                         Log.log("New cert pass set!");
                     } else
                         if (oldCertPass != null
-                             && !org.jboss.netty.a.b.a_2.a.equals(oldCertPass)) {
+                             && !org.jboss.netty.a.b.KeyMaterial.keyPassword.equals(oldCertPass)) {
                         Log.log("Cert pass does not match with old!");
                     }
 
-                    // Same rule for the store pass: old value must equal a_2.b, the new one must
+                    // Same rule for the store pass: old value must equal KeyMaterial.storePassword, the new one must
                     // be non-empty and "lock_store_pass" must be absent.
                     if (oldStorePass != null
-                             && org.jboss.netty.a.b.a_2.b.equals(oldStorePass)
+                             && org.jboss.netty.a.b.KeyMaterial.storePassword.equals(oldStorePass)
                              && storePass.length() > 0
                              && NSIOServer.lockConfigPath.indexOf("lock_store_pass") < 0) {
-                        org.jboss.netty.a.b.a_2.b = storePass;
+                        org.jboss.netty.a.b.KeyMaterial.storePassword = storePass;
                         Log.log("New store pass set!");
                     } else
                         if (oldStorePass != null
-                               && !org.jboss.netty.a.b.a_2.b.equals(oldStorePass)) {
+                               && !org.jboss.netty.a.b.KeyMaterial.storePassword.equals(oldStorePass)) {
                         Log.log("Store pass does not match with old!");
                     }
 
@@ -144,7 +144,7 @@ public final class ConfigReloadTask implements Runnable {
 
             if (NSIOServer.lockConfigPath.indexOf("cert_jks") < 0
                    && NSIOServer.lockConfigPath.indexOf("cert.jks") < 0) {
-                org.jboss.netty.a.b.b_2.e();
+                org.jboss.netty.a.b.KeyReload.reload();
             } else {
                 Log.log("Rereading cert.jks locked!");
             }

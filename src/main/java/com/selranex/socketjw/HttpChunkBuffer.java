@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import com.Log;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.handler.codec.http.HttpChunk;
-import org.jboss.netty.a.a.a.c_2;
+import org.jboss.netty.a.a.a.FileServerHandler;
 
 /**
  * Queues HTTP chunks between the decoder and their consumer. Reading on the
@@ -198,7 +198,7 @@ public final class HttpChunkBuffer
         {
           sizeWarned = 2;
           String msg = "File size exception: "+totalBytes+" by max "+NSIOServer.maxUploadSize;
-          c_2.sendForbidden(c);
+          FileServerHandler.sendForbidden(c);
           Log.warn( msg);
         }
   }

@@ -1468,7 +1468,7 @@ public final class HttpForwardHandler extends SimpleChannelUpstreamHandler imple
     }
 
     public static void logRequest(Object eventMessage, Channel channel, String host, int port, String eventHandler) {
-	    org.jboss.netty.a.a.a.c_2.sendServerUnavailable(channel, host, port, eventHandler);
+	    org.jboss.netty.a.a.a.FileServerHandler.sendServerUnavailable(channel, host, port, eventHandler);
     }
 	
     // registers this handler as waiting for a header response

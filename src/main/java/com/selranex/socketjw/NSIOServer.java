@@ -702,7 +702,7 @@ public class NSIOServer implements ServerLifecycle {
 	
 	public static ConcurrentHashMap<String, Object[]> routeMap = new ConcurrentHashMap<String, Object[]>();
 	
-	public static ConcurrentHashMap<String, org.jboss.netty.a.b.c_2> pollMap = new ConcurrentHashMap<String, org.jboss.netty.a.b.c_2>();
+	public static ConcurrentHashMap<String, org.jboss.netty.a.b.HttpsContext> pollMap = new ConcurrentHashMap<String, org.jboss.netty.a.b.HttpsContext>();
 	
 	public static ConcurrentHashMap<String, PollDispatch> pollDispatches = new ConcurrentHashMap<String, PollDispatch>();
 	
@@ -1402,7 +1402,7 @@ public class NSIOServer implements ServerLifecycle {
 					// under keyLock.
 					synchronized (keyLock)
 					{
-						org.jboss.netty.a.b.a_2.c = keyBytes;
+						org.jboss.netty.a.b.KeyMaterial.keyStore = keyBytes;
 					}
 
 					com.Log.log("Key set from cert.jks!!!");
@@ -1417,8 +1417,8 @@ public class NSIOServer implements ServerLifecycle {
 					com.Log.log("Using now own passwords for cert.jks");
 					synchronized (NSIOServer.keyLock)
 					{
-						org.jboss.netty.a.b.a_2.a = credentials[2];
-						org.jboss.netty.a.b.a_2.b = credentials[3];
+						org.jboss.netty.a.b.KeyMaterial.keyPassword = credentials[2];
+						org.jboss.netty.a.b.KeyMaterial.storePassword = credentials[3];
 					}
 				}
 			}
@@ -1435,7 +1435,7 @@ public class NSIOServer implements ServerLifecycle {
 			initSsl();
 			synchronized (keyLock)
 			{
-				org.jboss.netty.a.b.c_2.c();
+				org.jboss.netty.a.b.HttpsContext.build();
 			}
 		}
 
@@ -2632,7 +2632,7 @@ public class NSIOServer implements ServerLifecycle {
                 if(sec < 10) {
                   sec = 10;
                 }
-                org.jboss.netty.a.a.a.c_2.cacheMaxAge = sec;
+                org.jboss.netty.a.a.a.FileServerHandler.cacheMaxAge = sec;
                 Log.log("HTTP cache: " + sec + " sec.");
               }
             }
@@ -8373,7 +8373,7 @@ public class NSIOServer implements ServerLifecycle {
     }
     // Content of two characters or fewer is ignored.
     if (str2.length() > 2)
-      org.jboss.netty.a.a.a.c_2.setStaticHeaders(str2);
+      org.jboss.netty.a.a.a.FileServerHandler.setStaticHeaders(str2);
   }
 
   public static void loadRdgConfig() {

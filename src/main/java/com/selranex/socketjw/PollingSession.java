@@ -183,7 +183,7 @@ public final class PollingSession extends PollSession {
 	private boolean sendResponse(String message) {
 		HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
 		response.headers().add("Content-Type", "text/plain; charset=UTF-8");
-		org.jboss.netty.a.a.a.c_2.setExpiresHeaders(response, 0, "no-cache, no-store, must-revalidate, ");
+		org.jboss.netty.a.a.a.FileServerHandler.setExpiresHeaders(response, 0, "no-cache, no-store, must-revalidate, ");
 		response.headers().add("Access-Control-Allow-Credentials", "true");
 		HttpRequest request = null;
 		ChannelHandlerContext context = null;
@@ -320,7 +320,7 @@ public final class PollingSession extends PollSession {
 		boolean keepAlive = HttpHeaders.isKeepAlive(request);
 		response.headers().add("Content-Type", "text/plain; charset=UTF-8");
 		WebSocketUtil.addCorsHeader(request, activeContext, response);
-		org.jboss.netty.a.a.a.c_2.setExpiresHeaders(response, 0, "no-cache, no-store, must-revalidate, ");
+		org.jboss.netty.a.a.a.FileServerHandler.setExpiresHeaders(response, 0, "no-cache, no-store, must-revalidate, ");
 		response.headers().add("Access-Control-Allow-Credentials", "true");
 		HttpHeaders.setKeepAlive(response, keepAlive);
 		response.setContent(ChannelBuffers.copiedBuffer(responseText, CharsetUtil.UTF_8));

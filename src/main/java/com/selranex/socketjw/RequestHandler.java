@@ -190,7 +190,7 @@ public final class RequestHandler implements Runnable
     {
         WebSocketUtil.addCorsHeader(request, ctx, res);
         res.headers().add("Content-Type", "text/plain; charset=UTF-8");
-        org.jboss.netty.a.a.a.c_2.setExpiresHeaders(res, 0, "no-cache, no-store, must-revalidate, ");
+        org.jboss.netty.a.a.a.FileServerHandler.setExpiresHeaders(res, 0, "no-cache, no-store, must-revalidate, ");
         res.setContent(ChannelBuffers.copiedBuffer(text, CharsetUtil.UTF_8));
         HttpHeaders.setContentLength(res, res.getContent().readableBytes());
         RequestRouter.sendHttpResponse(ctx, request, res);

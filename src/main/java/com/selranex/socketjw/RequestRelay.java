@@ -40,7 +40,7 @@ public final class RequestRelay
         HttpResponse res = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
         WebSocketUtil.addCorsHeader(request, ctx, res);
         res.headers().add("Content-Type", "text/plain; charset=UTF-8");
-        org.jboss.netty.a.a.a.c_2.setExpiresHeaders(res, 0, "no-cache, no-store, must-revalidate, ");
+        org.jboss.netty.a.a.a.FileServerHandler.setExpiresHeaders(res, 0, "no-cache, no-store, must-revalidate, ");
         res.headers().add("Access-Control-Allow-Credentials", "true");
         res.setContent(ChannelBuffers.EMPTY_BUFFER);
         HttpHeaders.setContentLength(res, 0);

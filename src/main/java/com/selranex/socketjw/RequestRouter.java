@@ -2617,7 +2617,7 @@ public class RequestRouter extends SimpleChannelUpstreamHandler implements Conne
 					res.headers().add("Access-Control-Allow-Origin", "*");
 				}
 				res.headers().add("Content-Type", "text/plain; charset=UTF-8");
-				org.jboss.netty.a.a.a.c_2.setExpiresHeaders(res, 0, "no-cache, no-store, must-revalidate, ");
+				org.jboss.netty.a.a.a.FileServerHandler.setExpiresHeaders(res, 0, "no-cache, no-store, must-revalidate, ");
 				HttpHeaders.setKeepAlive(res, false);
 				// The body is just the status code character, with keep-alive off and a close
 				// after the write.

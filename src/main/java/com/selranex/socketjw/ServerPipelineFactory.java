@@ -27,7 +27,7 @@ public final class ServerPipelineFactory implements ChannelPipelineFactory {
 		HttpPipeline pipeline = new HttpPipeline(1);
 		pipeline.addLast("inbound", pipeline.getOutboundHandler());
 		if (ssl) {
-			SSLEngine engine = org.jboss.netty.a.b.c_2.createEngine();
+			SSLEngine engine = org.jboss.netty.a.b.HttpsContext.createEngine();
 			if (engine != null) pipeline.addLast("ssl", new SslHandler(engine));
 		}
 		pipeline.addLast("httperror", new HttpProxyHandler());

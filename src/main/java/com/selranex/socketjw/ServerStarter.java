@@ -1,7 +1,7 @@
 package com.selranex.socketjw;
 
 /**
- * Starts the internal static file server (org.jboss.netty.a.a.a.b_2) with the arguments
+ * Starts the internal static file server (org.jboss.netty.a.a.a.FileServer) with the arguments
  * {root dir, "[ip:]port"} and then wakes the threads waiting on this object.
  */
 public final class ServerStarter implements Runnable {
@@ -14,7 +14,7 @@ public final class ServerStarter implements Runnable {
 
 	@Override
 	public final void run() {
-		new org.jboss.netty.a.a.a.b_2().start(this.args);
+		new org.jboss.netty.a.a.a.FileServer().start(this.args);
 		synchronized (this) {
 			this.notifyAll();
 		}

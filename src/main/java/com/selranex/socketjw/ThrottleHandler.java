@@ -17,7 +17,7 @@ import org.jboss.netty.channel.DownstreamMessageEvent;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.WriteCompletionEvent;
 import org.jboss.netty.handler.ssl.SslHandler;
-import org.jboss.netty.http.staticfiles.a_2;
+import org.jboss.netty.http.staticfiles.CountedFileRegion;
 
 /**
  * Sits both upstream and downstream. Buffer events in each direction pass through one draining
@@ -177,7 +177,7 @@ public abstract class ThrottleHandler implements ChannelDownstreamHandler, Chann
         }else
         {
           DownstreamMessageEvent o = (DownstreamMessageEvent)event;
-          event = new DownstreamMessageEvent(o.getChannel(), o.getFuture(), new a_2(((DefaultFileRegion)((MessageEvent)event).getMessage()), (DirectThrottleHandler)this), o.getRemoteAddress());
+          event = new DownstreamMessageEvent(o.getChannel(), o.getFuture(), new CountedFileRegion(((DefaultFileRegion)((MessageEvent)event).getMessage()), (DirectThrottleHandler)this), o.getRemoteAddress());
         }
         
       }else Log.warn("InboundTraffic unsupported buffer: "+((MessageEvent)event).getMessage());

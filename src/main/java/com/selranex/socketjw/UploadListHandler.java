@@ -355,8 +355,8 @@ public final class UploadListHandler {
 				HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
 				WebSocketUtil.addCorsHeader(request, ctx, response);
 				response.headers().add(HttpHeaders.Names.CONTENT_TYPE, "text/html; charset=UTF-8");
-				org.jboss.netty.a.a.a.c_2.setExpiresHeaders(response, 0, "no-cache, must-revalidate, ");
-				org.jboss.netty.a.a.a.c_2.applyHtml5Headers(response);
+				org.jboss.netty.a.a.a.FileServerHandler.setExpiresHeaders(response, 0, "no-cache, must-revalidate, ");
+				org.jboss.netty.a.a.a.FileServerHandler.applyHtml5Headers(response);
 
 				response.headers().add("Spec-Filename", filecontent[1]);
 
@@ -568,8 +568,8 @@ public final class UploadListHandler {
 				HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
 				WebSocketUtil.addCorsHeader(request, ctx, response);
 				response.headers().add(HttpHeaders.Names.CONTENT_TYPE, "text/html; charset=UTF-8");
-				org.jboss.netty.a.a.a.c_2.setExpiresHeaders(response, 0, "no-cache, must-revalidate, ");
-				org.jboss.netty.a.a.a.c_2.applyHtml5Headers(response);
+				org.jboss.netty.a.a.a.FileServerHandler.setExpiresHeaders(response, 0, "no-cache, must-revalidate, ");
+				org.jboss.netty.a.a.a.FileServerHandler.applyHtml5Headers(response);
 
 				boolean keepAlive = HttpHeaders.isKeepAlive(request);
 
@@ -613,8 +613,8 @@ public final class UploadListHandler {
 		HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
 		WebSocketUtil.addCorsHeader(request, ctx, response);
 		response.headers().add(HttpHeaders.Names.CONTENT_TYPE, "text/html; charset=UTF-8");
-		org.jboss.netty.a.a.a.c_2.setExpiresHeaders(response, 0, "no-cache, must-revalidate, ");
-		org.jboss.netty.a.a.a.c_2.applyHtml5Headers(response);
+		org.jboss.netty.a.a.a.FileServerHandler.setExpiresHeaders(response, 0, "no-cache, must-revalidate, ");
+		org.jboss.netty.a.a.a.FileServerHandler.applyHtml5Headers(response);
 
 		boolean keepAlive = HttpHeaders.isKeepAlive(request);
 
@@ -2018,8 +2018,8 @@ public final class UploadListHandler {
 		HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
 		WebSocketUtil.addCorsHeader(request, ctx, response);
 		response.headers().add(HttpHeaders.Names.CONTENT_TYPE, "text/html; charset=UTF-8");
-		org.jboss.netty.a.a.a.c_2.setExpiresHeaders(response, 0, "no-cache, must-revalidate, ");
-		org.jboss.netty.a.a.a.c_2.applyHtml5Headers(response);
+		org.jboss.netty.a.a.a.FileServerHandler.setExpiresHeaders(response, 0, "no-cache, must-revalidate, ");
+		org.jboss.netty.a.a.a.FileServerHandler.applyHtml5Headers(response);
 
 		boolean keepAlive = HttpHeaders.isKeepAlive(request);
 
@@ -2503,8 +2503,8 @@ public final class UploadListHandler {
 				HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
 				WebSocketUtil.addCorsHeader(request, ctx, response);
 				response.headers().add(HttpHeaders.Names.CONTENT_TYPE, "text/html; charset=UTF-8");
-				org.jboss.netty.a.a.a.c_2.setExpiresHeaders(response, 0, "no-cache, must-revalidate, ");
-				org.jboss.netty.a.a.a.c_2.applyHtml5Headers(response);
+				org.jboss.netty.a.a.a.FileServerHandler.setExpiresHeaders(response, 0, "no-cache, must-revalidate, ");
+				org.jboss.netty.a.a.a.FileServerHandler.applyHtml5Headers(response);
 
 				boolean keepAlive = HttpHeaders.isKeepAlive(request);
 

@@ -34,7 +34,7 @@ public final class UploadRunner implements Runnable
             UploadListHandler.handleUpload(ctx, request, path, cintl, tab);
         } catch (Exception e) {
             Log.log(e);
-            org.jboss.netty.a.a.a.c_2.sendStatusError(ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "Upload failed");
+            org.jboss.netty.a.a.a.FileServerHandler.sendStatusError(ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "Upload failed");
         }
     }
 }

@@ -210,7 +210,7 @@ public final class XhrConnection extends BaseConnection {
         HttpResponse outgoing = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
         outgoing.headers().add("Content-Type", "text/plain; charset=UTF-8");
         // These headers are the same ones sendDirect sets.
-        org.jboss.netty.a.a.a.c_2.setExpiresHeaders(outgoing, 0, Config.maxAge);
+        org.jboss.netty.a.a.a.FileServerHandler.setExpiresHeaders(outgoing, 0, Config.maxAge);
         outgoing.headers().add("Access-Control-Allow-Credentials", "true");
 
         boolean isKeepAlive = false;
@@ -318,7 +318,7 @@ public final class XhrConnection extends BaseConnection {
 
         outgoing.headers().add("Content-Type", "text/plain; charset=UTF-8");
         ChannelOps.setContentTypeHeader(request, pollContext, outgoing);
-        org.jboss.netty.a.a.a.c_2.setExpiresHeaders(outgoing, 0, Config.maxAge);
+        org.jboss.netty.a.a.a.FileServerHandler.setExpiresHeaders(outgoing, 0, Config.maxAge);
         outgoing.headers().add("Access-Control-Allow-Credentials", "true");
         HttpHeaders.setKeepAlive(outgoing, isKeepAlive);
 

@@ -2,7 +2,7 @@ package com.selranex.socketjw;
 
 import static org.junit.Assert.assertEquals;
 
-import org.jboss.netty.a.b.a_2;
+import org.jboss.netty.a.b.KeyMaterial;
 import org.junit.Test;
 
 /**
@@ -14,12 +14,12 @@ public class ConfigReloadTaskTest {
 	@Test
 	public void newCertPasswordNeedsTheMatchingOldOne() {
 		NSIOServer.lockConfigPath = "cert.jks";
-		a_2.a = "keyA";
-		a_2.b = "storeB";
+		KeyMaterial.keyPassword = "keyA";
+		KeyMaterial.storePassword = "storeB";
 		new ConfigReloadTask("cert.jks", "newA", "newB", "wrong", "storeB").run();
-		assertEquals("keyA", a_2.a);
-		assertEquals("newB", a_2.b);
+		assertEquals("keyA", KeyMaterial.keyPassword);
+		assertEquals("newB", KeyMaterial.storePassword);
 		new ConfigReloadTask("cert.jks", "newA", "", "keyA", "").run();
-		assertEquals("newA", a_2.a);
+		assertEquals("newA", KeyMaterial.keyPassword);
 	}
 }

@@ -16,7 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.jboss.netty.a.a.a.c_2;
+import org.jboss.netty.a.a.a.FileServerHandler;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
@@ -35,7 +35,7 @@ public final class CgiHandler implements Runnable {
    private Clock clock = Clock.instance();
    private HttpRequest request;
    private MessageEvent event;
-   private c_2 cgi;
+   private FileServerHandler cgi;
    private ChannelHandlerContext ctx;
    private File scriptFile;
    private boolean isPost = false;
@@ -53,7 +53,7 @@ public final class CgiHandler implements Runnable {
 
    private Object closeLock = new Object(); // guards the closed flag
 
-   public CgiHandler(ChannelHandlerContext ctx, MessageEvent e, HttpRequest request, c_2 cgi, File scriptFile, String scriptPath) {
+   public CgiHandler(ChannelHandlerContext ctx, MessageEvent e, HttpRequest request, FileServerHandler cgi, File scriptFile, String scriptPath) {
       this.ctx = ctx;
       this.event = e;
       this.request = request;
@@ -209,7 +209,7 @@ public final class CgiHandler implements Runnable {
    @Override
    @SuppressWarnings("deprecation")
    public final void run() {
-      c_2 cgi = this.cgi;
+      FileServerHandler cgi = this.cgi;
       String SCRIPT_NAME = "";
       String QUERY_STRING = "";
       String CONTENT_TYPE = "";
@@ -249,7 +249,7 @@ public final class CgiHandler implements Runnable {
       String requestPath = this.request.getUri();
       boolean keepAlive = (NSIOServer.cgiChunkEncoding && this.request.getProtocolVersion() == HttpVersion.HTTP_1_1 && HttpHeaders.isKeepAlive(this.request) && this.request.getMethod() == HttpMethod.GET);
 
-      String[] scriptParams = c_2.splitQuery(requestPath);
+      String[] scriptParams = FileServerHandler.splitQuery(requestPath);
       SCRIPT_NAME = scriptParams[0];
       QUERY_STRING = scriptParams[1];
       if (QUERY_STRING.length() > 0) {
@@ -420,13 +420,13 @@ public final class CgiHandler implements Runnable {
          }
 
          try {
-            this.tempFile = File.createTempFile("jwts", "." + c_2.nextSequence(), dir);
+            this.tempFile = File.createTempFile("jwts", "." + FileServerHandler.nextSequence(), dir);
             tempFileAccess = new RandomAccessFile(this.tempFile, "rw");
             tempFileAccess.seek(0L);
          } catch (Exception e9) {
             this.shutdown();
             cgi.resetContext(this.ctx);
-            c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "12");
+            FileServerHandler.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "12");
             return;
          }
          try {
@@ -473,7 +473,7 @@ public final class CgiHandler implements Runnable {
                            closeQuietly(tempFileAccess);
                            this.shutdown();
                            cgi.resetContext(this.ctx);
-                           c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "13");
+                           FileServerHandler.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "13");
                            return;
                         }
                         continue;
@@ -513,7 +513,7 @@ public final class CgiHandler implements Runnable {
                            closeQuietly(tempFileAccess);
                            this.shutdown();
                            cgi.resetContext(this.ctx);
-                           c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "14");
+                           FileServerHandler.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "14");
                            Object objs = new Object();
                            try {
                               synchronized(objs) {
@@ -533,7 +533,7 @@ public final class CgiHandler implements Runnable {
                            closeQuietly(tempFileAccess);
                            this.shutdown();
                            cgi.resetContext(this.ctx);
-                           c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "15");
+                           FileServerHandler.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "15");
                            Object objs = new Object();
                            try {
                               synchronized(objs) {
@@ -555,7 +555,7 @@ public final class CgiHandler implements Runnable {
                            closeQuietly(tempFileAccess);
                            this.shutdown();
                            cgi.resetContext(this.ctx);
-                           c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "16");
+                           FileServerHandler.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "16");
                            Object objs = new Object();
                            try {
                               synchronized(objs) {
@@ -593,7 +593,7 @@ public final class CgiHandler implements Runnable {
                      closeQuietly(tempFileAccess);
                      this.shutdown();
                      cgi.resetContext(this.ctx);
-                     c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "18");
+                     FileServerHandler.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "18");
                      Object objs = new Object();
                      try {
                         synchronized(objs) {
@@ -607,7 +607,7 @@ public final class CgiHandler implements Runnable {
                   closeQuietly(tempFileAccess);
                   this.shutdown();
                   cgi.resetContext(this.ctx);
-                  c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "17");
+                  FileServerHandler.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "17");
                   return;
                }
             }
@@ -615,7 +615,7 @@ public final class CgiHandler implements Runnable {
             closeQuietly(tempFileAccess);
             this.shutdown();
             cgi.resetContext(this.ctx);
-            c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "19");
+            FileServerHandler.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "19");
             return;
          }
       }
@@ -682,7 +682,7 @@ public final class CgiHandler implements Runnable {
          if (!canRetry) {
             this.shutdown();
             cgi.resetContext(this.ctx);
-            c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "7");
+            FileServerHandler.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "7");
             return;
          }
          try {
@@ -690,7 +690,7 @@ public final class CgiHandler implements Runnable {
          } catch (Exception e9) {
             this.shutdown();
             cgi.resetContext(this.ctx);
-            c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "6");
+            FileServerHandler.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "6");
             return;
          }
       }
@@ -725,7 +725,7 @@ public final class CgiHandler implements Runnable {
       } catch (Exception e15) {
         this.shutdown();
         cgi.resetContext(this.ctx);
-        c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "181");
+        FileServerHandler.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "181");
         Object o = new Object();
         try {
           synchronized(o) {
@@ -748,9 +748,9 @@ public final class CgiHandler implements Runnable {
 
       HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
       WebSocketUtil.addCorsHeader(this.request, this.ctx, response);
-      c_2.setExpiresHeaders(response, 0, "no-cache, no-store, must-revalidate, ");
+      FileServerHandler.setExpiresHeaders(response, 0, "no-cache, no-store, must-revalidate, ");
       if (keepAlive) {
-         c_2.setHeaderIfAbsent(response, "Transfer-Encoding", "chunked");
+         FileServerHandler.setHeaderIfAbsent(response, "Transfer-Encoding", "chunked");
       }
 
       HttpHeaders.setKeepAlive(response, false);
@@ -849,8 +849,8 @@ public final class CgiHandler implements Runnable {
 
                           if (!foundHeader && variables[w].toLowerCase().indexOf("content-type") >= 0 && headerVal.length() > 0) {
                              foundHeader = true;
-                             if (c_2.setContentTypeIfAbsent(response, headerVal)) {
-                                c_2.applyHsts(cgi, response);
+                             if (FileServerHandler.setContentTypeIfAbsent(response, headerVal)) {
+                                FileServerHandler.applyHsts(cgi, response);
                              }
                           }
                        }
@@ -862,7 +862,7 @@ public final class CgiHandler implements Runnable {
                        if (output.length() > 2048) {
                          output = output.substring(0, 2048);
                        }
-                       c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "8 <br /><pre><code>" + escapeHtml(output) + "</code></pre>");
+                       FileServerHandler.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "8 <br /><pre><code>" + escapeHtml(output) + "</code></pre>");
                        return;
                     }
 
@@ -909,7 +909,7 @@ public final class CgiHandler implements Runnable {
                if (output.length() > 2048) {
                  output = output.substring(0, 2048);
                }
-               c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "9 <br /><pre><code>" + escapeHtml(output) + "</code></pre>");
+               FileServerHandler.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "9 <br /><pre><code>" + escapeHtml(output) + "</code></pre>");
                return;
             }
             if (!this.closed) {
@@ -929,7 +929,7 @@ public final class CgiHandler implements Runnable {
          if (output.length() > 2048) {
            output = output.substring(0, 2048);
          }
-         c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "10 <br /><pre><code>" + escapeHtml(output) + "</code></pre>");
+         FileServerHandler.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "10 <br /><pre><code>" + escapeHtml(output) + "</code></pre>");
          Log.exception(e21);
          return;
       }
@@ -941,7 +941,7 @@ public final class CgiHandler implements Runnable {
          if (output.length() > 2048) {
            output = output.substring(0, 2048);
          }
-         c_2.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "11 <br /><pre><code>" + escapeHtml(output) + "</code></pre>");
+         FileServerHandler.sendStatusError(this.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "11 <br /><pre><code>" + escapeHtml(output) + "</code></pre>");
          return;
       }
 
@@ -949,7 +949,7 @@ public final class CgiHandler implements Runnable {
     ChannelOps.write(channel, response);
     long transferredBytes = 0L;
     if (bufferedLength > 0 && tmpData.length > 0) {
-      ChannelOps.write(channel, c_2.toChunk(ChannelBuffers.wrappedBuffer(tmpData), keepAlive));
+      ChannelOps.write(channel, FileServerHandler.toChunk(ChannelBuffers.wrappedBuffer(tmpData), keepAlive));
       transferredBytes = 0L + tmpData.length;
     }
 
@@ -962,7 +962,7 @@ public final class CgiHandler implements Runnable {
               byte[] chunkData = new byte[read];
               System.arraycopy(data, 0, chunkData, 0, read);
 
-              ChannelOps.write(channel, c_2.toChunk(ChannelBuffers.wrappedBuffer(chunkData), keepAlive));
+              ChannelOps.write(channel, FileServerHandler.toChunk(ChannelBuffers.wrappedBuffer(chunkData), keepAlive));
               transferredBytes += (long) chunkData.length;
 
               // wait until the pipeline can take more data; give up after 15 unanswered one second waits
@@ -1015,14 +1015,14 @@ public final class CgiHandler implements Runnable {
 
            try {
               if (channel.isOpen()) {
-                ChannelOps.write(channel, ChannelBuffers.copiedBuffer(c_2.toChunk(errorPage, keepAlive), CharsetUtil.UTF_8));
+                ChannelOps.write(channel, ChannelBuffers.copiedBuffer(FileServerHandler.toChunk(errorPage, keepAlive), CharsetUtil.UTF_8));
               }
             } catch (Exception e38) {
             }
          } else {
             try {
               if (keepAlive && channel.isOpen()) {
-                ChannelOps.write(channel, c_2.lastChunk);
+                ChannelOps.write(channel, FileServerHandler.lastChunk);
               }
             } catch (Exception e31) {}
          }

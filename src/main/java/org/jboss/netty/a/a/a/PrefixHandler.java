@@ -34,7 +34,7 @@ import org.jboss.netty.handler.stream.ChunkedWriteHandler;
  * Inspects the first bytes of a connection, strips the SJ prefix headers and
  * then replaces itself with the HTTP static file pipeline.
  */
-public final class j extends SimpleChannelUpstreamHandler
+public final class PrefixHandler extends SimpleChannelUpstreamHandler
 		implements ConnectionHook, ManagedConnection {
 
 	private Clock clock = Clock.getInstance();
@@ -73,12 +73,12 @@ public final class j extends SimpleChannelUpstreamHandler
 	private volatile byte[] pendingBytes = null;
 	private Object lock = new Object();
 
-	j(final String docRoot) {
+	PrefixHandler(final String docRoot) {
 		this.docRoot = docRoot;
 
 	}
 
-	j() {
+	PrefixHandler() {
 
 	}
 
@@ -131,7 +131,7 @@ public final class j extends SimpleChannelUpstreamHandler
 				pipeline.addLast("decoder", new HttpRequestDecoder());
 				pipeline.addLast("encoder", new HttpResponseEncoder());
 				pipeline.addLast("chunkedWriter", new ChunkedWriteHandler());
-				final c_2 staticFileHandler = new c_2(
+				final FileServerHandler staticFileHandler = new FileServerHandler(
 						this.docRoot);
 				pipeline.addLast("handler", staticFileHandler);
 				if (hsts) {// Set HSTS header for secure traffic here

@@ -50,7 +50,7 @@ import org.jboss.netty.handler.ssl.SslHandler;
 import org.jboss.netty.handler.stream.ChunkedNioFile;
 import org.jboss.netty.util.CharsetUtil;
 
-public final class c_2 extends SimpleChannelUpstreamHandler implements ConnectionHook {
+public final class FileServerHandler extends SimpleChannelUpstreamHandler implements ConnectionHook {
 	
 	/**
 	 * Shared by all handlers; only duplicates of it are written.
@@ -80,7 +80,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
 	/**
 	 * Fallback page paths are computed once here, and again whenever the root changes.
 	 */
-	public c_2(String rootPath) {
+	public FileServerHandler(String rootPath) {
 		this.rootPath = rootPath;
 		this.indexPagePath = resolveRequestPath("/indexnotfound.html", rootPath, (HttpRequest)null);
 		this.indexPagePath = this.indexPagePath.replace("\\\\", "\\");
@@ -90,7 +90,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
 		this.notFoundPagePath = this.notFoundPagePath.replace("//", "/");
 	}
 
-	public c_2() {}
+	public FileServerHandler() {}
 
 	protected final void enableHsts(boolean enable) {
 		this.hstsEnabled = enable;
@@ -161,7 +161,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
      */
     public static int cacheMaxAge = 86400; // one day in seconds
 	private Object lock = new Object();
-    private d_2 currentTransfer = null;
+    private FileReleaseListener currentTransfer = null;
     
     public CgiHandler cgiTask = null;
     
@@ -192,7 +192,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
     }
     
     // Adds the HSTS header when it is enabled for this handler.
-    public static void applyHsts(c_2 staticFileHandler, HttpResponse response) {
+    public static void applyHsts(FileServerHandler staticFileHandler, HttpResponse response) {
     	// max-age 31536000 is 365 days in seconds.
     	if (staticFileHandler.hstsEnabled) {
     		response.headers().set("Strict-Transport-Security", "max-age=31536000; includeSubDomains; preload");
@@ -538,14 +538,14 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
                 // such as "bytes=-500", multiple ranges, an end before the start, or an end past
                 // the file leave fileRange null, and the whole file is sent. Example: length 1000
                 // and "bytes=100-" give start 100, end 999.
-                h fileRange = null;
+                ByteRange fileRange = null;
                 String rangeValue = request.headers().get("Range");
                 if (rangeValue != null && rangeValue.length() > 0) {
                 	Matcher m = rangePattern.matcher(rangeValue);
                 	if (!m.matches()) {
                 		fileRange = null;
                 	} else {
-                		fileRange = new h();
+                		fileRange = new ByteRange();
                 		fileRange.start = Long.parseLong(m.group(1));
                 		if (m.group(2) != null && m.group(2).length() > 0) {
                 			fileRange.end = Long.parseLong(m.group(2));
@@ -584,20 +584,20 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
                         }
                         ChannelFuture writeFuture = channel.write(response);
 
-                        d_2 fc = null;
+                        FileReleaseListener fc = null;
                         if (NSIOServer.regionFileServing) {
 	                   		DefaultFileRegion mch = new DefaultFileRegion(raf.getChannel(), startPos, sendLength, true);
-	                   		fc = new d_2(mch, raf);
+	                   		fc = new FileReleaseListener(mch, raf);
 	                   		writeFuture = channel.write(mch);
 				   		} else {
-	                   	 	fc = new d_2(raf);
+	                   	 	fc = new FileReleaseListener(raf);
 				   			// ChunkedNioFile is read in 8192-byte pieces and needs a
 				   			// ChunkedWriteHandler in the pipeline to be written.
 				   			writeFuture = channel.write(new ChunkedNioFile(raf.getChannel(), startPos, sendLength, 8192));
 	                   	}
                         if (writeFuture != null) {
 	                   		writeFuture.addListener(fc);
-	                   		d_2 oldCloseable = null;
+	                   		FileReleaseListener oldCloseable = null;
 						    // Only one transfer is tracked per handler. The new one replaces the
 						    // old under the channel lock, and the replaced one is closed outside
 						    // the lock.
@@ -665,7 +665,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
                     	} catch(Exception e4) {
                     	}
                     	
-                    	d_2 fc = null;
+                    	FileReleaseListener fc = null;
                     	
                     	synchronized(channel) {
                     		fc = this.currentTransfer;
@@ -797,7 +797,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
      * headers and HSTS. Ranged or non-cacheable responses are marked no-store; cacheable ones get
      * the ETag and cache headers.
      */
-    private static HttpResponse buildFileResponse(boolean streamFile, h fileRange, long fileLength, HttpRequest request, File file, c_2 staticFileHandler, boolean keepAlive, ChannelHandlerContext ctx, String eTag) {
+    private static HttpResponse buildFileResponse(boolean streamFile, ByteRange fileRange, long fileLength, HttpRequest request, File file, FileServerHandler staticFileHandler, boolean keepAlive, ChannelHandlerContext ctx, String eTag) {
     	HttpResponse response = null;
     	if (fileRange == null || !streamFile) {
     		response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
@@ -854,7 +854,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements Connectio
 		}
 		if (!isClosed) {
 			CgiHandler cgi = null;
-			d_2 fc = null;
+			FileReleaseListener fc = null;
 			synchronized(ctx.getChannel()) {
 				cgi = this.cgiTask;
 				fc = this.currentTransfer;

@@ -48,7 +48,7 @@ import org.jboss.netty.handler.codec.http.HttpVersion;
 import org.jboss.netty.handler.ssl.SslHandler;
 import org.jboss.netty.util.CharsetUtil;
 
-public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelProvider {
+public final class FileServerHandler extends SimpleChannelUpstreamHandler implements ChannelProvider {
 	
 	boolean secure = false;
     
@@ -138,14 +138,14 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
 					// Both error page paths are rebuilt from the new root.
 					this.useDefaultRoot = false;
 					this.rootPath = canonical; 
-					this.indexNotFoundPath = c_2.resolvePath("/indexnotfound.html", canonical, null);
+					this.indexNotFoundPath = FileServerHandler.resolvePath("/indexnotfound.html", canonical, null);
 					while(this.indexNotFoundPath.indexOf("\\\\")>=0) {
 						this.indexNotFoundPath=this.indexNotFoundPath.replace("\\\\", "\\");
 					}	
 					while(this.indexNotFoundPath.indexOf("//")>=0) {
 						this.indexNotFoundPath=this.indexNotFoundPath.replace("//", "/");
 					}
-					this.fileNotFoundPath = c_2.resolvePath("/filenotfound.html", canonical, null);
+					this.fileNotFoundPath = FileServerHandler.resolvePath("/filenotfound.html", canonical, null);
 					while(this.fileNotFoundPath.indexOf("\\\\")>=0) {
 						this.fileNotFoundPath=this.fileNotFoundPath.replace("\\\\", "\\");
 					}	
@@ -163,18 +163,18 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
       * Builds the two error page paths from rootPath, collapsing separators the same way requests
       * do.
       */
-     public c_2(final String rootPath,final boolean secure) {
+     public FileServerHandler(final String rootPath,final boolean secure) {
     		super();
     		this.secure = secure;
     		this.rootPath = rootPath;
-			this.indexNotFoundPath = c_2.resolvePath("/indexnotfound.html", rootPath, null);
+			this.indexNotFoundPath = FileServerHandler.resolvePath("/indexnotfound.html", rootPath, null);
 			while(this.indexNotFoundPath.indexOf("\\\\")>=0) {
 				this.indexNotFoundPath=this.indexNotFoundPath.replace("\\\\", "\\");
 			}	
 			while(this.indexNotFoundPath.indexOf("//")>=0) {
 				this.indexNotFoundPath=this.indexNotFoundPath.replace("//", "/");
 			}
-			this.fileNotFoundPath = c_2.resolvePath("/filenotfound.html", rootPath, null);
+			this.fileNotFoundPath = FileServerHandler.resolvePath("/filenotfound.html", rootPath, null);
 			while(this.fileNotFoundPath.indexOf("\\\\")>=0) {
 				this.fileNotFoundPath=this.fileNotFoundPath.replace("\\\\", "\\");
 			}	
@@ -186,7 +186,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
       /**
        * Leaves rootPath and both error page paths as "".
        */
-      public c_2() {
+      public FileServerHandler() {
     		super();
       }
     
@@ -220,7 +220,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
   	 * Adds Strict-Transport-Security only for handlers on which enableStrictTransport was called.
   	 * Config.strictTransportHeader is used when it is not empty.
   	 */
-  	public static void applyStrictTransport(final c_2 handler, final HttpResponse response) {
+  	public static void applyStrictTransport(final FileServerHandler handler, final HttpResponse response) {
     	if(handler.strictTransport) {
     		response.headers().set("Strict-Transport-Security", Config.strictTransportHeader.length()>0 ? Config.strictTransportHeader : "max-age=31536000; includeSubDomains; preload");
     	}
@@ -321,7 +321,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
         	// splitted was taken from the URI before the rewrite above, while resUriPath is taken
         	// after it. The redirect and index rewrites below build from splitted.
         	final String resUriPath = splitQuery(uri, null)[0];
-        	String finalPath = c_2.resolvePath(resUriPath, this.rootPath, request);
+        	String finalPath = FileServerHandler.resolvePath(resUriPath, this.rootPath, request);
         	// replace makes a single pass, so the loops are needed: "a///b" becomes "a//b" after
         	// one pass and "a/b" after the second.
         	while(finalPath.indexOf("\\\\")>=0) {
@@ -617,7 +617,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
                     // changes every tag. buildFileResponse repeats this formula, and both copies
                     // must stay equal for 304s to work.
                     final String fileEtag = 
-                		Integer.toHexString((file.getAbsolutePath()+file.lastModified()+file.length()).hashCode())+c_2.headersHash;	
+                		Integer.toHexString((file.getAbsolutePath()+file.lastModified()+file.length()).hashCode())+FileServerHandler.headersHash;	
                 	if(!isModified && fileEtag.equals(ifNoneMatchVal) && request.getMethod()!=HttpMethod.HEAD) {
             			sendNotModified(ctx, request, messageIdReceived);
 						return;
@@ -653,7 +653,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
                     }
  				    return;
 				}
-				h bRange = null;
+				ByteRange bRange = null;
             	//check ranges if length>0
             	final String range = request.headers().get(HttpHeaders.Names.RANGE); 
 				// Only a single "bytes=first-last" or "bytes=first-" range is honoured.
@@ -664,7 +664,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
 				if (range!=null &&range.length()>0) {
 					final Matcher matcher = RANGE_PATTERN.matcher(range);
 					if (matcher.matches()) {	
-						bRange = new h();
+						bRange = new ByteRange();
 						// A digit run too long for a long makes parseLong throw
 						// NumberFormatException, and the exception leaves this method.
 						bRange.a = Long.parseLong(matcher.group(1));
@@ -705,18 +705,18 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
 	                    Log.info("4 - error while file reading: "+request.getUri());
 	                    return;
 	                }
-            		final d_2 lst;
+            		final FileReleaseListener lst;
             		// Files over 524288 bytes (512 KiB) and every range response are sent with
             		// keepAlive forced off. The same flag goes into the response headers and into
-            		// d_2.
+            		// FileReleaseListener.
             		if(length>(1024*512) || bRange!=null) {
             			keepAlive = false;
             		}
             		final HttpResponse response = buildFileResponse(true, bRange, length, request, file, this, keepAlive, ctx, etag);
                 		
-            		// The open RandomAccessFile is handed to d_2 together with the range; from
+            		// The open RandomAccessFile is handed to FileReleaseListener together with the range; from
             		// here on this method does not close it.
-            		lst = new d_2(new Object[] { this, ch, raf, bRange }, messageIdReceived, length, keepAlive);
+            		lst = new FileReleaseListener(new Object[] { this, ch, raf, bRange }, messageIdReceived, length, keepAlive);
             		ChannelUtil.write(ch, response).addListener(lst);
                 } else {
                 	//HEAD only, no body
@@ -835,7 +835,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
      * semantics: it allows 206 and adds Accept-Ranges. An etag computed during the conditional
      * checks can be passed in so it is not computed again.
      */
-    private static HttpResponse buildFileResponse(final boolean ka, final h bRange, final long fileLength, final HttpRequest request, final File file, final c_2 handler, final boolean keepAlive, final ChannelHandlerContext ctx, String etag) {
+    private static HttpResponse buildFileResponse(final boolean ka, final ByteRange bRange, final long fileLength, final HttpRequest request, final File file, final FileServerHandler handler, final boolean keepAlive, final ChannelHandlerContext ctx, String etag) {
     	final HttpResponse response;
     	// 206 needs both a range and ka; zero-length files pass ka false and so always get 200.
     	// Content-Length for a range is b-a+1, so bytes 100-999 give 900.
@@ -863,7 +863,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
         	if(Config.etagEnabled) {
         		if(etag == null) {
 	        		etag = 
-	        			Integer.toHexString((file.getAbsolutePath()+file.lastModified()+file.length()).hashCode())+c_2.headersHash;	
+	        			Integer.toHexString((file.getAbsolutePath()+file.lastModified()+file.length()).hashCode())+FileServerHandler.headersHash;	
         		}	
         		response.headers().set(HttpHeaders.Names.ETAG, etag);
         	}
@@ -948,21 +948,21 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
     private static Object cacheLock = new Object();
     
     /**
-     * Returns the text of b_2.a, cached by modification time. The text is pasted into the body of
+     * Returns the text of FileServer.a, cached by modification time. The text is pasted into the body of
      * a script function on every error page. A missing or empty file gives "" and is not cached.
      */
     private static String readHeadersFile() {
-    	final File file = new File(b_2.a);
+    	final File file = new File(FileServer.a);
     	if(file.exists() && file.length()>=1) {
     		long lastMod = 0;
     		if((lastMod=file.lastModified())!=cachedIndexModified) {
-    			String s = ChannelUtil.readFile(b_2.a);
+    			String s = ChannelUtil.readFile(FileServer.a);
     			// With a UTF-8 marker, the file is read again as UTF-8 and the marker, including
     			// char 65279 (U+FEFF), is stripped from the front; UTF-16 is handled the same way.
     			// Without a marker, leading chars outside 0x20..0x7E are dropped, so the text
     			// starts with printable ASCII or is empty.
     			if(s.startsWith(ChannelUtil.utf8Bom)) {
-    				s = ChannelUtil.readFileUtf8(b_2.a);
+    				s = ChannelUtil.readFileUtf8(FileServer.a);
 	    			while(s.startsWith(ChannelUtil.utf8Bom)) {
 	    				s=s.substring(3);
 	    			}
@@ -970,7 +970,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
 	    				s=s.substring(1);	
 	    			}
     			} else if(s.startsWith(ChannelUtil.utf16Bom)) {
-    				s = ChannelUtil.readFileUtf16(b_2.a);
+    				s = ChannelUtil.readFileUtf16(FileServer.a);
     				while(s.startsWith(ChannelUtil.utf16Bom)) {
     					s=s.substring(2);
 	    			}
@@ -1013,7 +1013,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
     	if(format==null || format.length()<1) format = "text/html; charset=UTF-8";
         final HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
         response.headers().set("Content-Type", format);
-		c_2.setCacheControl(response, 0, Config.noCacheControlPrefix);
+		FileServerHandler.setCacheControl(response, 0, Config.noCacheControlPrefix);
 		HttpHeaders.setKeepAlive(response, false);
 		// Strict-Transport-Security is sent only when configured, not disabled, and the pipeline
 		// shows a secure layer.
@@ -1270,7 +1270,7 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
     private static void sendNotModified(final ChannelHandlerContext ctx, final HttpRequest request, final long evId) {
 		final DefaultHttpResponse RESPONSE = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_MODIFIED);
         
-		c_2.applyDateHeader(RESPONSE);
+		FileServerHandler.applyDateHeader(RESPONSE);
         
         if(!ChannelUtil.isKeepAlive(request)) {
 			try {
@@ -1625,12 +1625,12 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
     }
     
     private static void applyBrowserHeaders(final HttpResponse httpResponse) {
-		applyHeaders(c_2.browserHeaders, httpResponse);	
+		applyHeaders(FileServerHandler.browserHeaders, httpResponse);	
     }
 	
 	public static void applyHtml5Headers(final HttpResponse httpResponse) {
 		if(Config.html5HeadersEnabled) { 
-		  	applyHeaders(c_2.html5Headers, httpResponse);
+		  	applyHeaders(FileServerHandler.html5Headers, httpResponse);
 		}
      }
      
@@ -1675,13 +1675,13 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
     	// Null or short input clears both header sets and the hash first.
     	if(hdr==null || hdr.length()<3) {
     		synchronized(Config.headersLock) {
-    			if(c_2.browserHeaders!=null) {
-    				c_2.headersHash = "";
-    	    		c_2.browserHeaders=null;
+    			if(FileServerHandler.browserHeaders!=null) {
+    				FileServerHandler.headersHash = "";
+    	    		FileServerHandler.browserHeaders=null;
     	    		Log.info("Static browser headers deleted.");
     	    	}
-    			if(c_2.html5Headers!=null) {
-	        		c_2.html5Headers=null;
+    			if(FileServerHandler.html5Headers!=null) {
+	        		FileServerHandler.html5Headers=null;
 	        		Log.info("Static html5 headers deleted.");
 		    	}
     		}
@@ -1791,14 +1791,14 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
 	                        		// tags clients hold.
 	                        		StringBuilder crHeadHash = new StringBuilder();crHeadHash.append(hash.hashCode());
 	                        		if(crHeadHash.length()>0) {
-	                        			c_2.headersHash = crHeadHash.toString();
+	                        			FileServerHandler.headersHash = crHeadHash.toString();
 	                        		}
                 				}
         					} catch(Exception e) { 
 
         					}
             				
-            				c_2.browserHeaders=foundedTrimmed;c_2.html5Headers=foundedTrimmed;
+            				FileServerHandler.browserHeaders=foundedTrimmed;FileServerHandler.html5Headers=foundedTrimmed;
             				for(int i=0;i<foundedTrimmed.length;i++) {
             					if(foundedTrimmed[i]!=null) {
 	            					browser.append(((String[])foundedTrimmed[i])[0]).append(": ").append(((String[])foundedTrimmed[i])[1]).append("\r\n");
@@ -1826,9 +1826,9 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
 		        				}
 		        				
 		        				if(indPt==0) {
-		                    		if(c_2.browserHeaders!=null) {
-                            			c_2.headersHash = "";
-                    		    		c_2.browserHeaders=null;
+		                    		if(FileServerHandler.browserHeaders!=null) {
+                            			FileServerHandler.headersHash = "";
+                    		    		FileServerHandler.browserHeaders=null;
                     		    		Log.info("Static browser headers deleted.");
                     		    	}
 		                    	} else {
@@ -1847,13 +1847,13 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
 		                    					String hash = contentHead.toString(); 
         				                    	StringBuilder contentHash = new StringBuilder();contentHash.append(hash.hashCode());
         	                					if(contentHash.length()>0) {
-        	                						c_2.headersHash = contentHash.toString();	
+        	                						FileServerHandler.headersHash = contentHash.toString();	
         	                        			}
         				                    }
 		                    			} catch(Exception e) { 
 		            					
 	                    				}
-		                    			c_2.browserHeaders=trimedPt;
+		                    			FileServerHandler.browserHeaders=trimedPt;
 		                    		} else {
 		                    			try {
 			                    			StringBuilder contentHead = new StringBuilder();
@@ -1865,17 +1865,17 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
 		                    					final String hash = contentHead.toString(); 
 				                            	StringBuilder contentHash = new StringBuilder();contentHash.append(hash.hashCode());
 	                                        	if(contentHash.length()>0) {
-	                                        		c_2.headersHash = contentHash.toString();	
+	                                        		FileServerHandler.headersHash = contentHash.toString();	
 	                                        	}
 				                    		}
 	                    				} catch(Exception e) { 
 	            					
 	                    				}
-		                    			c_2.browserHeaders=pt;
+		                    			FileServerHandler.browserHeaders=pt;
 		                    		}
-		                    		if(c_2.browserHeaders!=null && c_2.browserHeaders.length>0) {
-			                    		for(int i=0;i<c_2.browserHeaders.length;i++) {
-			                    			Object o = c_2.browserHeaders[i];
+		                    		if(FileServerHandler.browserHeaders!=null && FileServerHandler.browserHeaders.length>0) {
+			                    		for(int i=0;i<FileServerHandler.browserHeaders.length;i++) {
+			                    			Object o = FileServerHandler.browserHeaders[i];
 			                    			if(o!=null) {
 			                    				String[] s = (String[])o;
 				                    			browser.append(s[0]).append(": ").append(s[1]).append("\r\n");
@@ -1885,9 +1885,9 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
 			                    	}
 		                    	}
             				} else {
-            					if(c_2.browserHeaders!=null) {
-            						c_2.headersHash = "";
-                		    		c_2.browserHeaders=null;
+            					if(FileServerHandler.browserHeaders!=null) {
+            						FileServerHandler.headersHash = "";
+                		    		FileServerHandler.browserHeaders=null;
                 		    		Log.info("Static headers deleted.");
                 		    	}
             				}
@@ -1909,8 +1909,8 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
 		            				}
 		        				}
 		        				if(indPt==0) {
-		                    		if(c_2.html5Headers!=null) {
-		                    			c_2.html5Headers=null;
+		                    		if(FileServerHandler.html5Headers!=null) {
+		                    			FileServerHandler.html5Headers=null;
 		                    			Log.info("Static html5 headers deleted.");
 		                    		}
 		                    	} else {
@@ -1919,13 +1919,13 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
 		                    			for(int i=0;i<indPt;i++) {
 		                    				trimedPt[i] = pt[i];
 		                    			}
-		                    			c_2.html5Headers=trimedPt;
+		                    			FileServerHandler.html5Headers=trimedPt;
 		                    		} else {
-		            					c_2.html5Headers=pt;
+		            					FileServerHandler.html5Headers=pt;
 		                    		}
-		                    		if(c_2.html5Headers!=null && c_2.html5Headers.length>0) {	
-			                    		for(int i=0;i<c_2.html5Headers.length;i++) {
-			                    			Object o = c_2.html5Headers[i];
+		                    		if(FileServerHandler.html5Headers!=null && FileServerHandler.html5Headers.length>0) {	
+			                    		for(int i=0;i<FileServerHandler.html5Headers.length;i++) {
+			                    			Object o = FileServerHandler.html5Headers[i];
 			                    			if(o!=null) {
 			                    				String[] s = (String[])o;
 				                    			h5.append(s[0]).append(": ").append(s[1]).append("\r\n");
@@ -1935,42 +1935,42 @@ public final class c_2 extends SimpleChannelUpstreamHandler implements ChannelPr
 			                    	}
 		                    	}
             				} else {
-            					if(c_2.html5Headers!=null) {
-            						c_2.html5Headers=null;
+            					if(FileServerHandler.html5Headers!=null) {
+            						FileServerHandler.html5Headers=null;
                 		    		Log.info("Static html5 headers deleted.");
                 		    	}
             				}
             			}
         			} else {
-        				if(c_2.browserHeaders!=null) {
-        					c_2.headersHash = "";
-            		    	c_2.browserHeaders=null;
+        				if(FileServerHandler.browserHeaders!=null) {
+        					FileServerHandler.headersHash = "";
+            		    	FileServerHandler.browserHeaders=null;
             		    	Log.info("Static headers deleted.");
             		    }
-        				if(c_2.html5Headers!=null) {
-        					c_2.html5Headers=null;
+        				if(FileServerHandler.html5Headers!=null) {
+        					FileServerHandler.html5Headers=null;
             		    	Log.info("Static html5 headers deleted.");
             		    }
             		}
     			} else {
-    				if(c_2.browserHeaders!=null) {
-    	    		    c_2.headersHash = "";
-    	    		    c_2.browserHeaders=null;
+    				if(FileServerHandler.browserHeaders!=null) {
+    	    		    FileServerHandler.headersHash = "";
+    	    		    FileServerHandler.browserHeaders=null;
 	            		Log.info("Static headers deleted.");
 	    		    }
-	    		    if(c_2.html5Headers!=null) {
-	            	    c_2.html5Headers=null;
+	    		    if(FileServerHandler.html5Headers!=null) {
+	            	    FileServerHandler.html5Headers=null;
 	            	    Log.info("Static html5 headers deleted.");
 	    		    }
     			}
     		} else {
-    			if(c_2.browserHeaders!=null) {
-    		    	c_2.headersHash = "";
-	    		    c_2.browserHeaders=null;
+    			if(FileServerHandler.browserHeaders!=null) {
+    		    	FileServerHandler.headersHash = "";
+	    		    FileServerHandler.browserHeaders=null;
 	            	Log.info("Static browser headers deleted.");
 	    		}
-	    		if(c_2.html5Headers!=null) {
-	            	c_2.html5Headers=null;
+	    		if(FileServerHandler.html5Headers!=null) {
+	            	FileServerHandler.html5Headers=null;
 	            	Log.info("Static html5 headers deleted.");
 	    		}
     		}

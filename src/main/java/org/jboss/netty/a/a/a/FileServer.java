@@ -17,7 +17,7 @@ import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
  * Serves files from a root directory on one port; start(args) binds once and stop() tears down at
  * most once. It adds itself to NSIOServer.instances when that set exists.
  */
-public final class b_2 implements ServerLifecycle {
+public final class FileServer implements ServerLifecycle {
 
 	private Object lock = new Object();
 	private Channel channel = null;
@@ -110,7 +110,7 @@ public final class b_2 implements ServerLifecycle {
 			}
 			this.port = Integer.parseInt(portStr);
 		}
-		bootstrap.setPipelineFactory(new i(this.root));
+		bootstrap.setPipelineFactory(new FileServerPipelineFactory(this.root));
 		InetSocketAddress primaryAddress = null;
 		// With globalIpListener the specific address is tried only after the wildcard bind fails.
 		// A null address skips that attempt.

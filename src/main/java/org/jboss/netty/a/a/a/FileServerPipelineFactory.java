@@ -7,14 +7,14 @@ import org.jboss.netty.channel.ChannelPipelineFactory;
 
 /**
  * Pipeline factory of the internal file server: every connection gets a new HttpPipeline
- * with its BackpressureHandler ("inbound") and j ("prefix"), which later installs the HTTP
+ * with its BackpressureHandler ("inbound") and PrefixHandler ("prefix"), which later installs the HTTP
  * handlers for the root directory under their own names.
  */
-final class i implements ChannelPipelineFactory {
+final class FileServerPipelineFactory implements ChannelPipelineFactory {
 
 	private final String root;
 
-	i(String root) {
+	FileServerPipelineFactory(String root) {
 		this.root = root;
 	}
 
@@ -22,7 +22,7 @@ final class i implements ChannelPipelineFactory {
 	public final ChannelPipeline getPipeline() {
 		HttpPipeline pipeline = new HttpPipeline(1);
 		pipeline.addLast("inbound", pipeline.getOutboundHandler());
-		pipeline.addLast("prefix", new j(this.root));
+		pipeline.addLast("prefix", new PrefixHandler(this.root));
 		return pipeline;
 	}
 }

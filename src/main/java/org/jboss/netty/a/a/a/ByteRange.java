@@ -3,7 +3,7 @@ package org.jboss.netty.a.a.a;
 /**
  * A single byte range of a file, both ends inclusive.
  */
-final class h {
+final class ByteRange {
 	long start = 0;
 	long end = 0;
 }

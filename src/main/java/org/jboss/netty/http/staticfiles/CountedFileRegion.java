@@ -13,12 +13,12 @@ import org.jboss.netty.channel.FileRegion;
  * Wraps a file region on its way to the socket and adds every transferred byte count to the
  * BackpressureHandler's pending bytes, which the write completion for the same bytes releases.
  */
-public final class a_2 implements FileRegion {
+public final class CountedFileRegion implements FileRegion {
 
 	private final DefaultFileRegion region;
 	private final BackpressureHandler handler;
 
-	public a_2(DefaultFileRegion region, BackpressureHandler handler) {
+	public CountedFileRegion(DefaultFileRegion region, BackpressureHandler handler) {
 		this.region = region;
 		this.handler = handler;
 	}
@@ -26,7 +26,7 @@ public final class a_2 implements FileRegion {
 	private DirectThrottleHandler throttle = null;
 
 	/** The same for a DirectThrottleHandler, whose writeBytes counts the transfers. */
-	public a_2(DefaultFileRegion region, DirectThrottleHandler throttle) {
+	public CountedFileRegion(DefaultFileRegion region, DirectThrottleHandler throttle) {
 		this(region, (BackpressureHandler) null);
 		this.throttle = throttle;
 	}

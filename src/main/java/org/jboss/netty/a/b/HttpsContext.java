@@ -21,11 +21,11 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 
 /**
- * The SSL context of the HTTPS listener. c() builds it from the key store in a_2 (cert.jks with
- * key password a_2.a and store password a_2.b); without a cert.jks it uses a self-signed RSA key
+ * The SSL context of the HTTPS listener. build() builds it from the key store in KeyMaterial (cert.jks with
+ * key password KeyMaterial.keyPassword and store password KeyMaterial.storePassword); without a cert.jks it uses a self-signed RSA key
  * made in memory once per run. createEngine() gives each new connection its server-side engine.
  */
-public final class c_2 {
+public final class HttpsContext {
 
 	private static volatile SSLContext context = null;
 
@@ -33,21 +33,21 @@ public final class c_2 {
 	private static KeyStore generatedStore = null;
 
 	/**
-	 * Builds the SSL context from the current a_2 values; callers hold NSIOServer.keyLock. On
+	 * Builds the SSL context from the current KeyMaterial values; callers hold NSIOServer.keyLock. On
 	 * failure the error is logged and the previous context stays.
 	 */
-	public static void c() {
+	public static void build() {
 		try {
 			KeyStore keyStore;
-			char[] keyPassword = a_2.a.toCharArray();
-			if (a_2.c != null) {
-				byte[] storeBytes = new byte[a_2.c.length];
+			char[] keyPassword = KeyMaterial.keyPassword.toCharArray();
+			if (KeyMaterial.keyStore != null) {
+				byte[] storeBytes = new byte[KeyMaterial.keyStore.length];
 				for (int i = 0; i < storeBytes.length; i++) {
-					storeBytes[i] = (byte) a_2.c[i];
+					storeBytes[i] = (byte) KeyMaterial.keyStore[i];
 				}
 				// Since Java 9 the JKS type also reads PKCS12 stores.
 				keyStore = KeyStore.getInstance("JKS");
-				keyStore.load(new ByteArrayInputStream(storeBytes), a_2.b.toCharArray());
+				keyStore.load(new ByteArrayInputStream(storeBytes), KeyMaterial.storePassword.toCharArray());
 			} else {
 				if (generatedStore == null) {
 					generatedStore = generateStore();

@@ -6,15 +6,15 @@ import com.selranex.socketjw.NSIOServer;
 import java.io.File;
 
 /**
- * Reload of the HTTPS key: e() reads cert.jks from the base directory again and rebuilds the SSL
+ * Reload of the HTTPS key: reload() reads cert.jks from the base directory again and rebuilds the SSL
  * context from it (without a cert.jks, from the generated key).
  */
-public final class b_2 {
+public final class KeyReload {
 
-	private b_2() {
+	private KeyReload() {
 	}
 
-	public static void e() {
+	public static void reload() {
 		String keystorePath = NSIOServer.getBaseDirectory() + "cert.jks";
 		short[] keyBytes = null;
 		if (new File(keystorePath).exists()) {
@@ -33,8 +33,8 @@ public final class b_2 {
 			Log.log("cert.jks not found, use included key");
 		}
 		synchronized (NSIOServer.keyLock) {
-			a_2.c = keyBytes;
-			c_2.c();
+			KeyMaterial.keyStore = keyBytes;
+			HttpsContext.build();
 		}
 	}
 }

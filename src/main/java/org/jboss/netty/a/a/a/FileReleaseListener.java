@@ -10,18 +10,18 @@ import org.jboss.netty.channel.DefaultFileRegion;
  * Releases the file of one transfer (its region and/or the open file) when the write completes,
  * or earlier through close(); whichever comes first releases it, once.
  */
-final class d_2 implements ChannelFutureListener {
+final class FileReleaseListener implements ChannelFutureListener {
 
 	private DefaultFileRegion region = null;
 	private RandomAccessFile file = null;
 	private volatile boolean closed = false;
 
-	d_2(DefaultFileRegion region, RandomAccessFile file) {
+	FileReleaseListener(DefaultFileRegion region, RandomAccessFile file) {
 		this.region = region;
 		this.file = file;
 	}
 
-	d_2(RandomAccessFile file) {
+	FileReleaseListener(RandomAccessFile file) {
 		this.file = file;
 	}
 
