@@ -139,6 +139,9 @@ public class RdpIT {
 			String failed = startAndWaitFor(ws, "hyperv:" + vm, "hv1", "W.failedNLA");
 			assertTrue(failed, failed.startsWith("1:W.failedNLA(\"127.0.0.1:" + hypervPort + "\", \"\\r\\nCredSSP: not built") && failed.endsWith(", 1, 0);"));
 		}
+		// the gateway gives up right after sending it, so the server may print it a little later
+		for (int i = 0; i < 50 && !serverLog().contains("pcb "); i++)
+			Thread.sleep(100);
 		assertTrue(serverLog(), serverLog().contains("pcb version=2 id=" + vm));
 	}
 
