@@ -240,6 +240,28 @@ public final class CgiHandler implements Runnable {
 
     }
 
+    /** Reads the script's error stream on its own thread, so a script writing much to it does not block. */
+    private static void drainErrorStream(final Process process) {
+        final InputStream err = process.getErrorStream();
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                byte[] buf = new byte[4096];
+                try {
+                    while (err.read(buf) != -1) {
+                    }
+                } catch (Exception e) {
+                } finally {
+                    try {
+                        err.close();
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        }, "CgiHandler.ErrorDrain");
+        t.setDaemon(true);
+        t.start();
+    }
+
     /**
      * Escapes the five HTML-special characters so script output can be embedded in an error page.
      * For example, a<"b" becomes a&lt;&quot;b&quot;.
@@ -712,6 +734,7 @@ public final class CgiHandler implements Runnable {
                 return;
             }
         }
+        drainErrorStream(handler.process);
 
 
         //Create response
@@ -839,14 +862,22 @@ public final class CgiHandler implements Runnable {
                         // Output keeps collecting until both the blank line ending the header
                         // block and a content-type appear. For example, "Content-Type:
                         // text/html\r\n\r\nhi" gives an index of 23, and the body starts at 27.
-                        if ((iTemp = tes.indexOf("\r\n\r\n")) >= 0
+                        // A header block may also end with bare newlines, as CGI permits.
+                        int headerEnd = tes.indexOf("\r\n\r\n");
+                        int sepLength = 4;
+                        int lfEnd = tes.indexOf("\n\n");
+                        if (lfEnd >= 0 && (headerEnd < 0 || lfEnd < headerEnd)) {
+                            headerEnd = lfEnd;
+                            sepLength = 2;
+                        }
+                        if ((iTemp = headerEnd) >= 0
                                 && tes.toLowerCase().indexOf("content-type") >= 0) {
                             sRegx = tes.substring(0, iTemp);
 
                             // Header lines are split after CRLF is normalised to CR. Spaces around
                             // names and values are trimmed, and a line with an empty name or value
                             // is not added.
-                            sRegx = sRegx.replace("\r\n", "\r");
+                            sRegx = sRegx.replace("\r\n", "\r").replace("\n", "\r");
                             sMakeEnv = sRegx.split("\r");
 
                             for (iTemp = 0; iTemp < sMakeEnv.length; iTemp++) {
@@ -874,7 +905,15 @@ public final class CgiHandler implements Runnable {
                                                     hValue.length() - 1);
                                         }
 
-                                        if (hName.length() > 0 && hValue.length() > 0) {
+                                        if (hName.equalsIgnoreCase("Status") && hValue.length() > 0) {
+                                            try {
+                                                response.setStatus(HttpResponseStatus.valueOf(Integer.parseInt(hValue.split(" ")[0])));
+                                            } catch (Exception e) {
+                                            }
+                                        } else if (hName.length() > 0 && hValue.length() > 0) {
+                                            if (hName.equalsIgnoreCase("Location") && HttpResponseStatus.OK.equals(response.getStatus())) {
+                                                response.setStatus(HttpResponseStatus.FOUND);
+                                            }
                                             response.headers().add(hName, hValue);
                                         }
 
@@ -914,8 +953,8 @@ public final class CgiHandler implements Runnable {
                             } catch (UnsupportedEncodingException e) {
                                 tes = new String(inCache);
                             }
-                            iTemp = tes.indexOf("\r\n\r\n");
-                            iTemp += 4;
+                            iTemp = headerEnd;
+                            iTemp += sepLength;
 
                             try {
                                 sRegx = tes.substring(iTemp, tes.length());
