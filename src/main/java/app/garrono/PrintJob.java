@@ -17,7 +17,6 @@ import java.util.regex.Pattern;
 public final class PrintJob implements Runnable {
 	private volatile boolean cancelled;
 	private PrintSession session;
-	private final PrintSession owner;
 	private String sourceFile;
 	private String targetFile;
 	private String outputName;
@@ -43,7 +42,6 @@ public final class PrintJob implements Runnable {
 		this.files = null;
 		this.printMode = 0;
 		this.session = session;
-		this.owner = session;
 		this.sourceFile = sourceFile;
 		this.outputName = outputName;
 		this.printMode = printMode;
@@ -100,7 +98,6 @@ public final class PrintJob implements Runnable {
 				this.monitor.notifyAll();
 			}
 		}
-		this.session = null;
 		final String[] files = this.files;
 		if (files != null) {
 			this.files = null;
@@ -129,7 +126,7 @@ public final class PrintJob implements Runnable {
 	
 	@Override
 	public final void run() {
-		PrintSession session = this.owner;
+		PrintSession session = this.session;
 		this.session = null;
 		final int pdfLevel = session.pdfLevel;
 		if (session.waitTimeout > 0L && this.printMode != 0) {
