@@ -164,6 +164,12 @@ public final class FileSystemHandler {
 		return 0;
 	}
 
+	/** length, cut to the bytes the file holds from offset on (0 for an unknown handle). */
+	public int readable(int fileId, int length, long offset) {
+		File file = path(fileId);
+		return file == null ? 0 : (int) Math.max(0, Math.min(length, file.length() - offset));
+	}
+
 	public int read(int fileId, byte[] data, int length, long offset, int[] result) {
 		File file = path(fileId);
 		result[0] = 0;

@@ -420,6 +420,8 @@ public final class GarronoChannel extends VirtualChannel implements ChannelHandl
                                      result = 0xC0000008;
                                      break;
                                  }
+                                 //no more than the file holds from offset on...
+                                 length = devices[deviceId].readable(fileId, length, offset);
                                  //handle...
                                  byte[] data = readBuffer;
                                  if (data.length < length)

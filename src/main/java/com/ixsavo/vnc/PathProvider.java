@@ -699,7 +699,7 @@ public final class PathProvider implements PollingState, Runnable
 	@Override
 	public final void setPaused(boolean pause)
 	{
-		this.frameBuffer.pause();
+		this.frameBuffer.pause(pause);
 	}
 	
 	@Override

@@ -2226,6 +2226,7 @@ public class NSIOServer implements ServerLifecycle {
           if(activeCount == 1) {
             if(lower.indexOf(lineBreak+"ie6_ssl_workaround=true") >= 0) {
               activeCount = 2;
+              Security.setProperty("jdk.tls.disabledAlgorithms", workaroundTlsAlgorithms);
               Log.log("Enable IE6 SSLv3 workaround!");
             }
           }
@@ -6261,6 +6262,8 @@ public class NSIOServer implements ServerLifecycle {
 	}
 
     public static String removedTlsAlgorithms = "";
+    /** The disabled list without removedTlsAlgorithms, set only when ie6_ssl_workaround turns on. */
+    private static String workaroundTlsAlgorithms;
     public static Object syncObject = new Object();
     private static String workingDir = "";
     private static final Object serverListLock = new Object();
@@ -6415,7 +6418,7 @@ public class NSIOServer implements ServerLifecycle {
         java.lang.System.gc();
         java.lang.System.runFinalization();
 
-        /* re-enable SSLv3 and some weaker algorithms by removing them from the disabled list */
+        /* find SSLv3 and some weaker algorithms in the disabled list; the IE6 workaround re-enables them */
         try {
             String avail = Security.getProperty("jdk.tls.disabledAlgorithms");
 
@@ -6456,7 +6459,7 @@ public class NSIOServer implements ServerLifecycle {
             }
 
             if(activeCount == 1) {
-                Security.setProperty("jdk.tls.disabledAlgorithms", avail);
+                workaroundTlsAlgorithms = avail;
             }
         } catch(Exception ignored) {
         }

@@ -9,7 +9,8 @@ import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 
 /**
  * "handler" of HttpForwardHandler's outbound channel: writes the target's response bytes to the
- * client channel while active, and closes the client channel once the target closes. As the last
+ * client channel while active, and closes the client channel once the connected target closes (a
+ * failed connect is answered by ForwardConnectListener). As the last
  * handler of the outbound pipeline it pauses and resumes client reads for its BackpressureHandler.
  */
 final class ResponseHandler extends SimpleChannelUpstreamHandler implements ConnectionHook {
@@ -42,7 +43,7 @@ final class ResponseHandler extends SimpleChannelUpstreamHandler implements Conn
 		synchronized (this) {
 			isActive = active;
 		}
-		if (isActive) {
+		if (isActive && owner.connected) {
 			owner.inboundClosed = true;
 			RequestRouter.closeChannel(inbound);
 		}

@@ -52,7 +52,7 @@ public class ForwardingIT {
 	static void balance(String moved) throws Exception {
 		String dir = work.toAbsolutePath().toString();
 		String rules = "\uFEFFvhost.test=127.0.0.1:" + a + "\r\nbücher.test=127.0.0.1:" + b + "\r\n/~~app=127.0.0.1:" + a
-				+ "\r\n127.0.0.1/~~app2=127.0.0.1:" + b + "\r\n~~tun=127.0.0.1:" + echo + "\r\n~~gone=127.0.0.1:" + gone + "\r\n~~sink=127.0.0.1:" + sink.getLocalPort() + "\r\n/~~moved=127.0.0.1:" + moved
+				+ "\r\n127.0.0.1/~~app2=127.0.0.1:" + b + "\r\n~~tun=127.0.0.1:" + echo + "\r\n~~gone=127.0.0.1:" + gone + "\r\ndead.test=127.0.0.1:" + gone + "\r\n~~sink=127.0.0.1:" + sink.getLocalPort() + "\r\n/~~moved=127.0.0.1:" + moved
 				+ "\r\n/~~docs=" + dir + "/docs\r\nfiles.test=" + dir + "/hostdocs\r\n/~~win=C:\\Windows\\Temp"
 				+ "\r\nrdp.test=127.0.0.1:3389 RDPPORT\r\n127.0.0.1:" + echo + "\r\n";
 		Files.write(work.resolve("balance.bin"), rules.getBytes(StandardCharsets.UTF_8));
@@ -89,9 +89,9 @@ public class ForwardingIT {
 				}
 		}).start();
 		sink = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
-		try (ServerSocket closed = new ServerSocket(0)) {
-			gone = closed.getLocalPort();
-		}
+		// a closed port below the range free ports (the gateway's too) are taken from
+		for (gone = 32767; GatewayProcess.listening(gone); gone--)
+			;
 		balance("" + a);
 		gw.start("-Dlockconfig=headers.bin");
 		http = gw.http;
@@ -139,6 +139,12 @@ public class ForwardingIT {
 		String r = get("/x", "vhost.test", "A GET");
 		assertTrue(r, r.contains("A GET /x 127.0.0.1 127.0.0.1:"));
 		assertTrue(get("/y", "xn--bcher-kva.test:80", "B GET").contains("B GET /y "));
+	}
+
+	@Test
+	public void hostRuleToAClosedBackEndAnswersTheNotAvailablePage() throws Exception {
+		String r = get("/x", "dead.test", "</html>");
+		assertTrue(r, r.startsWith("HTTP/1.1 500") && r.contains("TARGET SERVER NOT AVAILABLE"));
 	}
 
 	@Test

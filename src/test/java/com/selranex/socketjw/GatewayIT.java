@@ -136,5 +136,20 @@ public class GatewayIT {
 		assertEquals(200, c.getResponseCode());
 		assertEquals("0123456789abcdef", body(c));
 		assertEquals("CN=localhost", ((X509Certificate) c.getServerCertificates()[0]).getSubjectX500Principal().getName());
+		// the runtime's disabled algorithms stay in force without ie6_ssl_workaround: a TLS 1.2 hello
+		// offering only 3DES gets an alert (21), one offering AES a server hello (22)
+		assertEquals(21, hello(0x0a));
+		assertEquals(22, hello(0x2f));
+	}
+
+	/** Sends a TLS 1.2 client hello with one cipher suite and no extensions; gives the first byte (record type) of the answer. */
+	static int hello(int suite) throws Exception {
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", gw.https)) {
+			byte[] h = new byte[50];
+			System.arraycopy(new byte[] { 0x16, 3, 1, 0, 45, 1, 0, 0, 41, 3, 3 }, 0, h, 0, 11);
+			System.arraycopy(new byte[] { 0, 0, 2, 0, (byte) suite, 1, 0 }, 0, h, 43, 7);
+			s.getOutputStream().write(h);
+			return s.getInputStream().read();
+		}
 	}
 }

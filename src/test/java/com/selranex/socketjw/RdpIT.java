@@ -234,7 +234,7 @@ public class RdpIT {
 		server(rdpPort, "answer rdp", "channel 1004 72446e49 0100 0c00 " + le(7), "channel 1004 72445053 0100 0000", "channel 1004 72444343 0100 0c00 " + le(7),
 				create(1, 2, 0x40, "\\a.txt"), irp(1, 2, 4, le(5, 0, 0) + "00".repeat(20) + "68656c6c6f"), irp(1, 3, 2, "00".repeat(32)),
 				create(4, 1, 1, "\\"), irp(2, 5, 0x0c, le(3) + "01" + le(utf16("\\*").length() / 2) + "00".repeat(23) + utf16("\\*")),
-				create(6, 1, 0x40, "\\a.txt"), irp(3, 7, 3, le(5, 0, 0) + "00".repeat(20)),
+				create(6, 1, 0x40, "\\a.txt"), irp(3, 7, 3, le(0x7fffffff, 0, 0) + "00".repeat(20)),
 				create(8, 3, 0x40, "\\..\\..\\x.txt"), irp(3, 9, 0x0f, "00".repeat(32)));
 		try (SessionIT.Ws ws = new SessionIT.Ws("127.0.0.1", "http://127.0.0.1")) {
 			String refresh = startAndWaitFor(ws, "rdp:127.0.0.1:3389", "drive1", "W.NewFileRefresh");
@@ -251,6 +251,7 @@ public class RdpIT {
 		String done = "72444349" + le(0);
 		assertTrue(log, log.contains(done + le(1, 0, 1) + "00") && log.contains(done + le(2, 0, 5)) && log.contains(done + le(3, 0)));
 		assertTrue(log, log.contains(done + le(5, 0, 0x68)) && log.contains(utf16("a.txt").substring(0, 20)));
+		// the read asks for the largest length; it gets the file's 5 bytes
 		assertTrue(log, log.contains(done + le(7, 0, 5) + "68656c6c6f"));
 		// a path outside the folder is refused, an unknown request is answered as an invalid device request
 		assertTrue(log, log.contains(done + le(8, 0xC0000022)) && log.contains(done + le(9, 0xC0000010)));

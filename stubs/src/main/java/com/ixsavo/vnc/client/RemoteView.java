@@ -33,7 +33,7 @@ public final class RemoteView {
 	public void sendKey() {
 	}
 
-	/** Nothing is drawn, so there are no updates to hold back. */
-	public void pause() {
+	/** Nothing is drawn, so there are no updates to hold back or let go again. */
+	public void pause(boolean pause) {
 	}
 }

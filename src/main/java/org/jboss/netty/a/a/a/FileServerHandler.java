@@ -49,6 +49,7 @@ import org.jboss.netty.handler.codec.http.HttpVersion;
 import org.jboss.netty.handler.ssl.SslHandler;
 import org.jboss.netty.handler.stream.ChunkedNioFile;
 import org.jboss.netty.util.CharsetUtil;
+import org.jboss.netty.util.internal.StringUtil;
 
 public final class FileServerHandler extends SimpleChannelUpstreamHandler implements ConnectionHook {
 	
@@ -1776,10 +1777,10 @@ public final class FileServerHandler extends SimpleChannelUpstreamHandler implem
 		response.setContent(ChannelBuffers.copiedBuffer("<!DOCTYPE html><html><head><meta http-equiv=\"refresh\" content=\"0; URL="+redirectUri+"\"><title>301 Moved Temporarily</title></head><body><h1>Moved Temporarily</h1></body></html>", CharsetUtil.UTF_8));
 		HttpHeaders.setContentLength(response, response.getContent().readableBytes());
 
-		// The response is serialized by hand. Its text form minus everything up to the first CRLF
-		// becomes the header block, which is ended by a blank line and followed by the body bytes.
-		// The connection closes after the write.
-		String strResponse = response.toString();
+		// The response is serialized by hand. Its text form (lines ended by CRLF on every system)
+		// minus everything up to the first CRLF becomes the header block, which is ended by a blank
+		// line and followed by the body bytes. The connection closes after the write.
+		String strResponse = response.toString().replace(StringUtil.NEWLINE, "\r\n");
 		int splitFirst = strResponse.indexOf("\r\n");
 		if (splitFirst >= 0) strResponse = strResponse.substring(splitFirst+2);
  
@@ -1818,7 +1819,7 @@ public final class FileServerHandler extends SimpleChannelUpstreamHandler implem
 					additional+"TARGET SERVER NOT AVAILABLE<br />&nbsp;&nbsp;&nbsp;"+host+":"+port+
 					"</h1></body></html>", CharsetUtil.UTF_8));
 		HttpHeaders.setContentLength(response, response.getContent().readableBytes());
-		String strResponse = response.toString();
+		String strResponse = response.toString().replace(StringUtil.NEWLINE, "\r\n");
 		int splitFirst = strResponse.indexOf("\r\n");
 		if (splitFirst >= 0) strResponse = strResponse.substring(splitFirst+2);
  
@@ -1872,7 +1873,7 @@ public final class FileServerHandler extends SimpleChannelUpstreamHandler implem
 		response.setContent(ChannelBuffers.copiedBuffer(content, CharsetUtil.UTF_8));
 		HttpHeaders.setContentLength(response, response.getContent().readableBytes());
 		
-		String strResponse = response.toString();
+		String strResponse = response.toString().replace(StringUtil.NEWLINE, "\r\n");
 		int splitFirst = strResponse.indexOf("\r\n");
 		if (splitFirst >= 0) strResponse = strResponse.substring(splitFirst+2);
  

@@ -47,6 +47,7 @@ import org.jboss.netty.handler.codec.http.HttpResponseStatus;
 import org.jboss.netty.handler.codec.http.HttpVersion;
 import org.jboss.netty.handler.ssl.SslHandler;
 import org.jboss.netty.util.CharsetUtil;
+import org.jboss.netty.util.internal.StringUtil;
 
 public final class FileServerHandler extends SimpleChannelUpstreamHandler implements ChannelProvider {
 	
@@ -1027,7 +1028,7 @@ public final class FileServerHandler extends SimpleChannelUpstreamHandler implem
         response.setContent(ChannelBuffers.copiedBuffer(html, CharsetUtil.UTF_8));
         HttpHeaders.setContentLength(response, response.getContent().readableBytes());
         // raw header block without the status line
-        String send  = response.toString();
+        String send  = response.toString().replace(StringUtil.NEWLINE, "\r\n");
 		int indp = send.indexOf("\r\n");
 		if(indp>=0) { 
 			send = send.substring(indp+2);
@@ -2156,7 +2157,7 @@ public final class FileServerHandler extends SimpleChannelUpstreamHandler implem
         response.setContent(ChannelBuffers.copiedBuffer(html, CharsetUtil.UTF_8));
         HttpHeaders.setContentLength(response, response.getContent().readableBytes());
         //with headers
-        String send  = response.toString();
+        String send  = response.toString().replace(StringUtil.NEWLINE, "\r\n");
 		int indp = send.indexOf("\r\n");
 		if(indp>=0) { 
 			send = send.substring(indp+2);
@@ -2387,7 +2388,7 @@ public final class FileServerHandler extends SimpleChannelUpstreamHandler implem
                 .append("</body></html>");
         response.setContent(ChannelBuffers.copiedBuffer(stringBuilder.toString(), CharsetUtil.UTF_8));
         HttpHeaders.setContentLength(response, response.getContent().readableBytes());
-        String send  = response.toString();
+        String send  = response.toString().replace(StringUtil.NEWLINE, "\r\n");
 		int indp = send.indexOf("\r\n");
 		if(indp>=0) { 
 			send = send.substring(indp+2);
